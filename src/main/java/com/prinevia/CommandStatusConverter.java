@@ -1,0 +1,4 @@
+package com.prinevia;
+
+final class CommandStatusConverter implements com.prinevia.proto.ProtoInternal.Converter<ProtoZcloud.CommandStatus> {
+}

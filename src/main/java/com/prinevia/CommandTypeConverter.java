@@ -1,0 +1,4 @@
+package com.prinevia;
+
+final class CommandTypeConverter implements com.prinevia.proto.ProtoInternal.Converter<ProtoZcloud.CommandType> {
+}

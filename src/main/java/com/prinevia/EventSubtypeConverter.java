@@ -1,0 +1,4 @@
+package com.prinevia;
+
+final class EventSubtypeConverter implements com.prinevia.proto.ProtoInternal.Converter<ProtoZcloud.EventSubtype> {
+}

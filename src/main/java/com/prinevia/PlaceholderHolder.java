@@ -1,0 +1,7 @@
+package com.prinevia;
+
+/**
+ * Declares no members.
+ */
+class PlaceholderHolder {
+}

@@ -1,0 +1,4 @@
+package com.prinevia;
+
+final class RecordKindConverter implements com.prinevia.proto.ProtoInternal.Converter<ProtoZcloud.Record.Kind> {
+}

@@ -1,0 +1,4 @@
+package com.prinevia;
+
+final class ResponseCodeConverter implements com.prinevia.proto.ProtoInternal.Converter<ProtoZcloud.ResponseCode> {
+}

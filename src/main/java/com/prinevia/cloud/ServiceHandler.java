@@ -1,0 +1,22 @@
+package com.prinevia.cloud;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Runs on the given looper and passes every message to LoginHandler.processMessage2 together with
+ * the owner.
+ */
+class ServiceHandler extends Handler {
+    final LoginHandler owner;
+    ServiceHandler(LoginHandler owner, Looper looper) {
+        super(looper);
+        this.owner = owner;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        LoginHandler.processMessage2(owner, msg);
+    }
+}

@@ -1,0 +1,8 @@
+package com.prinevia.logging;
+
+/**
+ * Declares no members and is visible only within this package.
+ */
+class PermissionPlaceholder
+{
+}

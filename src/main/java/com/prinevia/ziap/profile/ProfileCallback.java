@@ -1,0 +1,11 @@
+package com.prinevia.ziap.profile;
+
+public interface ProfileCallback {
+
+
+    void onProfile(ZiapProfile profile);
+
+    void onError(Exception ex);
+
+
+}

@@ -1,0 +1,7 @@
+package com.prinevia.zips.events2;
+
+/**
+ * Event that carries no data.
+ */
+public class SignalEvent {
+}

@@ -1,0 +1,28 @@
+package io.karim;
+
+/**
+ * Reads and writes the radius of the layout passed in, not of c. A null radius fails when it is
+ * unboxed.
+ */
+class a_2 extends b.d.b.c_2<MaterialRippleLayout, Float>
+{
+	final MaterialRippleLayout c;
+
+	a_2(MaterialRippleLayout materialRippleLayout, Class valueType, String name)
+	{
+		super(valueType, name);
+		this.c = materialRippleLayout;
+	}
+
+	@Override
+	public Float a(MaterialRippleLayout layout)
+	{
+		return layout.getRadius();
+	}
+
+	@Override
+	public void a(MaterialRippleLayout layout, Float radius)
+	{
+		layout.setRadius(radius.floatValue());
+	}
+}
