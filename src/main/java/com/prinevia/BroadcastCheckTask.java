@@ -3,7 +3,7 @@ package com.prinevia;
 import android.content.Context;
 import android.content.Intent;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.Zcloud;
 
 /**

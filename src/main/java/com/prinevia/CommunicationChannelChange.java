@@ -3,7 +3,7 @@ package com.prinevia;
 import android.content.Context;
 
 import com.prinevia.core.cloud.CloudManager;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 /**
  * Points CloudManager at the endpoint named in the command.

@@ -3,7 +3,7 @@ package com.prinevia;
 import android.content.Context;
 
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.license.ConfigController;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;

@@ -17,7 +17,7 @@ import com.prinevia.threat.checks.AccessibilityEnabledCheck;
 import com.prinevia.threat.checks.DeviceAdminCheck;
 import com.prinevia.threat.checks.PasscodeCheck;
 import com.prinevia.threat.checks.WifiVulnerabilityCheck;
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.prinevia.cloud.DetectionManager;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.net.PinnedCertStore;
 import com.prinevia.zips.Zips;
 

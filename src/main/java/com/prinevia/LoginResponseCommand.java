@@ -3,7 +3,7 @@ package com.prinevia;
 import android.content.Context;
 
 import com.prinevia.core.cloud.CloudManager;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 public class LoginResponseCommand implements Command {
     @Override

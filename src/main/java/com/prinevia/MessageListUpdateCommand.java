@@ -2,7 +2,7 @@ package com.prinevia;
 
 import android.content.Context;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

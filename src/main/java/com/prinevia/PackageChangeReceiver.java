@@ -11,7 +11,7 @@ import com.prinevia.alerts.FeatureFlags;
 import com.prinevia.alerts.SignatureWhitelist;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.FileUtil;
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.logging.ZDetectionUrls;
 import com.prinevia.license.FeatureFlag;

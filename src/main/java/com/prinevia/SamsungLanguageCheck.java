@@ -14,7 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocketFactory;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 /**
  * Compares the SwiftKey language pack list fetched over HTTP with the copy fetched over HTTPS

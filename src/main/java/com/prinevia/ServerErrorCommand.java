@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.prinevia.core.cloud.LoginCallback;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 public class ServerErrorCommand implements Command {
 

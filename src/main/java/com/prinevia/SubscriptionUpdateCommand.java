@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.prinevia.cloud.LicenseType;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 /**
  * Maps the cloud subscription state onto the local license type.

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 
 import java.util.List;

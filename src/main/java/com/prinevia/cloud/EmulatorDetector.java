@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

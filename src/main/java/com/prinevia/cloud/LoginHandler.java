@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.prinevia.alerts.WifiHelper;
 import com.prinevia.logging.DeviceIdHelper;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.net.PinnedCertStore;
 import com.prinevia.license.ConfigController;

@@ -2,7 +2,7 @@ package com.prinevia.cloud;
 
 import android.content.Context;
 
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.proto.EventCategory;
 import com.prinevia.proto.EventMessage;
 import com.prinevia.proto.EventPayload;

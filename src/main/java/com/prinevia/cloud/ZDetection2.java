@@ -20,7 +20,7 @@ import com.prinevia.logging.DebugLog;
 import com.prinevia.logging.DeviceIdHelper;
 import com.prinevia.logging.FileUtil;
 import com.prinevia.logging.Hashes;
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.logging.ZDetectionUrls;
 import com.prinevia.ziap.profile.ProfileCallback;

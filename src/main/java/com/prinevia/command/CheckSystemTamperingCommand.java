@@ -6,7 +6,7 @@ import com.prinevia.ZipsEventHandler;
 import com.prinevia.threat.checks.DirtyCowCheck;
 import com.prinevia.threat.checks.SelinuxDisabledCheck;
 import com.prinevia.threat.checks.ThreatCheck;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.internal.ZipsInternal;
 
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Process;
 
 import com.prinevia.alerts.WifiHelper;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.service.ZVpnService;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.prinevia.ZipsEventHandler;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.logging.ZDetectionUrls;
 import com.prinevia.zdetection.api.v1.ZDetection;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.prinevia.ZipsEventHandler;
 import com.prinevia.core.cloud.CloudManager;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zips.internal.ZipsInternal;
 

@@ -3,7 +3,7 @@ package com.prinevia.command;
 import android.content.Context;
 
 import com.prinevia.ZipsEventHandler;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.internal.ZipsInternal;
 
 /**

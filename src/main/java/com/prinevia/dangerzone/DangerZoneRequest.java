@@ -8,7 +8,7 @@ import com.prinevia.JsonArray;
 import com.prinevia.JsonException;
 import com.prinevia.JsonObject;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.ZDetectionUrls;
 import com.prinevia.net.PinnedCertStore;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZoneLocation;

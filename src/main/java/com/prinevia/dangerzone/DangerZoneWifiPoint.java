@@ -1,7 +1,7 @@
 package com.prinevia.dangerzone;
 
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 

@@ -9,7 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.text.TextUtils;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 import java.util.HashMap;
 import java.util.List;

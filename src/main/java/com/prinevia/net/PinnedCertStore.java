@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.ziap.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zips.CertificateHostVerifier;
 import com.prinevia.zips.ZTrustManager;

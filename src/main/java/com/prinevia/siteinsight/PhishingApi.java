@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.prinevia.logging.Hashes;
-import com.prinevia.common.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.Zips;
 
 import java.net.URI;

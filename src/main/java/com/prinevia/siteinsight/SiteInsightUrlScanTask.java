@@ -14,7 +14,7 @@ import com.prinevia.JsonObject;
 import com.prinevia.common.core.CloudManager;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.net.PinnedCertStore;
-import com.prinevia.common.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.logging.ZDetectionUrls;
 import com.prinevia.zdetection.api.v1.ZThreatReporter;

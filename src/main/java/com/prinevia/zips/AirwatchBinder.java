@@ -2,7 +2,7 @@ package com.prinevia.zips;
 
 import android.os.RemoteException;
 
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 
 import mdm.agent.threat.api.AirwatchCallback;
 import mdm.agent.threat.api.ThreatDetailService;

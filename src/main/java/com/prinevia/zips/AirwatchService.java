@@ -9,7 +9,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zips.framework.FrameworkUtils;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.ui.DormancyStartActivity;
 
 /**

@@ -13,7 +13,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 
 /** Host name verifier. */
 public class CertificateHostVerifier implements HostnameVerifier {

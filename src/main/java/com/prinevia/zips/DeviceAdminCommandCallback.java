@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.prinevia.cloud.StatusListener;
-import com.prinevia.sdk.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.ui.BackgroundDialogActivity;
 
 /**

@@ -12,7 +12,7 @@ import android.os.HandlerThread;
 import android.provider.Settings;
 
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.Threat;
 import com.prinevia.zdetection.api.v1.ThreatCallback;
 import com.prinevia.zdetection.api.v1.ThreatType;

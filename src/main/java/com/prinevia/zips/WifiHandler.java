@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 
 import java.util.concurrent.TimeUnit;
 

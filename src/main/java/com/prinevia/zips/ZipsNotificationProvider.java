@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.cloud.ZcloudServiceHooks;
-import com.prinevia.sdk.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.framework.FrameworkUtils;
 
 import java.util.UUID;

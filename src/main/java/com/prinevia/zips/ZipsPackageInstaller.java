@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.prinevia.core.util.AppPermissions;
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.api.v1.malware.MaliciousAppInfo;
 import com.prinevia.zdetection.api.v1.malware.MalwareScanCallback;

@@ -2,7 +2,7 @@ package com.prinevia.zips;
 
 import android.content.Context;
 
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 
 /** Preferences for Zips that are shared across the app */
 public class ZipsPreferences {

@@ -2,7 +2,7 @@ package com.prinevia.zips;
 
 import android.content.Context;
 
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.threats.AppThreatClassifier;
 import com.prinevia.zdetection.threats.HostThreatClassifier;
 import com.prinevia.zdetection.threats.NetworkThreatClassifier;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.threats.ThreatUtil;

@@ -3,7 +3,7 @@ package com.prinevia.threat.checks;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zips.internal.ZipsInternal;
 

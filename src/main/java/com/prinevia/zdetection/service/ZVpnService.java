@@ -17,7 +17,7 @@ import com.prinevia.JsonException;
 import com.prinevia.JsonObject;
 import com.prinevia.alerts.AcceptorResources;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.PermissionChecker2;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.logging.VpnSettings;

@@ -9,7 +9,7 @@ import com.prinevia.alerts.ResourceIds;
 import com.prinevia.alerts.cloud.CloudManager;
 import com.prinevia.cloud.LoginHandler;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.DetectionStateCallback;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;

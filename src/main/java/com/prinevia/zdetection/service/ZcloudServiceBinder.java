@@ -3,7 +3,7 @@ package com.prinevia.zdetection.service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 
 public class ZcloudServiceBinder {
 

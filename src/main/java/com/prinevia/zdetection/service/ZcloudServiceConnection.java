@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.prinevia.alerts.logging.Logger;
+import com.prinevia.logging.Logger;
 
 /**
  * One-shot connection: it unbinds right after handing the service to the listener, so the binding

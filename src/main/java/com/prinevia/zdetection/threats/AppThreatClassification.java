@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.FileUtil;
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.db.model.Threat;

@@ -3,7 +3,7 @@ package com.prinevia.zdetection.threats;
 import android.content.Context;
 
 import com.prinevia.InstanceHolder;
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 

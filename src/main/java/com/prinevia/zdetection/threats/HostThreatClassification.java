@@ -2,7 +2,7 @@ package com.prinevia.zdetection.threats;
 
 import android.content.Context;
 
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.VulnerabilityResult;
 import com.prinevia.zdetection.api.v1.ZDetection;

@@ -9,7 +9,7 @@ import com.prinevia.threat.checks.GoogleVerifyAppsCheck;
 import com.prinevia.threat.checks.PasscodeCheck;
 import com.prinevia.threat.checks.UnknownSourcesCheck;
 import com.prinevia.threat.checks.UsbDebuggingCheck;
-import com.prinevia.core.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;

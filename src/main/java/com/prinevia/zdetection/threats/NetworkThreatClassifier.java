@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.prinevia.InstanceHolder;
 import com.prinevia.alerts.WifiHelper;
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.db.model.WifiConnection;

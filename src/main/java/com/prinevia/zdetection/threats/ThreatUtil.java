@@ -11,7 +11,7 @@ import com.prinevia.InstanceHolder;
 import com.prinevia.ZDetectionSQLOpenHelper;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.FileUtil;
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.db.contentprovider.ZDetectionProvider;

@@ -3,7 +3,7 @@ package com.prinevia.ziap.profile;
 import android.os.AsyncTask;
 
 import com.prinevia.JsonObject;
-import com.prinevia.ziap.util.Logger;
+import com.prinevia.logging.Logger;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

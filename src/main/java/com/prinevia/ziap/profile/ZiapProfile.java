@@ -6,7 +6,7 @@ import com.prinevia.JsonObject;
 import com.prinevia.license.ConfigController;
 import com.prinevia.ziap.cloud.CloudManager;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.ziap.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 

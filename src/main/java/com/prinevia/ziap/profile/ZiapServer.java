@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.prinevia.net.CipherUtil;
-import com.prinevia.ziap.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.ZIAPInterface;
 
 import java.io.UnsupportedEncodingException;

@@ -2,7 +2,7 @@ package com.prinevia.zips.blackberry;
 
 import android.app.Activity;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.ZipsApp;
 
 /**

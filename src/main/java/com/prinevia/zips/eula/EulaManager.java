@@ -3,7 +3,7 @@ package com.prinevia.zips.eula;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 import com.prinevia.zips.events.ZipsBus;
 import com.prinevia.zips.events2.EmptyEventB;

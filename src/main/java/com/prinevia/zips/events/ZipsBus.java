@@ -1,6 +1,6 @@
 package com.prinevia.zips.events;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 

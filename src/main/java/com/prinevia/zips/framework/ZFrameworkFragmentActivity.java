@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.ui.dashboard.DashboardFragment;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zips.R;
 import com.prinevia.zips.framework.BaseFragment;

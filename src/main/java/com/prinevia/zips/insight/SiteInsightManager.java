@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.service.ZVpnService;
 import com.prinevia.zips.R;
 import com.prinevia.zips.ZipsApp;

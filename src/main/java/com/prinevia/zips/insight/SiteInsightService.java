@@ -3,7 +3,7 @@ package com.prinevia.zips.insight;
 import android.accessibilityservice.AccessibilityService;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 /**
  * Logs only lifecycle calls. Events are recycled at once without being inspected.

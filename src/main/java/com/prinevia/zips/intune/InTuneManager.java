@@ -18,7 +18,7 @@ import com.microsoft.aad.adal.PromptBehavior;
 import com.microsoft.aad.adal.Telemetry;
 import com.microsoft.aad.adal.UserInfo;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.ZipsPreferences;

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.microsoft.aad.adal.AuthenticationCallback;
 import com.microsoft.aad.adal.AuthenticationResult;
 import com.microsoft.aad.adal.UserInfo;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 import com.prinevia.zips.ZipsApp;
 

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.net.PinnedCertStore;
 import com.prinevia.zips.R;
 import com.prinevia.zips.events.ZipsBus;

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 
 /**
  * String fields start as "" so getters return "" rather than null when the response is missing or

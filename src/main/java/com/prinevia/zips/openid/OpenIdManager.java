@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.ZipsActivity;
 import com.prinevia.zips.ZipsPreferences;
 import com.prinevia.zips.events.ZipsBus;

@@ -2,7 +2,7 @@ package com.prinevia.zips.ping;
 
 import android.text.TextUtils;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.net.PinnedCertStore;
 
 import java.io.DataOutputStream;

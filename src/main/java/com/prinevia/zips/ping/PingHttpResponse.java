@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

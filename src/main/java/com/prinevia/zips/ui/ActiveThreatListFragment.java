@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.Threat;
 import com.prinevia.zdetection.api.v1.enums.ThreatCategory;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;

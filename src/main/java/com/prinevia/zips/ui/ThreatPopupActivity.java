@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prinevia.logging.core.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.Threat;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.ThreatCategory;

@@ -11,7 +11,7 @@ import com.prinevia.dangerzone.DangerZoneManager;
 import com.prinevia.cloud.DetectionInfoImpl;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.threat.checks.StagefrightCheck;
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.license.ConfigController;
 import com.prinevia.siteinsight.SiteInsightUrlScanTask;

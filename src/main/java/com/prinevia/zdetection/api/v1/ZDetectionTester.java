@@ -5,7 +5,7 @@ import android.content.Context;
 import com.prinevia.InstanceHolder;
 import com.prinevia.ZDetectionSQLOpenHelper;
 import com.prinevia.alerts.ThreatEventBuilder;
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;

@@ -2,7 +2,7 @@ package com.prinevia.zdetection.api.v1;
 
 import android.text.TextUtils;
 
-import com.prinevia.engine.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 

@@ -14,7 +14,7 @@ import com.prinevia.DbSession;
 import com.prinevia.InstanceHolder;
 import com.prinevia.ZDetectionSQLOpenHelper;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.net.ForensicJsonCodec;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.ThreatCategory;

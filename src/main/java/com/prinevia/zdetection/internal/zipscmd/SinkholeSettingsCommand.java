@@ -3,7 +3,7 @@ package com.prinevia.zdetection.internal.zipscmd;
 import android.content.Context;
 
 import com.prinevia.ZipsCommandHandler;
-import com.prinevia.util.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 /**

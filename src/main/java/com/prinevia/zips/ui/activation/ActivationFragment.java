@@ -17,7 +17,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.prinevia.alerts.WifiHelper;
 import com.prinevia.core.cloud.ZDetectionInternal;
 import com.prinevia.license.ConfigController;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.core.logging.PermissionChecker;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.DetectionState;

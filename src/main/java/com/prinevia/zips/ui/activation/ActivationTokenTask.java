@@ -2,7 +2,7 @@ package com.prinevia.zips.ui.activation;
 
 import android.os.AsyncTask;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.net.PinnedCertStore;
 import com.prinevia.zips.ui.util.SchemeUriParser;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinevia.logging.StatsStore;
-import com.prinevia.common.util.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 
 /**

@@ -17,7 +17,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 import com.prinevia.zips.R;
 import com.prinevia.zips.ZipsApp;

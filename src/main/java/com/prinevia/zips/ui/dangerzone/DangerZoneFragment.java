@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.PermissionChecker2;
 import com.prinevia.location.GeoPoint;
 import com.prinevia.location.PositionListener;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 import com.prinevia.zips.ui.util.CircularProgressHelper;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.threats.AppThreatClassification;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 import com.prinevia.zips.events.ZipsBus;
 import com.prinevia.zips.tutorial.TutorialEntry;

@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.framework.FrameworkUtils;
 

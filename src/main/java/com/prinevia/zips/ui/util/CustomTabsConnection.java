@@ -9,7 +9,7 @@ import android.support.customtabs.CustomTabsServiceConnection;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.prinevia.core.logging.Logger;
+import com.prinevia.logging.Logger;
 
 /**
  * Helper class meant to keep track of all the logic related to ZIPS URI Schemes.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.customtabs.CustomTabsCallback;
 
-import com.prinevia.common.logging.Logger;
+import com.prinevia.logging.Logger;
 import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.framework.FrameworkUtils;
 
