@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zips.R;
 import com.prinevia.zdetection.api.v1.enums.MalwareClassification;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zips.zcloud.ZipsZcloud;
@@ -33,13 +34,13 @@ public class ThreatMessages {
     	// every threat passed in must carry a type.
     	switch(threat.getThreatType()) {
 			case OUT_OF_COMPLIANCE_APP:
-				message = context.getString(AcceptorResources.alert_out_of_compliance_app);
+				message = context.getString(R.string.alert_out_of_compliance_app);
 				break;
 			case DEVICE_ADMIN_ENABLED_APP:
-				message = context.getString(AcceptorResources.alert_device_admin_enabled);
+				message = context.getString(R.string.alert_device_admin_enabled);
 				break;
 			case ACCESSIBILITY_ENABLED_APP:
-				message = context.getString(AcceptorResources.alert_accessibility_app_enabled);
+				message = context.getString(R.string.alert_accessibility_app_enabled);
 				break;
 			case SYN_SCAN:
 			case ARP_SCAN:
@@ -49,7 +50,7 @@ public class ThreatMessages {
 			case TCP_SCAN6:
 			case UDP_SCAN6:
 			case IP_SCAN6:
-				message = context.getString(AcceptorResources.alert_scan);
+				message = context.getString(R.string.alert_scan);
 				break;
 				
 			case ARP_MITM:
@@ -57,141 +58,141 @@ public class ThreatMessages {
 			case SSL_STRIP:
 			case TRAFFIC_TAMPERING:
 			case SSL_MITM:
-				message = context.getString(AcceptorResources.alert_mitm);
+				message = context.getString(R.string.alert_mitm);
 				break;
 			case ABNORMAL_PROCESS_ACTIVITY:
-				message = context.getString(AcceptorResources.alert_abnormal_process_activity);
+				message = context.getString(R.string.alert_abnormal_process_activity);
 				break;
 			case RUNNING_AS_ROOT:
-				message = context.getString(AcceptorResources.alert_eop);
+				message = context.getString(R.string.alert_eop);
 				break;
 			case APK_SUSPECTED:
 			case COGITO_APK_DETECTION:
 			case SUSPICIOUS_IPA:
 				// Downloaded malware has its own alert text
 				if(threat.getMalwareSource().equals("DOWNLOADED")) {
-					message = context.getString(AcceptorResources.alert_malicious_app_downloaded);
+					message = context.getString(R.string.alert_malicious_app_downloaded);
 				}
 				else {
-					message = context.getString(AcceptorResources.alert_malicious_app);
+					message = context.getString(R.string.alert_malicious_app);
 				}
 				break;
 			case PROXY_CHANGE:
-				message = context.getString(AcceptorResources.alert_proxy_change);
+				message = context.getString(R.string.alert_proxy_change);
 				break;
 			case GATEWAY_CHANGE:
-				message = context.getString(AcceptorResources.alert_gateway_changed);
+				message = context.getString(R.string.alert_gateway_changed);
 				break;
 			case DNS_CHANGE:
-				message = context.getString(AcceptorResources.alert_dns_change);
+				message = context.getString(R.string.alert_dns_change);
 				break;
 			case ACCESS_POINT_CHANGE:
-				message = context.getString(AcceptorResources.alert_access_point_change);
+				message = context.getString(R.string.alert_access_point_change);
 				break;
 			case FILES_SYSTEM_CHANGED:
-				message = context.getString(AcceptorResources.alert_file_system_changed);
+				message = context.getString(R.string.alert_file_system_changed);
 				break;
 			case NETWORK_HANDOFF:
-				message = context.getString(AcceptorResources.alert_network_handoff);
+				message = context.getString(R.string.alert_network_handoff);
 				break;
 			case SYSTEM_TAMPERING:
-				message = context.getString(AcceptorResources.alert_system_tampering);
+				message = context.getString(R.string.alert_system_tampering);
 				break;
 			case ROGUE_ACCESS_POINT:
-				message = context.getString(AcceptorResources.alert_rogue_access_point);
+				message = context.getString(R.string.alert_rogue_access_point);
 				break;
 			case ROGUE_ACCESS_POINT_NEARBY:
-				message = context.getString(AcceptorResources.alert_rogue_access_point_nearby);
+				message = context.getString(R.string.alert_rogue_access_point_nearby);
 				break;
 			case DEVICE_ROOTED:
-				message = context.getString(AcceptorResources.alert_jailbroken);
+				message = context.getString(R.string.alert_jailbroken);
 				break;
 			case DAEMON_ANOMALY:
-				message = context.getString(AcceptorResources.alert_daemon_anomaly);
+				message = context.getString(R.string.alert_daemon_anomaly);
 				break;
 			case INTERNAL_NETWORK_ACCESS:
-				message = context.getString(AcceptorResources.alert_internal_network_access);
+				message = context.getString(R.string.alert_internal_network_access);
 				break;
 			case KERNEL_ANOMALY:
-				message = context.getString(AcceptorResources.alert_kernel_anomaly);
+				message = context.getString(R.string.alert_kernel_anomaly);
 				break;
 			case SUSPICIOUS_ROOT_PROCESS:
-				message = context.getString(AcceptorResources.alert_suspicious_root_process);
+				message = context.getString(R.string.alert_suspicious_root_process);
 				break;
 			case SUSPICIOUS_NETWORK_CONNECTION:
-				message = context.getString(AcceptorResources.alert_suspicious_network_connection);
+				message = context.getString(R.string.alert_suspicious_network_connection);
 				break;
 			case FINGERPRINT_MISMATCH:
-				message = context.getString(AcceptorResources.alert_fingerprint_mismatch);
+				message = context.getString(R.string.alert_fingerprint_mismatch);
 				break;
 			case UNSECURED_WIFI_NETWORK:
-				message = context.getString(AcceptorResources.alert_unsecured_wifi_network);
+				message = context.getString(R.string.alert_unsecured_wifi_network);
 				break;
 			case CAPTIVE_PORTAL:
-				message = context.getString(AcceptorResources.alert_captive_portal);
+				message = context.getString(R.string.alert_captive_portal);
 				break;
 			case BLUEBORNE_VULNERABLE:
-				message = context.getString(AcceptorResources.alert_blueborne);
+				message = context.getString(R.string.alert_blueborne);
 				break;
 			case MALICIOUS_WEBSITE:
-				message = context.getString(AcceptorResources.alert_malicious_website);
+				message = context.getString(R.string.alert_malicious_website);
 				break;
 			case GOOGLE_PLAY_PROTECT_DISABLED:
-				message = context.getString(AcceptorResources.alert_verify_apps_disabled);
+				message = context.getString(R.string.alert_verify_apps_disabled);
 				break;
 			case MALICIOUS_WEBSITE_OPENED:
-				message = context.getString(AcceptorResources.alert_malicious_website_opened);
+				message = context.getString(R.string.alert_malicious_website_opened);
 				break;
 			case ACCESSED_BLOCKED_DOMAIN:
-				message = context.getString(AcceptorResources.alert_access_blocked_domain);
+				message = context.getString(R.string.alert_access_blocked_domain);
 				break;
 			case ZIPS_NOT_RUNNING_ON_CONTAINER:
-				message = context.getString(AcceptorResources.alert_zips_not_running_on_container);
+				message = context.getString(R.string.alert_zips_not_running_on_container);
 				break;
 			case TLS_DOWNGRADE:
-				message = context.getString(AcceptorResources.alert_zips_tls_downgrade);
+				message = context.getString(R.string.alert_zips_tls_downgrade);
 				break;
 			case ANDROID_BASIC_INTEGRITY:
-				message = context.getString(AcceptorResources.alert_android_integrity);
+				message = context.getString(R.string.alert_android_integrity);
 				break;
 			case ANDROID_COMPATIBILITY_TESTING:
-				message = context.getString(AcceptorResources.alert_android_compatibility);
+				message = context.getString(R.string.alert_android_compatibility);
 				break;
 			case DEVELOPER_OPTIONS_ON:
-				message = context.getString(AcceptorResources.alert_developer_mode_on);
+				message = context.getString(R.string.alert_developer_mode_on);
 				break;
 			case SIDELOADED_APP:
-				message = context.getString(AcceptorResources.alert_sideloaded_app);
+				message = context.getString(R.string.alert_sideloaded_app);
 				break;
 			case USB_DEBUGGING_ON:
-				message = context.getString(AcceptorResources.alert_usb_debugging_on);
+				message = context.getString(R.string.alert_usb_debugging_on);
 				break;
 			case UNKNOWN_SOURCES_ON:
-				message = context.getString(AcceptorResources.alert_unknown_sources);
+				message = context.getString(R.string.alert_unknown_sources);
 				break;
 			case ENCRYPTION_NOT_ENABLED:
-				message = context.getString(AcceptorResources.alert_encryption_not_enabled);
+				message = context.getString(R.string.alert_encryption_not_enabled);
 				break;
 			case PASSCODE_NOT_ENABLED:
-				message = context.getString(AcceptorResources.alert_passcode_not_enabled);
+				message = context.getString(R.string.alert_passcode_not_enabled);
 				break;
 			case STAGEFRIGHT_VULNERABLE:
-				message = context.getString(AcceptorResources.alert_stagefright_vulnerable);
+				message = context.getString(R.string.alert_stagefright_vulnerable);
 				break;
 			case ANDROID_DEBUG_BRIDGE_APPS_NOT_VERIFIED:
-				message = context.getString(AcceptorResources.alert_adb_verify_disabled);
+				message = context.getString(R.string.alert_adb_verify_disabled);
 				break;
 			case OVER_THE_AIR_UPDATES_DISABLED:
-				message = context.getString(AcceptorResources.alert_ota_update_disabled);
+				message = context.getString(R.string.alert_ota_update_disabled);
 				break;
 			case ALWAYS_ON_VPN_APP_SET:
-				message = context.getString(AcceptorResources.alert_always_on_vpn_app_set);
+				message = context.getString(R.string.alert_always_on_vpn_app_set);
 				break;
 			case ANDROID_NOT_UPDATED:
-				message = context.getString(AcceptorResources.alert_android_not_updated);
+				message = context.getString(R.string.alert_android_not_updated);
 				break;
 			case VULNERABLE_NON_UPGRADEABLE_ANDROID_VERSION:
-				message = context.getString(AcceptorResources.alert_android_not_updated_unupgradable);
+				message = context.getString(R.string.alert_android_not_updated_unupgradable);
 				break;
 		}
     		
@@ -225,13 +226,13 @@ public class ThreatMessages {
     	String message = null;
     	switch(threat.getThreatType()) {
 			case OUT_OF_COMPLIANCE_APP:
-				message = context.getString(AcceptorResources.detail_out_of_compliance_app);
+				message = context.getString(R.string.detail_out_of_compliance_app);
 				break;
 			case DEVICE_ADMIN_ENABLED_APP:
-				message = context.getString(AcceptorResources.detail_device_admin_enabled);
+				message = context.getString(R.string.detail_device_admin_enabled);
 				break;
 			case ACCESSIBILITY_ENABLED_APP:
-				message = context.getString(AcceptorResources.detail_accessibility_app_enabled);
+				message = context.getString(R.string.detail_accessibility_app_enabled);
 				break;
 			case SYN_SCAN:
 			case ARP_SCAN:
@@ -241,7 +242,7 @@ public class ThreatMessages {
 			case TCP_SCAN6:
 			case UDP_SCAN6:
 			case IP_SCAN6:
-				message = context.getString(AcceptorResources.detail_wifi_scan);
+				message = context.getString(R.string.detail_wifi_scan);
 				break;
 				
 			case ARP_MITM:
@@ -249,138 +250,138 @@ public class ThreatMessages {
 			case SSL_STRIP:
 			case TRAFFIC_TAMPERING:
 			case SSL_MITM:
-				message = context.getString(AcceptorResources.detail_mitm);
+				message = context.getString(R.string.detail_mitm);
 				break;
 			case ABNORMAL_PROCESS_ACTIVITY:
-				message = context.getString(AcceptorResources.detail_abnormal_process_activity);
+				message = context.getString(R.string.detail_abnormal_process_activity);
 				break;
 			case RUNNING_AS_ROOT:
-				message = context.getString(AcceptorResources.detail_eop);
+				message = context.getString(R.string.detail_eop);
 				break;
 			case APK_SUSPECTED:
 			case COGITO_APK_DETECTION:
 			case SUSPICIOUS_IPA:
-				message = context.getString(AcceptorResources.detail_malicious_app);
+				message = context.getString(R.string.detail_malicious_app);
 				break;
 			case PROXY_CHANGE:
-				message = context.getString(AcceptorResources.detail_proxy_change);
+				message = context.getString(R.string.detail_proxy_change);
 				break;
 			case GATEWAY_CHANGE:
-				message = context.getString(AcceptorResources.detail_gateway_changed);
+				message = context.getString(R.string.detail_gateway_changed);
 				break;
 			case DNS_CHANGE:
-				message = context.getString(AcceptorResources.detail_dns_change);
+				message = context.getString(R.string.detail_dns_change);
 				break;
 			case ACCESS_POINT_CHANGE:
-				message = context.getString(AcceptorResources.detail_access_point_change);
+				message = context.getString(R.string.detail_access_point_change);
 				break;
 			case FILES_SYSTEM_CHANGED:
-				message = context.getString(AcceptorResources.detail_file_system_changed);
+				message = context.getString(R.string.detail_file_system_changed);
 				break;
 			case NETWORK_HANDOFF:
-				message = context.getString(AcceptorResources.detail_network_handoff);
+				message = context.getString(R.string.detail_network_handoff);
 				break;
 			case SYSTEM_TAMPERING:
-				message = context.getString(AcceptorResources.detail_system_tampering);
+				message = context.getString(R.string.detail_system_tampering);
 				break;
 			case ROGUE_ACCESS_POINT:
-				message = context.getString(AcceptorResources.detail_rogue_access_point);
+				message = context.getString(R.string.detail_rogue_access_point);
 				break;
 			case ROGUE_ACCESS_POINT_NEARBY:
-				message = context.getString(AcceptorResources.detail_rogue_access_point_nearby);
+				message = context.getString(R.string.detail_rogue_access_point_nearby);
 				break;
 			case DEVICE_ROOTED:
-				message = context.getString(AcceptorResources.detail_jailbreak);
+				message = context.getString(R.string.detail_jailbreak);
 				break;
 			case DAEMON_ANOMALY:
-				message = context.getString(AcceptorResources.detail_daemon_anomaly);
+				message = context.getString(R.string.detail_daemon_anomaly);
 				break;
 			case DANGERZONE_CONNECTED:
-				message = context.getString(AcceptorResources.detail_dangerzone_connected);
+				message = context.getString(R.string.detail_dangerzone_connected);
 				break;
 			case DANGERZONE_NEARBY:
-				message = context.getString(AcceptorResources.detail_dangerzone_nearby);
+				message = context.getString(R.string.detail_dangerzone_nearby);
 				break;
 			case INTERNAL_NETWORK_ACCESS:
-				message = context.getString(AcceptorResources.detail_internal_network_access);
+				message = context.getString(R.string.detail_internal_network_access);
 				break;
 			case KERNEL_ANOMALY:
-				message = context.getString(AcceptorResources.detail_kernel_anomaly);
+				message = context.getString(R.string.detail_kernel_anomaly);
 				break;
 			case SUSPICIOUS_ROOT_PROCESS:
-				message = context.getString(AcceptorResources.detail_suspicious_root_process);
+				message = context.getString(R.string.detail_suspicious_root_process);
 				break;
 			case SUSPICIOUS_NETWORK_CONNECTION:
-				message = context.getString(AcceptorResources.detail_suspicious_network_connection);
+				message = context.getString(R.string.detail_suspicious_network_connection);
 				break;
 			case FINGERPRINT_MISMATCH:
-				message = context.getString(AcceptorResources.detail_fingerprint_mismatch);
+				message = context.getString(R.string.detail_fingerprint_mismatch);
 				break;
 			case UNSECURED_WIFI_NETWORK:
-				message = context.getString(AcceptorResources.detail_unsecured_wifi_network);
+				message = context.getString(R.string.detail_unsecured_wifi_network);
 				break;
 			case CAPTIVE_PORTAL:
-				message = context.getString(AcceptorResources.detail_captive_portal);
+				message = context.getString(R.string.detail_captive_portal);
 				break;
 			case BLUEBORNE_VULNERABLE:
-				message = context.getString(AcceptorResources.detail_blueborne);
+				message = context.getString(R.string.detail_blueborne);
 				break;
 			case MALICIOUS_WEBSITE:
-				message = context.getString(AcceptorResources.detail_malicious_website);
+				message = context.getString(R.string.detail_malicious_website);
 				break;
 			case GOOGLE_PLAY_PROTECT_DISABLED:
-				message = context.getString(AcceptorResources.detail_verify_apps_disabled);
+				message = context.getString(R.string.detail_verify_apps_disabled);
 				break;
 			case MALICIOUS_WEBSITE_OPENED:
-				message = context.getString(AcceptorResources.detail_malicious_website_opened);
+				message = context.getString(R.string.detail_malicious_website_opened);
 				break;
 			case ACCESSED_BLOCKED_DOMAIN:
-				message = context.getString(AcceptorResources.detail_access_blocked_domain);
+				message = context.getString(R.string.detail_access_blocked_domain);
 				break;
 			case ZIPS_NOT_RUNNING_ON_CONTAINER:
-				message = context.getString(AcceptorResources.detail_zips_not_running_on_container);
+				message = context.getString(R.string.detail_zips_not_running_on_container);
 				break;
 			case TLS_DOWNGRADE:
-				message = context.getString(AcceptorResources.detail_zips_tls_downgrade);
+				message = context.getString(R.string.detail_zips_tls_downgrade);
 				break;
 			case ANDROID_BASIC_INTEGRITY:
-				message = context.getString(AcceptorResources.detail_android_integrity);
+				message = context.getString(R.string.detail_android_integrity);
 				break;
 			case ANDROID_COMPATIBILITY_TESTING:
-				message = context.getString(AcceptorResources.detail_android_compatibility);
+				message = context.getString(R.string.detail_android_compatibility);
 				break;
 			case DEVELOPER_OPTIONS_ON:
-				message = context.getString(AcceptorResources.detail_developer_mode_on);
+				message = context.getString(R.string.detail_developer_mode_on);
 				break;
 			case SIDELOADED_APP:
-				message = context.getString(AcceptorResources.detail_sideloaded_app);
+				message = context.getString(R.string.detail_sideloaded_app);
 				break;
 			case USB_DEBUGGING_ON:
-				message = context.getString(AcceptorResources.detail_usb_debugging_on);
+				message = context.getString(R.string.detail_usb_debugging_on);
 				break;
 			case UNKNOWN_SOURCES_ON:
-				message = context.getString(AcceptorResources.detail_unknown_sources);
+				message = context.getString(R.string.detail_unknown_sources);
 				break;
 			case ENCRYPTION_NOT_ENABLED:
-				message = context.getString(AcceptorResources.detail_encryption_not_enabled);
+				message = context.getString(R.string.detail_encryption_not_enabled);
 				break;
 			case PASSCODE_NOT_ENABLED:
-				message = context.getString(AcceptorResources.detail_passcode_not_enabled);
+				message = context.getString(R.string.detail_passcode_not_enabled);
 				break;
 			case STAGEFRIGHT_VULNERABLE:
-				message = context.getString(AcceptorResources.detail_stagefright_vulnerable);
+				message = context.getString(R.string.detail_stagefright_vulnerable);
 				break;
 			case ANDROID_DEBUG_BRIDGE_APPS_NOT_VERIFIED:
-				message = context.getString(AcceptorResources.detail_adb_verify_disabled);
+				message = context.getString(R.string.detail_adb_verify_disabled);
 				break;
 			case OVER_THE_AIR_UPDATES_DISABLED:
-				message = context.getString(AcceptorResources.detail_ota_update_disabled);
+				message = context.getString(R.string.detail_ota_update_disabled);
 				break;
 			case ALWAYS_ON_VPN_APP_SET:
-				message = context.getString(AcceptorResources.detail_always_on_vpn_app_set);
+				message = context.getString(R.string.detail_always_on_vpn_app_set);
 				break;
 			case TEST_THREAT_ROGUE_SSL:
-				message = context.getString(AcceptorResources.detail_fake_ssl);
+				message = context.getString(R.string.detail_fake_ssl);
 				break;
 		}
     		
@@ -404,7 +405,7 @@ public class ThreatMessages {
     	// empty instead of throwing.
     	String appName = "";
 		try {
-			appName = context.getString(AcceptorResources.app_name);
+			appName = context.getString(R.string.app_name);
 		}
 		catch (Exception e) {}
 		// Names are joined with " and ", so policies A, B, C give "A and B and C". For any other

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.prinevia.MalwareScanTask;
 import com.prinevia.alerts.FeatureFlags;
-import com.prinevia.alerts.StringIds;
+import com.prinevia.zips.R;
 import com.prinevia.alerts.ThreatResponseManager;
 import com.prinevia.logging.DebugLog;
 import com.prinevia.logging.DeviceIdHelper;
@@ -949,7 +949,7 @@ public class ZDetection2 {
         }
 
         if (null != context) {
-            tenantId = context.getString(StringIds.tenant_id);
+            tenantId = context.getString(R.string.tenant_id);
         } else {
             tenantId = "";
         }

@@ -18,7 +18,7 @@ import com.prinevia.ConfigReset;
 import com.prinevia.ConnectivityReceiver;
 import com.prinevia.KarmaDetector;
 import com.prinevia.PackageChangeReceiver;
-import com.prinevia.alerts.AcceptorResources;
+import com.prinevia.zips.R;
 import com.prinevia.license.ConfigController;
 import com.prinevia.license.Constants;
 import com.prinevia.logging.DeviceIdHelper;
@@ -657,10 +657,10 @@ public class CloudManager {
                     if (TextUtils.isEmpty(ret)) {
                         int resId;
                         if (Constants.defaultFlag) {
-                            resId = AcceptorResources.release_acceptor;
+                            resId = R.string.release_acceptor;
                             log("\tUsing the release acceptor");
                         } else {
-                            resId = AcceptorResources.staging_acceptor;
+                            resId = R.string.staging_acceptor;
                             log("\tUsing the staging acceptor");
                         }
 

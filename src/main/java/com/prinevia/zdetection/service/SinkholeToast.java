@@ -2,7 +2,7 @@ package com.prinevia.zdetection.service;
 
 import android.widget.Toast;
 
-import com.prinevia.alerts.AcceptorResources;
+import com.prinevia.zips.R;
 
 /**
  * Posted to the service's handler, because a Toast needs a thread with a Looper.
@@ -21,9 +21,9 @@ class SinkholeToast implements Runnable {
     String msg;
     // A null host or "default" means all traffic is blocked, so the generic message is shown.
     if (blockedHost != null && !blockedHost.equals("default")) {
-      msg = service.getString(AcceptorResources.network_sinkhole_block_single, blockedHost);
+      msg = service.getString(R.string.network_sinkhole_block_single, blockedHost);
     } else {
-      msg = service.getString(AcceptorResources.network_sinkhole_block_all);
+      msg = service.getString(R.string.network_sinkhole_block_all);
     }
     Toast.makeText(service, msg, Toast.LENGTH_LONG).show();
   }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.prinevia.alerts.ResourceIds2;
+import com.prinevia.zips.R;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.PermissionChecker2;
 
@@ -318,7 +318,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ResourceIds2.permissioncheck);
+        setContentView(R.layout.permissioncheck);
         // Zero transitions match the FLAG_ACTIVITY_NO_ANIMATION set in launch().
         overridePendingTransition(0, 0);
 

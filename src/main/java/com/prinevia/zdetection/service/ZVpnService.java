@@ -15,7 +15,7 @@ import android.os.RemoteException;
 
 import com.prinevia.JsonException;
 import com.prinevia.JsonObject;
-import com.prinevia.alerts.AcceptorResources;
+import com.prinevia.zips.R;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.PermissionChecker2;
@@ -395,12 +395,12 @@ public class ZVpnService extends VpnService {
 
         String data = new String(bout.toByteArray());
 
-        data = data.replace("#title#", getString(AcceptorResources.phishingHtmlTitle));
-        data = data.replace("#body#", getString(AcceptorResources.phishingHtmlBody));
-        data = data.replace("#button.back#", getString(AcceptorResources.phishingHtmlButtonBack));
-        data = data.replace("#button.continue#", getString(AcceptorResources.phishingHtmlButtonContinue));
-        data = data.replace("#checkbox#", getString(AcceptorResources.phishingHtmlCheckbox));
-        data = data.replace("#img.shield#", getString(AcceptorResources.phishingHtmlImgShield));
+        data = data.replace("#title#", getString(R.string.phishingHtmlTitle));
+        data = data.replace("#body#", getString(R.string.phishingHtmlBody));
+        data = data.replace("#button.back#", getString(R.string.phishingHtmlButtonBack));
+        data = data.replace("#button.continue#", getString(R.string.phishingHtmlButtonContinue));
+        data = data.replace("#checkbox#", getString(R.string.phishingHtmlCheckbox));
+        data = data.replace("#img.shield#", getString(R.string.phishingHtmlImgShield));
 
         bos.write(data.getBytes());
 

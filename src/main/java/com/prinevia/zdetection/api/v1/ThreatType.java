@@ -2,7 +2,7 @@ package com.prinevia.zdetection.api.v1;
 
 import android.content.Context;
 
-import com.prinevia.alerts.AcceptorResources;
+import com.prinevia.zips.R;
 import com.prinevia.zdetection.api.v1.enums.ThreatCategory;
 
 import java.util.HashMap;
@@ -166,291 +166,291 @@ public enum ThreatType
         // Fallback for every constant without a branch below, for example UNKNOWN, DORMANT,
         // TRACEROUTE_MITM, SUSPICIOUS_FILE, the TEST_THREAT_* types and the DYNAMIC_CODE_LOADING
         // variants. A new constant shows this text until it gets a branch.
-        int key = AcceptorResources.unknown_event;
+        int key = R.string.unknown_event;
         if (this==DEVICE_ADMIN_ENABLED_APP)
         {
-            key = AcceptorResources.device_admin_enabled;
+            key = R.string.device_admin_enabled;
         }
         else if (this==ACCESSIBILITY_ENABLED_APP)
         {
-            key = AcceptorResources.accessibility_app_enabled;
+            key = R.string.accessibility_app_enabled;
         }
         else if (this==ABNORMAL_PROCESS_ACTIVITY)
         {
-            key = AcceptorResources.abnormal_process_activity;
+            key = R.string.abnormal_process_activity;
         }
         else if (this== ACCESS_POINT_CHANGE)
         {
-            key = AcceptorResources.access_point_change;
+            key = R.string.access_point_change;
         }
         else if (this==ACCESSED_BLOCKED_DOMAIN)
         {
-            key = AcceptorResources.access_blocked_domain;
+            key = R.string.access_blocked_domain;
         }
         else if (this==APK_SUSPECTED)
         {
             // Shares malicious_app with COGITO_APK_DETECTION, so the returned text cannot tell the
             // two apart.
-            key = AcceptorResources.malicious_app;
+            key = R.string.malicious_app;
         }
         else if (this==ARP_MITM)
         {
-            key = AcceptorResources.arp_mitm;
+            key = R.string.arp_mitm;
         }
         else if (this==ARP_SCAN)
         {
-            key = AcceptorResources.arp_scan;
+            key = R.string.arp_scan;
         }
         else if (this==DNS_CHANGE)
         {
-            key = AcceptorResources.dns_changed;
+            key = R.string.dns_changed;
         }
         else if (this==EMAIL_SUSPECTED)
         {
-            key = AcceptorResources.email_suspected;
+            key = R.string.email_suspected;
         }
         else if (this==FILE_SUSPECTED)
         {
-            key = AcceptorResources.file_suspected;
+            key = R.string.file_suspected;
         }
         else if (this==FILES_SYSTEM_CHANGED)
         {
-            key = AcceptorResources.file_system_change;
+            key = R.string.file_system_change;
         }
         else if (this==GATEWAY_CHANGE)
         {
-            key = AcceptorResources.gateway_change;
+            key = R.string.gateway_change;
         }
         else if (this==ICMP_REDIR_MITM)
         {
-            key = AcceptorResources.icmp_redir_mitm;
+            key = R.string.icmp_redir_mitm;
         }
         else if (this==IP_SCAN || this==IP_SCAN6)
         {
             // The IPv4 and IPv6 variants share one text; the same holds for UDP below.
-            key = AcceptorResources.ip_scan;
+            key = R.string.ip_scan;
         }
         else if (this==MALICIOUS_WEBSITE)
         {
-            key = AcceptorResources.malicious_website;
+            key = R.string.malicious_website;
         }
         else if (this==MALICIOUS_WEBSITE_OPENED)
         {
-            key = AcceptorResources.malicious_website_opened;
+            key = R.string.malicious_website_opened;
         }
         else if (this==PROXY_CHANGE)
         {
-            key = AcceptorResources.proxy_change;
+            key = R.string.proxy_change;
         }
         else if (this==ROGUE_CELLULAR_TOWER_MITM)
         {
             // Shares network_threat with SUSPICIOUS_CELLULAR_TOWER_CHANGE.
-            key = AcceptorResources.network_threat;
+            key = R.string.network_threat;
         }
         else if (this==RUNNING_AS_ROOT)
         {
-            key = AcceptorResources.elevation_of_privileges;
+            key = R.string.elevation_of_privileges;
         }
         else if (this==SMS_CONFIG_CHANGED)
         {
-            key = AcceptorResources.sms_configuration_changed;
+            key = R.string.sms_configuration_changed;
         }
         else if (this==SSL_STRIP)
         {
-            key = AcceptorResources.ssl_strip;
+            key = R.string.ssl_strip;
         }
         else if (this==SUSPICIOUS_CELLULAR_TOWER_CHANGE)
         {
-            key = AcceptorResources.network_threat;
+            key = R.string.network_threat;
         }
         else if (this==SUSPICIOUS_PROFILE)
         {
-            key = AcceptorResources.suspicious_profile;
+            key = R.string.suspicious_profile;
         }
         else if (this==UNTRUSTED_PROFILE)
         {
-            key = AcceptorResources.untrusted_profile;
+            key = R.string.untrusted_profile;
         }
         else if (this==SUSPICIOUS_SMS)
         {
-            key = AcceptorResources.suspicious_sms;
+            key = R.string.suspicious_sms;
         }
         else if (this==SYN_SCAN||this==TCP_SCAN||this==TCP_SCAN6)
         {
             // SYN_SCAN, TCP_SCAN and TCP_SCAN6 all map to tcp_scan.
-            key = AcceptorResources.tcp_scan;
+            key = R.string.tcp_scan;
         }
         else if (this==UDP_SCAN || this==UDP_SCAN6)
         {
-            key = AcceptorResources.udp_scan;
+            key = R.string.udp_scan;
         }
         else if (this==UNKNOWN_SOURCES_ON)
         {
-            key = AcceptorResources.unknown_sources_enabled;
+            key = R.string.unknown_sources_enabled;
         }
         else if (this==APPLICATION_CLOSED_BY_USER)
         {
-            key = AcceptorResources.zips_closed_by_user;
+            key = R.string.zips_closed_by_user;
         }
         else if (this==TRAFFIC_TAMPERING)
         {
-            key = AcceptorResources.traffic_tampering;
+            key = R.string.traffic_tampering;
         }
         else if (this==SYSTEM_TAMPERING)
         {
-            key = AcceptorResources.system_tampering;
+            key = R.string.system_tampering;
         }
         else if (this==SSL_MITM)
         {
-            key = AcceptorResources.ssl_mitm;
+            key = R.string.ssl_mitm;
         }
         else if (this==NETWORK_HANDOFF)
         {
-            key = AcceptorResources.network_handoff;
+            key = R.string.network_handoff;
         }
         else if (this==STAGEFRIGHT_EXPLOIT)
         {
-            key = AcceptorResources.stagefright_exploit;
+            key = R.string.stagefright_exploit;
         }
         else if (this==MEDIASERVER_ANOMALY)
         {
-            key = AcceptorResources.mediaserver_anomaly;
+            key = R.string.mediaserver_anomaly;
         }
         else if (this==ROGUE_ACCESS_POINT)
         {
-            key = AcceptorResources.rogue_access_point;
+            key = R.string.rogue_access_point;
         }
         else if (this==ROGUE_ACCESS_POINT_NEARBY)
         {
-            key = AcceptorResources.rogue_access_point_nearby;
+            key = R.string.rogue_access_point_nearby;
         }
         else if (this==DEVICE_ROOTED)
         {
-            key = AcceptorResources.device_rooted;
+            key = R.string.device_rooted;
         }
         else if (this==STAGEFRIGHT_VULNERABLE)
         {
-            key = AcceptorResources.stagefright_vulnerability;
+            key = R.string.stagefright_vulnerability;
         }
         else if (this==VULNERABILITY_MITIGATION)
         {
-            key = AcceptorResources.vulnerability_mitigation;
+            key = R.string.vulnerability_mitigation;
         }
         else if (this==DAEMON_ANOMALY)
         {
-            key = AcceptorResources.daemon_anomaly;
+            key = R.string.daemon_anomaly;
         }
         else if (this==USB_DEBUGGING_ON)
         {
-            key = AcceptorResources.usb_debugging_on;
+            key = R.string.usb_debugging_on;
         }
         else if (this==GOOGLE_PLAY_PROTECT_DISABLED)
         {
-            key = AcceptorResources.verify_apps_disabled;
+            key = R.string.verify_apps_disabled;
         }
         else if (this==DEVELOPER_OPTIONS_ON)
         {
-            key = AcceptorResources.developer_mode_on;
+            key = R.string.developer_mode_on;
         }
         else if (this==INTERNAL_NETWORK_ACCESS)
         {
-            key = AcceptorResources.internal_network_access;
+            key = R.string.internal_network_access;
         }
         else if (this==ENCRYPTION_NOT_ENABLED)
         {
-            key = AcceptorResources.encryption_not_enabled;
+            key = R.string.encryption_not_enabled;
         }
         else if (this==PASSCODE_NOT_ENABLED)
         {
-            key = AcceptorResources.passcode_not_enabled;
+            key = R.string.passcode_not_enabled;
         }
         else if (this==KERNEL_ANOMALY)
         {
-            key = AcceptorResources.kernel_anomaly;
+            key = R.string.kernel_anomaly;
         }
         else if (this==ANDROID_NOT_UPDATED)
         {
-            key = AcceptorResources.vulnerable_android_version;
+            key = R.string.vulnerable_android_version;
         }
         else if (this==VULNERABLE_NON_UPGRADEABLE_ANDROID_VERSION)
         {
-            key = AcceptorResources.vulnerable_nonupgradable_android_version;
+            key = R.string.vulnerable_nonupgradable_android_version;
         }
         else if (this==COGITO_APK_DETECTION)
         {
-            key = AcceptorResources.malicious_app;
+            key = R.string.malicious_app;
         }
         else if (this==SELINUX_DISABLED)
         {
-            key = AcceptorResources.selinux_disabled;
+            key = R.string.selinux_disabled;
         }
         else if (this==SUSPICIOUS_ROOT_PROCESS)
         {
-            key = AcceptorResources.suspicious_root_process;
+            key = R.string.suspicious_root_process;
         }
         else if (this==SUSPICIOUS_NETWORK_CONNECTION)
         {
-            key = AcceptorResources.suspicious_network_connection;
+            key = R.string.suspicious_network_connection;
         }
         else if (this==FINGERPRINT_MISMATCH)
         {
-            key = AcceptorResources.fingerprint_mismatch;
+            key = R.string.fingerprint_mismatch;
         }
         else if (this==UNSECURED_WIFI_NETWORK)
         {
-            key = AcceptorResources.unsecured_wifi_network;
+            key = R.string.unsecured_wifi_network;
         }
         else if (this==CAPTIVE_PORTAL)
         {
-            key = AcceptorResources.captive_portal;
+            key = R.string.captive_portal;
         }
         else if (this==BLUEBORNE_VULNERABLE)
         {
-            key = AcceptorResources.blueborne;
+            key = R.string.blueborne;
         }
         else if (this==ZIPS_NOT_RUNNING_ON_CONTAINER)
         {
-            key = AcceptorResources.zips_not_running_on_container;
+            key = R.string.zips_not_running_on_container;
         }
         else if (this==DANGERZONE_CONNECTED)
         {
-            key = AcceptorResources.dangerzone_connected;
+            key = R.string.dangerzone_connected;
         }
         else if (this==DANGERZONE_NEARBY)
         {
-            key = AcceptorResources.dangerzone_nearby;
+            key = R.string.dangerzone_nearby;
         }
         else if (this==TLS_DOWNGRADE)
         {
-            key = AcceptorResources.zips_tls_downgrade;
+            key = R.string.zips_tls_downgrade;
         }
         else if (this==ANDROID_BASIC_INTEGRITY)
         {
-            key = AcceptorResources.android_integrity;
+            key = R.string.android_integrity;
         }
         else if (this==ANDROID_COMPATIBILITY_TESTING)
         {
-            key = AcceptorResources.android_compatibility;
+            key = R.string.android_compatibility;
         }
         else if (this==SIDELOADED_APP)
         {
-            key = AcceptorResources.sideloaded_app;
+            key = R.string.sideloaded_app;
         }
         else if (this==ANDROID_DEBUG_BRIDGE_APPS_NOT_VERIFIED)
         {
-            key = AcceptorResources.adb_verify_disabled;
+            key = R.string.adb_verify_disabled;
         }
         else if (this==OVER_THE_AIR_UPDATES_DISABLED)
         {
-            key = AcceptorResources.ota_updates_disabled;
+            key = R.string.ota_updates_disabled;
         }
         else if (this==ALWAYS_ON_VPN_APP_SET)
         {
-            key = AcceptorResources.always_on_vpn_app_set;
+            key = R.string.always_on_vpn_app_set;
         }
         else if (this==OUT_OF_COMPLIANCE_APP)
         {
-            key = AcceptorResources.out_of_compliance_app;
+            key = R.string.out_of_compliance_app;
         }
         // key is passed to Context.getString, so it must be a string resource id; any other value
         // makes getString throw Resources.NotFoundException.
