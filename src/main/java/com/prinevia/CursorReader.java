@@ -4,12 +4,16 @@ import android.database.Cursor;
 
 import java.util.List;
 
-public class CursorReader extends EntityDaoBase {
+import nl.qbusict.cupboard.Cupboard;
+import nl.qbusict.cupboard.CursorCompartment;
+import nl.qbusict.cupboard.QueryResultIterable;
+
+public class CursorReader extends CursorCompartment {
 
     private final Cursor cursor;
 
-    protected CursorReader(EntityMapper entityMapper, Cursor cursor) {
-        super(entityMapper);
+    protected CursorReader(Cupboard entityMapper, Cursor cursor) {
+        super(entityMapper, cursor);
         this.cursor = cursor;
     }
 
@@ -17,17 +21,16 @@ public class CursorReader extends EntityDaoBase {
     /**
      * Every query wraps the one cursor given at construction; no new cursor is opened here.
      */
-    public <T> CloseableIterable<T> createQuery(Class<T> classType) {
-        EntityAccess<T> access = getDao(classType);
-        return new CloseableIterable<>(cursor, access);
+    public <T> QueryResultIterable<T> createQuery(Class<T> classType) {
+        return iterate(classType);
     }
 
     public <T> T getSingle(Class<T> classType) {
-        return createQuery(classType).first(false);
+        return createQuery(classType).get(false);
     }
 
     public <T> List<T> getList(Class<T> classType) {
-        return createQuery(classType).toList(false);
+        return createQuery(classType).list(false);
     }
 
 }

@@ -1,12 +1,14 @@
 package com.prinevia;
 
+import nl.qbusict.cupboard.Cupboard;
+
 public final class InstanceHolder {
     /**
-     * One EntityMapper, created when the class loads and returned by every getInstance call.
+     * One Cupboard, created when the class loads and returned by every getInstance call.
      */
-    private static EntityMapper instance = new EntityMapper();
+    private static Cupboard instance = new Cupboard();
 
-    public static EntityMapper getInstance(){
+    public static Cupboard getInstance(){
         return instance;
     }
 }

@@ -276,9 +276,9 @@ public class WifiTracker {
             return;
         }
 
-        final WifiConnection last = (WifiConnection) StoreHelper.getInstance().getStore(context)
+        final WifiConnection last = (WifiConnection) InstanceHolder.getInstance().withContext(context)
                 .query(ZDetectionProvider.getWifiUri(context).buildUpon().appendPath("bssid").appendPath(lastWifiBssid).build(), WifiConnection.class)
-                .first();
+                .get();
         if (last == null) {
             scheduleMitigation(null, null);
             return;
@@ -289,8 +289,8 @@ public class WifiTracker {
         StatsStore.setLongStat("STAT_WIFI_DISCONNECTED", last.disconnectTime);
         ZDetection2.logMessage(ZLogLevel.DEBUG, "WiFi Disconnect: " + last.ssid);
 
-        final ContentValues values = StoreHelper.getInstance().converter(WifiConnection.class).toValues(last);
-        StoreHelper.getInstance().getStore(context).update(ZDetectionProvider.getWifiUri(context), values, "_id = ?", last._id.toString());
+        final ContentValues values = InstanceHolder.getInstance().withEntity(WifiConnection.class).toContentValues(last);
+        InstanceHolder.getInstance().withContext(context).update(ZDetectionProvider.getWifiUri(context), values, "_id = ?", last._id.toString());
 
         scheduleMitigation(null, last);
         if (WifiHelper.isWifiEnabled2(context)) {
@@ -315,9 +315,9 @@ public class WifiTracker {
         currentWifi.encrypt();
         log("\tcurrentWifi= " + currentWifi.toString());
 
-        final WifiConnection lastConnection = (WifiConnection) StoreHelper.getInstance().getStore(context)
+        final WifiConnection lastConnection = (WifiConnection) InstanceHolder.getInstance().withContext(context)
                 .query(ZDetectionProvider.getWifiUri(context).buildUpon().appendPath("bssid").appendPath(currentWifi.bssid).build(), WifiConnection.class)
-                .first();
+                .get();
 
         log("lastConnection=" + lastConnection);
 
@@ -437,10 +437,10 @@ public class WifiTracker {
         currentWifi.encrypt();
         // A new record has a null _id and is inserted, while a known one is updated by _id.
         if (currentWifi._id == null) {
-            StoreHelper.getInstance().getStore(context).insert(ZDetectionProvider.getWifiUri(context), currentWifi);
+            InstanceHolder.getInstance().withContext(context).put(ZDetectionProvider.getWifiUri(context), currentWifi);
         } else {
-            final ContentValues values = StoreHelper.getInstance().converter(WifiConnection.class).toValues(currentWifi);
-            StoreHelper.getInstance().getStore(context).update(ZDetectionProvider.getWifiUri(context), values, "_id = ?", currentWifi._id.toString());
+            final ContentValues values = InstanceHolder.getInstance().withEntity(WifiConnection.class).toContentValues(currentWifi);
+            InstanceHolder.getInstance().withContext(context).update(ZDetectionProvider.getWifiUri(context), values, "_id = ?", currentWifi._id.toString());
         }
 
         // The stored, encrypted form, which onWifiDisconnected uses as its lookup key.

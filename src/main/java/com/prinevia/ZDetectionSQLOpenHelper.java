@@ -39,11 +39,11 @@ public class ZDetectionSQLOpenHelper extends SQLiteOpenHelper {
     static {
         // Runs once on class load, so every model is registered before onCreate or onUpgrade
         // builds tables.
-        InstanceHolder.getInstance().registerModel(WifiWhitelist.class);
-        InstanceHolder.getInstance().registerModel(ZConfig.class);
-        InstanceHolder.getInstance().registerModel(Threat.class);
-        InstanceHolder.getInstance().registerModel(WifiConnection.class);
-        InstanceHolder.getInstance().registerModel(SelfSignedCertAddress.class);
+        InstanceHolder.getInstance().register(WifiWhitelist.class);
+        InstanceHolder.getInstance().register(ZConfig.class);
+        InstanceHolder.getInstance().register(Threat.class);
+        InstanceHolder.getInstance().register(WifiConnection.class);
+        InstanceHolder.getInstance().register(SelfSignedCertAddress.class);
     }
 
     public ZDetectionSQLOpenHelper(final Context context) {
@@ -65,12 +65,12 @@ public class ZDetectionSQLOpenHelper extends SQLiteOpenHelper {
      * rows.
      */
     public void seedDefaultConfigs(SQLiteDatabase db){
-        InstanceHolder.getInstance().forDatabase(db).insert(new ZConfig(ZConfigs.DETECTION_MODIFIED_FROM, 0));
-        InstanceHolder.getInstance().forDatabase(db).insert(new ZConfig(ZConfigs.DETECTION_ENGINE_STATE, 1));
-        InstanceHolder.getInstance().forDatabase(db).insert(new ZConfig(ZConfigs.LOCAL_EVENT_DETAIL, 0));
-        InstanceHolder.getInstance().forDatabase(db).insert(new ZConfig(ZConfigs.POLLING_INTERVAL, 1800));
-        InstanceHolder.getInstance().forDatabase(db).insert(new ZConfig(ZConfigs.REMOTE_EVENT_SEVERITY, 1));
-        InstanceHolder.getInstance().forDatabase(db).insert(new ZConfig(ZConfigs.LOCAL_EVENT_SEVERITY, 1));
+        InstanceHolder.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.DETECTION_MODIFIED_FROM, 0));
+        InstanceHolder.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.DETECTION_ENGINE_STATE, 1));
+        InstanceHolder.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.LOCAL_EVENT_DETAIL, 0));
+        InstanceHolder.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.POLLING_INTERVAL, 1800));
+        InstanceHolder.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.REMOTE_EVENT_SEVERITY, 1));
+        InstanceHolder.getInstance().withDatabase(db).put(new ZConfig(ZConfigs.LOCAL_EVENT_SEVERITY, 1));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ZDetectionSQLOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        InstanceHolder.getInstance().forDatabase(db).createTables();
+        InstanceHolder.getInstance().withDatabase(db).createTables();
         // Keeps one whitelist row per BSSID. Databases older than version 3 get this index in
         // onUpgrade instead.
         db.execSQL("create unique index unique_bssid on WifiWhitelist(bssid);");
@@ -122,7 +122,7 @@ public class ZDetectionSQLOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         log("Upgrading database from:" + oldVersion + "to: " + newVersion);
-        InstanceHolder.getInstance().forDatabase(db).upgradeTables();
+        InstanceHolder.getInstance().withDatabase(db).upgradeTables();
         // Only databases created before version 3 get these indexes here.
         if(oldVersion < 3){
             db.execSQL("create unique index unique_bssid on WifiWhitelist(bssid);");

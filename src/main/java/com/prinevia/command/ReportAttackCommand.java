@@ -172,7 +172,7 @@ public abstract class ReportAttackCommand implements ZipsEventHandler
         if (shouldProcessThreat(context, threat)) {
             // The threat is stored before any response runs, and the returned URI is what
             // listeners are notified with.
-            Uri persistedUri = InstanceHolder.getInstance().getThreatDao(context).insertThreat(ZDetectionProvider.getThreatsUri(context), threat);
+            Uri persistedUri = InstanceHolder.getInstance().withContext(context).put(ZDetectionProvider.getThreatsUri(context), threat);
             List<ThreatResponse> responses = threat.getResponseList();
             for (ThreatResponse threatResponse : responses)
                 logReport("\tResponse: " + threatResponse.name());

@@ -38,8 +38,8 @@ public class AppThreatClassifier {
         long start = System.currentTimeMillis();
         appThreatClassification = new AppThreatClassification();
 
-        List<Threat> threatLog = InstanceHolder.getInstance().getDatabase(context)
-                .query(ZDetectionProvider.getAppThreatsUri(context), Threat.class).getResults();
+        List<Threat> threatLog = InstanceHolder.getInstance().withContext(context)
+                .query(ZDetectionProvider.getThreatAppsUri(context), Threat.class).list();
 
         info("\tTotal threats from log=" + threatLog.size());
 

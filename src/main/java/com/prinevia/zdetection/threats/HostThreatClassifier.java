@@ -94,8 +94,8 @@ public class HostThreatClassifier {
 
         hostThreatClassification.setSupportsThirdPartyApps(new UnknownSourcesCheck().isUnknownSourcesAllowed(context));
 
-        List<Threat> log = InstanceHolder.getInstance().getDatabase(context)
-                .query(ZDetectionProvider.getHostThreatsUri(context), Threat.class).getResults();
+        List<Threat> log = InstanceHolder.getInstance().withContext(context)
+                .query(ZDetectionProvider.getThreatDeviceUri(context), Threat.class).list();
 
         Iterator<Threat> iterator = log.iterator();
 

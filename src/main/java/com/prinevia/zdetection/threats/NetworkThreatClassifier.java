@@ -43,15 +43,15 @@ public class NetworkThreatClassifier {
         final String connectedBssid = currentConnection.bssid;
         // stored connections are looked up by their encrypted bssid
         currentConnection.encrypt();
-        WifiConnection wifiConnection = InstanceHolder.getInstance().forContext(context)
+        WifiConnection wifiConnection = InstanceHolder.getInstance().withContext(context)
                 .query(ZDetectionProvider.getWifiUri(context).buildUpon().appendPath("bssid").appendPath(currentConnection.bssid).build(),
-                   WifiConnection.class).getFirst();
+                   WifiConnection.class).get();
         // Null when this network was never stored. The log lines below then print null for the
         // connection and its times.
         if (wifiConnection != null) {
             wifiConnection.decrypt();
         }
-        List<Threat> threatList = InstanceHolder.getInstance().forContext(context).query(ZDetectionProvider.getThreatNetworkUri(context), Threat.class).list();
+        List<Threat> threatList = InstanceHolder.getInstance().withContext(context).query(ZDetectionProvider.getThreatNetworkUri(context), Threat.class).list();
         for (Threat threat: threatList) {
             final boolean isActiveThreat = !threat.isMitigated();
             info("    ***************************************************");

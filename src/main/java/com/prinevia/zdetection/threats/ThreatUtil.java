@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.prinevia.CloseableIterable;
+import nl.qbusict.cupboard.QueryResultIterable;
 import com.prinevia.InstanceHolder;
 import com.prinevia.ZDetectionSQLOpenHelper;
 import com.prinevia.cloud.ZDetection2;
@@ -39,7 +39,7 @@ public class ThreatUtil {
         if ((threat instanceof Threat)) {
             info("deleteThreat: "+threat.getHumanThreatName());
             ZDetectionSQLOpenHelper helper = new ZDetectionSQLOpenHelper(context);
-            InstanceHolder.getInstance().forDatabase(helper.getWritableDatabase()).delete(threat);
+            InstanceHolder.getInstance().withDatabase(helper.getWritableDatabase()).delete(threat);
             context.getContentResolver().notifyChange(ZDetectionProvider.getThreatAppsUri(context), null);
             // A close failure is only logged, because the delete has already been done.
             try {
@@ -105,7 +105,7 @@ public class ThreatUtil {
      */
     public static List<Threat> getAllAppThreats() {
         return InstanceHolder.getInstance().
-                forContext(ZDetection2.getAppContext()).
+                withContext(ZDetection2.getAppContext()).
                 query(ZDetectionProvider.getThreatAppsUri(ZDetection2.getAppContext()), Threat.class).
                 list();
     }
@@ -131,7 +131,7 @@ public class ThreatUtil {
      */
     public static List<Threat> getAllNetworkThreats() {
         return InstanceHolder.getInstance().
-                forContext(ZDetection2.getAppContext()).
+                withContext(ZDetection2.getAppContext()).
                 query(ZDetectionProvider.getThreatNetworkUri(ZDetection2.getAppContext()), Threat.class).
                 list();
     }
@@ -142,7 +142,7 @@ public class ThreatUtil {
      */
     public static List<Threat> getAllThreats() {
         return InstanceHolder.getInstance().
-                forContext(ZDetection2.getAppContext()).
+                withContext(ZDetection2.getAppContext()).
                 query(ZDetectionProvider.getThreatsUri(ZDetection2.getAppContext()), Threat.class).
                 list();
     }
@@ -153,7 +153,7 @@ public class ThreatUtil {
      * @return a list of threats
      */
     public static List<Threat> getAllThreats(Cursor cursor) {
-        return InstanceHolder.getInstance().forCursor(cursor).listAll(Threat.class);
+        return InstanceHolder.getInstance().withCursor(cursor).list(Threat.class);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ThreatUtil {
         // The type filter is the integer value of the ThreatType, appended as a path segment of
         // the threat-type URI.
         return InstanceHolder.getInstance().
-                forContext(ZDetection2.getAppContext()).
+                withContext(ZDetection2.getAppContext()).
                 query(ZDetectionProvider.getThreatTypeUri(ZDetection2.getAppContext()).
                    buildUpon().
                    appendPath(Integer.toString(threatType.getValue())).
@@ -181,7 +181,7 @@ public class ThreatUtil {
      * @return a Threat instance for the current cursor position
      */
     public static Threat getCurrentThreat(Cursor cursor) {
-        return InstanceHolder.getInstance().forCursor(cursor).getCurrent(Threat.class);
+        return InstanceHolder.getInstance().withCursor(cursor).get(Threat.class);
     }
 
     /**
@@ -192,10 +192,10 @@ public class ThreatUtil {
     public static Threat getLastThreat(Context context) {
         // The first row returned by the threats URI is taken as the last threat. The iterator is
         // closed before returning.
-        CloseableIterable<Threat> it = InstanceHolder.getInstance().
-                                           forContext(context).
-                                           query(ZDetectionProvider.getThreatsUri(context), Threat.class).iterate();
-        Threat result = it.getFirst();
+        QueryResultIterable<Threat> it = InstanceHolder.getInstance().
+                                           withContext(context).
+                                           query(ZDetectionProvider.getThreatsUri(context), Threat.class).query();
+        Threat result = it.get();
         it.close();
         return result;
     }
@@ -265,7 +265,7 @@ public class ThreatUtil {
     public static Threat getThreat(Context context, String threatUUID) {
         // Looks the threat up by the "uuid" path segment followed by threatUUID.
         return InstanceHolder.getInstance().
-                           forContext(context).
+                           withContext(context).
                            get(ZDetectionProvider.getThreatsUri(context).
                              buildUpon().
                              appendPath("uuid").

@@ -22,7 +22,7 @@ class ClearMitigatedThreatsClickListener implements View.OnClickListener {
         // The dialog is dismissed first. Each threat is checked for mitigation again, and the
         // adapter is notified after every deletion.
         callback.dismissDialog();
-        List<Threat> threats = ThreatUtil.getAllMitigatedThreats();
+        List<? extends Threat> threats = ThreatUtil.getAllMitigatedThreats();
         for (Threat threat : threats) {
             if (threat.isMitigated()) {
                 ThreatUtil.deleteThreat(host.getActivity().getApplicationContext(), threat);

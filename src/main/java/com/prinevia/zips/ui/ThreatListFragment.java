@@ -626,7 +626,7 @@ public class ThreatListFragment extends BaseFragment implements
                     } else if (TextUtils.equals(column, "threatForensicJSON")) {
                         castedKey = t.threatForensicJSON;
                     } else if (TextUtils.equals(column, "threatInternalId")) {
-                        castedKey = t.threatInternalId;
+                        castedKey = String.valueOf(t.threatInternalId);
                     } else if (TextUtils.equals(column, "threatTime")) {
                         castedKey = Long.toString(t.threatTime);
                     } else if (TextUtils.equals(column, "threatUUID")) {

@@ -47,7 +47,7 @@ public class ZDetectionTester {
             // Only simulated threats are deleted. Real detections stay in the store.
             if (t.isSimulated()) {
                 // A writable database is requested from the same helper for each deleted threat.
-                InstanceHolder.getInstance().getThreatStore(zipsOpenHelper.getWritableDatabase()).deleteThreat(t); //delete the simulated threat from the database
+                InstanceHolder.getInstance().withDatabase(zipsOpenHelper.getWritableDatabase()).delete(t); //delete the simulated threat from the database
                 threatsRemoved++;
             }
         }

@@ -1,6 +1,6 @@
 package com.prinevia.zdetection.db.contentprovider;
 
-import com.prinevia.CloseableIterable;
+import nl.qbusict.cupboard.QueryResultIterable;
 import com.prinevia.InstanceHolder;
 import com.prinevia.ZConfigApplier;
 import com.prinevia.zdetection.db.model.WifiWhitelist;
@@ -37,14 +37,14 @@ class AppSettingsPusher implements Runnable {
 
         // get all application settings
         ZipsZcloud.zEventSendApplicationSettings.Builder builder = ZipsZcloud.zEventSendApplicationSettings.newBuilder();
-        CloseableIterable<ZConfig> it = InstanceHolder.getInstance().with(provider.dbHelper.getReadableDatabase()).from(ZConfig.class).iterate();
+        QueryResultIterable<ZConfig> it = InstanceHolder.getInstance().withDatabase(provider.dbHelper.getReadableDatabase()).query(ZConfig.class).query();
         for (ZConfig config : it) {
             ZConfigApplier.applyConfig(builder, config);
         }
         it.close();
 
         // get white lists from db
-        CloseableIterable<WifiWhitelist> wifis = InstanceHolder.getInstance().with(provider.dbHelper.getReadableDatabase()).from(WifiWhitelist.class).iterate();
+        QueryResultIterable<WifiWhitelist> wifis = InstanceHolder.getInstance().withDatabase(provider.dbHelper.getReadableDatabase()).query(WifiWhitelist.class).query();
         for (WifiWhitelist wifi : wifis) {
             builder.addBssidWhitelist(wifi.bssid);
         }

@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.prinevia.CloseableIterable;
-import com.prinevia.DbSession;
+import nl.qbusict.cupboard.QueryResultIterable;
+import nl.qbusict.cupboard.DatabaseCompartment;
 import com.prinevia.InstanceHolder;
 import com.prinevia.ZDetectionSQLOpenHelper;
 import com.prinevia.cloud.ZDetection2;
@@ -33,7 +33,7 @@ import java.util.Set;
 public class ZDetectionProvider extends ContentProvider {
 
     static {
-        ZDetectionSQLOpenHelper.registerModels();
+        ZDetectionSQLOpenHelper.ensureLoaded();
     }
 
     private static final int SETTINGS_URI = 1;
@@ -74,20 +74,20 @@ public class ZDetectionProvider extends ContentProvider {
         int delete = 0;
         switch (uriMatcher.match(uri)) {
             case WIFI_WHITELIST_BSSID_URI:
-                delete = (int) InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
+                delete = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
                 break;
             case WIFI_WHITELIST_URI:
-                delete = (int) InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, selection, selectionArgs);
+                delete = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, selection, selectionArgs);
                 break;
             case THREATS_URI: {
                 if (uri.getPathSegments().size() == 1) {
                     log("Deleting all threats...");
-                    CloseableIterable<Threat> it = null;
+                    QueryResultIterable<Threat> it = null;
                     try {
-                        it = InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).from(Threat.class).iterate();
+                        it = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).query(Threat.class).query();
                         for (Threat threat : it) {
                             delete++;
-                            InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).delete(threat);
+                            InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(threat);
                         }
                     } finally {
                         if (it != null) {
@@ -124,34 +124,34 @@ public class ZDetectionProvider extends ContentProvider {
         switch (match) {
             case SETTINGS_URI: {
                 log("end: internal_query: " + uri);
-                return InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(ZConfig.class).cursor();
+                return InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(ZConfig.class).getCursor();
             }
             case SETTINGS_NAME_URI: {
                 log("end: internal_query: " + uri);
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(ZConfig.class);
-                query.where("key = ?", uri.getPathSegments().get(1));
-                return query.cursor();
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(ZConfig.class);
+                query.withSelection("key = ?", uri.getPathSegments().get(1));
+                return query.getCursor();
             }
             case WIFI_WHITELIST_URI: {
                 log("end: internal_query: " + uri);
-                return InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(WifiWhitelist.class).cursor();
+                return InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(WifiWhitelist.class).getCursor();
             }
             case WIFI_WHITELIST_BSSID_URI: {
                 log("end: internal_query: " + uri);
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(WifiWhitelist.class);
-                query.where("bssid = ?", uri.getPathSegments().get(1));
-                return query.cursor();
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(WifiWhitelist.class);
+                query.withSelection("bssid = ?", uri.getPathSegments().get(1));
+                return query.getCursor();
             }
             case WIFI_CONNECTION_BSSID_URI: {
                 log("end: internal_query: " + uri);
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(WifiConnection.class);
-                query.where("bssid = ?", uri.getPathSegments().get(2));
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(WifiConnection.class);
+                query.withSelection("bssid = ?", uri.getPathSegments().get(2));
                 query.orderBy("connectTime DESC");
-                return query.cursor();
+                return query.getCursor();
             }
             case THREATS_URI: {
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(Threat.class);
-                final Collection<Integer> trackingIds = ZDetection2.getConfigStore().getTrackingIds();
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
+                final Collection<Integer> trackingIds = ZDetection2.getConfigStore().getHiddenThreatTypeIds();
                 boolean mustNegate = trackingIds.size() > 0;
                 StringBuilder filter = new StringBuilder();
                 if (mustNegate) {
@@ -167,18 +167,18 @@ public class ZDetectionProvider extends ContentProvider {
                 }
                 String filterString = filter.toString();
                 if (!TextUtils.isEmpty(filterString)) {
-                    query.where(filterString, selectionArgs);
+                    query.withSelection(filterString, selectionArgs);
                 }
                 log("end: internal_query: " + uri);
                 query.orderBy("mitigated, threatTime DESC");
-                final Cursor cursor = query.cursor();
+                final Cursor cursor = query.getCursor();
                 return new ForensicJsonCodec(cursor);
             }
             case THREATS_URI_APPS:
             case THREATS_URI_NETWORK:
             case THREATS_URI_DEVICE: {
 
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(Threat.class);
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
                 Set<Integer> mSet = new HashSet<>();
                 for (ThreatType threatType : ThreatType.values()) {
                     boolean addIt = false;
@@ -195,7 +195,7 @@ public class ZDetectionProvider extends ContentProvider {
                         mSet.add(threatType.getValue());
                     }
                 }
-                mSet.removeAll(ZDetection2.getConfigStore().getTrackingIds());
+                mSet.removeAll(ZDetection2.getConfigStore().getHiddenThreatTypeIds());
 
                 StringBuilder filter = new StringBuilder();
                 String excludeThreats = "threatInternalId  IN (" + TextUtils.join(",", mSet) + ")";
@@ -207,31 +207,31 @@ public class ZDetectionProvider extends ContentProvider {
                     filter.append("(").append(selection).append(")");
                 }
                 log("\t6");
-                query.where(filter.toString(), selectionArgs);
+                query.withSelection(filter.toString(), selectionArgs);
                 log("end: internal_query: " + uri);
                 query.orderBy("mitigated, threatTime DESC");
-                Cursor curs = query.cursor();
+                Cursor curs = query.getCursor();
                 return new ForensicJsonCodec(curs);
             }
             case THREATS_ID_URI: {
                 log("end: internal_query: " + uri);
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(Threat.class);
-                query.where("_id = ?", uri.getPathSegments().get(2));
-                final Cursor cursor = query.cursor();
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
+                query.withSelection("_id = ?", uri.getPathSegments().get(2));
+                final Cursor cursor = query.getCursor();
                 return new ForensicJsonCodec(cursor);
             }
             case THREATS_UUID_URI: {
                 log("end: internal_query: " + uri);
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(Threat.class);
-                query.where("threatUUID = ?", uri.getPathSegments().get(2));
-                final Cursor cursor = query.cursor();
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
+                query.withSelection("threatUUID = ?", uri.getPathSegments().get(2));
+                final Cursor cursor = query.getCursor();
                 return new ForensicJsonCodec(cursor);
             }
             case THREATS_URI_TYPE: {
                 log("end: internal_query: " + uri);
-                DbSession.DbQuery query = InstanceHolder.getInstance().with(dbHelper.getReadableDatabase()).from(Threat.class);
-                query.where("threatInternalId = ?", uri.getPathSegments().get(2));
-                final Cursor cursor = query.cursor();
+                DatabaseCompartment.QueryBuilder query = InstanceHolder.getInstance().withDatabase(dbHelper.getReadableDatabase()).query(Threat.class);
+                query.withSelection("threatInternalId = ?", uri.getPathSegments().get(2));
+                final Cursor cursor = query.getCursor();
                 return new ForensicJsonCodec(cursor);
             }
             default:
@@ -252,7 +252,7 @@ public class ZDetectionProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case WIFI_WHITELIST_URI:
             case WIFI_WHITELIST_BSSID_URI:
-                id = InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).insert(WifiWhitelist.class, value);
+                id = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).put(WifiWhitelist.class, value);
                 log("end: insertInternal");
                 return Uri.parse(getWifiWhitelistUri(getContext()) + "/" + value.getAsString("bssid"));
             case THREATS_URI:
@@ -262,7 +262,7 @@ public class ZDetectionProvider extends ContentProvider {
                 String forensicJSON = value.getAsString("threatForensicJSON");
                 forensicJSON = ForensicJsonCodec.encode(forensicJSON);
                 value.put("threatForensicJSON", forensicJSON);
-                id = InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).insert(Threat.class, value);
+                id = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).put(Threat.class, value);
                 log("end: insertInternal");
                 return Uri.parse(getThreatsUri(getContext()) + "/id/" + id);
             case SETTINGS_URI_INTERNAL_UPDATE:
@@ -270,7 +270,7 @@ public class ZDetectionProvider extends ContentProvider {
                 log("end: insertInternal");
                 return getSettingsUpdateUri(getContext());
             case WIFI_CONNECTION_URI:
-                InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).insert(WifiConnection.class, value);
+                InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).put(WifiConnection.class, value);
                 log("end: insertInternal");
                 return Uri.parse(getWifiUri(getContext()) + "/bssid/" + value.getAsString("bssid"));
             default:
@@ -299,16 +299,16 @@ public class ZDetectionProvider extends ContentProvider {
                 if (uri.getPathSegments().get(1).equals(ZConfigs.DETECTION_ENGINE_STATE.getTextKey())) {
                     ContentValues modified = new ContentValues();
                     modified.put("value", 1);
-                    log("Update detection modified from rows" + InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).update(ZConfig.class, modified, "key = ?", ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()));
+                    log("Update detection modified from rows" + InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(ZConfig.class, modified, "key = ?", ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()));
                 }
 
                 log("end: updateInternal: " + uri);
-                update = (int) InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).update(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
+                update = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
                 break;
             }
             case WIFI_WHITELIST_BSSID_URI: {
                 log("end: updateInternal: " + uri);
-                update = (int) InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, selection, selectionArgs);
+                update = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, selection, selectionArgs);
                 break;
             }
             case THREATS_UUID_URI: {
@@ -319,7 +319,7 @@ public class ZDetectionProvider extends ContentProvider {
             }
             case WIFI_CONNECTION_URI: {
                 log("end: updateInternal: " + uri);
-                update = (int) InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).update(WifiConnection.class, values, selection, selectionArgs);
+                update = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(WifiConnection.class, values, selection, selectionArgs);
                 break;
             }
             default:
@@ -598,12 +598,12 @@ public class ZDetectionProvider extends ContentProvider {
                 Logger.logErrorException("Error sending content settings to native - invalid setting has been set in content provider", e);
                 Logger.logWarning("Resetting content provider to default settings");
                 // clear all settings
-                InstanceHolder.getInstance().with(dbHelper.getWritableDatabase()).delete(ZConfig.class);
+                InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(ZConfig.class, null);
                 dbHelper.seedDefaultConfigs(dbHelper.getWritableDatabase());
                 try {
                     sendSettingsToNative();
                 } catch (Exception e2) {
-                    Logger.logErrorException("Error sending content settings to native - reset settings failed", e);
+                    Logger.logErrorException("Error sending content settings to native - reset settings failed", e2);
                 }
             }
         }

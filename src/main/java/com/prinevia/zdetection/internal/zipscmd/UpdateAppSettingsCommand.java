@@ -142,7 +142,7 @@ public class UpdateAppSettingsCommand implements ZipsCommandHandler
 
 
 		Uri updateUri = ZDetectionProvider.getSettingsUri(context).buildUpon().appendPath(ZConfigs.DETECTION_ENGINE_STATE.getTextKey()).build();
-		InstanceHolder.getInstance().getResolver(context).update(updateUri, values, null);
+		InstanceHolder.getInstance().withContext(context).update(updateUri, values, null);
 
 
 		ContentValues values2 = new ContentValues();
@@ -157,7 +157,7 @@ public class UpdateAppSettingsCommand implements ZipsCommandHandler
 
 
 		Uri updateModified = ZDetectionProvider.getSettingsUri(context).buildUpon().appendPath(ZConfigs.DETECTION_MODIFIED_FROM.getTextKey()).build();
-		InstanceHolder.getInstance().getResolver(context).update(updateModified, values2, null);
+		InstanceHolder.getInstance().withContext(context).update(updateModified, values2, null);
 
 	}
 

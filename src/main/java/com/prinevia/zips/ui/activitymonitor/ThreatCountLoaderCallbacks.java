@@ -110,13 +110,13 @@ class ThreatCountLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor
 		switch ( id )
 		{
 			case 0:
-				uri = ZDetectionProvider.getAppThreatsUri( fragment.getActivity() );
+				uri = ZDetectionProvider.getThreatAppsUri( fragment.getActivity() );
 				break;
 			case 1:
-				uri = ZDetectionProvider.getNetworkThreatsUri( fragment.getActivity() );
+				uri = ZDetectionProvider.getThreatNetworkUri( fragment.getActivity() );
 				break;
 			case 2:
-				uri = ZDetectionProvider.getHostThreatsUri( fragment.getActivity() );
+				uri = ZDetectionProvider.getThreatDeviceUri( fragment.getActivity() );
 				where = "threatTime > ?";
 				break;
 			// Any other id queries all threats.
