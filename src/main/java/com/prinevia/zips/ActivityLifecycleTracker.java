@@ -114,7 +114,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
       // back.
       if (activity.getClass() == ZipsActivity.class) {
 
-         if (app.eulaManager.isPending()) {
+         if (app.eulaManager.shouldShowEulaNotification2()) {
             app.updateEulaNotification(true);
          }
          app.appShowing = false;

@@ -21,7 +21,7 @@ class DisableForegroundClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The menu closes after a 200 ms delay. The dialog is dismissed at once, and the
         // foreground service is turned off with a warning toast.
-        activity.slideOutMenu.closeAfter(200L);
+        activity.slideOutMenu.closeAfterDelay(200L);
         dialog.dismissDialog();
         ZipsApp.getInstance().setForeground(false);
         Toast.makeText(activity, R.string.disabled_foreground_warning, Toast.LENGTH_LONG).show();

@@ -18,7 +18,7 @@ class LocaleChangeReceiver extends BroadcastReceiver {
       // notification is rebuilt under the new locale.
       app.updateEulaNotification(false);
 
-      if (app.eulaManager.isPending()) {
+      if (app.eulaManager.shouldShowEulaNotification2()) {
          app.updateEulaNotification(true);
       }
    }

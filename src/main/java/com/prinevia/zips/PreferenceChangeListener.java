@@ -45,7 +45,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
                 // With tutorial pages present, the visible dashboard switches to the tutorial, or
                 // else a notification is shown unless the tutorial is already on screen. With no
                 // pages, the tutorial notification is removed.
-                if (app.tokenStore.getPages(app.getApplicationContext()).size() > 0)
+                if (app.tokenStore.getPendingTutorials2(app.getApplicationContext()).size() > 0)
                 {
                     ZipsApp.logDebug("\tNeeds Tutorial");
                     SetUIEvent event = (SetUIEvent) ZipsBus.getSticky(SetUIEvent.class);
@@ -57,7 +57,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
                     {
                         if (event != SetUIEvent.TUTORIAL)
                         {
-                            Intent intent = app.tokenStore.getTutorialIntent(app.getApplicationContext());
+                            Intent intent = app.tokenStore.createIntent(app.getApplicationContext());
                             app.showTutorialNotification(intent);
                         }
                     }

@@ -24,7 +24,7 @@ import com.prinevia.zips.events2.MenuItemSelectedEvent;
 import com.prinevia.zips.events2.MenuItemSelectedEvent.MenuItem;
 import com.prinevia.zips.events2.RefreshThreatEvent;
 import com.prinevia.zips.events2.SetUIEvent;
-import com.prinevia.zips.events2.StubEventB;
+import com.prinevia.zips.events2.PlaceholderEvent;
 import com.prinevia.zips.events2.ThreatEvent;
 import com.prinevia.zips.events2.ZipsIntentEvent;
 import com.prinevia.zips.framework.FrameworkUtils;
@@ -71,28 +71,28 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
     private void showDeleteLogDialog(final ZipsThreatClassification classification) {
 
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setTitle(R.string.delete_log_title);
-        dialog.setMessage(R.string.delete_log_message);
+        dialog.setTitleResId(R.string.delete_log_title);
+        dialog.setTextResId(R.string.delete_log_message);
 
-        if (classification.getThreatState().hasActiveCriticalThreat() && !FeatureFlags.canDeleteLogWithActiveThreat(this)) {
+        if (classification.hasCriticalThreat() && !FeatureFlags.allowsDeleteLogs(this)) {
             // Deleting the log is not allowed while a critical threat is active
-            dialog.setMessage(R.string.delete_log_error);
-            dialog.setShowNegativeButton(false);
+            dialog.setTextResId(R.string.delete_log_error);
+            dialog.setDeclineVisible(false);
 
         } else {
 
             final ConfirmClickListener clickListener = new ConfirmClickListener(this, dialog);
-            dialog.setMessage(R.string.delete_log_message);
-            dialog.setPositiveListener(clickListener);
+            dialog.setTextResId(R.string.delete_log_message);
+            dialog.setConfirmClickListener(clickListener);
         }
-        dialog.show();
+        dialog.showConfirmDialog();
     }
 
     /**
      * Prefixes every message with the activity name so its log lines can be filtered together.
      * Extra arguments pass through unchanged.
      */
-    private static void logDebug(String message, Object... extra) {
+    static void logDebug(String message, Object... extra) {
         Logger.debug("ZipsActivity: " + message, extra);
     }
 
@@ -103,7 +103,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
     static void noOp() {}
     
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    private final View.OnClickListener backArrowListener = new BackArrowClickListener(this);
+    private final View.OnClickListener backArrowListener = new TopBarIconClickListener(this);
 
     private final View.OnClickListener actionClickListener = new ZipsActivityToggleListener(this);
 
@@ -160,8 +160,8 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             dashboardFragment = new DashboardFragment();
         }
         // Keep the dashboard at the bottom of an empty fragment stack
-        if (FrameworkUtils.getFragmentStack().size() == 0) {
-            FrameworkUtils.getFragmentStack().push(dashboardFragment);
+        if (FrameworkUtils.getNavigator().getFragmentCount() == 0) {
+            FrameworkUtils.getNavigator().addToStack(dashboardFragment);
         }
         if (!(getCurrentFragment() instanceof ScannerFragment))
             pushFragment(new ScannerFragment(), false);
@@ -210,8 +210,8 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         }
 
         // The activity is attached only while startup work is still pending.
-        if (ZipsApp.getInstance().getStartupHandler() != null && ZipsApp.getInstance().getStartupHandler().isPending()) {
-            ZipsApp.getInstance().getStartupHandler().attach(this);
+        if (ZipsApp.getInstance().getBlackberryManager() != null && ZipsApp.getInstance().getBlackberryManager().isSupported()) {
+            ZipsApp.getInstance().getBlackberryManager().bindActivity(this);
         }
 
 		// Written to the "zcloud" preferences on every create. apply() commits asynchronously.
@@ -321,7 +321,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         logInfo("onPostResume()");
 
         // Move on to the dashboard once the splash screen is up and the cloud is running
-        if ((SetUIEvent) ZipsBus.getStickyEvent(SetUIEvent.class) == SetUIEvent.SPLASH) {
+        if ((SetUIEvent) ZipsBus.getSticky(SetUIEvent.class) == SetUIEvent.SPLASH) {
             ZCloudState state = CloudSession.getState().cloudState;
             if (state == ZCloudState.RUNNING) {
                 ZipsBus.postSticky(SetUIEvent.DASHBOARD);
@@ -408,27 +408,27 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
 
             // If the "service_foreground" preference is on, turning it off needs confirmation. If
             // it is off, it is turned on at once and a toast confirms it.
-            boolean currentlyEnabled = ZipsPreferences.getBoolean2("service_foreground");
+            boolean currentlyEnabled = ZipsPreferences.getBoolean("service_foreground");
             logInfo("onNotificationToggle: currently Enabled=" + currentlyEnabled);
 
             // Ask for confirmation before disabling
             if (currentlyEnabled) {
                 ConfirmDialog dialog = new ConfirmDialog(this);
                 DisableForegroundClickListener clickListener = new DisableForegroundClickListener(this, dialog);
-                dialog.setPositiveListener(clickListener);
-                dialog.setTitle(R.string.notification_decline_title);
-                dialog.setMessage(R.string.notification_decline_message);
-                dialog.show();
+                dialog.setConfirmClickListener(clickListener);
+                dialog.setTitleResId(R.string.notification_decline_title);
+                dialog.setTextResId(R.string.notification_decline_message);
+                dialog.showConfirmDialog();
             } else {
                 // Enabling...
-                slideOutMenu.closeDelayed(100);
+                slideOutMenu.closeAfterDelay(100);
                 Toast.makeText(this, R.string.enabled_foreground, Toast.LENGTH_LONG).show();
 
                 ZipsApp.getInstance().setForeground(true);
             }
             return;
         } else if (event.getItem() == MenuItem.NETWORK_MONITOR) {
-            slideOutMenu.closeDelayed(100);
+            slideOutMenu.closeAfterDelay(100);
 
             // Each menu page is pushed only when it isn't already on top, so selecting the same
             // item again doesn't stack copies.
@@ -440,7 +440,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             }
             return;
         }  else if (event.getItem() == MenuItem.FULL_LOGS) {
-            slideOutMenu.closeDelayed(100);
+            slideOutMenu.closeAfterDelay(100);
 
             if (getCurrentFragment() instanceof ThreatListFragment) {
                 return;
@@ -450,7 +450,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             }
             return;
         }  else if (event.getItem() == MenuItem.ABOUT) {
-            slideOutMenu.closeDelayed(100);
+            slideOutMenu.closeAfterDelay(100);
 
             if (getCurrentFragment() instanceof AboutFragment) {
                 return;
@@ -461,7 +461,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             return;
         } else if (event.getItem() == MenuItem.CLEAR_LOG) {
             // Needs a sticky ThreatEvent. Without one, the menu item does nothing.
-            ThreatEvent state = (ThreatEvent) ZipsBus.getStickyEvent(ThreatEvent.class);
+            ThreatEvent state = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
             if (state != null) {
                 showDeleteLogDialog(state.getThreatStatus());
             }
@@ -478,7 +478,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
                 showTutorial2();
 
         } else if (event.getItem() == MenuItem.SITE_INSIGHT) {
-            slideOutMenu.closeDelayed(100);
+            slideOutMenu.closeAfterDelay(100);
             if (getCurrentFragment() instanceof SiteInsightFragment) {
                 return;
             } else {
@@ -490,7 +490,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             return;
         }
 
-        slideOutMenu.closeDelayed(5);
+        slideOutMenu.closeAfterDelay(5);
     }
 
     public void showTutorial2() {
@@ -498,8 +498,8 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         if (slideOutMenu != null) {
             slideOutMenu.close();
         }
-        ZipsApp.getInstance().getTutorialManager().setCompletionHandler(new ZipsTaskCompletionHandler(this));
-        ZipsApp.getInstance().getTutorialManager().start(getApplicationContext());
+        ZipsApp.getInstance().getTokenStore().addListener(new ZipsTaskCompletionHandler(this));
+        ZipsApp.getInstance().getTokenStore().show(getApplicationContext());
     }
 
     public void showSplash2() {
@@ -552,13 +552,13 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         if (slideOutMenu.isOpen()) {
             slideOutMenu.close();
 
-        } else if (FeatureFlags.isEulaRequired(this) && getCurrentFragment() instanceof EulaFragment) {
+        } else if (FeatureFlags.confirmsEulaDecline(this) && getCurrentFragment() instanceof EulaFragment) {
 
             final ConfirmDialog dialog = new ConfirmDialog(FrameworkUtils.getActivity());
-            dialog.setTitle(R.string.eula_decline_title);
-            dialog.setMessage(R.string.eula_decline_message);
-            dialog.setPositiveListener(new ZipsEventClickListener(this));
-            dialog.show();
+            dialog.setTitleResId(R.string.eula_decline_title);
+            dialog.setTextResId(R.string.eula_decline_message);
+            dialog.setConfirmClickListener(new ZipsEventClickListener(this));
+            dialog.showConfirmDialog();
 
         } else {
             super.onBackPressed();
@@ -566,7 +566,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEvent(StubEventB event) {
+    public void onEvent(PlaceholderEvent event) {
         // Always fails with a NullPointerException
         event.toString();
         throw null;

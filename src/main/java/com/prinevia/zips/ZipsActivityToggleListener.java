@@ -14,9 +14,9 @@ class ZipsActivityToggleListener implements View.OnClickListener {
 
    @Override
    public void onClick(View paramView) {
-      if (activity.slideOutMenu.isMenuShowing())
-         activity.slideOutMenu.hideMenu();
+      if (activity.slideOutMenu.isOpen())
+         activity.slideOutMenu.close();
       else
-         activity.slideOutMenu.showMenu();
+         activity.slideOutMenu.open();
    }
 }

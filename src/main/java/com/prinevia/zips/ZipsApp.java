@@ -56,7 +56,7 @@ import com.prinevia.zips.events.ZipsBus;
 import com.prinevia.zips.events2.DangerZoneStateEvent;
 import com.prinevia.zips.events2.DetectionStateChangedEvent;
 import com.prinevia.zips.events2.EmptyEvent;
-import com.prinevia.zips.events2.EmptyEventB;
+import com.prinevia.zips.events.messages.EulaAcceptedEvent;
 import com.prinevia.zips.bus.events.ExitAppEvent;
 import com.prinevia.zips.events2.ForcedLogoutEvent;
 import com.prinevia.zips.events2.LoginRequestEvent;
@@ -65,12 +65,12 @@ import com.prinevia.zips.events2.OAuthResultEvent;
 import com.prinevia.zips.events2.OAuthStateEvent;
 import com.prinevia.zips.events2.RefreshThreatEvent;
 import com.prinevia.zips.events2.SetUIEvent;
-import com.prinevia.zips.events2.StubEventA;
+import com.prinevia.zips.events2.StubEvent;
 import com.prinevia.zips.events2.SubscriptionEvent;
 import com.prinevia.zips.events2.WifiChangedEvent;
 import com.prinevia.zips.events2.ZipsIntentEvent;
 import com.prinevia.zips.eula.EulaManager;
-import com.prinevia.zips.eula.EulaProvider;
+import com.prinevia.zips.eula.EulaTextProvider;
 import com.prinevia.zips.framework.FrameworkUtils;
 import com.prinevia.zips.insight.SiteInsightManager;
 import com.prinevia.zips.intune.InTuneManager;
@@ -90,7 +90,7 @@ import com.prinevia.zips.ui.PermissionJustificationActivity;
 import com.prinevia.zips.ui.ThreatPopupActivity;
 import com.prinevia.zips.ui.util.NetworkUIHelper;
 import com.prinevia.zips.ui.util.SchemeUriParser;
-import com.prinevia.zips.ui.util.ZipsUtils;
+import com.prinevia.zips.ui.util.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,7 +146,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             Notification notification = notificationConfig.buildThreatNotification(getApplicationContext(), threatActivityPendingIntent, threat.getHumanThreatName(), threat.getAlertText().toString());
             notificationManager.notify(threatNotificationId, notification);
 
-            if (!isAppShowing()) {
+            if (!isAppShowing2()) {
                 activeThreats.add(0, threat);
             }
         }
@@ -386,7 +386,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
 
             //the EULA has to be accepted first
-            if (getInstance().eulaManager.isEulaPending()) {
+            if (getInstance().eulaManager.requiresEulaAcceptance2()) {
                 logDebug("\tEULA must be accepted before zIAP initialization.");
                 if (getInstance().eulaManager.isEulaDeclined()) {
                     getInstance().updateEulaNotification(true);
@@ -428,7 +428,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     }
                 } else { // < M
                     // request location as required by DangerZone or the location setting
-                    if (((ZipsUtils.isDangerZoneSupported(getInstance().getApplicationContext()) &&
+                    if (((FeatureFlags.supportsDangerZone(getInstance().getApplicationContext()) &&
                             StatsStore.getBooleanStat(getInstance().getApplicationContext(), "STAT_DANGERZONE_ENABLED", false)) ||
                             StatsStore.getBooleanStat(getInstance().getApplicationContext(), "STAT_LOCATION_REQUIRED", false))) {
                         if (allPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -551,7 +551,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 return SetUIEvent.ACTIVATION;
             } else if (errorState == ZErrorState.CONNECTION_ERROR ||
                     errorState == ZErrorState.LOGIN_CANCELLED) {
-                if (ZipsUtils.isOfflineModeEnabled(getInstance().getApplicationContext())) {
+                if (FeatureFlags.showsDashboardOnConnectionError(getInstance().getApplicationContext())) {
 
                     // start the detection if the engine is not detecting yet
                     if (getInstance().detectionState.engineState == null ||
@@ -600,7 +600,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 }
             } else if (detectionState.errorState == ZErrorState.CONNECTION_ERROR &&
                     DetectionManager.isFirstRun(getInstance().getApplicationContext()) &&
-                    ZipsUtils.isOfflineModeEnabled(getInstance().getApplicationContext())) {
+                    FeatureFlags.showsDashboardOnConnectionError(getInstance().getApplicationContext())) {
                 /*
                  * Special case for a connection error, in which the user can still
                  * move about the application.
@@ -643,7 +643,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                                     getInstance().blackberryManager.getDeviceId(),
                                     getInstance().blackberryManager.getOsVersion());
 
-                            if (ZipsUtils.isDebugBuild()) {
+                            if (FeatureFlags.isDebugBuild()) {
                                 Toast.makeText(getInstance().getApplicationContext(),
                                         "Logging in with Blackberry token (" + getInstance().blackberryManager.getDeviceName() + ")",
                                         Toast.LENGTH_SHORT).show();
@@ -652,7 +652,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                             return null;
                         } else if (getInstance().detectionState.errorState == ZErrorState.AUTH_FAILED) {
                             logDebug("\tThe backend is rejecting the token that came from the Blackberry response. Retrying..");
-                            if (ZipsUtils.isDebugBuild()) {
+                            if (FeatureFlags.isDebugBuild()) {
                                 Toast.makeText(getInstance().getApplicationContext(),
                                         "Blackberry Auth Failed (" + getInstance().blackberryManager.getDeviceName() + ")",
                                         Toast.LENGTH_SHORT).show();
@@ -715,7 +715,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                                 getInstance().intuneManager.getDeviceId(),
                                 getInstance().intuneManager.getToken());
 
-                        if (ZipsUtils.isDebugBuild()) {
+                        if (FeatureFlags.isDebugBuild()) {
                             Toast.makeText(getInstance().getApplicationContext(),
                                     "Logging in with InTune user (" + getInstance().intuneManager.getDisplayName() + ")",
                                     Toast.LENGTH_SHORT).show();
@@ -724,7 +724,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                         return SetUIEvent.SPLASH;
                     } else if (getInstance().detectionState.errorState == ZErrorState.AUTH_FAILED) {
                         logDebug("\tThe backend is rejecting the token that came from the InTune response. Retrying..");
-                        if (ZipsUtils.isDebugBuild()) {
+                        if (FeatureFlags.isDebugBuild()) {
                             Toast.makeText(getInstance().getApplicationContext(),
                                     "InTune Auth Failed (" + getInstance().intuneManager.getDisplayName() + ")",
                                     Toast.LENGTH_SHORT).show();
@@ -947,7 +947,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             logDebug("\tWe need the phone state ... no auth token yet. Must exit.");
             permissionCheckDone = false;
         } else {
-            if (ZipsUtils.isPackageInstallerEnabled(getApplicationContext()) &&
+            if (FeatureFlags.supportsPackageInstaller(getApplicationContext()) &&
                     (granted.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                             granted.contains(Manifest.permission.READ_EXTERNAL_STORAGE))) {
                 ZipsPackageInstaller.setEnabled(true);
@@ -1007,7 +1007,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         if (detectionState != null && detectionState.cloudState == ZCloudState.RUNNING && !firstRegisterDone) {
             logDebug("initalizeOnFirstRegister()");
             firstRegisterDone = true;
-            if (ZipsUtils.isPackageInstallerEnabled(getApplicationContext()) &&
+            if (FeatureFlags.supportsPackageInstaller(getApplicationContext()) &&
                     (Build.VERSION.SDK_INT > Build.VERSION_CODES.M ||
                             permissionManager.getRequestedPermissions().contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                             permissionManager.getRequestedPermissions().contains(Manifest.permission.READ_EXTERNAL_STORAGE))) {
@@ -1041,7 +1041,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         logDebug("initializeDangerZone()");
 
 
-        boolean requestingViaParam = ZipsUtils.isDangerZoneSupported(getApplicationContext()) &&
+        boolean requestingViaParam = FeatureFlags.supportsDangerZone(getApplicationContext()) &&
                 StatsStore.getBooleanStat("STAT_DANGERZONE_ENABLED", false);
 
         //check if we are already in that state
@@ -1054,7 +1054,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     }
 
     private void logDeviceInfo() {
-        if (ZipsUtils.isDebugBuild()) {
+        if (FeatureFlags.isDebugBuild()) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                     .detectAll()
                     .penaltyLog()
@@ -1075,7 +1075,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 logDebug("SDK = " + Build.VERSION.SDK_INT);
                 logDebug("Width = " + String.valueOf(widthDp) + "DP");
                 logDebug("Height = " + String.valueOf(heightDp) + "DP");
-                logDebug(ZipsUtils.getDeviceInfo(getApplicationContext()));
+                logDebug(FeatureFlags.getDeviceInfo(getApplicationContext()));
             }
         }
     }
@@ -1123,7 +1123,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         return intuneManager;
     }
 
-    public EulaProvider getEulaManager() {
+    public EulaTextProvider getEulaManager() {
         return eulaManager;
     }
 
@@ -1235,7 +1235,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         }
     }
 
-    public boolean isAppShowing() {
+    public boolean isAppShowing2() {
         logDebug("isAppShowing():" + appShowing);
         return appShowing;
     }
@@ -1280,7 +1280,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 blackberryManager = new BlackberryManager(this);
                 tokenStore = new TutorialManager();
 
-                imeiReferrer = ZipsUtils.isImeiReferrerDefault(getApplicationContext());
+                imeiReferrer = FeatureFlags.supportsPhoneState(getApplicationContext());
 
 
                 ZipsBus.register(this);
@@ -1301,7 +1301,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 userSession = new WifiHandler(this);
 
                 permissionManager = new PermissionChecker2(getApplicationContext(),false);
-                if (!ZipsUtils.isPackageInstallerEnabled(getApplicationContext())) {
+                if (!FeatureFlags.supportsPackageInstaller(getApplicationContext())) {
                     ZipsPackageInstaller.setEnabled(false);
                 }
 
@@ -1372,7 +1372,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EmptyEvent event) {
         logDebug("onEvent:" + event.toString());
         getContentResolver().delete(ZDetectionProvider.getThreatsUri(getApplicationContext()), null, null);
@@ -1421,7 +1421,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(EmptyEventB event) {
+    public void onEvent(EulaAcceptedEvent event) {
         logDebug("onEvent:" + event.toString());
         //dismiss the EULA notification...
         updateEulaNotification(false);
@@ -1481,7 +1481,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StubEventA event) {
+    public void onEvent(StubEvent event) {
         new StringBuilder().append("onEvent:");
         event.toString();
         throw null;

@@ -3,10 +3,10 @@ package com.prinevia.zips;
 import android.view.View;
 
 import com.prinevia.zips.events.ZipsBus;
-import com.prinevia.zips.events.model.ButtonClickedEvent;
+import com.prinevia.zips.bus.events.ExitAppEvent;
 
 /**
- * Posts a ButtonClickedEvent on ZipsBus for every click, whatever the view.
+ * Posts an ExitAppEvent on ZipsBus for every click, whatever the view.
  */
 class ZipsEventClickListener implements View.OnClickListener {
    final ZipsActivity activity;
@@ -17,6 +17,6 @@ class ZipsEventClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View paramView) {
-      ZipsBus.post(new ButtonClickedEvent());
+      ZipsBus.post(new ExitAppEvent());
    }
 }

@@ -311,7 +311,7 @@ public class ZipsNotificationProvider extends ZcloudServiceHooks
 
         // Each manager may be absent, and a null manager counts as not configured.
         if (ZipsApp.getInstance().getBlackberryManager() != null &&
-                ZipsApp.getInstance().getBlackberryManager().isGoodConfigured())
+                ZipsApp.getInstance().getBlackberryManager().isSupported())
         {
             log("\tisGoodConfigured=true");
             return false;
@@ -345,7 +345,7 @@ public class ZipsNotificationProvider extends ZcloudServiceHooks
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            return ZipsPreferences.getBoolean2("service_foreground");
+            return ZipsPreferences.getBoolean("service_foreground");
         }
 
         return false;

@@ -24,7 +24,7 @@ import com.prinevia.zips.ui.util.ActivityOrientation;
 import com.prinevia.zips.ui.util.CircularProgressHelper;
 import com.prinevia.zips.ui.util.NetworkUIHelper;
 import com.prinevia.zips.ui.util.StatusUIHelper;
-import com.prinevia.zips.ui.util.ThreadingHelper;
+import com.prinevia.logging.ThreadingHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,7 +171,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
         log("scanFile: " + resultFile);
         // ScanStartTask runs later through ThreadingHelper with a delay of 1000, not inside this
         // call.
-        ThreadingHelper.schedule(new ScanStartTask(this, resultFile), 1000);
+        ThreadingHelper.getInstance().submit(new ScanStartTask(this, resultFile), 1000);
     }
 
     /** User pressed cancel, close the activity */

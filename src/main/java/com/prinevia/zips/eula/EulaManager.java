@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.prinevia.logging.Logger;
 import com.prinevia.zips.R;
 import com.prinevia.zips.events.ZipsBus;
-import com.prinevia.zips.events2.EmptyEventB;
-import com.prinevia.zips.events2.EmptyEventC;
+import com.prinevia.zips.events.messages.EulaAcceptedEvent;
+import com.prinevia.zips.events.messages.EulaDeclinedEvent;
 import com.prinevia.zips.ui.util.FeatureFlags;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -33,11 +33,8 @@ public class EulaManager implements EulaTextProvider {
         log("saveEulaAcceptedState: " + accepted);
         SharedPreferences prefs = context.getSharedPreferences("eula_status", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("eula_accepted", accepted).apply();
-        // Accepting also resets eula_declined in a separate edit; saving false leaves
-        // eula_declined unchanged.
-        if (accepted) {
-            prefs.edit().putBoolean("eula_declined", false).apply();
-        }
+        // eula_declined is kept in a separate edit: accepting resets it, declining sets it.
+        prefs.edit().putBoolean("eula_declined", !accepted).apply();
 
     }
 
@@ -81,13 +78,13 @@ public class EulaManager implements EulaTextProvider {
      * of the same event run.
      */
     @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
-    public void onEvent(EmptyEventB event) {
+    public void onEvent(EulaAcceptedEvent event) {
         log("onEvent:" + event.toString());
         saveAcceptedState(true);
     }
 
     @Subscribe(priority = 1, threadMode = ThreadMode.POSTING)
-    public void onEvent(EmptyEventC event) {
+    public void onEvent(EulaDeclinedEvent event) {
         log("onEvent:" + event.toString());
         saveAcceptedState(false);
     }

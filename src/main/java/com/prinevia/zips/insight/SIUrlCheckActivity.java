@@ -86,7 +86,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
     private void loadDefaultBrowser() {
         // A saved default that is no longer installed is erased, so later launches fall back to
         // the system default or the chooser.
-        String browser = ZipsPreferences.getString3("default_browser");
+        String browser = ZipsPreferences.getString("default_browser");
         if (!TextUtils.isEmpty(browser)) {
             if (browserInfo.isPackageInstalled(browser)) {
                 log("Saving default: " + browser);
@@ -126,7 +126,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
      * chooser.
      */
     final void continueToUrl() {
-        log("continueToUrl: default=" + browserInfo.getDefaultBrowser2());
+        log("continueToUrl: default=" + browserInfo.getDefaultBrowser());
         log("\tisZipsDefault=" + browserInfo.isZipsDefaultBrowser());
         log("\thttpPackages=" + Arrays.toString(browserInfo.getHttpBrowserPackages().toArray()));
         log("\tbrowserPackage=" + browserPackage);
@@ -138,7 +138,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
                 findBrowser2();
                 return;
             } else {
-                final String packageName = browserInfo.getDefaultBrowser2();
+                final String packageName = browserInfo.getDefaultBrowser();
                 // This app's own package counts as no default.
                 if (!TextUtils.isEmpty(packageName) &&
                         !TextUtils.equals(packageName, getPackageName())) {
@@ -298,12 +298,12 @@ public class SIUrlCheckActivity extends AppCompatActivity {
 
                 finish();
             } else if (!browserInfo.isZipsDefaultBrowser() &&
-                    !TextUtils.isEmpty(browserInfo.getDefaultBrowser2())) {
+                    !TextUtils.isEmpty(browserInfo.getDefaultBrowser())) {
                 // There is a default browser and the URL is NOT flagged, so we just open the
                 // browser without showing the warning popup.
                 findViewById(R.id.phish_pane).setVisibility(View.GONE);
 
-                String defaultBrowser = browserInfo.getDefaultBrowser2();
+                String defaultBrowser = browserInfo.getDefaultBrowser();
                 // ActivityNotFoundException means the default package cannot handle the URL, so
                 // the chooser is shown instead.
                 try {
@@ -486,7 +486,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
         Uri data = getIntent().getData();
         if (data == null) {
             // No intent data: take the URL from the shared text
-            String extra = getIntent().getExtras().getString(Intent.EXTRA_TEXT);
+            String extra = getIntent().getStringExtra(Intent.EXTRA_TEXT);
             if (extra == null) {
                 showSafeUrl = true;
                 try {
@@ -538,8 +538,8 @@ public class SIUrlCheckActivity extends AppCompatActivity {
         // the result screens use it.
         messageContainer = findViewById(R.id.siteinsight_message_container);
 
-        if (ZipsApp.getInstance().getBlackberryManager() != null && ZipsApp.getInstance().getBlackberryManager().isActive()) {
-            ZipsApp.getInstance().getBlackberryManager().attach(SIUrlCheckActivity.this);
+        if (ZipsApp.getInstance().getBlackberryManager() != null && ZipsApp.getInstance().getBlackberryManager().isSupported()) {
+            ZipsApp.getInstance().getBlackberryManager().bindActivity(SIUrlCheckActivity.this);
         }
 
         // The URL was already detected as phishing

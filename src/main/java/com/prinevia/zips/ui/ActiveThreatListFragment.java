@@ -100,8 +100,8 @@ public class ActiveThreatListFragment extends BaseFragment implements TitleProvi
     private Collection<? extends Threat> collectNetworkThreats(ThreatEvent event) {
         List<Threat> threats = new ArrayList<>();
         if (event != null) {
-            threats.addAll(event.getThreatStatus().getNetworkStatus().getActiveThreats(ThreatSeverity.IMPORTANT));
-            threats.addAll(event.getThreatStatus().getNetworkStatus().getActiveThreats(ThreatSeverity.CRITICAL));
+            threats.addAll(event.getThreatStatus().getNetworkThreats().getActiveThreats(ThreatSeverity.IMPORTANT));
+            threats.addAll(event.getThreatStatus().getNetworkThreats().getActiveThreats(ThreatSeverity.CRITICAL));
         }
         return threats;
     }
@@ -113,8 +113,8 @@ public class ActiveThreatListFragment extends BaseFragment implements TitleProvi
     private Collection<? extends Threat> collectDeviceThreats(ThreatEvent event) {
         List<Threat> threats = new ArrayList<>();
         if (event != null) {
-            threats.addAll(event.getThreatStatus().getDeviceStatus().getActiveThreats(ThreatSeverity.IMPORTANT));
-            threats.addAll(event.getThreatStatus().getDeviceStatus().getActiveThreats(ThreatSeverity.CRITICAL));
+            threats.addAll(event.getThreatStatus().getHostThreats().getActiveThreats(ThreatSeverity.IMPORTANT));
+            threats.addAll(event.getThreatStatus().getHostThreats().getActiveThreats(ThreatSeverity.CRITICAL));
         }
         return threats;
     }
@@ -126,8 +126,8 @@ public class ActiveThreatListFragment extends BaseFragment implements TitleProvi
     private Collection<? extends Threat> collectApplicationThreats(ThreatEvent event) {
         List<Threat> threats = new ArrayList<>();
         if (event != null) {
-            threats.addAll(event.getThreatStatus().getApplicationStatus().getActiveThreats(ThreatSeverity.IMPORTANT));
-            threats.addAll(event.getThreatStatus().getApplicationStatus().getActiveThreats(ThreatSeverity.CRITICAL));
+            threats.addAll(event.getThreatStatus().getAppThreats().getActiveThreats(ThreatSeverity.IMPORTANT));
+            threats.addAll(event.getThreatStatus().getAppThreats().getActiveThreats(ThreatSeverity.CRITICAL));
         }
         return threats;
     }
@@ -136,6 +136,8 @@ public class ActiveThreatListFragment extends BaseFragment implements TitleProvi
      * Each update replaces the whole list and triggers a full rebind, not item-level changes.
      */
     class ThreatListAdapter extends RecyclerView.Adapter<ThreatListAdapter.ThreatViewHolder> {
+        final ActiveThreatListFragment fragment = ActiveThreatListFragment.this;
+
         public class ThreatViewHolder extends RecyclerView.ViewHolder {
             public View rootView;
 
@@ -215,7 +217,7 @@ public class ActiveThreatListFragment extends BaseFragment implements TitleProvi
             }
             // Built last so it reads the texts just set on this row.
             view.setContentDescription(context.getString(R.string.listitem_x_of_y,
-                    position, size) +
+                    position + 1, size) +
                     " " + header.getText() +
                     " " + date.getText() +
                     " " + time.getText() +

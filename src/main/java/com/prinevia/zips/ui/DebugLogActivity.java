@@ -50,8 +50,8 @@ public class DebugLogActivity extends AppCompatActivity {
             view.setOnClickListener(new DebugLogFinishClickListener(this));
         }
 
-        if (ZipsApp.getInstance().getBlackberryManager().isEnabled()) {
-            ZipsApp.getInstance().getBlackberryManager().applyTo(DebugLogActivity.this);
+        if (ZipsApp.getInstance().getBlackberryManager().isSupported()) {
+            ZipsApp.getInstance().getBlackberryManager().bindActivity(DebugLogActivity.this);
         }
     }
 

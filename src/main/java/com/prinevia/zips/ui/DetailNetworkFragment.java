@@ -202,8 +202,8 @@ public class DetailNetworkFragment extends BaseFragment {
 		}
 
 		// The network scope is updated and refreshed in both branches.
-		statusPanel.updateScope(StatusUIHelper.ThreatScope.NETWORK, threatStatus);
-		statusPanel.refreshScope(StatusUIHelper.ThreatScope.NETWORK, threatStatus);
+		statusPanel.updateStatus(StatusUIHelper.ThreatScope.NETWORK, threatStatus);
+		statusPanel.updateStatusText(StatusUIHelper.ThreatScope.NETWORK, threatStatus);
 	}
 
 	public DetailNetworkFragment() {

@@ -256,7 +256,7 @@ public class DeviceDetailFragment extends BaseFragment {
         final ThreatEvent threatEvent = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
         // The classification comes from the last sticky ThreatEvent. Until one is posted, the
         // special cases below are skipped and ENABLED_DISABLED rows show the calculating text.
-        HostThreatClassification threatClassificationReport = threatEvent != null ? threatEvent.getThreatStatus().getClassification() : null;
+        HostThreatClassification threatClassificationReport = threatEvent != null ? threatEvent.getThreatStatus().getHostThreats() : null;
         if (threatClassificationReport != null) {
             // Rows are told apart by identity with the fields bound in bindDetailContainers, so
             // these branches match only those exact views.
@@ -420,8 +420,8 @@ public class DeviceDetailFragment extends BaseFragment {
         // lastScanView and appNameView are assumed present whenever signatureUpdateView is.
         if (signatureUpdateView != null) {
 
-            signatureUpdateView.setText(StatsStore.formatDate(getActivity(), "STAT_ZBLB_DOWNLOAD_DATE"));
-            lastScanView.setText(StatsStore.formatDate(getActivity(), "STAT_MALWARE_DATE"));
+            signatureUpdateView.setText(StatsStore.formatStatDate(getActivity(), "STAT_ZBLB_DOWNLOAD_DATE"));
+            lastScanView.setText(StatsStore.formatStatDate(getActivity(), "STAT_MALWARE_DATE"));
 
             // A stored time of 0 means no scan has run yet. It replaces the formatted date, and
             // the app name too.

@@ -27,6 +27,6 @@ class DisableWifiClickListener2 implements View.OnClickListener {
             wifi.setWifiEnabled(false);
         }
 
-        FrameworkUtils.getNavigator().navigateBack(true);
+        FrameworkUtils.getNavigator().popFragment(true);
     }
 }

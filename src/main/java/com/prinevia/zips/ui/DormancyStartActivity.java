@@ -47,7 +47,7 @@ public class DormancyStartActivity extends AppCompatActivity {
         context.startActivity(intent);
     }
 
-    private static void log(String text) {
+    static void log(String text) {
         Logger.logInfo("DormancyStartActivity: " + text);
     }
 

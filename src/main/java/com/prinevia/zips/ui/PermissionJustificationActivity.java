@@ -28,7 +28,7 @@ import com.prinevia.zips.R;
 import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.ZipsDeviceAdmin;
 import com.prinevia.zips.ZipsDeviceAdminReceiver;
-import com.prinevia.zips.ui.util.ViewFadeUtils;
+import com.prinevia.zips.ui.util.ViewAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
      * denied, and no rationale would be shown. That state means the system dialog will not appear
      * again, so the user has to go to settings.
      */
-    private boolean isPermissionDenied(String permission) {
+    boolean isPermissionDenied(String permission) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 new PermissionChecker2(getApplicationContext(), false).
                         getPermissionRequestCount2(permission) > 0 &&
@@ -125,7 +125,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
             if (intent != null) {
                 startActivityForResult(intent, 676);
             } else {
-                onActivityResult(676, 0, null);
+                onActivityResult(676, RESULT_OK, null);
             }
         } else if (TextUtils.equals(permission, "prinevia.mock.permission.deviceadmin")) {
             new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount2(permission);
@@ -185,7 +185,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
             TextView deniedText = (TextView) waitUxPlaceholder.findViewById(R.id.phone_state_denied_error_text);
 
             deniedText.setText(content);
-            ViewFadeUtils.fadeInView(waitUxPlaceholder, 100L);
+            ViewAnimator.fadeInView(waitUxPlaceholder, 100L);
 
             waitUxPlaceholder.findViewById(R.id.affirm_dialog).setOnClickListener(new ViewAnimationClickListener(PermissionJustificationActivity.this, waitUxPlaceholder));
         }
@@ -228,8 +228,8 @@ public class PermissionJustificationActivity extends AppCompatActivity {
         }
 
         if (ZipsApp.getInstance().getBlackberryManager() != null &&
-                ZipsApp.getInstance().getBlackberryManager().isEnabled()) {
-            ZipsApp.getInstance().getBlackberryManager().register(this);
+                ZipsApp.getInstance().getBlackberryManager().isSupported()) {
+            ZipsApp.getInstance().getBlackberryManager().bindActivity(this);
         }
 
         // This is the same view as R.id.ok, whose click listener is set above.
@@ -391,7 +391,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
             logo.setVisibility(View.GONE);
             image.setVisibility(View.VISIBLE);
 
-            logo.setImageResource(R.drawable.permission_popup);
+            image.setImageResource(R.drawable.permission_popup);
             title.setText(R.string.permission_intro_title);
 
             message.setTextColor(getResources().getColor(R.color.permission_text_color_1));

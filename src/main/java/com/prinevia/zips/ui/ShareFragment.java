@@ -62,7 +62,7 @@ public class ShareFragment extends BaseFragment {
         ZipsThreatClassification status = event.getThreatStatus();
         // Sticky, so the latest ThreatEvent arrives on registration. Only the ALL scope is updated
         // here.
-        statusPanel.updateScope(StatusUIHelper.ThreatScope.ALL, status);
+        statusPanel.updateStatus(StatusUIHelper.ThreatScope.ALL, status);
     }
 
     /*
@@ -81,7 +81,7 @@ public class ShareFragment extends BaseFragment {
         // Checked here and in onResume so whichever callback runs when the screen returns after a
         // share leaves it.
         if (!hidden && sharePending) {
-            FrameworkUtils.getNavigator().navigateBack(false);
+            FrameworkUtils.getNavigator().popFragment(false);
         }
     }
 
@@ -102,7 +102,7 @@ public class ShareFragment extends BaseFragment {
         // Same check as onHiddenChanged, for the case where the fragment resumes rather than being
         // unhidden.
         if (sharePending) {
-            FrameworkUtils.getNavigator().navigateBack(false);
+            FrameworkUtils.getNavigator().popFragment(false);
         }
     }
 

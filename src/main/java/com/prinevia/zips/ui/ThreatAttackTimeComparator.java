@@ -14,8 +14,7 @@ class ThreatAttackTimeComparator implements Comparator<Threat> {
 
     @Override
     public int compare(Threat o1, Threat o2) {
-        // A later attack time gives o1 a positive result when o2 is newer. For example, o1 = 100
-        // and o2 = 250 gives 150, so o2 sorts first.
-        return (int) (o2.getAttackTime() - o1.getAttackTime());
+        // A positive result when o2 is newer, so the newest sorts first.
+        return Long.compare(o2.getAttackTime(), o1.getAttackTime());
     }
 }

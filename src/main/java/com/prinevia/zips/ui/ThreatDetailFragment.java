@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.prinevia.logging.FileUtil;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.OutOfComplianceCharacteristic;
@@ -73,7 +74,7 @@ public class ThreatDetailFragment extends BaseFragment implements TitleProvider 
         File file = new File(threat.getMalwarePath());
         TextView appLabel = (TextView) getActivity().findViewById(R.id.app_name);
         // File-based threats show the file name. Installed apps show their app label.
-        appLabel.setText(PackageFileLookup.isFileBased(threat.getMalwarePath()) ? file.getName() : PackageFileLookup.getAppLabel(getContext(), threat.getPackageName()));
+        appLabel.setText(FileUtil.isDownloadedFilePath(threat.getMalwarePath()) ? file.getName() : PackageFileLookup.getAppLabel(getContext(), threat.getPackageName()));
         appLabel.setVisibility(View.VISIBLE);
 
         ImageView appIcon = (ImageView) getActivity().findViewById(R.id.app_icon);
@@ -137,7 +138,7 @@ public class ThreatDetailFragment extends BaseFragment implements TitleProvider 
             recommendationView.setText(R.string.app_recommendation_text_installed_and_downloaded);
 
             // File-based APKs get a delete button. Installed packages get uninstall instead.
-            if (PackageFileLookup.isFileBased(threat.getMalwarePath())) {
+            if (FileUtil.isDownloadedFilePath(threat.getMalwarePath())) {
                 View delete = getActivity().findViewById(R.id.apps_detail_delete);
                 delete.setVisibility(View.VISIBLE);
                 delete.setOnClickListener(new FileDeleteClickListener(this, file));

@@ -495,7 +495,7 @@ public class ThreatListFragment extends BaseFragment implements
 
         @Override
         public boolean isItemViewSwipeEnabled() {
-            return false;
+            return true;
         }
 
         @Override
@@ -520,7 +520,7 @@ public class ThreatListFragment extends BaseFragment implements
 
         @Override
         public boolean isLongPressDragEnabled() {
-            return true;
+            return false;
         }
 
         @Override
@@ -565,7 +565,7 @@ public class ThreatListFragment extends BaseFragment implements
 
             int itemHeight = itemView.getBottom() - itemView.getTop();
             int intrinsicWidth = trashDrawable.getIntrinsicWidth();
-            int intrinsicHeight = trashDrawable.getIntrinsicWidth();
+            int intrinsicHeight = trashDrawable.getIntrinsicHeight();
 
             // Calculate position of delete icon
             int trashLeft = itemView.getRight() - iconMargin - intrinsicWidth;
@@ -673,9 +673,9 @@ public class ThreatListFragment extends BaseFragment implements
             Threat threat = ThreatUtil.getCurrentThreat(cursor);
             holder.threat = threat;
 
-            // The cast requires ThreatUtil to return db model Threat objects. The 0-based cursor
-            // position is passed as the item number.
-            fillThreatDetails(c, holder.view, (com.prinevia.zdetection.db.model.Threat) threat, cursor.getPosition(), getItemCount());
+            // The cast requires ThreatUtil to return db model Threat objects. The item number is
+            // the 1-based cursor position.
+            fillThreatDetails(c, holder.view, (com.prinevia.zdetection.db.model.Threat) threat, cursor.getPosition() + 1, getItemCount());
         }
 
         /**

@@ -206,7 +206,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
      * Persists the address in the same preference set that getIgnoredList reads. An address
      * already present is not added twice.
      */
-    private static void addToIgnoreList2(Context context, String wifiAddress) {
+    static void addToIgnoreList(Context context, String wifiAddress) {
         logDebug("addToIgnoreList(): " + wifiAddress);
 
         SharedPreferences sharedPrefs = context.getSharedPreferences("current_ignored", MODE_PRIVATE);
@@ -225,7 +225,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
         sharedPrefs.edit().putStringSet("list", wifiAddresses).apply();
     }
 
-    private static void logDebug(String message, Object... args) {
+    static void logDebug(String message, Object... args) {
 		Logger.logInfo("ThreatPopupActivity: " + message, args);
 	}
 
@@ -494,8 +494,8 @@ public class ThreatPopupActivity extends AppCompatActivity {
 
 		processIntent2(getIntent());
 
-        if (ZipsApp.getInstance().getBlackberryManager().isEnabled()) {
-            ZipsApp.getInstance().getBlackberryManager().register(this);
+        if (ZipsApp.getInstance().getBlackberryManager().isSupported()) {
+            ZipsApp.getInstance().getBlackberryManager().bindActivity(this);
         }
 	}
 

@@ -23,23 +23,23 @@ class ActivateClickListener implements View.OnClickListener {
     public void onClick(View view) {
         fragment.log("Activate Button clicked..");
         String url = fragment.getString(R.string.registration_url);
-        // hideActionContainer() is read again for each check. With an empty registration_url,
+        // currentUiEvent() is read again for each check. With an empty registration_url,
         // SUBSCRIPTION_ENDED falls through to the refresh branch.
-        if (fragment.hideActionContainer() == SetUIEvent.SUBSCRIPTION_ENDED && !TextUtils.isEmpty(url)) {
+        if (fragment.currentUiEvent() == SetUIEvent.SUBSCRIPTION_ENDED && !TextUtils.isEmpty(url)) {
             UrlHelper urlHelper = new UrlHelper(fragment.getContext(), false, false);
             urlHelper.openUrl(url);
 
             // The forced logout runs 1000 ms after the browser has been launched.
             view.postDelayed(new RefreshRunnable(this), 1000);
         }
-        else if (fragment.hideActionContainer() == SetUIEvent.SUBSCRIPTION_ENDED
-                || fragment.hideActionContainer() == SetUIEvent.SUBSCRIPTION_ERROR
-                || fragment.hideActionContainer() == SetUIEvent.DISCONNECT_WIFI) {
+        else if (fragment.currentUiEvent() == SetUIEvent.SUBSCRIPTION_ENDED
+                || fragment.currentUiEvent() == SetUIEvent.SUBSCRIPTION_ERROR
+                || fragment.currentUiEvent() == SetUIEvent.DISCONNECT_WIFI) {
 
             // The subscription state is cleared before the refresh, and the sticky SPLASH event is
             // posted before the state command.
             ZipsApp.getInstance().getSubscriptionManager().clear();
-            ZipsApp.getInstance().getSubscriptionManager().refresh();
+            ZipsApp.getInstance().getSubscriptionManager().load();
 
             ZipsBus.postSticky(SetUIEvent.SPLASH);
 
@@ -49,9 +49,9 @@ class ActivateClickListener implements View.OnClickListener {
 
             // A required enrollment takes precedence over activation and is restarted from
             // scratch.
-            if (ZipsApp.getInstance().getIntuneManager().isEnrollmentRequired()) {
-                ZipsApp.getInstance().getIntuneManager().resetEnrollment();
-                ZipsApp.getInstance().getIntuneManager().startEnrollment();
+            if (ZipsApp.getInstance().getIntuneManager().isIntuneEnabled()) {
+                ZipsApp.getInstance().getIntuneManager().reset();
+                ZipsApp.getInstance().getIntuneManager().requestToken();
             }
             else {
                 // With a valid license, activation uses its JWT and an empty device id, and both

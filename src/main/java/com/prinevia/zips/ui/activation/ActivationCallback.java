@@ -54,7 +54,7 @@ class ActivationCallback implements ProfileCallback {
 
         // Any other profile returns the screen to idle: loader hidden, activate button enabled.
         if (!activated) {
-            fragment.loadingView.hide();
+            fragment.loadingView.hideLoading();
             ViewAnimator.enable(fragment.activateButton);
         }
     }
@@ -64,7 +64,7 @@ class ActivationCallback implements ProfileCallback {
         // Errors reset the screen the same way as an unusable profile.
         fragment.log("\tException: " + e);
 
-        fragment.loadingView.hide();
+        fragment.loadingView.hideLoading();
         ViewAnimator.enable(fragment.activateButton);
     }
 }

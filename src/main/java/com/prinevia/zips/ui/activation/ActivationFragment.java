@@ -18,7 +18,7 @@ import com.prinevia.alerts.WifiHelper;
 import com.prinevia.core.cloud.ZDetectionInternal;
 import com.prinevia.license.ConfigController;
 import com.prinevia.logging.Logger;
-import com.prinevia.core.logging.PermissionChecker;
+import com.prinevia.logging.PermissionChecker2;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -112,20 +112,20 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         // The camera counts as permitted only when CAMERA is in the checker's required list.
         // Together with the subscription manager, this decides whether the activate button fades
         // out and gets a click listener.
-        cameraPermitted = new PermissionChecker(getContext()).getRequiredPermissions().contains(Manifest.permission.CAMERA);
+        cameraPermitted = new PermissionChecker2(getContext()).getRequiredPermissions().contains(Manifest.permission.CAMERA);
 
         activateButton = v.findViewById(R.id.activate_button);
 
         // This is the negation of the check further down. When neither holds, the button fades out
         // and never gets the activate listener.
-        if (!cameraPermitted && !ZipsApp.getInstance().getSubscriptionManager().isAllowed()) {
+        if (!cameraPermitted && !ZipsApp.getInstance().getSubscriptionManager().isLicensed()) {
             ViewAnimator.fadeOut(activateButton);
         }
 
         domainLoginButton = v.findViewById(R.id.domain_login);
         // Domain login is offered only while the locator manager is enabled; otherwise the button
         // is removed from the layout.
-        if(ZipsApp.getInstance().getLocatorManager().isEnabled()) {
+        if(ZipsApp.getInstance().getLocatorManager().isSupported()) {
             domainLoginButton.setOnClickListener(new RefreshClickListener(this));
         } else {
             domainLoginButton.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         View logo = v.findViewById(R.id.input_logo);
         logo.setOnTouchListener(logoTouchListener);
 
-        if (cameraPermitted || ZipsApp.getInstance().getSubscriptionManager().isAllowed()) {
+        if (cameraPermitted || ZipsApp.getInstance().getSubscriptionManager().isLicensed()) {
             activateButton.setOnClickListener(activateClickListener);
         }
         messageView.setText(R.string.activation_message);
@@ -184,9 +184,9 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
                     // to leave the named network.
                     if (!NetworkUtils.isWifiConnected(getContext())) {
                         ZipsApp.getInstance().getSubscriptionManager().reset();
-                        ZipsApp.getInstance().getSubscriptionManager().clearSubscription();
+                        ZipsApp.getInstance().getSubscriptionManager().clear();
                         ZipsBus.postSticky(SetUIEvent.SPLASH);
-                        ZipsApp.getInstance().postStateCommand();
+                        ZipsApp.getInstance().postStateCommand2();
                     } else {
                         messageView.setText(getString(R.string.disconnect_from_S_wifi, WifiHelper.getSsid(getContext())));
                         domainLoginButton.setEnabled(true);
@@ -264,7 +264,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
     private void processNotRunning() {
         log("processNotRunning() hasLicense: ");
 
-            if (ZipsApp.getInstance().getIntuneManager().isReady()) {
+            if (ZipsApp.getInstance().getIntuneManager().isIntuneEnabled()) {
                 activateButton.setEnabled(true);
                 loadingView.hideLoading();
                 activateButtonText.setText(R.string.retry);
@@ -352,7 +352,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         log("processLoggedOut()");
 
         activateButton.setEnabled(false);
-        activateButton.setEnabled(false);
+        domainLoginButton.setEnabled(false);
 
         try {
             Zcloud.clearUserData();

@@ -27,12 +27,12 @@ class ActivationResetClickListener implements View.OnClickListener {
 
         // The activate listener is attached only when the camera is permitted or the subscription
         // is active. Otherwise the button keeps its current listener.
-        if (fragment.cameraPermitted || ZipsApp.getInstance().getSubscriptionManager().isActive()) {
+        if (fragment.cameraPermitted || ZipsApp.getInstance().getSubscriptionManager().isLicensed()) {
             fragment.activateButton.setOnClickListener(fragment.activateClickListener);
         }
 
         fragment.domainLoginButton.setVisibility(View.GONE);
-        fragment.cancelButton.setVisibility(View.VISIBLE);
-        fragment.processVisible2();
+        fragment.cancelButton.setVisibility(View.GONE);
+        fragment.processVisible();
     }
 }

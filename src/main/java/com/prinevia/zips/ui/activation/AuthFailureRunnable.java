@@ -31,6 +31,6 @@ class AuthFailureRunnable implements Runnable {
 
         ZDetection2.stopCloudService();
 
-        holder.fragment.loadingView.hide();
+        holder.fragment.loadingView.hideLoading();
     }
 }

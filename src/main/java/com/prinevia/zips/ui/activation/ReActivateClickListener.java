@@ -20,7 +20,7 @@ class ReActivateClickListener implements View.OnClickListener {
         // Both buttons are disabled and the loader is shown before any state changes.
         fragment.domainLoginButton.setEnabled(false);
         fragment.activateButton.setEnabled(false);
-        fragment.loadingView.show();
+        fragment.loadingView.showSpinner();
 
         fragment.oldAcceptor = StatsStore.getStringStat("STAT_CURRENT_ACCEPTOR");
 

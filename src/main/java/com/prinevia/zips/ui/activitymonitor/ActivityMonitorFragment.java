@@ -68,7 +68,7 @@ public class ActivityMonitorFragment extends BaseFragment
 	{
 		StatusUIHelper suh = new StatusUIHelper( getView() );
 		suh.setIconVisible( false );
-		suh.setScopeStatus( StatusUIHelper.ThreatScope.ALL, event.getThreatStatus() );
+		suh.updateStatus( StatusUIHelper.ThreatScope.ALL, event.getThreatStatus() );
 	}
 
 	@Override

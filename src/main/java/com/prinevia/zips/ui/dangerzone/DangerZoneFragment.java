@@ -464,7 +464,7 @@ public class DangerZoneFragment extends SupportMapFragment
             // Only fine location is requested, though coarse also satisfies hasLocationPermission.
             permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-            permChecker.requestPermissions(new PermissionCallback(this), permissionsToRequest);
+            permChecker.checkPermissions(new PermissionCallback(this), permissionsToRequest);
         }
     }
 

@@ -16,7 +16,7 @@ class PermissionCallback implements PermissionListener {
     }
 
     @Override
-    public void onPermissionsResult(List<String> granted, List<String> denied,
+    public void onPermissionsChecked(List<String> granted, List<String> denied,
             List<String> permanentyDenied) {
         // The map reloads whatever was granted, but only while resumed. Otherwise onResume calls
         // getMapAsync itself.
@@ -26,7 +26,7 @@ class PermissionCallback implements PermissionListener {
     }
 
     @Override
-    public Intent getSettingsIntent() {
+    public Intent getJustificationIntent() {
         ZipsApp app = ZipsApp.getInstance();
         return app.getPermissionJustificationIntent();
     }

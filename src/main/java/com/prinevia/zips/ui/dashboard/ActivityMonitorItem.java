@@ -97,6 +97,6 @@ class ActivityMonitorItem implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        FrameworkUtils.getNavigator().showFragment(new ActivityMonitorFragment());
+        FrameworkUtils.getNavigator().pushFragment(new ActivityMonitorFragment());
     }
 }

@@ -19,6 +19,6 @@ class AppsClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Each click builds a new DetailAppFragment, so nothing carries over between opens.
-        FrameworkUtils.getNavigator().showFragment(new DetailAppFragment());
+        FrameworkUtils.getNavigator().pushFragment(new DetailAppFragment());
     }
 }

@@ -275,7 +275,7 @@ public class DashboardFragment extends BaseFragment
     private void updateShield(ZipsThreatClassification zipsThreatClassification)
     {
         shieldItem.updateStatus(StatusUIHelper.ThreatScope.ALL, zipsThreatClassification);
-        shieldItem.updateStatusDetails(StatusUIHelper.ThreatScope.ALL, zipsThreatClassification);
+        shieldItem.updateStatusText(StatusUIHelper.ThreatScope.ALL, zipsThreatClassification);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class DashboardFragment extends BaseFragment
                     (float) position.longitude, -1.0F);
         }
 
-        FrameworkUtils.getNavigator().showFragment(mapFragment);
+        FrameworkUtils.getNavigator().pushFragment(mapFragment);
     }
 
     @Override

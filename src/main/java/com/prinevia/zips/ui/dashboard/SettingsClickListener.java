@@ -21,6 +21,6 @@ class SettingsClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Each click builds a new DeviceDetailFragment, so nothing carries over between opens.
-        FrameworkUtils.getNavigator().showFragment(new DeviceDetailFragment());
+        FrameworkUtils.getNavigator().pushFragment(new DeviceDetailFragment());
     }
 }

@@ -19,6 +19,6 @@ class ThreatsClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Each click builds a new DetailNetworkFragment, so nothing carries over between opens.
-        FrameworkUtils.getNavigator().showFragment(new DetailNetworkFragment());
+        FrameworkUtils.getNavigator().pushFragment(new DetailNetworkFragment());
     }
 }

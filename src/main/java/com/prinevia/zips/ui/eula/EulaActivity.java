@@ -28,8 +28,8 @@ public class EulaActivity extends AppCompatActivity {
                 .fromHtml(ZipsApp.getInstance().getEulaManager().getEulaText(getApplicationContext())));
 
         // Registration happens only when isManaged() reports true; otherwise this step is skipped.
-        if (ZipsApp.getInstance().getBlackberryManager().isManaged()) {
-            ZipsApp.getInstance().getBlackberryManager().register(this);
+        if (ZipsApp.getInstance().getBlackberryManager().isSupported()) {
+            ZipsApp.getInstance().getBlackberryManager().bindActivity(this);
         }
     }
 

@@ -83,7 +83,7 @@ public class AboutFragment extends BaseFragment {
         // Events arrive only while registered, from onResume to onPause, when the fragment's view
         // exists.
         StatusUIHelper helper = new StatusUIHelper(getView());
-        helper.setScope(StatusUIHelper.ThreatScope.ALL,
+        helper.updateStatus(StatusUIHelper.ThreatScope.ALL,
                         event.getThreatStatus());
 
     }

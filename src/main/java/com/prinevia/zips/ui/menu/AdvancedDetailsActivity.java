@@ -255,7 +255,7 @@ public class AdvancedDetailsActivity extends AppCompatActivity {
 
 
         final View phishThresholdView = findViewById(R.id.phish_threshold);
-        if (phishDownloadView != null) {
+        if (phishThresholdView != null) {
             TextView valueContainer = (TextView) phishThresholdView.findViewById(R.id.advanced_value);
             String threshold = StatsStore.getBooleanStat("STAT_PHISHING_CLASSIFIER_ENABLED", false)
                     ? getString(R.string.enabled)
@@ -360,8 +360,8 @@ public class AdvancedDetailsActivity extends AppCompatActivity {
         findViewById(R.id.share_image).setOnLongClickListener(new DebugLogLongClickListener(this));
         findViewById(R.id.share_image).setOnClickListener(new ShareClickListener(this));
 
-        if (ZipsApp.getInstance().getBlackberryManager().isManaged()) {
-            ZipsApp.getInstance().getBlackberryManager().register(this);
+        if (ZipsApp.getInstance().getBlackberryManager().isSupported()) {
+            ZipsApp.getInstance().getBlackberryManager().bindActivity(this);
         }
 
         // The phish rows share one row layout. Each row's label is set once here, and some rows

@@ -45,7 +45,7 @@ public class RadarFragment extends BaseFragment {
     /**
      * Prefixes every message with the class name so these lines can be filtered in the shared log.
      */
-    private static void log(final String text, final Object... values) {
+    static void log(final String text, final Object... values) {
         Logger.logInfo("RadarFragment: " + text, values);
     }
 
@@ -131,9 +131,11 @@ public class RadarFragment extends BaseFragment {
     public void onEvent(final WifiChangedEvent event) {
         log("onEvent:" + event.toString());
         // A Wi-Fi change carries no threats, so the latest sticky ThreatEvent is re-read and
-        // redrawn against the new connection state.
+        // redrawn against the new connection state, once one has been posted.
         final ThreatEvent theEvent = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
-        updateUI(theEvent);
+        if (theEvent != null) {
+            updateUI(theEvent);
+        }
     }
 
     private void updateUI(final ThreatEvent event) {
@@ -190,6 +192,7 @@ public class RadarFragment extends BaseFragment {
      * same threat always lands on the same spot.
      */
     class RadarPoint implements View.OnClickListener {
+        final RadarFragment radar = RadarFragment.this;
 
         Threat threat;
         ImageView primaryIcon;

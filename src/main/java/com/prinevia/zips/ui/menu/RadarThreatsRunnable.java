@@ -21,7 +21,7 @@ class RadarThreatsRunnable implements Runnable {
     @Override
     public void run() {
 
-        NetworkThreatClassification classification = event.getThreatStatus().getNetworkClassification();
+        NetworkThreatClassification classification = event.getThreatStatus().getNetworkThreats();
         // The ArrayList copy gives the loop and get(0) a fixed snapshot of the active threats.
         List<Threat> radarThreats = new ArrayList<Threat>(classification.getActiveThreats());
 
@@ -51,7 +51,7 @@ class RadarThreatsRunnable implements Runnable {
         int countInactive = radar.radarPointsHolder.getChildCount();
 
         if (countInactive == 0)
-            radar.hideDetailView2();
+            radar.hideDetailView();
         else
             radar.showThreatDetail(radarThreats.get(0));
 

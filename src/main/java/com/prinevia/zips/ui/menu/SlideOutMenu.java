@@ -54,7 +54,7 @@ public class SlideOutMenu extends RelativeLayout implements Animation.AnimationL
      * @param menuItem
      *            ID of the Menu Item that was selected
      */
-    private void handleMenuItem(int menuItem) {
+    void handleMenuItem(int menuItem) {
         
         // Maps each view id to one menu item for the bus event.
         MenuItemSelectedEvent.MenuItem item = null;
@@ -148,7 +148,7 @@ public class SlideOutMenu extends RelativeLayout implements Animation.AnimationL
             setVisibility(VISIBLE);
 
             // Show the tutorial button only when there are tokens
-            int tokens = ZipsApp.getInstance().getTokenStore().getTokens(getContext()).size();
+            int tokens = ZipsApp.getInstance().getTokenStore().getSupportedTutorials2(getContext()).size();
             // The tutorial item is shown only when at least one token is stored.
             if (tokens > 0) {
                 findViewById(R.id.menuTutorial).setVisibility(VISIBLE);

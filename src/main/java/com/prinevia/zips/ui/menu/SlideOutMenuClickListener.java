@@ -15,7 +15,7 @@ class SlideOutMenuClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // The glass pane closes the menu. Any other view's id is handled as a menu item.
         if (v.getId() == R.id.glassPane) {
-            menu.closeMenu();
+            menu.close();
         } else {
             menu.handleMenuItem(v.getId());
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.sefford.circularprogressdrawable.CircularProgressDrawable;
 import com.prinevia.cloud.ZDetection2;
+import com.prinevia.logging.FileUtil;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -39,7 +40,6 @@ import com.prinevia.zips.services.DetectedApp;
 import com.prinevia.zips.services.MalwareScanService;
 import com.prinevia.zips.services.ScanListener;
 import com.prinevia.zips.services.ScanState;
-import com.prinevia.zips.ui.util.PackageFileLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,8 +184,8 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
         }
 
         if (threatEvent != null) {
-            for (String pkg : threatEvent.getThreatStatus().getDeviceStatus().getInstalledMalware()) {
-                String apkPath = PackageFileLookup.lookupPath(pkg);
+            for (String pkg : threatEvent.getThreatStatus().getAppThreats().getInstalledMalware()) {
+                String apkPath = FileUtil.getApkPath(pkg);
                 if (!TextUtils.isEmpty(apkPath) &&
                         !pathList.contains(apkPath)) {
                     log("\tAdding Malware from existing threats: " + pkg);
@@ -194,8 +194,8 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
                 }
             }
 
-            for (String pkg : threatEvent.getThreatStatus().getDeviceStatus().getInstalledMalware()) {
-                String apkPath = PackageFileLookup.lookupPath(pkg);
+            for (String pkg : threatEvent.getThreatStatus().getAppThreats().getInstalledSideLoaded()) {
+                String apkPath = FileUtil.getApkPath(pkg);
                 if (!TextUtils.isEmpty(apkPath) &&
                         !pathList.contains(apkPath)) {
                     log("\tAdding Sidelaoded from existing threats: " + pkg);
@@ -463,7 +463,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
         log("onEvent(): " + event);
         // Results are cleared only when there is no active critical threat and the service has no
         // detections of its own.
-        if (!event.getThreatStatus().getDeviceStatus().hasActiveCriticalThreat()) {
+        if (!event.getThreatStatus().getAppThreats().hasActiveCriticalThreat()) {
             if (scanService == null || scanService.getDetectedApps().size() == 0) {
                 onCountChanged(0);
                 scanResults.clear();

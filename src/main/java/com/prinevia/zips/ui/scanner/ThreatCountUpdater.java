@@ -22,7 +22,7 @@ class ThreatCountUpdater implements Runnable {
                 if (count == 1) {
                     fragment.resultsText.setText(R.string.one_threat_detected);
                 } else {
-                    fragment.resultsText.setText(fragment.scanService.getString(R.string.threats_detected, count));
+                    fragment.resultsText.setText(fragment.getString(R.string.threats_detected, count));
                 }
                 fragment.hideActionContainer();
             } else {

@@ -67,7 +67,7 @@ public class ZipsTutorialActivity extends AppCompatActivity {
 
         final List<Fragment> fragments = new ArrayList<>();
         final List<TutorialType> pages =
-                ZipsApp.getInstance().getTokenStore().getPendingTutorials(getApplicationContext());
+                ZipsApp.getInstance().getTokenStore().getPendingTutorials2(getApplicationContext());
         // Page order is fixed: site insight, then AFW. Pending types matching neither leave the
         // pager with zero pages.
         if (pages.size() > 0) {
@@ -97,7 +97,7 @@ public class ZipsTutorialActivity extends AppCompatActivity {
         log("\tcount: " + pagerAdapter.getCount());
 
         // Every result is stored, but only COMPLETED and SKIPPED move the tutorial on.
-        ZipsApp.getInstance().getTokenStore().setTutorialState(getApplicationContext(),
+        ZipsApp.getInstance().getTokenStore().reportResult(getApplicationContext(),
                         event.getType(), event.getResult());
 
         if (event.getResult() == TutorialState.COMPLETED ||

@@ -37,6 +37,7 @@ public class FeatureFlags {
     private static Boolean supportsPackageInstaller;
     private static Boolean supportsPhoneState;
     private static Boolean includeManufacturerInDeviceName;
+    private static Boolean checkPlayServices;
 
     public static boolean isDebugBuild() {
         // Debug is the inverse of Constants.defaultFlag.
@@ -231,5 +232,12 @@ public class FeatureFlags {
         }
 
         return includeManufacturerInDeviceName;
+    }
+
+    public static boolean isPlayServicesCheckEnabled(Context context) {
+        if (checkPlayServices == null) {
+            checkPlayServices = context.getResources().getBoolean(R.bool.checkPlayServices);
+        }
+        return checkPlayServices;
     }
 }
