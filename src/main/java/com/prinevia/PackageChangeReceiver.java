@@ -72,7 +72,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 if (TextUtils.equals(threat.getPackageName(), packageName)) {
                     // A threat is marked uninstalled only when its file is gone; if the path still
                     // exists, the threat is left as is.
-                    if (!FileUtil.exists(threat.getMalwarePath())) {
+                    if (!FileUtil.fileExists(threat.getMalwarePath())) {
                         logInfo("\t\t\tUninstalled an app in the app list event! : " + threat.getPackageName());
                         threat.setAppMitigated(context, Threat.AppMitigationReason.UNINSTALLED);
                         packageRemoved = true;

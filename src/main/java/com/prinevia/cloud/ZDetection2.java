@@ -821,7 +821,7 @@ public class ZDetection2 {
 
     public static void setAcceptor(String newAcceptor) {
         logDebug("setAcceptor: " + newAcceptor);
-        ConfigController.setAcceptor(newAcceptor);
+        ConfigController.setAcceptor2(newAcceptor);
         DetectionManager.getInstance().setAcceptor(appContext, newAcceptor);
     }
 

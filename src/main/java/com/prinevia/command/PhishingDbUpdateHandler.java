@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.prinevia.ZipsEventHandler;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.logging.HashDecoder;
+import com.prinevia.logging.Hashes;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
@@ -179,7 +179,7 @@ public class PhishingDbUpdateHandler implements ZipsEventHandler
             String next;
             List<byte[]> lines = new ArrayList<>();
             while ((next = input.readLine()) != null) {
-                lines.add(HashDecoder.decode(next));
+                lines.add(Hashes.decode(next));
             }
             // Unsigned byte order, consistent with the string sort used for the safe browsing
             // file.

@@ -57,7 +57,7 @@ public abstract class ReportAttackCommand implements ZipsEventHandler
 
             // make sure the package name is not empty before checking whitelisted and blacklisted
             if (!TextUtils.isEmpty(packageName)) {
-                String fileName = FileUtil.getFileName(packageName);
+                String fileName = FileUtil.getApkPath(packageName);
 
                 final boolean whitelisted = ZDetection2.isWhitelisted(fileName);
                 final boolean blacklisted = ZDetection2.isBlacklisted(fileName);

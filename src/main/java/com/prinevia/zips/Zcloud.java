@@ -281,7 +281,7 @@ public class Zcloud {
     try{
       // Every Java platform must support UTF-8, so the catch below is not expected to run.
       String pkgName = new String(data, "UTF-8");
-      appPath = FileUtil.getAppPath(pkgName);
+      appPath = FileUtil.getApkPath(pkgName);
     } catch (UnsupportedEncodingException e) {
       Logger.logError("getPkgName: can't get pkg path=" + e.getMessage());
       appPath = null;

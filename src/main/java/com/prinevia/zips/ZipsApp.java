@@ -1207,7 +1207,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                             DetectionManager.setAcceptorUrl("https://" + acceptor.toLowerCase() + "/srx");
                         }
 
-                        DetectionManager.getLogger().logMessage(ZLogLevel.DEBUG, "Referrer: " + sb.toString());
+                        DetectionManager.getLogger().logEntry(ZLogLevel.DEBUG, "Referrer: " + sb.toString());
                     }
 
                     // IMPORTANT: You have to be sure to disconnect once you've received the details.

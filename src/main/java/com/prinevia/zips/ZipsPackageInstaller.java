@@ -14,7 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.prinevia.core.util.AppPermissions;
+import com.prinevia.logging.PermissionChecker2;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ThreatSeverity;
 import com.prinevia.zdetection.api.v1.malware.MaliciousAppInfo;
@@ -519,7 +519,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
             }
         } else {
             // prior to api 23 just check if the app has said it has it
-            AppPermissions pc = new AppPermissions(getApplicationContext());
+            PermissionChecker2 pc = new PermissionChecker2(getApplicationContext());
             if (pc.getRequiredPermissions().contains(Manifest.permission.READ_EXTERNAL_STORAGE)
                     || pc.getRequiredPermissions().contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return true;
@@ -540,7 +540,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
             }
         } else {
             // prior to api 23 just check if the app has said it has it
-            AppPermissions pc = new AppPermissions(getApplicationContext());
+            PermissionChecker2 pc = new PermissionChecker2(getApplicationContext());
             if (pc.getRequiredPermissions().contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return true;
             }

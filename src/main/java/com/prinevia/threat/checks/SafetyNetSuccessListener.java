@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.prinevia.JsonPayload;
+import com.prinevia.JsonObject;
 import com.prinevia.core.cloud.ZDetectionCore;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -37,7 +37,7 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
             try {
                 // The JWS payload is the second dot-separated segment
                 String[] segments = jwsResult.split("\\.");
-                JsonPayload json = new JsonPayload(new String(Base64.decode(segments[1], 0)));
+                JsonObject json = new JsonObject(new String(Base64.decode(segments[1], 0)));
                 Logger.logInfo("SafetyNetChecker - payload: " + json.toString(1));
                 boolean ctsProfileMatch = json.getBoolean("ctsProfileMatch");
                 boolean basicIntegrity = json.getBoolean("basicIntegrity");

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prinevia.core.util.LogHelper;
+import com.prinevia.logging.Logger;
 import com.prinevia.logging.PermissionChecker2;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.knox.KnoxLicenseReceiver;
@@ -86,7 +86,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
     }
 
     private void logDebug(String message) {
-        LogHelper.logInfo("PermissionJustificationActivity: " + message);
+        Logger.logInfo("PermissionJustificationActivity: " + message);
     }
 
     /**
@@ -140,7 +140,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
             if (ZipsDeviceAdmin.isAdminActive2(getApplicationContext())) {
                 logDebug("Device admin already enabled, only requesting knox");
 
-                LogHelper.logError("ACTIVATE KNOX LICENSE UI");
+                Logger.logError("ACTIVATE KNOX LICENSE UI");
                 KnoxManager.activateLicense2(this);
 
                 onActivityResult(678, Activity.RESULT_OK, null);

@@ -10,7 +10,7 @@ import com.prinevia.core.cloud.CloudManager;
 import com.prinevia.core.cloud.ZDetectionManager;
 import com.prinevia.threat.checks.SafetyNetChecker;
 import com.prinevia.logging.Logger;
-import com.prinevia.core.util.PermissionChecker;
+import com.prinevia.logging.PermissionChecker2;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.logging.ZDetectionUrls;
 import com.prinevia.license.Constants;
@@ -214,10 +214,10 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 			if (KnoxManager.isApiAvailable())
 			{
 				log("\tFound Knox Action and this is a Knox device. Adding permissions.");
-				PermissionChecker permissionChecker = new PermissionChecker(context, false);
+				PermissionChecker2 permissionChecker = new PermissionChecker2(context, false);
 				// Device admin and Knox are added only while the recorded request count for the
 				// knox permission is zero or below.
-				int knoxPermissionRequestCount = permissionChecker.getPermissionRequestCount("prinevia.mock.permission.knox");
+				int knoxPermissionRequestCount = permissionChecker.getPermissionRequestCount2("prinevia.mock.permission.knox");
 				if (knoxPermissionRequestCount <= 0)
 				{
 					permissions.add("prinevia.mock.permission.deviceadmin");

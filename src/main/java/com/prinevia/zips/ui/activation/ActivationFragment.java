@@ -18,7 +18,7 @@ import com.prinevia.alerts.WifiHelper;
 import com.prinevia.core.cloud.ZDetectionInternal;
 import com.prinevia.license.ConfigController;
 import com.prinevia.logging.Logger;
-import com.prinevia.core.logging.PermissionChecker;
+import com.prinevia.logging.PermissionChecker2;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.DetectionState;
 import com.prinevia.zdetection.api.v1.ZDetection;
@@ -112,7 +112,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         // The camera counts as permitted only when CAMERA is in the checker's required list.
         // Together with the subscription manager, this decides whether the activate button fades
         // out and gets a click listener.
-        cameraPermitted = new PermissionChecker(getContext()).getRequiredPermissions().contains(Manifest.permission.CAMERA);
+        cameraPermitted = new PermissionChecker2(getContext()).getRequiredPermissions().contains(Manifest.permission.CAMERA);
 
         activateButton = v.findViewById(R.id.activate_button);
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prinevia.core.device.DeviceIdentity;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Hashes;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.license.Constants;
@@ -213,10 +213,10 @@ public class AdvancedDetailsActivity extends AppCompatActivity {
         }
 
         final TextView deviceIdView = (TextView) findViewById(R.id.version_device_id);
-        deviceIdView.setText(DeviceIdentity.getDeviceId(getApplicationContext()));
+        deviceIdView.setText(ZDetection2.getDeviceId(getApplicationContext()));
 
         final TextView mdmIdView = (TextView) findViewById(R.id.version_mdm_id);
-        mdmIdView.setText(DeviceIdentity.getMdmId(getApplicationContext()));
+        mdmIdView.setText(ZDetection2.getMdmId(getApplicationContext()));
 
         /*
                 STATS
