@@ -4,7 +4,7 @@ package io.karim;
  * Reads and writes the radius of the layout passed in, not of c. A null radius fails when it is
  * unboxed.
  */
-class a_2 extends b.d.b.c_2<MaterialRippleLayout, Float>
+class a_2 extends com.nineoldandroids.util.Property<MaterialRippleLayout, Float>
 {
 	final MaterialRippleLayout c;
 
@@ -15,13 +15,13 @@ class a_2 extends b.d.b.c_2<MaterialRippleLayout, Float>
 	}
 
 	@Override
-	public Float a(MaterialRippleLayout layout)
+	public Float get(MaterialRippleLayout layout)
 	{
 		return layout.getRadius();
 	}
 
 	@Override
-	public void a(MaterialRippleLayout layout, Float radius)
+	public void set(MaterialRippleLayout layout, Float radius)
 	{
 		layout.setRadius(radius.floatValue());
 	}

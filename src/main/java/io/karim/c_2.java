@@ -2,7 +2,7 @@ package io.karim;
 
 import android.graphics.Color;
 
-class c_2 extends b.d.a.b_2
+class c_2 extends com.nineoldandroids.animation.AnimatorListenerAdapter
 {
 	final MaterialRippleLayout b;
 	final Runnable a;
@@ -14,7 +14,7 @@ class c_2 extends b.d.a.b_2
 	}
 
 	@Override
-	public void d(b.d.a.a_2 animator)
+	public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
 	{
 		// Radius and alpha are reset only when k_2 is false. The pressed state and background are
 		// cleared every time.

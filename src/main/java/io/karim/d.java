@@ -4,7 +4,7 @@ package io.karim;
  * Reads and writes the integer alpha of the layout passed in. A null value fails when it is
  * unboxed.
  */
-class d extends b.d.b.c_2<MaterialRippleLayout, Integer>
+class d extends com.nineoldandroids.util.Property<MaterialRippleLayout, Integer>
 {
 	final MaterialRippleLayout c;
 
@@ -15,13 +15,13 @@ class d extends b.d.b.c_2<MaterialRippleLayout, Integer>
 	}
 
 	@Override
-	public Integer a(MaterialRippleLayout layout)
+	public Integer get(MaterialRippleLayout layout)
 	{
 		return Integer.valueOf(layout.getRippleAlphaInt());
 	}
 
 	@Override
-	public void a(MaterialRippleLayout layout, Integer alpha)
+	public void set(MaterialRippleLayout layout, Integer alpha)
 	{
 		layout.setRippleAlphaInt(alpha.intValue());
 	}

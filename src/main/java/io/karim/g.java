@@ -19,7 +19,7 @@ class g implements View.OnClickListener
 	public void onClick(View view)
 	{
 		if (this.b.f != null)
-			this.b.f.a(this.a);
+			this.b.f.onTabSelected(this.a);
 		if (this.b.j.getCurrentItem() != this.a)
 		{
 			// The current tab is passed on before the pager moves to the new position.
@@ -29,6 +29,6 @@ class g implements View.OnClickListener
 			return;
 		}
 		if (this.b.g != null)
-			this.b.g.a(this.a);
+			this.b.g.onTabReselected(this.a);
 	}
 }

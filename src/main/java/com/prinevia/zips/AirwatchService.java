@@ -17,7 +17,7 @@ import com.prinevia.zips.framework.FrameworkUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import airwatch.sdk.threat.aidl.AirwatchCallback;
+import mdm.agent.threat.api.AirwatchCallback;
 
 /**
  * Bound service that hands threat data to an external agent through an AIDL callback.
@@ -30,7 +30,7 @@ public class AirwatchService extends Service {
    }
 
    // can throw: RuntimeExceptions if caller doesn't have Airwatch signature
-   private void verifyCallerSignature2(Context caller2) {
+   void verifyCallerSignature(Context caller2) {
       String PKG = null;
       PackageManager pm = null;
       try {
@@ -54,7 +54,7 @@ public class AirwatchService extends Service {
       }
    }
 
-   private String loadThreatDetail(String threatUUID) {
+   String loadThreatDetail(String threatUUID) {
       Threat threat = ThreatUtil.getThreat(FrameworkUtils.getContext(), threatUUID);
       try {
          // The forensic JSON is sent with the ProcessName entry removed, indented by 1. A parse
@@ -72,7 +72,7 @@ public class AirwatchService extends Service {
    /**
     * Send the most recent Threat to Airwatch
     */
-   private void replyWithLastThreat(AirwatchCallback callback) {
+   void replyWithLastThreat(AirwatchCallback callback) {
       // Sends at most one threat, then always calls onDone, even when there is none or sending it
       // failed.
       Threat latestThreat = ThreatUtil.getLastThreat(FrameworkUtils.getContext());

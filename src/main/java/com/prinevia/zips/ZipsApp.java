@@ -99,10 +99,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ZipsApp extends Application implements PermissionListener, DetectionStateCallback, b.b.a.a.e {
+public class ZipsApp extends Application implements PermissionListener, DetectionStateCallback, InstallReferrerStateListener {
 
     private static ZipsApp instance;
 
@@ -930,7 +933,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     com.prinevia.zips.insight.SiteInsightManager insightManager;
     private BlackberryManager blackberryManager;
     private PermissionChecker2 permissionManager;
-    private b.b.a.a.b_2 installReferrerClient;
+    private InstallReferrerClient installReferrerClient;
 
     //Threat Data
     List<Threat> activeThreats = new ArrayList<>();
@@ -1156,7 +1159,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     }
 
     @Override
-    public void a(int installReferrerResponse) {
+    public void onInstallReferrerSetupFinished(int installReferrerResponse) {
 
 
         logDebug("onInstallReferrerSetupFinished(): " + installReferrerResponse);
@@ -1167,12 +1170,12 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             case 2:
             case 3:
                 try {
-                    installReferrerClient.a();
+                    installReferrerClient.endConnection();
                 } catch (Exception e) {}
                 break;
             case 0:
                 try {
-                    String referrerUrl = installReferrerClient.b().a();
+                    String referrerUrl = installReferrerClient.getInstallReferrer().getInstallReferrer();
                     logDebug("ReferrerDetails: " + referrerUrl);
                     if (!TextUtils.isEmpty(referrerUrl)) {
                         if (!referrerUrl.startsWith("http")) {
@@ -1211,7 +1214,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     }
 
                     // IMPORTANT: You have to be sure to disconnect once you've received the details.
-                    installReferrerClient.a();
+                    installReferrerClient.endConnection();
                 } catch (RemoteException e) {
                     logDebug("Exception: " + e);
                 }
@@ -1321,8 +1324,8 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
                 if (!DetectionManager.isFirstRun(getApplicationContext())) {
                     referrerReceived = false;
-                    installReferrerClient = b.b.a.a.b_2.a((Context)this).a();
-                    installReferrerClient.a((b.b.a.a.e) this);
+                    installReferrerClient = InstallReferrerClient.newBuilder((Context)this).build();
+                    installReferrerClient.startConnection((InstallReferrerStateListener) this);
                 } else {
                     referrerReceived = true;
                 }
@@ -1341,7 +1344,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     }
 
     @Override
-    public void b() {
+    public void onInstallReferrerServiceDisconnected() {
     }
 
     public boolean areNotificationsEnabled() {

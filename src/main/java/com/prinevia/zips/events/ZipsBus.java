@@ -12,40 +12,40 @@ public class ZipsBus {
 
     public static void unregister(Object subscriber) {
         log("unregister: " + subscriber);
-        if (EventBus.getDefault().a(subscriber)) {
-            EventBus.getDefault().f(subscriber);
+        if (EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().unregister(subscriber);
         }
     }
 
     public static void register(Object subscriber) {
         log("register: " + subscriber);
-        if (!EventBus.getDefault().a(subscriber)) {
-            EventBus.getDefault().d(subscriber);
+        if (!EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().register(subscriber);
         }
     }
 
     public static void post(Object event) {
         log("post: " + event);
-        EventBus.getDefault().b(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void postSticky(Object event) {
         log("postSticky: " + event);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().postSticky(event);
     }
 
-    /**
-     * Returns a raw Object, so callers cast it to eventType themselves, as
-     * OAuthStateEvent.getCurrentState does.
-     */
-    public static Object getSticky(Class eventType) {
+    public static <T> T getSticky(Class<T> eventType) {
         log("getSticky: " + eventType);
-        return EventBus.getDefault().a(eventType);
+        return EventBus.getDefault().getStickyEvent(eventType);
     }
 
     public static void removeSticky(Object event) {
         log("removeSticky: " + event);
-        EventBus.getDefault().e(event);
+        if (event instanceof Class) {
+            EventBus.getDefault().removeStickyEvent((Class<?>) event);
+        } else {
+            EventBus.getDefault().removeStickyEvent(event);
+        }
     }
 
     private static void log(String message, Object... data) {

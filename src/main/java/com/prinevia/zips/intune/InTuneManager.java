@@ -183,14 +183,14 @@ public class InTuneManager {
       return;
     }
 
-    AuthenticationSettings.INSTANCE.a(true);
+    AuthenticationSettings.INSTANCE.setUseBroker(true);
 
     try {
-      if (AuthenticationSettings.INSTANCE.m() == null) {
+      if (AuthenticationSettings.INSTANCE.getSecretKeyData() == null) {
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBFKoilATO013Tpv556WtsMPH-OSC-IC");
         SecretKey tmp = keyFactory.generateSecret(new PBEKeySpec("PLACEHOLDER_PASSWORD".toCharArray(), "PLACEHOLDER_SALT".getBytes("UTF-8"), 100, 256));
         SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
-        AuthenticationSettings.INSTANCE.a(secret.getEncoded());
+        AuthenticationSettings.INSTANCE.setSecretKey(secret.getEncoded());
       }
     } catch (NoSuchAlgorithmException | InvalidKeySpecException | UnsupportedEncodingException e) {
       log("\tFailed to generate secret key:" + e.getMessage());
@@ -235,7 +235,7 @@ public class InTuneManager {
 
       IDispatcher cb = new TelemetryLogger();
 
-      Telemetry.a().registerDispatcher(cb, autoBroker);
+      Telemetry.getInstance().registerDispatcher(cb, autoBroker);
 
       // accounts stays null until this thread finishes.
       new TokenAccountsLoader(this, admins).start();
@@ -282,7 +282,7 @@ public class InTuneManager {
 
     InTuneStateEvent.State newState;
 
-    if (setToken(authenticationResult.b())) {
+    if (setToken(authenticationResult.getAccessToken())) {
 
       newState = InTuneStateEvent.State.COMPLETE;
 
@@ -300,10 +300,10 @@ public class InTuneManager {
     log("callSilentTokenToken(): " + user);
 
     // Make a silent login call to get the token
-    authContext.a(
+    authContext.acquireTokenSilentAsync(
         "YOUR_INTUNE_RESOURCE_ID",
         "YOUR_CLIENT_ID",
-        user.e(),
+        user.getUserId(),
         callback);
   }
 

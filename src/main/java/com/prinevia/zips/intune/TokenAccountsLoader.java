@@ -26,17 +26,17 @@ class TokenAccountsLoader extends Thread {
         new ArrayList<>();
 
     try {
-      for (UserInfo userInfo : manager.authContext.b()) {
+      for (UserInfo userInfo : manager.authContext.getBrokerUsers()) {
 
         users.add(userInfo);
 
         InTuneManager.log(
             "Display: "
-                + userInfo.a()
+                + userInfo.getDisplayableId()
                 + " ID: "
-                + userInfo.e()
+                + userInfo.getUserId()
                 + " ID Provider "
-                + userInfo.d());
+                + userInfo.getIdentityProvider());
       }
     } catch (Exception e) {
       // On a broker failure, only the users collected before the exception remain.

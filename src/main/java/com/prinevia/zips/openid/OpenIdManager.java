@@ -121,7 +121,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
             log("Received AuthorizationResponse - Exchanging.");
             // Goes straight on to the code exchange; its result arrives in
             // onTokenRequestCompleted.
-            performTokenRequest(authResponse.b());
+            performTokenRequest(authResponse.createTokenExchangeRequest());
         } else {
             log("Authorization failed: " + authException);
             ZipsBus.postSticky(OAuthResultEvent.of(
@@ -152,15 +152,15 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         // Set by onFetchConfigurationCompleted, the only caller, which calls this only when the
         // fetch succeeded.
         AuthorizationServiceConfiguration serviceConfiguration = getServiceConfig();
-        log("\tMaking auth request to " + serviceConfiguration.a);
+        log("\tMaking auth request to " + serviceConfiguration.authorizationEndpoint);
 
         AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                 serviceConfiguration,
                 clientId,
                 "code", // always use code flow, not implicit
                 Uri.parse(redirectUri));
-        builder.h(scope);
-        AuthorizationRequest request = builder.a();
+        builder.setScope(scope);
+        AuthorizationRequest request = builder.build();
 
         // The OPENID extra marks the launch as an OpenID result. The request hash code is the
         // PendingIntent request code, so different requests get distinct PendingIntents.
@@ -193,7 +193,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
             if (authService != null  && this.context != context) {
                 log("\tDisposing old service...");
                 this.context = null;
-                authService.a();
+                authService.dispose();
                 authService = null;
             }
 
@@ -232,11 +232,11 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         if (authState != null) {
             try {
                 log("\tAuthState: <redacted>");
-                if (!TextUtils.isEmpty(authState.d())) {
-                    log("\tID: " + decodeTokenBody(authState.d()));
+                if (!TextUtils.isEmpty(authState.getIdToken())) {
+                    log("\tID: " + decodeTokenBody(authState.getIdToken()));
                 }
-                if (!TextUtils.isEmpty(authState.b())) {
-                    log("\tAccess: " + decodeTokenBody(authState.b()));
+                if (!TextUtils.isEmpty(authState.getAccessToken())) {
+                    log("\tAccess: " + decodeTokenBody(authState.getAccessToken()));
                 }
             } catch (Exception e) {
                 log("\tException: " + e);
@@ -250,7 +250,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         log("saveState()");
         // A null authState leaves the stored value untouched.
         if (authState != null) {
-            ZipsPreferences.setString("auth_state", authState.h());
+            ZipsPreferences.setString("auth_state", authState.jsonSerializeString());
         }
         printTokens();
     }
@@ -264,7 +264,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
      */
     public String getAccessToken() {
         // authState must be non-null here. It is null before any login and after reset().
-        return authState.b();
+        return authState.getAccessToken();
     }
 
     /**
@@ -279,7 +279,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
             waitingForTokenResponse = true;
             setState(OAuthStateEvent.of(OAuthStateEvent.OAuthState.REQUESTING));
             // The result arrives in onTokenRequestCompleted.
-            performTokenRequest(authState.a());
+            performTokenRequest(authState.createTokenRefreshRequest());
         } else {
             log("\tNot authenticated");
         }
@@ -301,7 +301,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         setState(OAuthStateEvent.of(OAuthStateEvent.OAuthState.REQUESTING));
         // The path is appended as is, so baseUrl must not end in a slash. The flow continues in
         // onFetchConfigurationCompleted.
-        AuthorizationServiceConfiguration.a(Uri.parse(baseUrl + "/.well-known/openid-configuration"), this);
+        AuthorizationServiceConfiguration.fetchFromUrl(Uri.parse(baseUrl + "/.well-known/openid-configuration"), this);
     }
 
     /**
@@ -314,7 +314,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         try {
             // preferred_username is preferred, then email. Any failure, including a null
             // authState, returns an empty string.
-            JSONObject decodedId = new JSONObject(decodeTokenBody(authState.d()));
+            JSONObject decodedId = new JSONObject(decodeTokenBody(authState.getIdToken()));
             if (decodedId.has("preferred_username")) {
                 userName = decodedId.getString("preferred_username");
             } else if (decodedId.has("email")) {
@@ -389,7 +389,7 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
      * @return ID token
      */
     public String getIdToken() {
-        return authState.d();
+        return authState.getIdToken();
     }
 
     // Authorization service configuration last fetched in requestLogin().
@@ -404,8 +404,8 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         // Requires e() to be true, while hasValidTokens requires it to be false, so the two are
         // never true at once.
         return ((authState != null) &&
-                !TextUtils.isEmpty(authState.f()) &&
-                authState.e());
+                !TextUtils.isEmpty(authState.getRefreshToken()) &&
+                authState.getNeedsTokenRefresh());
     }
 
     /**
@@ -414,8 +414,8 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
     public boolean hasValidTokens() {
         log("hasValidTokens()");
         return ((authState != null) &&
-                !TextUtils.isEmpty(authState.b()) &&
-                !authState.e());
+                !TextUtils.isEmpty(authState.getAccessToken()) &&
+                !authState.getNeedsTokenRefresh());
     }
 
     /**
@@ -428,14 +428,14 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         clientId = "";
         authState = null;
         if (authService != null) {
-            authService.a();
+            authService.dispose();
             authService = null;
         }
         // An empty string is what loadTokens treats as no saved state.
         ZipsPreferences.setString("auth_state", "");
         waitingForTokenResponse = false;
         if (authService != null) {
-            authService.a();
+            authService.dispose();
             authService = null;
         }
 

@@ -4,13 +4,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.prinevia.zdetection.api.v1.dangerzone.DangerZonePoint;
 import com.prinevia.zips.R;
 
-import b.c.d.a.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Wraps one DangerZonePoint. Every getter reads the wrapped point on each call, so nothing is
  * cached here.
  */
-public class DangerZoneClusterItem implements b_2 {
+public class DangerZoneClusterItem implements ClusterItem {
     private DangerZonePoint point;
 
     public DangerZoneClusterItem(DangerZonePoint point) {

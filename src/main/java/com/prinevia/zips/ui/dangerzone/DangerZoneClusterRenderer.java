@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.prinevia.zips.R;
 
 import java.util.Collection;
@@ -18,14 +21,14 @@ import java.util.Collection;
 /**
  * Draws cluster markers from one inflated layout. Single items use their own icon resource.
  */
-class DangerZoneClusterRenderer extends b.c.d.a.a.b.f<DangerZoneClusterItem> {
+class DangerZoneClusterRenderer extends DefaultClusterRenderer<DangerZoneClusterItem> {
     private final View clusterView;
     private final ImageView clusterIcon;
     private final TextView clusterCount;
 
     DangerZoneClusterRenderer(AppCompatActivity activity,
         GoogleMap map,
-        b.c.d.a.a.d clusterManager) {
+        ClusterManager<DangerZoneClusterItem> clusterManager) {
         super(activity, map, clusterManager);
         // Inflated once and reused for every cluster. Icon and count must be set before
         // renderToBitmap, because each render overwrites the previous cluster's state.
@@ -59,10 +62,10 @@ class DangerZoneClusterRenderer extends b.c.d.a.a.b.f<DangerZoneClusterItem> {
     }
 
     @Override
-    protected void a(b.c.d.a.a.a_2<DangerZoneClusterItem> cluster,
+    protected void onBeforeClusterRendered(Cluster<DangerZoneClusterItem> cluster,
         MarkerOptions markerOptions) {
 
-        Collection<DangerZoneClusterItem> markers = cluster.a();
+        Collection<DangerZoneClusterItem> markers = cluster.getItems();
 
         // One dangerous item is enough for the danger icon, so the loop stops at the first. An
         // empty collection gives the normal icon.
@@ -86,7 +89,7 @@ class DangerZoneClusterRenderer extends b.c.d.a.a.b.f<DangerZoneClusterItem> {
     }
 
     @Override
-    protected void a(DangerZoneClusterItem marker, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(DangerZoneClusterItem marker, MarkerOptions markerOptions) {
 
         markerOptions.icon(
             BitmapDescriptorFactory.fromResource(marker.getMarkerIcon()));
@@ -96,7 +99,7 @@ class DangerZoneClusterRenderer extends b.c.d.a.a.b.f<DangerZoneClusterItem> {
      * True only for two or more items, so sizes 0 and 1 give false.
      */
     @Override
-    protected boolean b(b.c.d.a.a.a_2 cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<DangerZoneClusterItem> cluster) {
         return cluster.getSize() > 1;
     }
 }

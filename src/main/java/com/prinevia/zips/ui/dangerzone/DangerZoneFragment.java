@@ -33,9 +33,9 @@ import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.framework.BackPressHandler;
 import com.prinevia.zips.framework.TitleProvider;
 
-import b.c.d.a.a.a_2;
-import b.c.d.a.a.b_2;
-import b.c.d.a.a.d;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,8 +54,8 @@ public class DangerZoneFragment extends SupportMapFragment
         BackPressHandler,
         GoogleMap.OnCameraIdleListener,
         GoogleMap.OnMarkerClickListener,
-        d.b_2<DangerZoneClusterItem>,
-        d.d_2<DangerZoneClusterItem>, PositionListener {
+        ClusterManager.OnClusterClickListener<DangerZoneClusterItem>,
+        ClusterManager.OnClusterItemClickListener<DangerZoneClusterItem>, PositionListener {
 
     /**
      * Region of the last fetch. A null value forces a fetch at the next camera idle.
@@ -64,7 +64,7 @@ public class DangerZoneFragment extends SupportMapFragment
     GoogleMap map;
     Map<String, Marker> markersById = new HashMap<String, Marker>();
     Map<Marker, DangerZoneClusterItem> pointsByMarker = new HashMap<Marker, DangerZoneClusterItem>();
-    d<DangerZoneClusterItem> clusterManager;
+    ClusterManager<DangerZoneClusterItem> clusterManager;
     DangerZoneOverlay loadingPanel;
     private DangerZoneDetails detailsPanel;
     private final DangerZoneRequestListener dangerZoneListener = new DangerZoneRequestCallback(
@@ -109,16 +109,16 @@ public class DangerZoneFragment extends SupportMapFragment
                 map.setOnMyLocationButtonClickListener(null);
             }
 
-            clusterManager = new d<DangerZoneClusterItem>(getContext(), map);
+            clusterManager = new ClusterManager<DangerZoneClusterItem>(getContext(), map);
 
-            clusterManager.a((d.d_2<DangerZoneClusterItem>)
+            clusterManager.setOnClusterItemClickListener((ClusterManager.OnClusterItemClickListener<DangerZoneClusterItem>)
                     this);
-            clusterManager.a((d.b_2<DangerZoneClusterItem>)
+            clusterManager.setOnClusterClickListener((ClusterManager.OnClusterClickListener<DangerZoneClusterItem>)
                     this);
 
             DangerZoneClusterRenderer renderer = new DangerZoneClusterRenderer(
                     (AppCompatActivity) getActivity(), map, clusterManager);
-            clusterManager.a(renderer);
+            clusterManager.setRenderer(renderer);
         }
 
         // A zero latitude or longitude counts as no location, which covers the 0,0 default read
@@ -135,7 +135,7 @@ public class DangerZoneFragment extends SupportMapFragment
         markersById.clear();
 
         map.clear();
-        clusterManager.a();
+        clusterManager.clearItems();
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
     }
@@ -144,11 +144,11 @@ public class DangerZoneFragment extends SupportMapFragment
         Logger.logInfo("DangerZoneFragment: " + s);
     }
 
-    private void moveCameraToCluster(a_2<DangerZoneClusterItem> cluster) {
+    private void moveCameraToCluster(Cluster<DangerZoneClusterItem> cluster) {
         log("moveCameraToCluster()");
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (b_2 item : cluster.a()) {
+        for (ClusterItem item : cluster.getItems()) {
             // Extend bounds to see all icons.
             builder.include(item.getPosition());
         }
@@ -245,7 +245,7 @@ public class DangerZoneFragment extends SupportMapFragment
     }
 
     @Override
-    public boolean a(a_2<DangerZoneClusterItem> cluster) {
+    public boolean onClusterClick(Cluster<DangerZoneClusterItem> cluster) {
         log("onClusterClick(): zoom=" + map.getCameraPosition().zoom);
         log("\tmax=" + map.getMaxZoomLevel());
         log("\tmin=" + map.getMinZoomLevel());
@@ -257,12 +257,12 @@ public class DangerZoneFragment extends SupportMapFragment
             log("\tAlready zoomed in and this cluster remains. Break it up.");
             // Already zoomed as far as possible and the cluster still remains,
             // so break it apart into single markers.
-            for (DangerZoneClusterItem item : cluster.a()) {
+            for (DangerZoneClusterItem item : cluster.getItems()) {
                 // Each item gets a standalone marker registered in markersById and pointsByMarker.
-                clusterManager.b(item);
+                clusterManager.removeItem(item);
                 addPointMarker(item);
             }
-            clusterManager.b();
+            clusterManager.cluster();
         } else {
 
             // Do a zoom into the cluster so it breaks apart.
@@ -273,7 +273,7 @@ public class DangerZoneFragment extends SupportMapFragment
     }
 
     @Override
-    public boolean a(DangerZoneClusterItem z) {
+    public boolean onClusterItemClick(DangerZoneClusterItem z) {
         log("onClusterItemClick: " + z);
         if (z != null) {
             moveCameraToPoint2(z);
@@ -343,7 +343,7 @@ public class DangerZoneFragment extends SupportMapFragment
                     .getPointsByBounds(northFarLocation, southernEdgeLocation, dangerZoneListener);
         } else {
             log("\tBypassing request.");
-            clusterManager.b();
+            clusterManager.cluster();
         }
     }
 

@@ -26,15 +26,15 @@ class DangerZoneRequestCallback implements DangerZoneRequestListener {
         fragment.map.clear();
         fragment.markersById.clear();
 
-        fragment.clusterManager.a();
+        fragment.clusterManager.clearItems();
 
         for (DangerZonePoint dzPoint : pointList) {
-            fragment.clusterManager.a(new DangerZoneClusterItem(dzPoint));
+            fragment.clusterManager.addItem(new DangerZoneClusterItem(dzPoint));
         }
 
         fragment.loadingPanel.hide3();
 
-        fragment.clusterManager.b();
+        fragment.clusterManager.cluster();
 
     }
 

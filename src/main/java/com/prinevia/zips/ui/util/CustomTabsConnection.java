@@ -42,20 +42,20 @@ class CustomTabsConnection extends CustomTabsServiceConnection {
     }
 
     if (helper.useSlideAnimation) {
-      intentBuilder.a(ContextCompat.getColor(helper.context, R.color.top_bar_color));
-      intentBuilder.a(true);
-      intentBuilder.b();
-      intentBuilder.b(helper.context, R.anim.z_slide_in_end, R.anim.z_slide_out_start);
-      intentBuilder.a(helper.context, R.anim.z_slide_in_start, R.anim.z_slide_out_end);
+      intentBuilder.setToolbarColor(ContextCompat.getColor(helper.context, R.color.top_bar_color));
+      intentBuilder.setShowTitle(true);
+      intentBuilder.enableUrlBarHiding();
+      intentBuilder.setStartAnimations(helper.context, R.anim.z_slide_in_end, R.anim.z_slide_out_start);
+      intentBuilder.setExitAnimations(helper.context, R.anim.z_slide_in_start, R.anim.z_slide_out_end);
     } else {
-      intentBuilder.a(ContextCompat.getColor(helper.context, R.color.top_bar_color));
-      intentBuilder.a(true);
-      intentBuilder.b();
-      intentBuilder.b(helper.context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
-      intentBuilder.a(helper.context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
+      intentBuilder.setToolbarColor(ContextCompat.getColor(helper.context, R.color.top_bar_color));
+      intentBuilder.setShowTitle(true);
+      intentBuilder.enableUrlBarHiding();
+      intentBuilder.setStartAnimations(helper.context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
+      intentBuilder.setExitAnimations(helper.context, R.anim.z_fade_in_fast, R.anim.z_fade_out_fast);
     }
 
-    helper.customTabsIntent = intentBuilder.a();
+    helper.customTabsIntent = intentBuilder.build();
     // Pins the intent to the same browser package that was bound, so another browser cannot handle
     // it.
     helper.customTabsIntent.intent.setPackage(helper.chromePackage);

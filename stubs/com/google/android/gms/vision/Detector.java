@@ -1,0 +1,51 @@
+// Stand-in for Play services vision's Detector (com.google.android.gms.vision): finds items in the
+// frames it receives and hands each frame's results to its processor.
+package com.google.android.gms.vision;
+
+import android.util.SparseArray;
+
+public abstract class Detector<T> {
+    private Processor<T> processor;
+
+    public abstract SparseArray<T> detect(Frame frame);
+
+    public boolean isOperational() {
+        return true;
+    }
+
+    public void setProcessor(Processor<T> processor) {
+        this.processor = processor;
+    }
+
+    public void receiveFrame(Frame frame) {
+        SparseArray<T> items = detect(frame);
+        if (processor != null) {
+            processor.receiveDetections(new Detections<>(items));
+        }
+    }
+
+    public void release() {
+        if (processor != null) {
+            processor.release();
+            processor = null;
+        }
+    }
+
+    public interface Processor<T> {
+        void receiveDetections(Detections<T> detections);
+
+        void release();
+    }
+
+    public static class Detections<T> {
+        private final SparseArray<T> items;
+
+        public Detections(SparseArray<T> items) {
+            this.items = items;
+        }
+
+        public SparseArray<T> getDetectedItems() {
+            return items;
+        }
+    }
+}
