@@ -206,7 +206,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         }
     }
 
-    private void updateEulaNotification(boolean show) {
+    void updateEulaNotification(boolean show) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
@@ -251,7 +251,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     }
 
 
-    private static void logDebug(String message, Object... args) {
+    static void logDebug(String message, Object... args) {
         Logger.logDebug("ZipsApp: " + message, args);
     }
 
@@ -413,7 +413,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     permissions.remove(Manifest.permission.READ_PHONE_STATE);
                 }
 
-                if (getInstance().intuneManager.isConfigured()) {
+                if (getInstance().intuneManager.isIntuneEnabled()) {
                     permissions.remove(Manifest.permission.READ_PHONE_STATE);
                     permissions.add(Manifest.permission.ACCOUNT_MANAGER);
                 }
@@ -432,8 +432,8 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 } else { // < M
                     // request location as required by DangerZone or the location setting
                     if (((FeatureFlags.supportsDangerZone(getInstance().getApplicationContext()) &&
-                            StatsStore.getBooleanStat(getInstance().getApplicationContext(), "STAT_DANGERZONE_ENABLED", false)) ||
-                            StatsStore.getBooleanStat(getInstance().getApplicationContext(), "STAT_LOCATION_REQUIRED", false))) {
+                            StatsStore.getBooleanStatForContext(getInstance().getApplicationContext(), "STAT_DANGERZONE_ENABLED", false)) ||
+                            StatsStore.getBooleanStatForContext(getInstance().getApplicationContext(), "STAT_LOCATION_REQUIRED", false))) {
                         if (allPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                         } else if (allPermissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -734,7 +734,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                         }
 
                         //reset the intune manager
-                        getInstance().intuneManager.reset4();
+                        getInstance().intuneManager.reset();
 
                         //retry after 1 minute
                         postDelayed(new InitialAuthResetTask(this), TimeUnit.MINUTES.toMillis(1));
@@ -778,7 +778,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
                 if (supported) {
                     logDebug("Login with PING.");
-                    if (getInstance().pingSession.hasValidTokens3()) {
+                    if (getInstance().pingSession.hasValidTokens()) {
                         logDebug("PingSession has valid tokens.");
 
                         //I have tokens! Perform the login...
@@ -821,13 +821,13 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                                 getInstance().locatorManager.getLastResponse().getTenantId()));
 
                         return SetUIEvent.SPLASH;
-                    } else if (getInstance().openIdSession.hasRefreshToken()) {
-                        getInstance().openIdSession.refreshTokens2(getInstance().getApplicationContext());
+                    } else if (getInstance().openIdSession.isAuthenticated()) {
+                        getInstance().openIdSession.refreshTokens(getInstance().getApplicationContext());
                         return lastUiState == null ? SetUIEvent.SPLASH : lastUiState;
                     } else {
                         logDebug("Prompt to get a new token.");
                         //start again -- ensure we are in a good state...
-                        getInstance().openIdSession.reset3();
+                        getInstance().openIdSession.reset();
                         getInstance().detectionState = new DetectionState(getInstance().detectionState.cloudState,
                                 getInstance().detectionState.engineState,
                                 ZErrorState.NO_ERROR);
@@ -840,7 +840,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                             getInstance().updateLoginNotification(true);
                         } else {
                             logDebug("\tZipsActivity is valid. Request login.");
-                            getInstance().openIdSession.requestLogin2(FrameworkUtils.getActivity(), "", basePath, clientId);
+                            getInstance().openIdSession.requestLogin(FrameworkUtils.getActivity(), "", basePath, clientId);
                         }
                         return lastUiState == null ? SetUIEvent.SPLASH : lastUiState;
                     }
@@ -1088,11 +1088,11 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         ZipsBus.removeSticky(LocatorStateEvent.class);
         subscriptionManager.reset();
         pingSession.clearSession();
-        openIdSession.reset3();
+        openIdSession.reset();
         subscriptionManager.clear();
         locatorManager.reset();
         pingSession.resetState();
-        intuneManager.reset4();
+        intuneManager.reset();
     }
 
     private static final String IGNORED_KEY = "ignored_set";
@@ -1526,7 +1526,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             //remove the result...
             ZipsBus.removeSticky(OAuthResultEvent.class);
 
-            if (TextUtils.isEmpty(event.getEmail()) && getInstance().pingSession.hasValidTokens3()) {
+            if (TextUtils.isEmpty(event.getEmail()) && getInstance().pingSession.hasValidTokens()) {
                 // we authenticated, but are still unable to get/parse the user info -- let's try again
                 getInstance().pingSession.introspectToken();
             } else if (!TextUtils.isEmpty(event.getUsername()) && getInstance().locatorManager.getLastResponse() != null && !TextUtils.isEmpty(event.getIdToken())) {

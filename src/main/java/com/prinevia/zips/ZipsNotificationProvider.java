@@ -325,7 +325,7 @@ public class ZipsNotificationProvider extends ZcloudServiceHooks
         }
 
         if (ZipsApp.getInstance().getIntuneManager() != null &&
-                ZipsApp.getInstance().getIntuneManager().isInTuneConfigured())
+                ZipsApp.getInstance().getIntuneManager().isIntuneEnabled())
         {
             log("\tisInTuneConfigured=true");
             return false;

@@ -46,6 +46,13 @@ public class BlackberryManager {
         return delegate.isDeviceLocked();
     }
 
+    /**
+     * Good (BlackBerry Dynamics) lets the app in while it is supported and the device is unlocked.
+     */
+    public boolean isGoodAuthorized() {
+        return isSupported() && !isDeviceLocked();
+    }
+
     public void refresh() {
         delegate.refresh();
     }

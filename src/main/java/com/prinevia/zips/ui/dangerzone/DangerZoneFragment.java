@@ -323,7 +323,7 @@ public class DangerZoneFragment extends SupportMapFragment
                     new GeoPoint(oldBounds.northeast.latitude, oldBounds.northeast.longitude)
                             .distanceTo(new GeoPoint(newBounds.northeast.latitude,
                                     newBounds.northeast.longitude)) > 1000) {
-                loadingPanel.show3();
+                loadingPanel.show();
             }
 
             // Request the points inside the north-east / south-west corners of the visible region

@@ -32,7 +32,7 @@ class DangerZoneRequestCallback implements DangerZoneRequestListener {
             fragment.clusterManager.addItem(new DangerZoneClusterItem(dzPoint));
         }
 
-        fragment.loadingPanel.hide3();
+        fragment.loadingPanel.hide();
 
         fragment.clusterManager.cluster();
 
@@ -41,7 +41,7 @@ class DangerZoneRequestCallback implements DangerZoneRequestListener {
     @Override
     public void onRequestError(DangerZoneRequestListener.DZ_REQUEST_TYPE type) {
         fragment.log("onRequestError: type=" + type);
-        fragment.loadingPanel.hide3();
+        fragment.loadingPanel.hide();
 
         // Clearing visibleRegion makes the next camera idle request again instead of treating this
         // area as loaded.
