@@ -8,5 +8,5 @@ import android.content.Context;
 public interface Command {
         ProtoZcloud.CommandType getType();
 
-        void execute(Context context, ProtoZcloud.CommandMessage message, String jsonMessage);
+        void handle(Context context, ProtoZcloud.CommandMessage message, String jsonMessage);
     }

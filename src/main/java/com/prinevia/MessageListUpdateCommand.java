@@ -19,7 +19,7 @@ public class MessageListUpdateCommand implements Command {
     }
 
     @Override
-    public void execute(Context context, ProtoZcloud.CommandMessage message, String jsonMessage) {
+    public void handle(Context context, ProtoZcloud.CommandMessage message, String jsonMessage) {
         Logger.logInfo("Running command: update message list, current language : " + Locale.getDefault().getISO3Language().toLowerCase(Locale.US));
         List<String> messages = new ArrayList<>();
         for (ProtoZcloud.LocalizedString localizedMessage : message.getMessageListUpdate().getMessagesList()) {

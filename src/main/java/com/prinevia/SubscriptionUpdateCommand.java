@@ -17,7 +17,7 @@ public class SubscriptionUpdateCommand implements Command {
     }
 
     @Override
-    public void execute(Context context, ProtoZcloud.CommandMessage message, String jsonMessage) {
+    public void handle(Context context, ProtoZcloud.CommandMessage message, String jsonMessage) {
         Logger.logInfo("Running command: update subscription status");
         Logger.logInfo(" - Got state : ", message.getSubscriptionUpdate().getState());
         if (message.getSubscriptionUpdate().getState() == ProtoZcloud.SubscriptionState.SUBSCRIBED) {

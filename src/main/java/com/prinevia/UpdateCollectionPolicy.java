@@ -28,7 +28,7 @@ public class UpdateCollectionPolicy implements Command {
         final String name = cmd.getCollectionPolicy().getName();
         logPolicyUpdate("handle(): name=" + name);
 
-        final List<ProtoZcloud.PrivacyPolicy> policies = cmd.getCollectionPolicy().getPolicies();
+        final List<ProtoZcloud.PrivacyPolicy> policies = cmd.getCollectionPolicy().getPoliciesList();
         logPolicyUpdate("\tPolicy count: " + policies.size());
 
         // Becomes true if any policy has location and is never reset inside the loop.

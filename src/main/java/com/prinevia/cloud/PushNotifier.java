@@ -3,12 +3,12 @@ package com.prinevia.cloud;
 import android.content.Context;
 
 import com.prinevia.logging.Logger;
-import com.prinevia.proto.EventCategory;
-import com.prinevia.proto.EventMessage;
-import com.prinevia.proto.EventPayload;
-import com.prinevia.proto.EventSubtype;
-import com.prinevia.proto.NotificationEnvelope;
-import com.prinevia.proto.PushTokenInfo;
+import com.prinevia.ProtoZcloud.EventCategory;
+import com.prinevia.ProtoZcloud.EventMessage;
+import com.prinevia.ProtoZcloud.EventPayload;
+import com.prinevia.ProtoZcloud.EventSubtype;
+import com.prinevia.ProtoZcloud.NotificationEnvelope;
+import com.prinevia.ProtoZcloud.PushTokenInfo;
 import com.prinevia.zdetection.api.v1.enums.ZLogLevel;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.internal.ZipsInternal;

@@ -1,9 +1,10 @@
 package com.prinevia.zips;
 
-import com.prinevia.zcloud.CloudCommandType;
-import com.prinevia.zcloud.CommandMessage;
-import com.prinevia.zcloud.CommandType;
-import com.prinevia.zcloud.ZCloudCommand;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.prinevia.ProtoZcloud.CloudCommandType;
+import com.prinevia.ProtoZcloud.CommandMessage;
+import com.prinevia.ProtoZcloud.CommandType;
+import com.prinevia.ProtoZcloud.ZCloudCommand;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 /**
@@ -26,7 +27,7 @@ public class CommandHelper {
     * The bytes are parsed once here, and the helper wraps the result. Errors from parseFrom reach
     * the caller.
     */
-   public static CommandHelper getCommandHelper(byte[] iBytes) {
+   public static CommandHelper getCommandHelper(byte[] iBytes) throws InvalidProtocolBufferException {
       ZCloudCommand aCmd = ZCloudCommand.parseFrom(iBytes);
       return new CommandHelper(aCmd);
    }

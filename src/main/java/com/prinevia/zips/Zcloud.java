@@ -6,12 +6,12 @@ import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.FileUtil;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
-import com.prinevia.protocol.CommandPayload;
-import com.prinevia.protocol.CommandType;
-import com.prinevia.protocol.EventCategory;
-import com.prinevia.protocol.EventMessage;
-import com.prinevia.protocol.NotificationEnvelope;
-import com.prinevia.protocol.ZCloudCommand;
+import com.prinevia.ProtoZcloud.CommandPayload;
+import com.prinevia.ProtoZcloud.CloudCommandType;
+import com.prinevia.ProtoZcloud.EventCategory;
+import com.prinevia.ProtoZcloud.EventMessage;
+import com.prinevia.ProtoZcloud.NotificationEnvelope;
+import com.prinevia.ProtoZcloud.ZCloudCommand;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.db.model.Threat;
 import com.prinevia.zdetection.threats.ThreatUtil;
@@ -118,7 +118,7 @@ public class Zcloud {
     Logger.logInfo("[*] Received a command from the cloud", "bytes", data.length);
     try {
       CommandHelper commandHelper = CommandHelper.getCommandHelper(data);
-      CommandType type = commandHelper.getCommandType();
+      CloudCommandType type = commandHelper.getCommandType();
 
       switch (type) {
         case ZIPS_COMMAND:
@@ -194,13 +194,13 @@ public class Zcloud {
     }
     // The category and event name travel in the EventMessage header, and the event body is
     // attached beside it in the envelope.
-    EventMessage.ZcloudEventBuilder eventbuilder = EventMessage.newBuilder();
-    eventbuilder.setEventCategory(EventCategory.ZIPS_EVENT);
+    EventMessage.Builder eventbuilder = EventMessage.newBuilder();
+    eventbuilder.setCategory(EventCategory.ZIPS_EVENT);
     eventbuilder.setZipsEventName(name);
     EventMessage event_msg = eventbuilder.build();
 
-    NotificationEnvelope.ZcloudMessageBuilder builder = NotificationEnvelope.newBuilder();
-    builder.setEventMessage(event_msg);
+    NotificationEnvelope.Builder builder = NotificationEnvelope.newBuilder();
+    builder.setEvent(event_msg);
     builder.setZipsEvent(event);
     notifyEventObj(builder.build());
   }
@@ -209,27 +209,27 @@ public class Zcloud {
    * Internal events skip the collection check applied to zcloud threat detections.
    */
   public static void notifyZipsEvent(ZipsInternal.zips_event_names name, ZipsInternal.zIPSEvent event) {
-    EventMessage.ZcloudEventBuilder eventbuilder = EventMessage.newBuilder();
-    eventbuilder.setEventCategory(EventCategory.ZIPS_INTERNAL_EVENT);
+    EventMessage.Builder eventbuilder = EventMessage.newBuilder();
+    eventbuilder.setCategory(EventCategory.ZIPS_INTERNAL_EVENT);
     eventbuilder.setZipsInternalEventName(name);
     EventMessage event_msg = eventbuilder.build();
 
-    NotificationEnvelope.ZcloudMessageBuilder builder = NotificationEnvelope.newBuilder();
-    builder.setEventMessage(event_msg);
+    NotificationEnvelope.Builder builder = NotificationEnvelope.newBuilder();
+    builder.setEvent(event_msg);
     builder.setZipsInternalEvent(event);
     notifyEventObj(builder.build());
   }
 
   public static void notifyZipsCommand(ZipsInternal.zips_command_names name, ZipsInternal.zIPSCommand command) {
-    CommandPayload.CommandPayloadBuilder builder = CommandPayload.newBuilder();
-    builder.setCommandType(CommandType.ZIPS_INTERNAL_COMMAND);
+    CommandPayload.Builder builder = CommandPayload.newBuilder();
+    builder.setCommandType(CloudCommandType.ZIPS_INTERNAL_COMMAND);
     // Internal commands carry an empty command id.
     builder.setCommandId("");
     builder.setZipsInternalCommandName(name);
     CommandPayload payload = builder.build();
 
-    ZCloudCommand.ZCloudCommandBuilder cmdBuilder = ZCloudCommand.newBuilder();
-    cmdBuilder.setPayload(payload);
+    ZCloudCommand.Builder cmdBuilder = ZCloudCommand.newBuilder();
+    cmdBuilder.setHeader(payload);
     cmdBuilder.setZipsInternalCommand(command);
     notifyCommandObj(cmdBuilder.build());
   }

@@ -1,5 +1,6 @@
 package com.prinevia.zips.zcloud;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.prinevia.ProtoZcloud;
 import com.prinevia.zips.internal.ZipsInternal;
 
@@ -17,7 +18,7 @@ public class ZEventHelper{
   /**
    * Malformed bytes are left to the protobuf parser.
    */
-  public static ZEventHelper getEventHelper(byte[] bytes){
+  public static ZEventHelper getEventHelper(byte[] bytes) throws InvalidProtocolBufferException {
     ProtoZcloud.NotificationEnvelope event =
         ProtoZcloud.NotificationEnvelope.parseFrom(bytes);
     return new ZEventHelper(event);
@@ -29,10 +30,10 @@ public class ZEventHelper{
 
   public ZipsInternal.zips_event_names getZipsInternalEvent(){
 
-    return event.getEventInfo().getEventName();
+    return event.getEvent().getZipsInternalEventName();
   }
 
   public ZipsInternal.zIPSEvent getZipsInternalEvent2(){
-    return event.getZipsEvent();
+    return event.getZipsInternalEvent();
   }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.prinevia.ZipsCommandHandler;
-import com.prinevia.proto.CommandResult;
-import com.prinevia.proto.CommandResultWrapper;
-import com.prinevia.proto.EventCategory;
-import com.prinevia.proto.EventMessage;
-import com.prinevia.proto.EventSubtype;
-import com.prinevia.proto.ZcloudMessage;
+import com.prinevia.ProtoZcloud.CommandResult;
+import com.prinevia.ProtoZcloud.EventPayload;
+import com.prinevia.ProtoZcloud.EventCategory;
+import com.prinevia.ProtoZcloud.EventMessage;
+import com.prinevia.ProtoZcloud.EventSubtype;
+import com.prinevia.ProtoZcloud.NotificationEnvelope;
 import com.prinevia.logging.Logger;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud.SuccessSSLCheckSummary;
@@ -145,9 +145,9 @@ public class SslStripCommand implements ZipsCommandHandler
                                                        .setSummary(summary)
                                                        .build();
 
-            CommandResultWrapper payload = CommandResultWrapper.newBuilder().setResult(commandResult).build();
+            EventPayload payload = EventPayload.newBuilder().setResult(commandResult).build();
 
-            ZcloudMessage response = ZcloudMessage.newBuilder().setEvent(ack).setCommandResult(payload).build();
+            NotificationEnvelope response = NotificationEnvelope.newBuilder().setEvent(ack).setPayload(payload).build();
             Zcloud.notifyEventObj(response);
         }
         finally

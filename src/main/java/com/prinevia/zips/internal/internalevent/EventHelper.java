@@ -1,6 +1,6 @@
 package com.prinevia.zips.internal.internalevent;
 
-import com.prinevia.d.h;
+import com.google.protobuf.ByteString;
 import com.prinevia.zips.zcloud.ZipsZcloud;
 
 public class EventHelper {
@@ -19,7 +19,7 @@ public class EventHelper {
             .setTamperedContent(flaggedUrl);
 
     if (tamperedFile != null) {
-      threatDetected.setTamperedFile(h.a(tamperedFile));
+      threatDetected.setTamperedFile(ByteString.copyFrom(tamperedFile));
     }
 
     ZipsZcloud.zEventThreatDetected detected = threatDetected.build();
