@@ -81,7 +81,7 @@ public class ConfigReset implements Command {
     }
 
     @Override
-    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         logLogout("handle(): ");
         logLogout("\tRemoving configs...");
         // Order matters: data is wiped before detection stops, and listeners hear the server's
@@ -91,6 +91,6 @@ public class ConfigReset implements Command {
         ZDetection2.stopDetection();
 
         logLogout("\tNotifying listeners.");
-        ZDetection2.notifyListeners(cmd.getLogout().getReason());
+        ZDetection2.notifyCommandUrl(cmd.getLogout().getReason());
     }
 }

@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
 import com.prinevia.alerts.WifiHelper;
-import com.prinevia.cloud.DetectionManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.threat.checks.AccessibilityEnabledCheck;
 import com.prinevia.threat.checks.DeviceAdminCheck;
@@ -111,7 +111,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             }
             // The BSSID is passed only in the personal profile; elsewhere it is empty, while the
             // SSID is always taken from the connection info.
-            String bssid = info == null ? "" : (ZDetection2.isPersonalProfile2(context) ? info.getBSSID() : "");
+            String bssid = info == null ? "" : (ZDetection2.isPersonalProfile() ? info.getBSSID() : "");
             String ssid = info == null ? "" : info.getSSID();
 
             boolean isAddressWhitelisted = Zips.isNetworkWhitelisted(bssid, ssid, ThreatType.PROXY_CHANGE.getValue());
@@ -198,7 +198,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             if (!StatsStore.getBooleanStat("STAT_PUSH_TOKEN_REGISTERED_V2", false)) {
                 log("\t\tReading commands URL on user active.");
                 // Delay 0: the server check is requested without waiting.
-                DetectionManager.getInstance().scheduleStart(0);
+                CloudManager.getInstance().scheduleStart(0);
             }
         }
     }
@@ -229,7 +229,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         // Work is posted with zero delay rather than run inside onReceive.
-        DetectionManager.getInstance().postDelayed(new BroadcastCheckTask(this, context, intent), 0);
+        CloudManager.getInstance().postDelayed(new BroadcastCheckTask(this, context, intent), 0);
     }
 
 }

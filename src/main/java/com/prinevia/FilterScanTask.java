@@ -2,7 +2,7 @@ package com.prinevia;
 
 import android.text.TextUtils;
 
-import com.prinevia.cloud.DetectionManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 import com.prinevia.net.PinnedCertStore;
@@ -211,7 +211,7 @@ class FilterScanTask implements Runnable {
                 // Set the request headers
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
-                connection.setRequestProperty("Authorization", "Token " + DetectionManager.getInstance().getAuthToken(ZDetection2.getAppContext()));
+                connection.setRequestProperty("Authorization", "Token " + CloudManager.getInstance().getAuthToken(ZDetection2.getAppContext()));
 
                 // Write the bundle of apps to the output stream
                 OutputStream os = connection.getOutputStream();

@@ -42,7 +42,7 @@ public class KarmaDetector {
         log("notifyZCloudConnected()");
 
         String bssidToCheck = "";
-        if(ZDetection2.isPersonalProfile2(context)) bssidToCheck = bssid;
+        if(ZDetection2.isPersonalProfile()) bssidToCheck = bssid;
 
         // If the network is whitelisted for this threat - do not report it.
         if(Zips.isNetworkWhitelisted(bssidToCheck, ssid, ThreatType.ROGUE_ACCESS_POINT.getValue())) {
@@ -116,7 +116,7 @@ public class KarmaDetector {
         final SharedPreferences prefs = context.getSharedPreferences("KARMA_DETECT_PREFS", 0);
         String decoyNetworkName = "";
         if (TextUtils.isEmpty(decoyNetworkName)) {
-            decoyNetworkName = ZDetection2.getDeviceName(context)
+            decoyNetworkName = ZDetection2.getDeviceId(context)
                     .replace("-", "");
             if (decoyNetworkName.length() > 16) {
                 decoyNetworkName = decoyNetworkName.substring(15);
@@ -142,7 +142,7 @@ public class KarmaDetector {
             // already to the server. In this way, we will avoid logging the same rogue AP multiple
             // times, and also we will avoid issuing a notification for the same AP multiple times.
             String bssidToCheck = "";
-            if(ZDetection2.isPersonalProfile2(context)) bssidToCheck = scanResult.BSSID;
+            if(ZDetection2.isPersonalProfile()) bssidToCheck = scanResult.BSSID;
 
             // If the network is whitelisted for this threat - do not report it.
             if (Zips.isNetworkWhitelisted(bssidToCheck, scanResult.SSID, ThreatType.ROGUE_ACCESS_POINT_NEARBY.getValue())) {

@@ -122,7 +122,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 //
                 // STAT_BLOCK_ZBLB_SCAN or local-only app scanning force the Z9 scanning.
                 //
-                if (StatsStore.getBooleanStat("STAT_BLOCK_ZBLB_SCAN", false) || ZDetection2.isEnabled(FeatureFlag.RUN_APP_SCAN_LOCAL_ONLY)) {
+                if (StatsStore.getBooleanStat("STAT_BLOCK_ZBLB_SCAN", false) || ZDetection2.isFeatureEnabled(FeatureFlag.RUN_APP_SCAN_LOCAL_ONLY)) {
                     mode = MalwareScanTask.ScanMode.Z9;
                 } else {
                     //
@@ -168,7 +168,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 // If this app is now whitelisted, we need to remove any existing threats
                 // affecting this app.
                 //
-                if(ZDetection2.isAppWhiteListed2(info.publicSourceDir) &&
+                if(ZDetection2.isAppWhiteListed(info.publicSourceDir) &&
                         !ZDetection2.isBlacklisted(info.publicSourceDir)) {
 
                     // A whitelisted, non-blacklisted app has its existing APK_SUSPECTED and

@@ -3,7 +3,7 @@ package com.prinevia;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.prinevia.core.cloud.LoginCallback;
+import com.prinevia.cloud.LoginHandler;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 
@@ -15,7 +15,7 @@ public class ServerErrorCommand implements Command {
     }
 
     @Override
-    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         // Only UNAUTH acts. Every other error code is ignored.
         if (cmd.getError().getCode() == ProtoZcloud.ErrorCode.UNAUTH) {
             Logger.logInfo("Running command: SERVER ERROR",
@@ -38,7 +38,7 @@ public class ServerErrorCommand implements Command {
             try { Thread.sleep(5000L); } catch (InterruptedException e) { Logger.logException("ErrorOccured GeneralCommandHandler", e); }
 
             Logger.logInfo("Queuing standard re-login");
-            ZDetection2.queueStandardLogin(context.getApplicationContext(), (LoginCallback) null);
+            ZDetection2.queueStandardLogin(context.getApplicationContext(), (LoginHandler.LoginListener) null);
         }
     }
 }

@@ -349,7 +349,7 @@ public class WifiTracker {
                 String bssidToCheck = "";
                 // Only the personal profile passes the BSSID to the whitelist checks. Other
                 // profiles pass an empty string along with the SSID.
-                if(ZDetection2.isPersonalProfile2(context)) bssidToCheck = currentWifi.bssid;
+                if(ZDetection2.isPersonalProfile()) bssidToCheck = currentWifi.bssid;
 
                 // If the network is whitelisted for this threat - do not report it.
                 if (!Zips.isNetworkWhitelisted(bssidToCheck, currentWifi.ssid, ThreatType.GATEWAY_CHANGE.getValue())) {

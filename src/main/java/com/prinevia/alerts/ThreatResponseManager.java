@@ -139,7 +139,7 @@ public class ThreatResponseManager {
    * Builds one entry per threat type, except names starting with THREAT_DUMMY.
    */
   private void initializeDefaults() {
-    log("initializeDefaultValues()="+ZDetection2.getDetectionConfig(context));
+    log("initializeDefaultValues()="+ZDetection2.getConfig());
     for(ZipsZcloud.threat_type threatType : ZipsZcloud.threat_type.values()){
       log("Threat Proto: name=" + threatType.name() + " ordinal=" + threatType.ordinal());
       if(threatType.name().startsWith("THREAT_DUMMY")){

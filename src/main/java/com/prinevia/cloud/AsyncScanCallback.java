@@ -7,7 +7,7 @@ import com.prinevia.logging.StatsStore;
 
 /**
  * Used for scans that report to no caller. It records scan timestamps and clears
- * CloudLog.malwareScanController when the scan ends.
+ * ZDetection2.malwareScanController when the scan ends.
  */
 final class AsyncScanCallback implements MalwareScanCallback
 {
@@ -19,22 +19,22 @@ final class AsyncScanCallback implements MalwareScanCallback
     @Override
     public void onScanComplete()
     {
-        CloudLog.logDebug("\tAsyncScanStart.");
+        ZDetection2.logDebug("\tAsyncScanStart.");
         // A start time of 0 marks that no scan is running.
         StatsStore.setLongStat("STAT_MALWARE_START", 0);
         StatsStore.setLongStat("STAT_MALWARE_DATE", System.currentTimeMillis());
-        CloudLog.logMessage(ZLogLevel.DEBUG, "Async scan complete");
-        CloudLog.malwareScanController = null;
+        ZDetection2.logMessage(ZLogLevel.DEBUG, "Async scan complete");
+        ZDetection2.malwareScanController = null;
     }
 
     @Override
     public void onScanError(Exception e)
     {
-        CloudLog.logDebug("\tAsyncScanStart: "+e);
+        ZDetection2.logDebug("\tAsyncScanStart: "+e);
         // On error only the start time is reset. The last completed scan date keeps its old value.
         StatsStore.setLongStat("STAT_MALWARE_START", 0);
-        CloudLog.logMessage(ZLogLevel.DEBUG, "Async scan error: "+e.getMessage());
-        CloudLog.malwareScanController = null;
+        ZDetection2.logMessage(ZLogLevel.DEBUG, "Async scan error: "+e.getMessage());
+        ZDetection2.malwareScanController = null;
     }
 
     @Override
@@ -46,7 +46,7 @@ final class AsyncScanCallback implements MalwareScanCallback
     @Override
     public void onScanStart(int numApps)
     {
-        CloudLog.logDebug("\tAsyncScanStart.");
+        ZDetection2.logDebug("\tAsyncScanStart.");
         StatsStore.setLongStat("STAT_MALWARE_START", System.currentTimeMillis());
     }
 }

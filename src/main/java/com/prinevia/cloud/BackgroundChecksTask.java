@@ -14,13 +14,13 @@ final class BackgroundChecksTask implements Runnable
         // it.
         try {
             DirtyCowCheck dc = new DirtyCowCheck();
-            dc.handleEvent(CloudLog.appContext, null);
+            dc.handleEvent(ZDetection2.appContext, null);
 
             DeviceAdminCheck dac = new DeviceAdminCheck();
-            dac.handleEvent(CloudLog.appContext, null);
+            dac.handleEvent(ZDetection2.appContext, null);
 
             AccessibilityEnabledCheck aec = new AccessibilityEnabledCheck();
-            aec.handleEvent(CloudLog.appContext, null);
+            aec.handleEvent(ZDetection2.appContext, null);
         } catch(Exception e) {
             // failures of the background checks are ignored
         }

@@ -35,14 +35,14 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLogout2(final Context context) {
-        CloudManager.logDebug("onLogout(): ");
+        CloudManager.log("onLogout(): ");
         ZDetection2.logMessage(ZLogLevel.DEBUG, "Logged out");
         cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGGED_OUT);
     }
 
     @Override
     public void onLoginNoToken(final Context context, final LoginHandler.LoginType type) {
-        CloudManager.logDebug("onConnectionError(" + type + "): duration=" + cloud.client.getElapsedLoginTime());
+        CloudManager.log("onConnectionError(" + type + "): duration=" + cloud.client.getElapsedLoginTime());
         ZDetection2.logMessage(ZLogLevel.WARNING, "Connection Error: " + type.name());
         // AUTO_HASH never retries, and no type retries once the elapsed login time reaches
         // expiryMillis. Both of these cases report LOGIN_CANCELLED, not CONNECTION_ERROR.
@@ -58,11 +58,11 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
                 if (type == LoginHandler.LoginType.AUTH_TOKEN || type == LoginHandler.LoginType.LICENSE_TOKEN) {
                     cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR);
                 }
-                CloudManager.logDebug("\tAutomatically retying to login on connection error...");
+                CloudManager.log("\tAutomatically retying to login on connection error...");
                 cloud.client.retryLogin2();
             } else {
                 cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR);
-                CloudManager.logDebug("\tResetting the LoginHandler on error.");
+                CloudManager.log("\tResetting the LoginHandler on error.");
                 cloud.client.reset2();
             }
         } else {
@@ -80,7 +80,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLoginStarted(final Context context, final LoginHandler.LoginType type, final String acceptor) {
-        CloudManager.logDebug("onConnectionAttempt(" + type + "," + acceptor + ")");
+        CloudManager.log("onConnectionAttempt(" + type + "," + acceptor + ")");
         ZDetection2.logMessage(ZLogLevel.DEBUG, "Connecting to " + acceptor);
         cloud.updateDetectionState(ZCloudState.AUTHENTICATING, null, ZErrorState.NO_ERROR);
 
@@ -88,7 +88,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLoginSuccess2(final Context context, final LoginHandler.LoginType type, final String acceptor, final String authToken, final String section) {
-        CloudManager.logDebug("onLoginSuccess(" + type + "," + authToken + "," + section + ")");
+        CloudManager.log("onLoginSuccess(" + type + "," + authToken + "," + section + ")");
         ZDetection2.logMessage(ZLogLevel.DEBUG, "Logged in via " + type.name());
         cloud.client.reset2();
         // An empty token or acceptor leaves the previously saved value in place rather than
@@ -128,7 +128,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         if (!"9708".equals(context.getSharedPreferences("zcloud", 0).getString("LAST_BUILDID", ""))) {
             // Clean up storage from previous builds
             if (new File(context.getFilesDir(), "zstorage.raw").delete()) {
-                CloudManager.logDebug("\tCleaned up legacy zstorage file");
+                CloudManager.log("\tCleaned up legacy zstorage file");
             }
             // The build id is recorded whether or not the delete succeeded. The cleanup therefore
             // runs once per build id and is not retried.
@@ -160,7 +160,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLoginError(final Context context, final Exception e) {
-        CloudManager.logDebug("onException(): " + e.toString());
+        CloudManager.log("onException(): " + e.toString());
         ZDetection2.logMessage(ZLogLevel.WARNING, "Login exception: " + e);
         // The cloud state argument is passed as null. A LicenseException maps to LICENSE_INVALID
         // and anything else to CONNECTION_ERROR. The exception text is passed along as detail.
@@ -174,7 +174,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLoginRejected(final Context context, final LoginHandler.LoginType type) {
-        CloudManager.logDebug("onAuthFailed(" + type + ")");
+        CloudManager.log("onAuthFailed(" + type + ")");
         ZDetection2.logMessage(ZLogLevel.WARNING, "Auth Failed: " + type.name());
         // A rejected login clears the acceptor and both stored device IDs and stops detection.
         cloud.setAcceptor(context, "");
@@ -192,7 +192,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLoginDenied(final Context context, final LoginHandler.LoginType type) {
-        CloudManager.logDebug("onLicenseExpired()");
+        CloudManager.log("onLicenseExpired()");
         ZDetection2.logMessage(ZLogLevel.WARNING, "License Expired: " + type.name());
 
         // AUTO_HASH denial reports NO_ERROR. In both cases detection is restarted, with no license
@@ -208,7 +208,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLoginBlocked(final Context context, final LoginHandler.LoginType type) {
-        CloudManager.logDebug("onLicenseLimitExceeded");
+        CloudManager.log("onLicenseLimitExceeded");
         cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_LIMIT_EXCEEDED);
         cloud.client.reset2();
     }

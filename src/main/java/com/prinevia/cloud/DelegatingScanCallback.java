@@ -19,14 +19,14 @@ final class DelegatingScanCallback implements MalwareScanCallback
     @Override
     public void onMaliciousApp(MaliciousAppInfo info)
     {
-        CloudLog.logMessage(ZLogLevel.DEBUG, "Manual scan found: "+info.packageName);
+        ZDetection2.logMessage(ZLogLevel.DEBUG, "Manual scan found: "+info.packageName);
         delegate.onMaliciousApp(info);
     }
 
     @Override
     public void onScanComplete()
     {
-        CloudLog.logMessage(ZLogLevel.DEBUG, "Manual scan complete.");
+        ZDetection2.logMessage(ZLogLevel.DEBUG, "Manual scan complete.");
         // Stats are written before forwarding. A manual scan also updates STAT_MALWARE_DATE, the
         // same date async scans set.
         StatsStore.setLongStat("STAT_MALWARE_START", 0);
@@ -39,14 +39,14 @@ final class DelegatingScanCallback implements MalwareScanCallback
     public void onScanError(Exception e)
     {
         // Unlike the async callback, an error here leaves STAT_MALWARE_START unchanged.
-        CloudLog.logMessage(ZLogLevel.DEBUG, "Manual scan error: "+e.getMessage());
+        ZDetection2.logMessage(ZLogLevel.DEBUG, "Manual scan error: "+e.getMessage());
         delegate.onScanError(e);
     }
 
     @Override
     public void onScanProgress(int progress, String message)
     {
-        CloudLog.logDebug("\tonScanProgress("+progress+"): "+message);
+        ZDetection2.logDebug("\tonScanProgress("+progress+"): "+message);
         delegate.onScanProgress(progress, message);
 
     }

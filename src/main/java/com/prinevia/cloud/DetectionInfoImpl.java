@@ -49,13 +49,13 @@ public class DetectionInfoImpl implements ZDetectionInfo
     @Override
     public String mdmID()
     {
-        return CloudLog.getMdmId(context);
+        return ZDetection2.getMdmId(context);
     }
 
     @Override
     public String deviceID()
     {
-        String id = CloudLog.getDeviceId(context);
+        String id = ZDetection2.getDeviceId(context);
         return id;
     }
 

@@ -189,8 +189,8 @@ public class LoginHandler {
 
         if (loginBundle != null) {
             long delay = retryDelay(loginType);
-            CloudLog.log(ZLogLevel.DEBUG,
-                    "Retrying in " + TimeUnit.MILLISECONDS.toSeconds(getElapsedLoginTime()) +
+            ZDetection2.logMessage(ZLogLevel.DEBUG,
+                    "Retrying in " + TimeUnit.MILLISECONDS.toSeconds(delay) +
                             " seconds.");
             log("\tdelay ("+ TimeUnit.MILLISECONDS.toSeconds(delay)+") seconds. Been trying " +
                     "for " +
@@ -508,7 +508,7 @@ public class LoginHandler {
      * Runs only on the worker thread. Any exception is passed to every listener's onLoginError and
      * leaves loggedIn unchanged.
      */
-    private void processMessage2(Message msg) {
+    void processMessage2(Message msg) {
         LoginType type = LoginType.values()[msg.what];
         mCurrentRequest = type;
         log("processMessage("+type+")");
@@ -533,7 +533,7 @@ public class LoginHandler {
                     File sdPath = Environment.getExternalStorageDirectory();
                     if(sdPath!=null)
                         sdcard = sdPath.getAbsolutePath();
-                    Zcloud.init2(sdcard, CloudLog.getInitConfig(), CloudLog.getInitParams());
+                    Zcloud.init2(sdcard, ZDetection2.getInitConfig(), ZDetection2.getInitParams());
                     Zcloud.checkDefaultTRM();
 
                     PinnedCertStore.getInstance();
@@ -546,6 +546,7 @@ public class LoginHandler {
                 // attempt is counted. Only a logout resets loggedIn.
                 if(loggedIn){
                     log("\tAlready logged in. Bypass attempt.");
+                    mCurrentRequest = null;
                     return;
                 }
 
@@ -553,7 +554,7 @@ public class LoginHandler {
                     listener.onLoginStarted(context, type, acceptor);
                 }
 
-                if(CloudLog.hasNewEntitlement(context)){
+                if(ZDetection2.setupEntitlement(context)){
                     log("New entitlement detected. Restart engine.");
                     Zips.stopDetection();
                     Zips.startDetection();
@@ -735,8 +736,8 @@ public class LoginHandler {
 
         // Empty ids are replaced with CloudLog defaults, and the fields keep those values
         // afterwards.
-        mdmId       = !TextUtils.isEmpty(mdmId) ? mdmId : CloudLog.getDefaultMdmId(context);
-        deviceId    = !TextUtils.isEmpty(deviceId) ? deviceId : CloudLog.getDefaultDeviceId(context);
+        mdmId       = !TextUtils.isEmpty(mdmId) ? mdmId : ZDetection2.getMdmId(context);
+        deviceId    = !TextUtils.isEmpty(deviceId) ? deviceId : ZDetection2.getDeviceId(context);
 
         log("\tsetUniqueDeviceId: "+deviceId);
         log("\tsetUniqueMdmId: "+mdmId);

@@ -23,7 +23,7 @@ public class PushNotifier {
      * notification is sent.
      */
     public static void notifyFcmToken(Context c, String fcmToken) {
-        CloudLog.logMessage(ZLogLevel.DEBUG, "Notified backend of FCM token.");
+        ZDetection2.logMessage(ZLogLevel.DEBUG, "Notified backend of FCM token.");
 
         PushTokenInfo.Builder tokenInfo = PushTokenInfo.newBuilder();
         tokenInfo.setToken(fcmToken);

@@ -14,32 +14,32 @@ class ScanStatusTask implements Runnable {
 
     @Override
     public void run() {
-        CloudManager.logDebug("\tChecking SCAN status");
+        CloudManager.log("\tChecking SCAN status");
         long malwareDate = StatsStore.getLongStat("STAT_MALWARE_DATE");
         long malwareStartDate = StatsStore.getLongStat("STAT_MALWARE_START");
 
-        CloudManager.logDebug("\tMalware date=" + malwareDate);
-        CloudManager.logDebug("\tMalware start=" + malwareStartDate);
+        CloudManager.log("\tMalware date=" + malwareDate);
+        CloudManager.log("\tMalware start=" + malwareStartDate);
 
         if (malwareDate > 0 || malwareStartDate > 0) {
             //A scan has already run or started. Just exiting
             return;
         }
 
-        CloudManager.logDebug("\tWhitelist date=" + StatsStore.getLongStat("STAT_WHITELIST_DOWNLOAD_DATE"));
-        CloudManager.logDebug("\tZBLB date=" + StatsStore.getLongStat("STAT_ZBLB_DOWNLOAD_DATE"));
+        CloudManager.log("\tWhitelist date=" + StatsStore.getLongStat("STAT_WHITELIST_DOWNLOAD_DATE"));
+        CloudManager.log("\tZBLB date=" + StatsStore.getLongStat("STAT_ZBLB_DOWNLOAD_DATE"));
 
         // A scan starts with the ZBLB database but no whitelist, or with both the whitelist and
         // TRM. A whitelist without TRM, or no downloads at all, starts nothing.
         if ((StatsStore.getLongStat("STAT_WHITELIST_DOWNLOAD_DATE") == 0) &&
                 (StatsStore.getLongStat("STAT_ZBLB_DOWNLOAD_DATE") > 0)) {
             // Never got a whitelist, but we have a malware DB already. Kick off scan now.
-            CloudManager.logDebug("\tNever got a whitelist, but we have a malware DB already. Kick off scan now.");
+            CloudManager.log("\tNever got a whitelist, but we have a malware DB already. Kick off scan now.");
             ZDetection2.startScan(ZDetection2.getAppContext());
         } else if ((StatsStore.getLongStat("STAT_WHITELIST_DOWNLOAD_DATE") > 0) &&
                 (StatsStore.getLongStat("STAT_TRM_DOWNLOAD_DATE") > 0)) {
             // Have whitelist. Have TRM. Have not scanned yet for some reason. Kick off scan now.
-            CloudManager.logDebug("\tHave whitelist. Have TRM. Have not scanned yet for some reason. Kick off scan now.");
+            CloudManager.log("\tHave whitelist. Have TRM. Have not scanned yet for some reason. Kick off scan now.");
             ZDetection2.startScan(ZDetection2.getAppContext());
         }
 

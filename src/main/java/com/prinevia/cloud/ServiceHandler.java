@@ -17,6 +17,6 @@ class ServiceHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        LoginHandler.processMessage2(owner, msg);
+        owner.processMessage2(msg);
     }
 }

@@ -201,7 +201,7 @@ public class ZDetection2 {
 
             cancelMalwareScan(appContext);
 
-            DetectionManager.getInstance().stop();
+            CloudManager.getInstance().stopNativeDetection2();
 
             if (cancelDatabase) {
                 threatCallbacks.clear();
@@ -216,7 +216,7 @@ public class ZDetection2 {
         }
     }
 
-    public static void stopAllDetection() {
+    public static void stopDetection() {
         stopAllDetection(false);
     }
 
@@ -255,7 +255,7 @@ public class ZDetection2 {
     public static void cancelLoginAttempt(Context context) {
         ensureInitialized(context);
 
-        DetectionManager.getInstance().cancelLoginAttempt();
+        CloudManager.getInstance().cancelLoginAttempt2();
     }
 
     /**
@@ -302,14 +302,14 @@ public class ZDetection2 {
 
     public static void startDetectionService() {
         if (appContext != null) {
-            DetectionManager.getInstance().scheduleStart(new BackgroundChecksTask(), 0);
+            CloudManager.getInstance().postDelayed(new BackgroundChecksTask(), 0);
         }
     }
 
     /**
      * Any earlier async scan is stopped first, even when no new scan is started below.
      */
-    public static void startMalwareScanAsync(Context context) {
+    public static void startScan(Context context) {
         ensureInitialized(context);
 
         logDebug("startMalwareScanAsync() ");
@@ -545,7 +545,7 @@ public class ZDetection2 {
     }
 
     public static DetectionState getCurrentState() {
-        return DetectionManager.getInstance().getDetectionState();
+        return CloudManager.getInstance().getDetectionState();
     }
 
 
@@ -553,13 +553,13 @@ public class ZDetection2 {
      * Callbacks are not de-duplicated. notifyImmediately passes the current state as both the old
      * and the new state.
      */
-    public static void addDetectionStateCallback(DetectionStateCallback callback, boolean notifyImmediately) {
+    public static void addDetectionStateCallback2(DetectionStateCallback callback, boolean notifyImmediately) {
         logDebug("addDetectionStateCallback(" + callback + ")");
 
         stateCallbacks.add(callback);
 
         if (notifyImmediately) {
-            callback.onStateChanged(DetectionManager.getInstance().getDetectionState(), DetectionManager.getInstance().getDetectionState());
+            callback.onStateChanged(CloudManager.getInstance().getDetectionState(), CloudManager.getInstance().getDetectionState());
         }
     }
 
@@ -602,16 +602,16 @@ public class ZDetection2 {
         }
     }
 
-    public static void notifySubscriptionEvent(SubscriptionEvent event) {
+    public static void setLicenseType(LicenseType type) {
         synchronized (lock) {
             if (subscriptionListener != null) {
-                subscriptionListener.onSubscriptionEvent(event);
+                subscriptionListener.onLicenseChanged(type);
             }
         }
     }
 
-    public static ThreatSeverity getThreatSeverity(ThreatType type) {
-        return getConfigStore().getThreatSeverity(type.getValue());
+    public static ThreatSeverity getSeverity(ThreatType type) {
+        return getConfigStore().getSeverity(type.getValue());
     }
 
     public static void setLogLevelValue(Context context, int level) {
@@ -640,7 +640,7 @@ public class ZDetection2 {
         }
     }
 
-    public static void requestZiapProfile(ProfileCallback callback) {
+    public static void requestProfile(ProfileCallback callback) {
         logDebug("requestZiapProfile: ");
         if (callback == null || workManager == null) {
             logDebug("\tBypassing....");
@@ -692,13 +692,13 @@ public class ZDetection2 {
     }
 
     public static String getAcceptor(Context context) {
-        return DetectionManager.getInstance().getAcceptor(context);
+        return CloudManager.getInstance().getAcceptor2(context);
     }
 
     public static void loginWithPing(Context context, String server, String agentName, String codeToken, String pushToken, String client, String clientVersion) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        DetectionManager.getInstance().loginWithPing(server, agentName, codeToken, pushToken, client, clientVersion);
+        CloudManager.getInstance().loginWithPing2(server, agentName, codeToken, pushToken, client, clientVersion);
     }
 
     public static void setServiceEnabled(Context context, final boolean enable) {
@@ -706,7 +706,7 @@ public class ZDetection2 {
         ensureInitialized(context);
 
         if (getConfig().shouldRunForeground()) {
-            ZcloudServiceBinder.runOnZcloudService(context, new EnableServiceAction(enable));
+            ZcloudServiceBinder.runOnZcloudService(context, new ServiceEnabledAction(enable));
         }
     }
 
@@ -718,7 +718,7 @@ public class ZDetection2 {
         explicitlyShutDown = false;
         ensureInitialized(context);
 
-        DetectionManager.getInstance().loginWithGood(activationPackage, trackingId1, trackingId2);
+        CloudManager.getInstance().loginWithGood2(activationPackage, trackingId1, trackingId2);
     }
 
     /**
@@ -744,7 +744,7 @@ public class ZDetection2 {
     }
 
     public static boolean isCloudRunning() {
-        return DetectionManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING;
+        return CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING;
     }
 
     public static void readCommands(String url) {
@@ -798,7 +798,7 @@ public class ZDetection2 {
         return (Zips.isFileOnWhitelist(path) == 1);
     }
 
-    public static boolean isFileBlacklisted(String path) {
+    public static boolean isBlacklisted(String path) {
         ensureInitialized(appContext);
 
         return Zips.isFileOnBlacklist(path) == 1;
@@ -822,7 +822,7 @@ public class ZDetection2 {
     public static void setAcceptor(String newAcceptor) {
         logDebug("setAcceptor: " + newAcceptor);
         ConfigController.setAcceptor2(newAcceptor);
-        DetectionManager.getInstance().setAcceptor(appContext, newAcceptor);
+        CloudManager.getInstance().setAcceptor(appContext, newAcceptor);
     }
 
     private static boolean hasThreatCallback(ThreatCallback callback) {
@@ -837,7 +837,7 @@ public class ZDetection2 {
     public static void loginWithInTune(Context context, String threatCallback, String upn, String accessToken) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        DetectionManager.getInstance().loginWithInTune(threatCallback, upn, accessToken);
+        CloudManager.getInstance().loginWithInTune2(threatCallback, upn, accessToken);
     }
 
     /**
@@ -851,7 +851,7 @@ public class ZDetection2 {
         ConfigController.setDeviceId(deviceId);
 
         if ((appContext != null) &&
-                DeviceIdHelper.getInstance().saveUniqueDeviceID(appContext, deviceId)) {
+                DeviceIdHelper.getInstance().saveUniqueDeviceID2(appContext, deviceId)) {
             logDebug("\tID changed.");
 
             if (!isCloudRunning()) {
@@ -867,7 +867,7 @@ public class ZDetection2 {
      */
     public static String getDeviceId(Context context) {
 
-        String deviceId = DeviceIdHelper.getInstance().getDeviceId(context);
+        String deviceId = DeviceIdHelper.getInstance().getDeviceId2(context);
 
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = ConfigController.deviceId;
@@ -893,7 +893,7 @@ public class ZDetection2 {
         ConfigController.setMdmId(mdmId);
 
         if ((appContext != null) &&
-                DeviceIdHelper.getInstance().saveUniqueMdmID(appContext, mdmId)) {
+                DeviceIdHelper.getInstance().saveUniqueMdmID2(appContext, mdmId)) {
             logDebug("\tID changed.");
 
             if (!isCloudRunning()) {
@@ -974,14 +974,14 @@ public class ZDetection2 {
 
             logMessage(ZLogLevel.DEBUG, "Logging out");
 
-            DetectionManager.getInstance().logout();
+            CloudManager.getInstance().logout3();
         }
     }
 
     public static void clearAuthToken(Context context) {
         logDebug("clearAuthToken()");
 
-        DetectionManager.getInstance().setAuthToken(context, "");
+        CloudManager.getInstance().saveAuthToken(context, "");
         StatsStore.setLongStat("STAT_LOGIN_DATE", 0);
     }
 
@@ -1008,7 +1008,7 @@ public class ZDetection2 {
         return null;
     }
 
-    public static void checkDeviceIntegrity(Context context, boolean process) {
+    public static void runIntegrityCheck(Context context, boolean process) {
         ensureInitialized(context);
 
         logDebug("Calling Zips.checkDeviceIntegrity");
@@ -1034,7 +1034,7 @@ public class ZDetection2 {
     public static void updateDetectionState(DetectionState oldState, DetectionState state) {
         logDebug("updateDetectionState(): old=" + oldState + " new=" + state);
 
-        DetectionManager.getInstance().setDetectionState(state);
+        CloudManager.getInstance().setDetectionState(state);
 
         for (DetectionStateCallback callback : stateCallbacks) {
             logDebug("\tNotifying: " + callback);
@@ -1057,13 +1057,13 @@ public class ZDetection2 {
     public static void loginWithActivationLink(Context context, String tenant, String activationLink) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        DetectionManager.getInstance().loginWithActivationLink(tenant, activationLink);
+        CloudManager.getInstance().loginWithActivationLink2(tenant, activationLink);
     }
 
-    public static void loginWithJwt(Context applicationContext, String tenant, String Jwt) {
+    public static void login(Context applicationContext, String tenant, String Jwt) {
         explicitlyShutDown = false;
         ensureInitialized(applicationContext);
-        DetectionManager.getInstance().loginWithJwt(tenant, Jwt);
+        CloudManager.getInstance().loginWithJwt2(tenant, Jwt);
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class ZDetection2 {
             }
         }
 
-        return licenseChecker.isEmulator(context);
+        return licenseChecker.isEmulator2(context);
     }
 
     /**
@@ -1334,9 +1334,7 @@ public class ZDetection2 {
                 setMdmId(ConfigController.mdmId);
             }
 
-            extractAssets2(context);
-
-            DetectionManager.getInstance().initialize(context);
+            CloudManager.getInstance().initialize(context);
 
             // From Android O on, a background app must use startForegroundService for a service
             // meant to run in the foreground. Without foreground hooks no service is started, and
@@ -1350,7 +1348,7 @@ public class ZDetection2 {
                     context.startService(new Intent(context, ZcloudRunnerService.class));
                 }
             } else {
-                DetectionManager.getInstance().detectLoginPath();
+                CloudManager.getInstance().detectLoginPath2();
             }
 
             logMessage(ZLogLevel.DEBUG, "ZDetection initialized");
@@ -1364,17 +1362,67 @@ public class ZDetection2 {
         return started;
     }
 
+    public static boolean isLoginPending() {
+        return getCurrentState().cloudState == ZCloudState.AUTHENTICATING;
+    }
+
+    /**
+     * Logs in again along the standard login path. A listener, when given, also receives the
+     * outcome of this and later logins.
+     */
+    public static void queueStandardLogin(Context context, LoginHandler.LoginListener listener) {
+        if (listener != null) {
+            CloudManager.getInstance().addListener(listener);
+        }
+        detectLoginPath(context);
+    }
+
+    /**
+     * This is the personal profile and it holds an activation, so it can hand it to the work
+     * profile.
+     */
+    public static boolean isPersonalEnrolled() {
+        return isPersonalProfile() && isActivated(appContext);
+    }
+
+    public static boolean isAfwSupported() {
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (appContext != null)
+                && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MANAGED_USERS);
+    }
+
+    /**
+     * Drops the threat response matrix held in memory and loads it again from storage.
+     */
+    public static void resetConfigStore(Context context) {
+        configStore = null;
+        ensureConfigStore(context);
+    }
+
+    /**
+     * The private files directory, handed to the native init next to the external storage path.
+     */
+    static String getInitConfig() {
+        return appContext.getFilesDir().getAbsolutePath();
+    }
+
+    /**
+     * The certificates of the current hooks, handed to the native init.
+     */
+    static String getInitParams() {
+        return getConfig().getSupportedCertificates();
+    }
+
     public static void startNativeDetection(Context context) {
         logDebug("startNativeDetection()");
         explicitlyShutDown = false;
         ensureInitialized(context);
-        DetectionManager.getInstance().startNativeDetection();
+        CloudManager.getInstance().startNativeDetection3();
     }
 
     public static void detectLoginPath(Context context) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        DetectionManager.getInstance().detectLoginPath();
+        CloudManager.getInstance().detectLoginPath2();
     }
 
     public static StatusListener getProfileListener() {
@@ -1494,9 +1542,9 @@ public class ZDetection2 {
         }
     }
 
-    public static boolean isWorkProfile() {
+    public static boolean isWorkProfile2() {
         if (workManager == null) {
-            logDebug("isWorkProfile():  null, true");
+            logDebug("isWorkProfile():  null, false");
 
             return false;
         } else {
@@ -1507,12 +1555,12 @@ public class ZDetection2 {
 
     public static boolean isWorkProfileConfigured() {
         if (workManager == null) {
-            logDebug("isWorkProfileConfigured():  null, true");
+            logDebug("isWorkProfileConfigured():  null, false");
 
             return false;
         } else {
-            logDebug("isWorkProfileConfigured(): " + workManager.isAfwConfigured());
-            return workManager.isAfwConfigured();
+            logDebug("isWorkProfileConfigured(): " + workManager.isAfwConfigured2());
+            return workManager.isAfwConfigured2();
         }
     }
 
@@ -1554,7 +1602,7 @@ public class ZDetection2 {
     /**
      * Add threat callback for given threat type
      */
-    public static void addThreatCallback(Context context, ThreatType threatType, ThreatCallback callback) {
+    public static void addThreatCallbackForType(Context context, ThreatType threatType, ThreatCallback callback) {
         synchronized (lock) {
             explicitlyShutDown = false;
             ensureInitialized(context);
@@ -1567,7 +1615,7 @@ public class ZDetection2 {
     /**
      * Add threat callback for given threat severity
      */
-    public static void addThreatCallback(Context context, ThreatSeverity threatSeverity, ThreatCallback callback) {
+    public static void addThreatCallbackForSeverity(Context context, ThreatSeverity threatSeverity, ThreatCallback callback) {
         synchronized (lock) {
             explicitlyShutDown = false;
             ensureInitialized(context);
@@ -1603,7 +1651,7 @@ public class ZDetection2 {
         }
     }
 
-    private static void logDebug(String message) {
+    static void logDebug(String message) {
         Logger.logInfo("ZDetectionInternal: " + message);
     }
 

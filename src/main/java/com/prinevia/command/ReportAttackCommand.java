@@ -59,7 +59,7 @@ public abstract class ReportAttackCommand implements ZipsEventHandler
             if (!TextUtils.isEmpty(packageName)) {
                 String fileName = FileUtil.getApkPath(packageName);
 
-                final boolean whitelisted = ZDetection2.isWhitelisted(fileName);
+                final boolean whitelisted = ZDetection2.isAppWhiteListed(fileName);
                 final boolean blacklisted = ZDetection2.isBlacklisted(fileName);
 
                 logReport("\twhitelisted: " + whitelisted);

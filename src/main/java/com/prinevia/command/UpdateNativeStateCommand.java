@@ -3,7 +3,7 @@ package com.prinevia.command;
 import android.content.Context;
 
 import com.prinevia.ZipsEventHandler;
-import com.prinevia.core.cloud.CloudManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zips.internal.ZipsInternal;

@@ -26,7 +26,7 @@ class ConnectionRequestListener implements DangerZoneRequestListener {
             if (!result.isDangerous()) {
                 continue;
             }
-            ZDetection2.log(ZLogLevel.DEBUG, "DangerZone connection warning: " + result.getSsid());
+            ZDetection2.logMessage(ZLogLevel.DEBUG, "DangerZone connection warning: " + result.getSsid());
             if (manager.listener != null) {
                 manager.listener.onDangerousConnection(wifiInfo);
             }

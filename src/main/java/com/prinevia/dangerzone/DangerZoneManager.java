@@ -306,7 +306,7 @@ public class DangerZoneManager implements DangerZoneController {
 					return;
 				}
 
-				if (!Zips.isNetworkWhitelisted(ZDetection2.shouldUseBssid(context) ? wifiInfo.getBSSID() : "",
+				if (!Zips.isNetworkWhitelisted(ZDetection2.isPersonalProfile() ? wifiInfo.getBSSID() : "",
 						wifiInfo.getSSID(), ThreatType.DANGERZONE_CONNECTED.getValue())) {
 					checkWiFi(wifiInfo, new ConnectionRequestListener(this, wifiInfo));
 					return;

@@ -44,11 +44,11 @@ public class DangerZoneWifiPoint implements DangerZonePoint
     }
 
     private boolean isCritical(int threatId) {
-        return (ZDetection2.getThreatSettings().getSeverity(threatId) == ThreatSeverity.CRITICAL);
+        return (ZDetection2.getConfigStore().getSeverity(threatId) == ThreatSeverity.CRITICAL);
     }
 
     private boolean isElevated(int threatId) {
-        return ZDetection2.getThreatSettings().getSeverity(threatId) == ThreatSeverity.IMPORTANT;
+        return ZDetection2.getConfigStore().getSeverity(threatId) == ThreatSeverity.IMPORTANT;
     }
 
     /**

@@ -35,7 +35,7 @@ class NearbyRequestListener implements DangerZoneRequestListener {
         // When no returned point is in range, nothing is reported to the listener and no event is
         // sent.
         if (dangers.size() > 0) {
-            ZDetection2.log(ZLogLevel.DEBUG, "DangerZone nearby warning: " + dangers.size() + " results.");
+            ZDetection2.logMessage(ZLogLevel.DEBUG, "DangerZone nearby warning: " + dangers.size() + " results.");
             if (manager.listener != null) {
                 manager.listener.onDangerousProximity(location, dangers);
             }

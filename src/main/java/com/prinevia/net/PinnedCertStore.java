@@ -83,7 +83,7 @@ public class PinnedCertStore {
             String entryMessage;
 
             if (TextUtils.isEmpty(certs)) {
-                certs = ZDetection2.getDefaultConfig().getSupportedCertificates();
+                certs = ZDetection2.getSafeConfig().getSupportedCertificates();
                 entryMessage = "\tUsing Default certs in ziap";
 
             } else {

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.prinevia.JsonArray;
 import com.prinevia.JsonException;
 import com.prinevia.JsonObject;
-import com.prinevia.common.core.CloudManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.net.PinnedCertStore;
 import com.prinevia.logging.Logger;

@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
            } else {
               // The dormancy screen starts only with the engine enabled and the cloud not running.
               // Otherwise the broadcast is ignored.
-              if (ZDetection2.isEngineEnabled(context)) {
+              if (ZDetection2.isActivated(context)) {
                  if (!ZDetection2.isCloudRunning())
                     DormancyStartActivity.start(context, null);
               }

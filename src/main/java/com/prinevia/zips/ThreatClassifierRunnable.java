@@ -3,7 +3,7 @@ package com.prinevia.zips;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.prinevia.core.engine.DetectionEngine;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.zips.events.ZipsBus;
 import com.prinevia.zips.events2.ThreatEvent;
 import com.prinevia.zips.framework.FrameworkUtils;
@@ -22,7 +22,7 @@ class ThreatClassifierRunnable implements Runnable {
         ThreatHandler.log("threatClassifierRunnable-->");
 
         // Nothing is classified or posted until DetectionEngine is initialized.
-        if (DetectionEngine.isInitialized()) {
+        if (ZDetection2.isInitialized()) {
             ZipsThreatClassifier classifier = new ZipsThreatClassifier(owner.context);
             ZipsThreatClassification threatStatus = classifier.classify();
 

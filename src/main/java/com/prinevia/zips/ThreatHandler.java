@@ -174,10 +174,10 @@ class ThreatHandler implements ThreatCallback {
         if (threat.isAlertVisible()) {
             // When a work profile is configured and this is not it, the popup is shown through the
             // work profile. Root and application threats stay here.
-            if (ZDetection2.isWorkProfileConfigured2() && !ZDetection2.isWorkProfile2() &&
+            if (ZDetection2.isWorkProfileConfigured() && !ZDetection2.isWorkProfile2() &&
                     threat.getThreatType() != ThreatType.RUNNING_AS_ROOT &&
                     threat.getThreatCategory() != ThreatCategory.APPLICATION) {
-                ZDetection2.runInWorkProfile(new ThreatPopupListener(this, threat));
+                ZDetection2.requestProfile(new ThreatPopupListener(this, threat));
             } else {
                 ThreatPopupActivity.showThreatPopup(FrameworkUtils.getContext(), threat);
             }

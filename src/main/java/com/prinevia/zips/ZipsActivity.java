@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.model.LatLng;
-import com.prinevia.common.cloud.CloudSession;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zips.events.ZipsBus;
@@ -288,10 +288,10 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         super.onResume();
         logInfo("onResume()");
         logInfo("\tFragment: " + (getCurrentFragment() != null ? getCurrentFragment().getClass().getSimpleName() : "null"));
-        logInfo("\tisLoggedIn: " + CloudSession.isLoggedIn());
+        logInfo("\tisLoggedIn: " + ZDetection2.isCloudRunning());
 
         // Refreshes the session on every resume, then asks for the threat state again.
-        CloudSession.refresh();
+        ZDetection2.refreshDetectionState();
 
         ZipsBus.post(RefreshThreatEvent.getInstance());
         Intent intent = getIntent();
@@ -322,7 +322,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
 
         // Move on to the dashboard once the splash screen is up and the cloud is running
         if ((SetUIEvent) ZipsBus.getSticky(SetUIEvent.class) == SetUIEvent.SPLASH) {
-            ZCloudState state = CloudSession.getState().cloudState;
+            ZCloudState state = ZDetection2.getDetectionState().cloudState;
             if (state == ZCloudState.RUNNING) {
                 ZipsBus.postSticky(SetUIEvent.DASHBOARD);
             }

@@ -29,7 +29,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.Toast;
 
-import com.prinevia.core.cloud.DetectionManager;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.cloud.StatusListener;
 import com.prinevia.cloud.SubscriptionListener;
 import com.prinevia.cloud.UrlListener;
@@ -233,8 +233,8 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         //set preference to persist
         ZipsPreferences.setBoolean("service_foreground", enableDetectionInForeground);
 
-        if (DetectionManager.isInitialized()) {
-            DetectionManager.setForegroundMode(getApplicationContext(), enableDetectionInForeground);
+        if (ZDetection2.isInitialized()) {
+            ZDetection2.setServiceEnabled(getApplicationContext(), enableDetectionInForeground);
         }
     }
 
@@ -408,7 +408,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 }
 
                 //The phone state is only requested for an IMEI referrer install.
-                if (!getInstance().imeiReferrer || DetectionManager.isFirstRun(getInstance().getApplicationContext())) {
+                if (!getInstance().imeiReferrer || ZDetection2.isActivated(getInstance().getApplicationContext())) {
                     logDebug("\tRemoving the phone state permission requirement...");
                     permissions.remove(Manifest.permission.READ_PHONE_STATE);
                 }
@@ -441,7 +441,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                         }
                     }
                 }
-                DetectionManager.initLicenseChecker(getInstance().getApplicationContext());
+                ZDetection2.isEmulator(getInstance().getApplicationContext());
 
                 getInstance().permissionManager.setForceRequest(true);
                 getInstance().permissionManager.addPermissions(permissions);
@@ -459,7 +459,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             if (initializing) {
                 logDebug("\tzIAP is already initialized.");
                 if (getInstance().detectionState == null) {
-                    getInstance().detectionState = DetectionManager.getLastDetectionState();
+                    getInstance().detectionState = ZDetection2.getCurrentState();
                 }
                 logDebug("\tDetectionState=" + String.valueOf(getInstance().detectionState));
                 return null;
@@ -489,20 +489,20 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     } catch (Exception ignored){}
                 }
 
-                DetectionManager.addUrlListener(getInstance().detectionCallback);
-                DetectionManager.addSubscriptionListener(getInstance().eventCallback);
-                DetectionManager.addStatusListener(getInstance().cloudCallback);
-                DetectionManager.setPermissionCallback(getInstance().permissionCallback);
-                DetectionManager.setPhishingAlertCallback(getInstance().phishingCallback);
-                DetectionManager.setDetectionConfig(getInstance().getApplicationContext(), getInstance().notificationConfig);
-                DetectionManager.setThreatHandler(getInstance().getApplicationContext(), getInstance().detectionService);
+                ZDetection2.setStatusListener(getInstance().detectionCallback);
+                ZDetection2.setSubscriptionListener(getInstance().eventCallback);
+                ZDetection2.setProfileListener(getInstance().cloudCallback);
+                ZDetection2.setPermissionCallback(getInstance().permissionCallback);
+                ZDetection2.setPhishingAlertCallback(getInstance().phishingCallback);
+                ZDetection2.setServiceHooks(getInstance().notificationConfig);
+                ZDetection2.registerThreatCallback(getInstance().getApplicationContext(), getInstance().detectionService);
 
                 if (!getInstance().notificationConfig.shouldAttemptAutoLogin()) {
                     logDebug("\tDisabled auto-login logic based on ZipsDetectionConfiguration");
                     getInstance().autoLoginPending = false;
                 }
 
-                DetectionManager.addDetectionStateCallback((DetectionStateCallback) getInstance(), true);
+                ZDetection2.addDetectionStateCallback2((DetectionStateCallback) getInstance(), true);
 
                 //start listening for remote setting changes
                 StatsStore.getInstance(getInstance().getApplicationContext())
@@ -559,7 +559,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     // start the detection if the engine is not detecting yet
                     if (getInstance().detectionState.engineState == null ||
                             getInstance().detectionState.engineState == ZEngineState.NOT_DETECTING) {
-                        DetectionManager.startDetection(getInstance().getApplicationContext());
+                        ZDetection2.startNativeDetection(getInstance().getApplicationContext());
                     }
                     return SetUIEvent.DASHBOARD;
                 } else {
@@ -580,7 +580,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             logDebug("\tengineState=" + detectionState.engineState);
             logDebug("\terrorState=" + detectionState.errorState);
 
-            boolean connected = (detectionState.cloudState == ZCloudState.RUNNING) || DetectionManager.isCloudRunning();
+            boolean connected = (detectionState.cloudState == ZCloudState.RUNNING) || ZDetection2.isCloudRunning();
 
             if (connected) {
                 //activate danger zone once first register
@@ -602,7 +602,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     return lastUiState;
                 }
             } else if (detectionState.errorState == ZErrorState.CONNECTION_ERROR &&
-                    DetectionManager.isFirstRun(getInstance().getApplicationContext()) &&
+                    ZDetection2.isActivated(getInstance().getApplicationContext()) &&
                     FeatureFlags.showsDashboardOnConnectionError(getInstance().getApplicationContext())) {
                 /*
                  * Special case for a connection error, in which the user can still
@@ -610,7 +610,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                  */
                 if (detectionState.engineState != null &&
                         detectionState.engineState != ZEngineState.NOT_DETECTING) {
-                    DetectionManager.startDetection(getInstance().getApplicationContext());
+                    ZDetection2.startNativeDetection(getInstance().getApplicationContext());
                 }
 
                 return SetUIEvent.DASHBOARD;
@@ -641,7 +641,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                         if (getInstance().detectionState.errorState == ZErrorState.NO_ERROR ||
                                 getInstance().detectionState.errorState == ZErrorState.LOGIN_CANCELLED) {
                             logDebug("\tHave Blackberry token and the cloudstate is not running and error state has no error. Attempting login.");
-                            DetectionManager.loginWithBlackberry(getInstance().getApplicationContext(),
+                            ZDetection2.loginWithGood(getInstance().getApplicationContext(),
                                     getInstance().blackberryManager.getDeviceName(),
                                     getInstance().blackberryManager.getDeviceId(),
                                     getInstance().blackberryManager.getOsVersion());
@@ -700,7 +700,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 return SetUIEvent.SPLASH;
             } else if (state == InTuneStateEvent.State.ERROR) {
                 logDebug("\tInTune has an error.");
-                DetectionManager.stopDetection();
+                ZDetection2.stopDetection();
                 return SetUIEvent.ACTIVATION;
             } else if (state == InTuneStateEvent.State.COMPLETE) {
                 logDebug("\tcurrentState=" + String.valueOf(getInstance().detectionState));
@@ -713,7 +713,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     if (getInstance().detectionState.errorState == ZErrorState.NO_ERROR ||
                             getInstance().detectionState.errorState == ZErrorState.LOGIN_CANCELLED) {
                         logDebug("\tHave InTune token and the cloudstate is not running and error state has no error. Attempting login.");
-                        DetectionManager.loginWithIntune(getInstance().getApplicationContext(),
+                        ZDetection2.loginWithInTune(getInstance().getApplicationContext(),
                                 getInstance().intuneManager.getDisplayName(),
                                 getInstance().intuneManager.getDeviceId(),
                                 getInstance().intuneManager.getToken());
@@ -885,7 +885,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             } else if (subscriptionEvent.getState() == SubscriptionEvent.SubscriptionState.ERROR) {
                 logDebug("\tSubscription has an error.");
 
-                DetectionManager.stopDetection();
+                ZDetection2.stopDetection();
                 if (subscriptionEvent.getError() == SubscriptionEvent.SubscriptionError.ACTIVATION_EXPIRED) {
                     return SetUIEvent.SUBSCRIPTION_ENDED;
                 }
@@ -902,7 +902,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                         return SetUIEvent.SPLASH;
                     } else if (getInstance().detectionState.errorState == ZErrorState.AUTH_FAILED) {
                         logDebug("\tThe backend is rejecting their token that came from the subscription response.");
-                        DetectionManager.stopDetection();
+                        ZDetection2.stopDetection();
 
                         return SetUIEvent.ACTIVATION;
                     }
@@ -994,7 +994,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         DangerZoneStateEvent state = ZipsBus.getSticky(DangerZoneStateEvent.class);
         if (state != null && state.isEnabled()) {
             logDebug("\tDangerZone is enabled.");
-            if (DetectionManager.isCloudRunning()) {
+            if (ZDetection2.isCloudRunning()) {
                 dangerZone.start();
             }
         } else { //if not enabled
@@ -1021,21 +1021,21 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
             insightManager.start();
 
-            if (DetectionManager.isPrimaryProfile()) {
+            if (ZDetection2.isPersonalProfile()) {
                 logDebug("\tThis is primary profile -- initialize as normal");
                 //this is the regular case
                 dangerZone.setIsPrimaryProfile(true);
                 setDangerZoneConfig2();
             } else {
                 logDebug("\tThis is secondary profile -- check if primary instance of zIPS is running before initializing");
-                DetectionManager.requestProfile(new EngineStateHandler(this));
+                ZDetection2.requestProfile(new EngineStateHandler(this));
             }
 
             //if we recently received a push set the token
             String pushToken = StatsStore.getStringStat("STAT_PUSH_TOKEN");
             if (!TextUtils.isEmpty(pushToken)) {
                 StatsStore.setBooleanStat("STAT_PUSH_TOKEN_REGISTERED_V2", true);
-                DetectionManager.setPushToken(getApplicationContext(), pushToken);
+                ZDetection2.notifyFcmToken(getApplicationContext(), pushToken);
             }
         }
     }
@@ -1205,12 +1205,12 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
                         if (!TextUtils.isEmpty(content) && TextUtils.equals(content.toLowerCase(), "zconfig")) {
                             imeiReferrer = !TextUtils.isEmpty(medium) && medium.toLowerCase().contains("imei");
-                            DetectionManager.setTenant(tenant);
+                            ZDetection2.setTenantId(tenant);
                             StatsStore.setStringStat("STAT_REFERRER_ACCEPTOR", "https://" + acceptor.toLowerCase() + "/srx");
-                            DetectionManager.setAcceptorUrl("https://" + acceptor.toLowerCase() + "/srx");
+                            ZDetection2.setAcceptor("https://" + acceptor.toLowerCase() + "/srx");
                         }
 
-                        DetectionManager.getLogger().logEntry(ZLogLevel.DEBUG, "Referrer: " + sb.toString());
+                        ZDetection2.getLogger().logEntry(ZLogLevel.DEBUG, "Referrer: " + sb.toString());
                     }
 
                     // IMPORTANT: You have to be sure to disconnect once you've received the details.
@@ -1312,17 +1312,17 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
                 //enable logging
                 ZDetection.setLogLevel(getApplicationContext(), ZLogLevel.DEBUG);
-                DetectionManager.setLogLevelValue(getApplicationContext(), 150);
+                ZDetection2.setLogLevelValue(getApplicationContext(), 150);
 
                 //initialize License Checker
-                DetectionManager.initLicenseChecker(getApplicationContext());
+                ZDetection2.isEmulator(getApplicationContext());
 
-                DetectionManager.startInitialization(getApplicationContext());
+                ZDetection2.ensureInitialized(getApplicationContext());
 
                 //init preferences
                 preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-                if (!DetectionManager.isFirstRun(getApplicationContext())) {
+                if (!ZDetection2.isActivated(getApplicationContext())) {
                     referrerReceived = false;
                     installReferrerClient = InstallReferrerClient.newBuilder((Context)this).build();
                     installReferrerClient.startConnection((InstallReferrerStateListener) this);
@@ -1434,8 +1434,8 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ExitAppEvent event) {
         logDebug("onEvent:" + event.toString());
-        if (DetectionManager.isInitialized()) {
-            DetectionManager.stopDetection();
+        if (ZDetection2.isInitialized()) {
+            ZDetection2.stopDetection();
         }
         updateEulaNotification(false);
         System.exit(0);
@@ -1455,7 +1455,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
             ZipsPackageInstaller.setEnabled(false);
             detectionState = null;
-            DetectionManager.stopDetection();
+            ZDetection2.stopDetection();
             ZipsBus.post(SetUIEvent.ACTIVATION);
         } else {
             Logger.logDebug("\tResetting the states to default. Not killing the zIPS app. ");
@@ -1465,7 +1465,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             detectionState = new DetectionState(cloudState, engineState, errorState);
 
             //stopping the detection service..
-            DetectionManager.stopDetection();
+            ZDetection2.stopDetection();
 
             postStateCommand2();
 
@@ -1477,7 +1477,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         logDebug("onEvent:" + event.toString());
         if (detectionState.cloudState == ZCloudState.NOT_RUNNING) {
             ZipsBus.removeSticky(OAuthResultEvent.class);
-            DetectionManager.loginWithCredentials(getApplicationContext(), event.getBaseUrl(), event.getEmail(), event.getUsername(), event.getId(), event.getTenantId(), event.getIdToken());
+            ZDetection2.loginWithPing(getApplicationContext(), event.getBaseUrl(), event.getUsername(), event.getId(), event.getIdToken(), event.getEmail(), event.getTenantId());
         } else {
             logDebug("ZCloud state: " + detectionState.cloudState + " is already doing something. No need to login again.");
         }
@@ -1584,23 +1584,23 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
             ZipsBus.postSticky(parser);
 
-            logDebug("\tisLoggedIn(): " + DetectionManager.isCloudRunning());
+            logDebug("\tisLoggedIn(): " + ZDetection2.isCloudRunning());
 
-            if (DetectionManager.isCloudRunning()) {
+            if (ZDetection2.isCloudRunning()) {
                 ZipsBus.postSticky(SetUIEvent.ACTIVATION);
                 return;
             }
         } else if (parser.isLoginUri()) {
 
-            if (!DetectionManager.isCloudRunning()) {
+            if (!ZDetection2.isCloudRunning()) {
                 ZipsBus.postSticky(SetUIEvent.SPLASH);
-                DetectionManager.loginWithHost(getApplicationContext(), parser.getHost(), parser.getAcceptorUrl());
+                ZDetection2.loginWithActivationLink(getApplicationContext(), parser.getHost(), parser.getAcceptorUrl());
             }
             return;
 
         } else if (parser.isOAuthResponseUri()) {
 
-            if (!DetectionManager.isCloudRunning()) {
+            if (!ZDetection2.isCloudRunning()) {
                 logDebug("This was a message to our OAuth redirect_uri");
                 ZipsBus.postSticky(SetUIEvent.SPLASH);
                 ZipsBus.post(OAuthIntentEvent.of(event.getIntent()));
@@ -1611,12 +1611,12 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     }
 
     public DetectionState getDetectionState() {
-        return detectionState == null ? DetectionManager.getDetectionState() : detectionState;
+        return detectionState == null ? ZDetection2.getDetectionState() : detectionState;
     }
 
     public void readCommands2(String result) {
         logDebug("readCommands()");
-        DetectionManager.executeCommands(result);
+        ZDetection2.readCommands(result);
     }
 
     public boolean isAccessibilityEnabled() {

@@ -331,7 +331,7 @@ public class ZipsNotificationProvider extends ZcloudServiceHooks
             return false;
         }
 
-        boolean allowed = ZDetection2.isAutoLoginAllowed(ZipsApp.getInstance().getApplicationContext());
+        boolean allowed = ZDetection2.isActivated(ZipsApp.getInstance().getApplicationContext());
         log("\tshouldAttemptAutoLogin=" + allowed);
         return allowed;
     }

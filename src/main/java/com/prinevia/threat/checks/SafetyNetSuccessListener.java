@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.prinevia.JsonObject;
-import com.prinevia.core.cloud.ZDetectionCore;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.db.model.Threat;
@@ -43,7 +43,7 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
                 boolean basicIntegrity = json.getBoolean("basicIntegrity");
                 Logger.logInfo("SafetyNetChecker - ctsProfileMatch: " + ctsProfileMatch);
                 Logger.logInfo("SafetyNetChecker - basicIntegrity: " + basicIntegrity);
-                SharedPreferences prefs = SafetyNetChecker.getPrefs(ZDetectionCore.getAppContext());
+                SharedPreferences prefs = SafetyNetChecker.getPrefs(ZDetection2.getAppContext());
                 List<Threat> activeThreats = ThreatUtil.getActiveThreats(ThreatType.ANDROID_COMPATIBILITY_TESTING);
                 if (ctsProfileMatch) {
                     Logger.logInfo("SafetyNetChecker - ctsProfileMatch changed - generating mitigation");

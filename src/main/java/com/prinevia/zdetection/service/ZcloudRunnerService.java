@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.prinevia.alerts.ResourceIds;
-import com.prinevia.alerts.cloud.CloudManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.LoginHandler;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
@@ -86,7 +86,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
         Logger.logErrorException("Error stopping foreground mode",e);
       }
 
-      CloudManager.getInstance().onShutdown(getApplicationContext());
+      CloudManager.getInstance().processShutdown2(getApplicationContext());
 
       stopSelf();
 
@@ -122,7 +122,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
     super.onCreate();
     logMessage("onCreate()");
     ZDetection2.logMessage(ZLogLevel.DEBUG, "Detection Service created");
-    ZDetection2.initConfigStore(getApplicationContext());
+    ZDetection2.ensureConfigStore(getApplicationContext());
     ZDetection2.addDetectionStateCallback2((DetectionStateCallback) this, false);
     CloudManager.getInstance().addListener(stateListener);
 

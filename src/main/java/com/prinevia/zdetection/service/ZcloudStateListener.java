@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.prinevia.alerts.ResourceIds;
-import com.prinevia.cloud.DetectionManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.LoginHandler;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.StatsStore;
@@ -40,7 +40,7 @@ class ZcloudStateListener implements LoginHandler.LoginListener {
 
         // A zero STAT_MALWARE_DATE stat schedules a detection stop 30 seconds (30000 ms) later.
         if (StatsStore.getLongStat("STAT_MALWARE_DATE") == 0) {
-            DetectionManager.getInstance().scheduleStop(TimeUnit.SECONDS.toMillis(30));
+            CloudManager.getInstance().scheduleStop(TimeUnit.SECONDS.toMillis(30));
         }
 
 
@@ -53,11 +53,11 @@ class ZcloudStateListener implements LoginHandler.LoginListener {
                 // Only RUNNING and AUTHENTICATING post a notification, both under the same id, so
                 // the newer one replaces the older. Any other state returns and leaves the current
                 // notification as it is.
-                if (DetectionManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING) {
+                if (CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING) {
                     notificationId = ResourceIds.zdetection_notification_id;
                     notification = ZDetection2.getConfig().createRunningNotification(service);
 
-                } else if(DetectionManager.getInstance().getDetectionState().cloudState == ZCloudState.AUTHENTICATING) {
+                } else if(CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.AUTHENTICATING) {
                     notificationId = ResourceIds.zdetection_notification_id;
                     notification = ZDetection2.getConfig().createInitializingNotification(service);
                 } else {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.prinevia.JsonObject;
 import com.prinevia.license.ConfigController;
-import com.prinevia.ziap.cloud.CloudManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;

@@ -159,7 +159,7 @@ public class InTuneManager {
 
       ZipsPreferences.setString("intune_token", "");
 
-      ZDetection2.clearCloudToken(context);
+      ZDetection2.clearAuthToken(context);
     }
   }
 
@@ -317,7 +317,7 @@ public class InTuneManager {
 
     InTuneStateEvent.State newState;
 
-    if (ZDetection2.isCloudEnabled(ZipsApp.getInstance().getApplicationContext())
+    if (ZDetection2.isActivated(ZipsApp.getInstance().getApplicationContext())
         && !TextUtils.isEmpty(storedToken)
         && setToken(storedToken)) {
 

@@ -17,6 +17,6 @@ class CancelLoginRunnable implements Runnable {
     public void run() {
         SplashFragment.log("\tCancelling login...");
         // owner.owner is the SplashFragment, and its context is used to cancel the login.
-        ZDetection2.cancelLogin(owner.owner.getContext());
+        ZDetection2.cancelLoginAttempt(owner.owner.getContext());
     }
 }

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 
 import com.prinevia.cloud.ZDetection2;
+import com.prinevia.license.ConfigController;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.DetectionStateCallback;
 import com.prinevia.zips.R;
@@ -129,15 +130,15 @@ public class DormancyStartActivity extends AppCompatActivity {
         }
 
         // The credential checks below read the config, so it is loaded first when needed.
-        if (!ZDetection2.isConfigured()) {
-            ZDetection2.loadConfig(getApplicationContext());
+        if (!ConfigController.isLicenseValid()) {
+            ConfigController.initConfig2(getApplicationContext());
         }
-        log("\tAuth Token: " + ZDetection2.getAuthToken(getApplicationContext()));
-        log("\tAuto Config: " + ZDetection2.getAutoConfig(getApplicationContext()));
+        log("\tAuth Token: " + ZDetection2.hasAuthToken(getApplicationContext()));
+        log("\tAuto Config: " + ZDetection2.isActivated(getApplicationContext()));
         log("\tLogged In: " + ZDetection2.isCloudRunning());
 
         // Without credentials, or when already logged in, there is nothing to wait for.
-        if (!ZDetection2.getAuthToken(getApplicationContext()) && !ZDetection2.getAutoConfig(getApplicationContext()) || ZDetection2.isCloudRunning()) {
+        if (!ZDetection2.hasAuthToken(getApplicationContext()) && !ZDetection2.isActivated(getApplicationContext()) || ZDetection2.isCloudRunning()) {
             // Reached when there is neither an auth token nor an auto config, or when the cloud is
             // already running. && binds tighter than ||.
             log("\tDon't need to or can't log in. Finish.");

@@ -85,7 +85,7 @@ public class ZDetection
      * @param context the application's current context.
      */
     public static void initialize(final Context context) {
-        ZDetection2.initialize(context, ZDetection2.getConfiguration());
+        ZDetection2.initialize(context, ZDetection2.getConfig());
     }
 
     /**
@@ -143,7 +143,7 @@ public class ZDetection
                             }
                             // restart only while the license is still valid
                             if (ConfigController.isLicenseValid()) {
-                                ZDetection2.restartDetection(context);
+                                ZDetection2.detectLoginPath(context);
                             }
                         }
                     }
@@ -221,7 +221,7 @@ public class ZDetection
      * @param configurationParam Configuration Object.
      */
     public static void setConfiguration(ZiapDetectionConfiguration configurationParam) {
-        ZDetection2.setConfiguration(configurationParam);
+        ZDetection2.setServiceHooks(configurationParam);
     }
 
     /**
@@ -230,7 +230,7 @@ public class ZDetection
      * @param context the application's current context.
      */
     public static void startDetecting(final Context context) {
-        ZDetection2.startDetecting(context);
+        ZDetection2.detectLoginPath(context);
     }
 
     /**
@@ -239,7 +239,7 @@ public class ZDetection
      */
     public static void stopDetecting() {
         // stop(false) leaves the engine restartable. shutdownZIAPEngine passes true instead.
-        ZDetection2.stop(false);
+        ZDetection2.stopAllDetection(false);
     }
 
     /**
@@ -528,7 +528,7 @@ public class ZDetection
      * @return a list of logs for the current ZDetection engine
      */
     public static List<ZLogEntry> getLogs(final Context context){
-        return ZDetection2.getLogs(context);
+        return ZDetection2.getLogEntries(context);
     }
 
     /**
@@ -711,7 +711,7 @@ public class ZDetection
      */
     public static void shutdownZIAPEngine() {
         // stop(true), unlike stopDetecting's stop(false).
-        ZDetection2.stop(true);
+        ZDetection2.stopAllDetection(true);
     }
 
     // ----------------------------------------------------------------

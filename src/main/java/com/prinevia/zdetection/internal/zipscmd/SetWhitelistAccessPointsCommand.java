@@ -3,7 +3,7 @@ package com.prinevia.zdetection.internal.zipscmd;
 import android.content.Context;
 
 import com.prinevia.ZipsCommandHandler;
-import com.prinevia.core.cloud.ZDetectionManager;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.Threat;
@@ -45,7 +45,7 @@ public class SetWhitelistAccessPointsCommand implements ZipsCommandHandler
 			String bssid = "";
 			// The BSSID is passed only on a personal profile. Otherwise the whitelist check gets
 			// an empty string for it.
-			if (ZDetectionManager.isPersonalProfile(context))
+			if (ZDetection2.isPersonalProfile())
 			{
 				bssid = threat.getBSSID();
 			}

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.prinevia.ZipsCommandHandler;
 import com.prinevia.alerts.FeatureFlags;
-import com.prinevia.core.cloud.CloudManager;
-import com.prinevia.core.cloud.ZDetectionManager;
+import com.prinevia.cloud.CloudManager;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.threat.checks.SafetyNetChecker;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.PermissionChecker2;
@@ -56,7 +56,7 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 		log("ThreatTypes and values:");
 		for (Map.Entry<String, ThreatType> entry : sortedTypes.entrySet())
 		{
-			log(entry.getKey() + ": severity=" + ZDetectionManager.getSeverity(entry.getValue()) + " collect=" + StatsStore.getInstance(context).isCollectEnabled(entry.getValue()));
+			log(entry.getKey() + ": severity=" + ZDetection2.getSeverity(entry.getValue()) + " collect=" + StatsStore.getInstance(context).isCollectEnabled(entry.getValue()));
 		}
 
 	}
@@ -244,7 +244,7 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 
 		if (!permissions.isEmpty())
 		{
-			ZDetectionManager.requestPermissions(permissions.toArray(new String[]{}));
+			ZDetection2.requestPermissions(permissions.toArray(new String[]{}));
 		}
 
 
@@ -265,7 +265,7 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 	{
 
 		log("setSupportedFeatures: size=" + supportedFeatures.size());
-		ZDetectionManager.logMessage(ZLogLevel.DEBUG, "Supported Features: " + supportedFeatures.size());
+		ZDetection2.logMessage(ZLogLevel.DEBUG, "Supported Features: " + supportedFeatures.size());
 
 
 		SharedPreferences.Editor editor = FeatureFlags.getEditor();
@@ -276,7 +276,7 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 		for (ZipsZcloud.SupportedFeatures supportedFeature : supportedFeatures)
 		{
 			log("\tEnabling: " + supportedFeature.name());
-			ZDetectionManager.logMessage(ZLogLevel.DEBUG, "Enabling: " + supportedFeature.name());
+			ZDetection2.logMessage(ZLogLevel.DEBUG, "Enabling: " + supportedFeature.name());
 
 			FeatureFlags.Feature feature;
 
@@ -329,10 +329,10 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 
 		log("handle()");
 		log("\tCalling ThreatResponseManager.updateTRM(...)");
-		ZDetectionManager.logMessage(ZLogLevel.DEBUG, "Loaded TRM: bundled=" + command.getTrmUpdate().getBundledTrm());
+		ZDetection2.logMessage(ZLogLevel.DEBUG, "Loaded TRM: bundled=" + command.getTrmUpdate().getBundledTrm());
 		applySupportedFeatures(command.getTrmUpdate().getSupportedFeaturesList());
 
-		ZDetectionManager.getConfigStore().updateTrm(command.getTrmUpdate());
+		ZDetection2.getConfigStore().updateTrm(command.getTrmUpdate());
 
 		String junkAndromeda = command.getTrmUpdate().getAndroidApiKey();
 		SafetyNetChecker.setApiKey(context, junkAndromeda);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.prinevia.ZipsCommandHandler;
 import com.prinevia.InstanceHolder;
-import com.prinevia.core.cloud.ZDetectionManager;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.logging.ZDetectionUrls;
@@ -37,7 +37,7 @@ public class UpdateAppSettingsCommand implements ZipsCommandHandler
 		if (settings.getDangerzoneEnabled())
 		{
 			StatsStore.setBooleanStat("STAT_LOCATION_REQUIRED", true);
-			ZDetectionManager.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+			ZDetection2.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
 		}
 
 

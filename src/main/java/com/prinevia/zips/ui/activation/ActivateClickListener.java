@@ -60,7 +60,7 @@ class ActivateClickListener implements View.OnClickListener {
                 if (ConfigController.isLicenseValid()) {
                     fragment.domainLoginButton.setEnabled(false);
                     fragment.activateButton.setEnabled(false);
-                    ZDetection2.startActivation(fragment.getContext(), ConfigController.getJwt(), "");
+                    ZDetection2.login(fragment.getContext(), ConfigController.getJwt(), "");
                 }
                 else {
                     fragment.startActivityForResult(new Intent(fragment.getActivity(), BarcodeCaptureActivity.class), 9001);

@@ -37,7 +37,7 @@ class ActivationCallback implements ProfileCallback {
                 else {
                     deviceId = profile.getDeviceId();
                 }
-                ZDetection2.startActivation(fragment.getContext(), profile.getActivationToken(), deviceId);
+                ZDetection2.login(fragment.getContext(), profile.getActivationToken(), deviceId);
 
                 activated = true;
             }
@@ -46,7 +46,7 @@ class ActivationCallback implements ProfileCallback {
                 ZDetection2.setDeviceId(profile.getDeviceId());
                 ZDetection2.setMdmId(profile.getMdmId());
                 ZDetection2.setTenantId(profile.getTenantId());
-                ZDetection2.startSession(fragment.getContext());
+                ZDetection2.detectLoginPath(fragment.getContext());
 
                 activated = true;
             }

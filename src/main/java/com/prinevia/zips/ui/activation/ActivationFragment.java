@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.prinevia.alerts.WifiHelper;
-import com.prinevia.core.cloud.ZDetectionInternal;
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.license.ConfigController;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.PermissionChecker2;
@@ -241,7 +241,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         ViewAnimator.disable(domainLoginButton);
 
         loadingView.showSpinner();
-        ZDetectionInternal.requestProfile(new ActivationCallback(this));
+        ZDetection2.requestProfile(new ActivationCallback(this));
     }
 
     /**
@@ -296,10 +296,10 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
                     ZipsBus.removeSticky(zipsSchemeHelper);
                     activateButton.setEnabled(false);
                     loadingView.showSpinner();
-                    ZDetectionInternal.login(getContext(), zipsSchemeHelper.getToken(), zipsSchemeHelper.getMdmId());
+                    ZDetection2.login(getContext(), zipsSchemeHelper.getToken(), zipsSchemeHelper.getMdmId());
                     return;
                 }
-                if(ZDetectionInternal.isWorkProfileConfigured() && ZDetectionInternal.isPersonalProfile()) {
+                if(ZDetection2.isWorkProfileConfigured() && ZDetection2.isPersonalProfile()) {
                     log("\tProcessing the AFW path");
                     processAfwActivation();
                     return;
@@ -332,7 +332,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
                     }
                     activateButton.setEnabled(false);
                     loadingView.showSpinner();
-                    ZDetectionInternal.login(getContext(), zipsSchemeHelper.getToken(), zipsSchemeHelper.getMdmId());
+                    ZDetection2.login(getContext(), zipsSchemeHelper.getToken(), zipsSchemeHelper.getMdmId());
                     return;
                 }
             }
@@ -356,8 +356,8 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
 
         try {
             Zcloud.clearUserData();
-            ZDetectionInternal.setTrackingId("");
-            ZDetectionInternal.setSecondaryTrackingId("");
+            ZDetection2.setTrackingId1("");
+            ZDetection2.setTrackingId2("");
             ZDetection.setLicenseKey(getContext(), "".getBytes());
             ZDetection.setLicenseKey(getContext(), schemeHelper.getToken().getBytes());
 
@@ -381,7 +381,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         // processNotRunning.
         if (schemeHelper != null) {
             log("\tLogging in with new token...");
-            ZDetectionInternal.login(getContext(), schemeHelper.getToken(), schemeHelper.getMdmId());
+            ZDetection2.login(getContext(), schemeHelper.getToken(), schemeHelper.getMdmId());
             schemeHelper = null;
         }
         else {
@@ -402,12 +402,12 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         log("\tzipsSchemeHelper: " + sticky);
 
         if((sticky != null) && (sticky.isActivationUri())) {
-            log("\t ZDetectionInternal.getMdmId(getContext()):" + ZDetectionInternal.getMdmId(getContext()));
+            log("\t ZDetection2.getMdmId(getContext()):" + ZDetection2.getMdmId(getContext()));
             log("\t zipsSchemeHelper.getMdmId():" + sticky.getMdmId());
 
             showLogoutWarning =
                     !TextUtils.equals(ConfigController.getJwt(), sticky.getToken())
-                            || !TextUtils.equals(ZDetectionInternal.getMdmId(getContext()), sticky.getMdmId());
+                            || !TextUtils.equals(ZDetection2.getMdmId(getContext()), sticky.getMdmId());
         } else {
             showLogoutWarning = false;
         }
@@ -554,7 +554,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
                 activateButton.setEnabled(false);
                 loadingView.showSpinner();
             }
-            ZDetectionInternal.login(ZipsApp.getInstance().getApplicationContext(), parser.getToken(), parser.getMdmId());
+            ZDetection2.login(ZipsApp.getInstance().getApplicationContext(), parser.getToken(), parser.getMdmId());
         } else {
             onTokenException(new Exception(getString(R.string.activationInvalid)));
         }

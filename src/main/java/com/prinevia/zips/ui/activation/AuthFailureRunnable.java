@@ -29,7 +29,7 @@ class AuthFailureRunnable implements Runnable {
             ZipsApp.getInstance().getSubscriptionManager().clear();
         }
 
-        ZDetection2.stopCloudService();
+        ZDetection2.stopDetection();
 
         holder.fragment.loadingView.hideLoading();
     }

@@ -1,4 +1,4 @@
-package com.prinevia.core.cloud;
+package com.prinevia.cloud;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -111,7 +111,7 @@ public class CloudManager {
         return instance;
     }
 
-    private static void log(String msg) {
+    static void log(String msg) {
         Logger.logInfo("ZDetectionImpl: " + msg);
     }
 
@@ -132,7 +132,7 @@ public class CloudManager {
      *
      * @param appContext The application context.
      */
-    private void processConfig(Context appContext) {
+    void processConfig(Context appContext) {
 
         log("processConfig:");
         if (!ConfigController.isLicenseValid())
@@ -185,6 +185,15 @@ public class CloudManager {
 
     final Context getContext() {
         return ZDetection2.getAppContext();
+    }
+
+    /**
+     * Called once from ZDetection2.initialize: registers the receivers and the settings observer,
+     * then applies the managed configuration.
+     */
+    public void initialize(Context context) {
+        registerReceivers(context);
+        processConfig(context);
     }
 
 
@@ -403,7 +412,7 @@ public class CloudManager {
             // Listeners are notified only when the state actually differs from the previous one.
             // Repeating the same update is silent.
             if (!newState.equals(oldState)) {
-                ZDetection2.updateDetectionState2(oldState, newState);
+                ZDetection2.updateDetectionState(oldState, newState);
             }
 
             // The stop runs after listeners have been told of the change, so they see the failed
@@ -473,7 +482,7 @@ public class CloudManager {
             // agree with this login.
             DeviceIdHelper.getInstance().saveUniqueDeviceID2(getContext(), MDMDeviceID);
             client.clearQueue2();
-            client.setDeviceId2(MDMDeviceID);
+            client.setDeviceId(MDMDeviceID);
             client.setAcceptor(getAcceptor2(getContext()));
             client.loginForInTune(tenantId, MDMDeviceID, managedEmail);
         }
@@ -496,7 +505,7 @@ public class CloudManager {
         ensureInitialized();
 
         if (detectionState.cloudState != ZCloudState.RUNNING) {
-            client.iamTokenLogin(tenantId, securityToken, managedDomain,
+            client.loginWithIdToken(tenantId, securityToken, managedDomain,
                     managedEmail, deviceId, subscriptionHs);
         }
     }
@@ -578,9 +587,9 @@ public class CloudManager {
             // If the license key is rejected, nothing is logged in and no ids are changed. newJwt
             // must be non-null.
             if (ConfigController.setLicenseKey(getContext(), newJwt.getBytes())) {
-                ZDetection2.setMdmIdCache(deviceGuid);
-                client.setMdmId2(deviceGuid);
-                client.setDeviceId2(ZDetection2.getDeviceIdForContext(getContext()));
+                ZDetection2.setMdmId(deviceGuid);
+                client.setMdmId(deviceGuid);
+                client.setDeviceId(ZDetection2.getDeviceId(getContext()));
                 client.setAcceptor(getAcceptor2(getContext()));
                 client.loginWithLicenseJwt(newJwt, deviceGuid);
             }
@@ -787,9 +796,9 @@ public class CloudManager {
 
         if (detectionState.cloudState!= ZCloudState.RUNNING) {
             client.setAppId(ConfigController.appId);
-            client.setDefaultTenantId(ZDetection2.getTenantIdForContext(getContext()));
-            client.setMdmId2(ZDetection2.getMdmIdForContext(getContext()));
-            client.setDeviceId2(ZDetection2.getDeviceIdForContext(getContext()));
+            client.setDefaultTenantId(ZDetection2.getTenantId(getContext()));
+            client.setMdmId(ZDetection2.getMdmId(getContext()));
+            client.setDeviceId(ZDetection2.getDeviceId(getContext()));
             client.setAcceptor(getAcceptor2(getContext()));
 
             // getInstance() is this same object.

@@ -7,7 +7,7 @@ import android.content.Context;
  * Supplied by the host app: foreground mode, the notification for each service state, device
  * identity, signing certificates and auto-login.
  */
-public abstract class ServiceDelegate {
+public abstract class ZcloudServiceHooks {
     public abstract boolean shouldRunForeground();
     public abstract Notification createInitializingNotification(Context context);
     public abstract Notification createRequiresLoginNotification(Context context);
