@@ -24,7 +24,7 @@ public class CommunicationChannelChange implements Command {
     }
 
     @Override
-    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         // Always https with the /srx path, and the port is always written, e.g. port 443 gives
         // ":443/srx" after the host.
         final String url = "https://" + cmd.getEndpoint().getHost()+":"+cmd.getEndpoint().getPort()+"/srx";

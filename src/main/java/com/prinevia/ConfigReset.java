@@ -81,7 +81,7 @@ public class ConfigReset implements Command {
     }
 
     @Override
-    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         logLogout("handle(): ");
         logLogout("\tRemoving configs...");
         // Order matters: data is wiped before detection stops, and listeners hear the server's

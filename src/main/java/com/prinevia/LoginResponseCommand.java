@@ -12,7 +12,7 @@ public class LoginResponseCommand implements Command {
     }
 
     @Override
-    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         final ProtoZcloud.AuthResponse authResponse = cmd.getAuthResponse();
         Logger.logInfo("Running command: handle login response");
         // Only the new auth token is taken from the response. The session id is not used.

@@ -13,7 +13,7 @@ public class SendMessageCommand implements Command {
     }
 
     @Override
-    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         //Ignoring this one.
     }
 }

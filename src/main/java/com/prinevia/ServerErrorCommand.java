@@ -15,7 +15,7 @@ public class ServerErrorCommand implements Command {
     }
 
     @Override
-    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         // Only UNAUTH acts. Every other error code is ignored.
         if (cmd.getError().getCode() == ProtoZcloud.ErrorCode.UNAUTH) {
             Logger.logInfo("Running command: SERVER ERROR",

@@ -24,7 +24,7 @@ public class UpdateCollectionPolicy implements Command {
     }
 
     @Override
-    public void execute(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
+    public void handle(final Context context, final ProtoZcloud.CommandMessage cmd, final String sessionId) {
         final String name = cmd.getCollectionPolicy().getName();
         logPolicyUpdate("handle(): name=" + name);
 

@@ -24,7 +24,7 @@ public class ThreatDefaultSeverity extends ThreatResponseEntry {
      * only the log line.
      */
     @Override
-    protected ThreatSeverity getDefaultSeverity2() {
+    protected ThreatSeverity getDefaultSeverity() {
         ThreatSeverity severity;
         log("getDefaultSeverity()");
         // Related types do not share a level. TCP_SCAN is LOW but TCP_SCAN6 is IMPORTANT;

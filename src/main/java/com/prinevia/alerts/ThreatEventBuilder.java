@@ -31,12 +31,12 @@ public class ThreatEventBuilder {
     return ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(threatDetected).build();
   }
 
-  public ThreatEventBuilder setAttackerIp(String attackerIp) {
+  public ThreatEventBuilder setAttackerIp2(String attackerIp) {
     this.attackerIp = attackerIp;
     return this;
   }
 
-  public ThreatEventBuilder setAttackerMac(String attackerMac) {
+  public ThreatEventBuilder setAttackerMac2(String attackerMac) {
     this.attackerMac = attackerMac;
     return this;
   }

@@ -57,11 +57,10 @@ public class ThreatResponseEntry {
 	}
 
 	/**
-	 * Looks up by position in values(), not by proto number. A value outside 0..values().length-1
-	 * throws ArrayIndexOutOfBoundsException.
+	 * Looks up by proto number; an unknown number gives null.
 	 */
 	private ZipsZcloud.threat_type toThreatType(int threatType) {
-		return ZipsZcloud.threat_type.values()[threatType];
+		return ZipsZcloud.threat_type.forNumber(threatType);
 	}
 
     private void log(String s) {
@@ -80,7 +79,7 @@ public class ThreatResponseEntry {
 		retval = languageMap.get(languageCode);
 		if (retval == null && isHansTradition) {
 			log("\tNo traditional Chinese version found. Try simplified version.");
-			retval = languageMap.get(languageCode);
+			retval = languageMap.get(Locale.getDefault().getISO3Language().toLowerCase(Locale.US));
 		}
 		if (retval == null) {
 			log("\tNo language map available for threat, even though threat exists: " + this.toString());

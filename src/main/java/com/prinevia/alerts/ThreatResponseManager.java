@@ -217,7 +217,7 @@ public class ThreatResponseManager {
 
           ThreatResponseEntry entry = new ThreatResponseEntry(jTRM);
           updateHiddenSet(entry);
-          this.putThreatResponse(entry.threatType.ordinal(), entry);
+          this.putThreatResponse(entry.threatType.getNumber(), entry);
         }
         log("\tSuccessfully loaded.");
         loadedFromFile = true;
@@ -251,7 +251,7 @@ public class ThreatResponseManager {
       ThreatResponseEntry entry = getThreatResponse(threatType);
       if (entry == null) {
         log("\tNo value yet. No value in map. Defaulting...");
-        entry = new ThreatResponseEntry(threatType);
+        entry = createThreatResponse(threatType);
       }
       return entry;
     }
@@ -295,7 +295,7 @@ public class ThreatResponseManager {
         log("Threat Proto: name=" + threat.name() + " ordinal: " + threat.ordinal() + " number=" + threat.getNumber());
         ThreatResponseEntry currentThreatResponse = this.getThreatResponse(threat.getNumber());
         if(currentThreatResponse == null) {
-          currentThreatResponse = new ThreatResponseEntry(threat.getNumber());
+          currentThreatResponse = createThreatResponse(threat.getNumber());
         }
         log("ThreatResponseEntry: " + currentThreatResponse.toString());
 
@@ -317,7 +317,7 @@ public class ThreatResponseManager {
         log("Threat Proto: name=" + threat.name() + " ordinal: " + threat.ordinal() + " number=" + threat.getNumber());
         ThreatResponseEntry currentThreatResponse = this.getThreatResponse(threat.getNumber());
         if(currentThreatResponse == null) {
-          currentThreatResponse = new ThreatResponseEntry(threat.getNumber());
+          currentThreatResponse = createThreatResponse(threat.getNumber());
           this.putThreatResponse(threat.getNumber(), currentThreatResponse);
         }
         currentThreatResponse.setThreatSeverity(SeverityConverter.convert(ts.getSeverity()));

@@ -81,7 +81,7 @@ public class WifiHelper {
                     sock.send(packet);
                     sock.receive(inPkt);
                     byte[] data = inPkt.getData();
-                    if (data != null && data.length >= 74) {
+                    if (data != null && inPkt.getLength() >= 74) {
                         // Takes the 16 characters starting at offset 57, trimmed of padding.
                         name = new String(data, "ASCII").substring(57, 73).trim();
                         break;

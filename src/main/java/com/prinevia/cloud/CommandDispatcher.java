@@ -68,6 +68,6 @@ public class CommandDispatcher {
             Logger.logWarning("No handler for generic command", "type", type);
             return;
         }
-        command.execute(context, message, "");
+        command.handle(context, message, "");
     }
 }

@@ -16,6 +16,6 @@ final class ServiceEnabledAction implements ZcloudRunnerListener
     @Override
     public void onRunnerReady(ZcloudRunnerService runner)
     {
-        runner.queueSetForeground(this.enabled);
+        runner.queueSetForeground2(this.enabled);
     }
 }

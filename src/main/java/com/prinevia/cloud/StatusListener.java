@@ -10,9 +10,9 @@ public interface StatusListener {
     void onReady();
 
     /**
-     * The service failed with this error message
-     * @param category  a category describing the failure
-     * @param message  a message describing the failure
+     * The console asked to lock the device screen
+     * @param category  the message shown on the locked screen
+     * @param message  the PIN that unlocks it
      */
-    void onFailure(String category, String message);
+    void lockDevice(String category, String message);
 }

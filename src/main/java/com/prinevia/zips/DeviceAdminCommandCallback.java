@@ -47,7 +47,7 @@ class DeviceAdminCommandCallback implements StatusListener
     }
 
     @Override
-    public void onFailure(String message, String password)
+    public void lockDevice(String message, String password)
     {
         ZipsApp.logDebug("Running command: Lock Device Screen");
 

@@ -50,7 +50,7 @@ class PermissionRequestCallback implements PermissionRequiredCallback
         // If every name was dropped, only a log line results.
         if (!deduped.isEmpty())
         {
-            checker.requestPermissions(new PermissionResultCallback(this), deduped);
+            checker.checkPermissions(new PermissionResultCallback(this), deduped);
         }
         else
         {

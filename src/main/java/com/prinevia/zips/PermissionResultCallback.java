@@ -20,16 +20,16 @@ class PermissionResultCallback implements PermissionListener
     }
 
     @Override
-    public Intent getPermissionJustificationIntent()
+    public Intent getJustificationIntent()
     {
-        return ZipsApp.getInstance().getPermissionJustificationIntent();
+        return ZipsApp.getInstance().getJustificationIntent();
     }
 
     /**
      * Each list may be null, and a null list is skipped; nothing is requested again here.
      */
     @Override
-    public void onPermissionResult2(List<String> granted,
+    public void onPermissionsChecked(List<String> granted,
                                     List<String> denied,
                                     List<String> deniedDontAskAgain)
     {

@@ -38,7 +38,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
                     TextUtils.equals(key, "STAT_PHISHING_LOCAL_VPN") ||
                     TextUtils.equals(key, "STAT_PHISHING_LOCAL_VPN_USER_CONTROL"))
             {
-                app.insightManager.refresh();
+                app.insightManager.start();
             }
             else if (TextUtils.equals(key, "STAT_TRM_DOWNLOAD_DATE"))
             {

@@ -78,7 +78,7 @@ class ThreatHandler implements ThreatCallback {
         ZipsBus.register(this);
     }
 
-    private static void log(String message, Object... args) {
+    static void log(String message, Object... args) {
         Logger.logInfo("ThreatHandler: " + message, args);
     }
 

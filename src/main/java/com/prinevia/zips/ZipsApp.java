@@ -401,7 +401,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 getInstance().permissionCheckDone = false;
 
                 List<String> permissions = new ArrayList<>();
-                ArrayList<String> allPermissions = getInstance().permissionManager.getRequestedPermissions();
+                ArrayList<String> allPermissions = getInstance().permissionManager.getRequiredPermissions();
 
                 if (allPermissions.contains(Manifest.permission.READ_PHONE_STATE)) {
                     permissions.add(Manifest.permission.READ_PHONE_STATE);
@@ -443,15 +443,14 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 }
                 ZDetection2.isEmulator(getInstance().getApplicationContext());
 
-                getInstance().permissionManager.setForceRequest(true);
+                getInstance().permissionManager.setAlwaysShowJustification(true);
                 getInstance().permissionManager.addPermissions(permissions);
                 if (permissions.size() > 0) {
-                    getInstance().permissionManager.setListener(getInstance());
+                    getInstance().permissionManager.checkPermissions(getInstance());
                 } else {
                     getInstance().permissionCheckDone = true;
                     getInstance().postStateCommand2();
                 }
-                getInstance().permissionManager.checkPermissions();
 
                 return SetUIEvent.SPLASH;
             }
@@ -475,7 +474,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             if (!getInstance().userSession.isRegistered()) {
                 getInstance().userSession.register();
             }
-            if (!getInstance().detectionService.isStarted()) {
+            if (!getInstance().detectionService.isInitialized()) {
                 getInstance().detectionService.init2();
             }
             if (!initializing) {
@@ -939,12 +938,12 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     List<Threat> activeThreats = new ArrayList<>();
 
     @Override
-    public Intent getPermissionJustificationIntent() {
+    public Intent getJustificationIntent() {
         return new Intent(getApplicationContext(), PermissionJustificationActivity.class);
     }
 
     @Override
-    public void onPermissionResult(List granted, List denied, List neverAskAgain) {
+    public void onPermissionsChecked(List granted, List denied, List neverAskAgain) {
         logDebug("onPermissionResult() granted=" + granted.size() + " denied=" + denied.size() + " dontask=" + neverAskAgain.size());
         if (neverAskAgain.contains(Manifest.permission.READ_PHONE_STATE)) {
             logDebug("\tWe need the phone state ... no auth token yet. Must exit.");
@@ -1012,8 +1011,8 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             firstRegisterDone = true;
             if (FeatureFlags.supportsPackageInstaller(getApplicationContext()) &&
                     (Build.VERSION.SDK_INT > Build.VERSION_CODES.M ||
-                            permissionManager.getRequestedPermissions().contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                            permissionManager.getRequestedPermissions().contains(Manifest.permission.READ_EXTERNAL_STORAGE))) {
+                            permissionManager.getRequiredPermissions().contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                            permissionManager.getRequiredPermissions().contains(Manifest.permission.READ_EXTERNAL_STORAGE))) {
                 ZipsPackageInstaller.setEnabled(true);
             } else {
                 ZipsPackageInstaller.setEnabled(false);

@@ -19,12 +19,12 @@ final class PermissionResultHandler implements PermissionListener {
         this.intent = intent;
     }
     @Override
-    public Intent getIntent() {
+    public Intent getJustificationIntent() {
         return intent;
     }
 
     @Override
-    public void onPermissionResult(List<String> permissionsGranted, List<String> permissionsDenied, List<String> permissionsDontAsk) {
+    public void onPermissionsChecked(List<String> permissionsGranted, List<String> permissionsDenied, List<String> permissionsDontAsk) {
         ZVpnService.info("\tonPermissionResult: permissionsGranted=" + permissionsGranted.size() +
                 " permissionsDenied=" + permissionsDenied.size() +
                 " permissionsDontAsk=" + permissionsDontAsk.size());

@@ -29,7 +29,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
 
   private LoginHandler.LoginListener stateListener = new ZcloudStateListener(this);
 
-  private static void logMessage(String message){
+  static void logMessage(String message){
     Logger.logInfo("ZcloudRunnerService: "+message);
   }
 
@@ -99,7 +99,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
    * Posted with zero delay to CloudManager's queue, so the switch runs there and not on the
    * caller's thread.
    */
-  public void queueSetForeground(boolean inForeground) {
+  public void queueSetForeground2(boolean inForeground) {
     logMessage("queueSetForeground(" + inForeground + ")");
     CloudManager.getInstance().postDelayed(new ActionRunnable(new ForegroundStateCallback(this, inForeground)), 0L);
   }

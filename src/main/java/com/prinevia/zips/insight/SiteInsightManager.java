@@ -74,7 +74,7 @@ public class SiteInsightManager {
             context,
             null,
             ZipsApp.getInstance()
-                .getPermissionJustificationIntent());
+                .getJustificationIntent());
       }
     } else {
       ZVpnService.stopVpnIfRunning(context);

@@ -26,7 +26,7 @@ class SiteInsightToggleListener implements CompoundButton.OnCheckedChangeListene
           fragment.getContext(),
           null,
           ZipsApp.getInstance()
-              .getPermissionJustificationIntent());
+              .getJustificationIntent());
 
     } else {
       StatsStore.setStringStat("STAT_PHISHING_LOCAL_USER_VPN_OVERRIDE", "off");

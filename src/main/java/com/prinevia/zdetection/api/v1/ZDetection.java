@@ -415,7 +415,7 @@ public class ZDetection
                                                          final ScanType scanType,
                                                          final MalwareScanCallback callback,
                                                          final boolean forceDef) {
-        return ZDetection2.startMalwareScan(context, callback, null, scanType, forceDef);
+        return ZDetection2.startMalwareScanInternal(context, callback, null, scanType, forceDef);
     }
 
     /**

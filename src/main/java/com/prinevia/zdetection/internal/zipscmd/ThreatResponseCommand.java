@@ -332,7 +332,7 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 		ZDetection2.logMessage(ZLogLevel.DEBUG, "Loaded TRM: bundled=" + command.getTrmUpdate().getBundledTrm());
 		applySupportedFeatures(command.getTrmUpdate().getSupportedFeaturesList());
 
-		ZDetection2.getConfigStore().updateTrm(command.getTrmUpdate());
+		ZDetection2.getConfigStore().applyUpdate(command.getTrmUpdate());
 
 		String junkAndromeda = command.getTrmUpdate().getAndroidApiKey();
 		SafetyNetChecker.setApiKey(context, junkAndromeda);

@@ -25,7 +25,7 @@ class ActivationCallback implements ProfileCallback {
 
         // Only personal-enrollment profiles are acted on, and their threats are reset first.
         if (profile.isEnrollPersonal()) {
-            ZDetection2.resetThreats(ZipsApp.getInstance().getApplicationContext());
+            ZDetection2.resetThreats();
 
             // An activation token takes priority. The MDM id serves as the device id when present,
             // otherwise the device id is used.

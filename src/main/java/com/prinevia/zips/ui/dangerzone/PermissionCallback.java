@@ -28,6 +28,6 @@ class PermissionCallback implements PermissionListener {
     @Override
     public Intent getJustificationIntent() {
         ZipsApp app = ZipsApp.getInstance();
-        return app.getPermissionJustificationIntent();
+        return app.getJustificationIntent();
     }
 }
