@@ -112,7 +112,7 @@ public class ZTrustManager implements X509TrustManager {
     } catch (NoSuchAlgorithmException ex) {
       Logger.logError("Cannot generate hash. ");
       throw new CertificateException("Cannot generate hash.", ex);
-    } catch (KeyStoreException | KeyManagementException | IOException ex) {
+    } catch (KeyStoreException | IOException ex) {
       Logger.logError("Cannot generate key store. ");
       throw new CertificateException("Cannot generate key store.", ex);
     }
