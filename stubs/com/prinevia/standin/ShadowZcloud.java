@@ -3,6 +3,9 @@
 // the program calls a plain body. It keeps what the app sets, hands logins to the console stand-in
 // (Console) and answers in the native return codes, passes what the app sends to the console, and
 // turns a reported detection into the engine's report-attack event, as the engine would.
+// Zcloud's static block runs as written: Robolectric makes System.loadLibrary a no-op in the
+// classes it instruments, and the block also makes the command and event dispatchers, which a
+// shadow __staticInitializer__ would skip; its setApp(0) reaches the shadow below.
 package com.prinevia.standin;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -35,12 +38,6 @@ public class ShadowZcloud {
     static String value(String key) {
         String v = values.get(key);
         return v == null ? "" : v;
-    }
-
-    /** Replaces the class's static block: no System.loadLibrary, then setApp(0) as there. */
-    @Implementation
-    protected static void __staticInitializer__() {
-        setApp(0);
     }
 
     @Implementation protected static void setApp(int app) { values.put("app", String.valueOf(app)); }
