@@ -15,6 +15,7 @@ import com.prinevia.cloud.DetectionManager;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.threat.checks.AccessibilityEnabledCheck;
 import com.prinevia.threat.checks.DeviceAdminCheck;
+import com.prinevia.threat.checks.EncryptionCheck;
 import com.prinevia.threat.checks.PasscodeCheck;
 import com.prinevia.threat.checks.WifiVulnerabilityCheck;
 import com.prinevia.logging.Logger;
@@ -167,7 +168,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             log("\tcheckUserPresent()");
 
             //
-            // Update the passcode, device admin and accessibility threats.
+            // Update the passcode, encryption, device admin and accessibility threats.
             //
             try {
                 //
@@ -180,6 +181,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 PasscodeCheck passCheck = new PasscodeCheck();
                 passCheck.dispatch(context, null);
 
+                new EncryptionCheck().dispatch(context, null);
 
                 DeviceAdminCheck adminCheck = new DeviceAdminCheck();
                 adminCheck.dispatch(context, null);

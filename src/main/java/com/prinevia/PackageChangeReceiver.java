@@ -111,19 +111,19 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 return;
             }
 
-            MalwareScanTask.Builder scanTaskBuilder = MalwareScanTask.create(context);
+            MalwareScanTask.Builder scanTaskBuilder = MalwareScanTask.builder(context);
 
             //
             // Only filter scan the new app if it is enabled for collection.
             //
             boolean scannedApps = false;
             if(StatsStore.getInstance(context).isCollectEnabled(ThreatType.APK_SUSPECTED)) {
-                MalwareScanTask.ScanMode mode;
+                MalwareScanTask.ScanSource mode;
                 //
                 // STAT_BLOCK_ZBLB_SCAN or local-only app scanning force the Z9 scanning.
                 //
                 if (StatsStore.getBooleanStat("STAT_BLOCK_ZBLB_SCAN", false) || ZDetection2.isEnabled(FeatureFlag.RUN_APP_SCAN_LOCAL_ONLY)) {
-                    mode = MalwareScanTask.ScanMode.Z9;
+                    mode = MalwareScanTask.ScanSource.Z9;
                 } else {
                     //
                     // Default to zbLB scanning
@@ -132,12 +132,12 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     // Use the filter scanning service instead of zbLB
                     if (FeatureFlags.isEnabled(FeatureFlags.Feature.FILTER_SCAN)) {
                         scanTaskBuilder.setFilterUrl(ZDetectionUrls.getUrl("FILTER_SCAN_URL"));
-                        mode = MalwareScanTask.ScanMode.FILTER;
+                        mode = MalwareScanTask.ScanSource.FILTER;
                     } else {
-                        mode = MalwareScanTask.ScanMode.ZBLB;
+                        mode = MalwareScanTask.ScanSource.ZBLB;
                     }
                 }
-                scanTaskBuilder.setMode(mode);
+                scanTaskBuilder.addSource(mode);
                 scannedApps = true;
             }
 
@@ -148,7 +148,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 //
                 // If sideloaded detection is enabled, perform a check as well.
                 //
-                scanTaskBuilder.setMode(MalwareScanTask.ScanMode.SIDE_LOADED);
+                scanTaskBuilder.addSource(MalwareScanTask.ScanSource.SIDE_LOADED);
                 // With both collections enabled, this SIDE_LOADED call follows the mode chosen
                 // above on the same builder.
                 scannedApps = true;

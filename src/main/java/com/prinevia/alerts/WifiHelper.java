@@ -42,7 +42,7 @@ public class WifiHelper {
      * Blocks for at most three attempts of 200 ms each. Returns null when no reply arrives, and
      * throws UnknownHostException when ipAddr cannot be resolved.
      */
-    private static String queryNetbiosName(String ipAddr) throws SocketException, UnknownHostException {
+    static String queryNetbiosName(String ipAddr) throws SocketException, UnknownHostException {
         // NetBIOS node status request for the wildcard name "*"
         byte[] buf = new byte[]{
                 (byte) 0x82, (byte) 0x28, 0, 0,

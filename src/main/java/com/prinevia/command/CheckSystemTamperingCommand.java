@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.prinevia.ZipsEventHandler;
 import com.prinevia.threat.checks.DirtyCowCheck;
+import com.prinevia.threat.checks.SafetyNetChecker;
 import com.prinevia.threat.checks.SelinuxDisabledCheck;
 import com.prinevia.threat.checks.ThreatCheck;
 import com.prinevia.logging.Logger;
@@ -12,7 +13,8 @@ import com.prinevia.zips.internal.ZipsInternal;
 import java.util.ArrayList;
 
 /**
- * Runs a fixed list of tamper checks in insertion order: DirtyCow first, then SELinux disabled.
+ * Runs a fixed list of tamper checks in insertion order: DirtyCow, SELinux disabled, then the
+ * SafetyNet integrity attestation.
  */
 public class CheckSystemTamperingCommand implements ZipsEventHandler {
 
@@ -25,6 +27,7 @@ public class CheckSystemTamperingCommand implements ZipsEventHandler {
     public CheckSystemTamperingCommand() {
         addCheck(new DirtyCowCheck());
         addCheck(new SelinuxDisabledCheck());
+        addCheck(new SafetyNetChecker());
     }
 
     private static void logTampering(String str) {

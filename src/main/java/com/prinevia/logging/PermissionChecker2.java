@@ -78,7 +78,7 @@ public class PermissionChecker2 {
         try
         {
             WifiVulnerabilityCheck wifiCheck = new WifiVulnerabilityCheck();
-            wifiCheck.checkWifi( context, null );
+            wifiCheck.dispatch( context, null );
         }
         catch( Exception ignore ){}
     }

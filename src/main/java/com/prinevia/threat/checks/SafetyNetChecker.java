@@ -12,6 +12,8 @@ import com.prinevia.zips.internal.ZipsInternal;
  * SafetyNetChecker2.
  */
 public class SafetyNetChecker extends ThreatCheck {
+    /** Set while a response is handled; cleared for each new attestation request. */
+    static volatile boolean inProgress = false;
 
     //*******************************
     //* H E L P E R   M E T H O D S
@@ -20,13 +22,13 @@ public class SafetyNetChecker extends ThreatCheck {
         // A null or empty key is rejected and logged, leaving any previously stored key unchanged.
         if(apiKey != null && !apiKey.isEmpty()) {
             Logger.logInfo("SafetyNetChecker received new apikey from TRM");
-            getPreferences(ctx).edit().putString("apikey", apiKey).apply();
+            getPrefs(ctx).edit().putString("apikey", apiKey).apply();
         } else {
             Logger.logError("SafetyNetChecker - Error, attempting to set blank apikey from TRM");
         }
     }
 
-    private static SharedPreferences getPreferences(Context ctx)
+    static SharedPreferences getPrefs(Context ctx)
     {
         return ctx.getSharedPreferences("safety_net", Context.MODE_PRIVATE);
     }

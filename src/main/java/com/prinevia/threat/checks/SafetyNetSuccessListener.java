@@ -37,7 +37,7 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
             try {
                 // The JWS payload is the second dot-separated segment
                 String[] segments = jwsResult.split("\\.");
-                JsonObject json = new JsonObject(new String(Base64.decode(segments[1], 0)));
+                JsonObject json = new JsonObject(new String(Base64.decode(segments[1], Base64.URL_SAFE)));
                 Logger.logInfo("SafetyNetChecker - payload: " + json.toString(1));
                 boolean ctsProfileMatch = json.getBoolean("ctsProfileMatch");
                 boolean basicIntegrity = json.getBoolean("basicIntegrity");

@@ -36,7 +36,7 @@ public class NonUpgradeableOsCommand implements ZipsCommandHandler
         boolean isVulnerable = true;
         if (!TextUtils.isEmpty(osVersion) && !TextUtils.isEmpty(osPatchDate))
         {
-            isVulnerable = Zcloud.isOSVulnerable(osVersion, osPatchDate);
+            isVulnerable = Zcloud.isOSVulnerable(osPatchDate, osVersion);
         }
         // The flag is updated only when the OS is vulnerable. A change reported for a
         // non-vulnerable OS leaves the stored flag as it was.
@@ -65,7 +65,7 @@ public class NonUpgradeableOsCommand implements ZipsCommandHandler
         }
         // configuration changed, lets run an inspection now
         NonupgradableVulnerableOsCheck check = new NonupgradableVulnerableOsCheck();
-        check.handleEvent(applicationContext ,null);
+        check.dispatch(applicationContext ,null);
     }
 
     @Override
