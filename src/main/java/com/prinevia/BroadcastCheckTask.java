@@ -27,7 +27,7 @@ class BroadcastCheckTask implements Runnable {
         ConnectivityReceiver.log("check start.");
         try {
             manager.checkUserPresent(context, intent);
-            ConnectivityReceiver.handleWifiAndConnectivity(manager, context, intent);
+            manager.handleWifiAndConnectivity(context, intent);
             manager.handleProxyChange(context, intent);
 
             Zcloud.updatePhishingDB();

@@ -31,7 +31,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     /**
      * Each action is checked independently; an intent matches at most one of the three branches.
      */
-    private void handleWifiAndConnectivity(Context context, Intent intent) {
+    void handleWifiAndConnectivity(Context context, Intent intent) {
         if (intent.getAction() == null) {
             log("checkWifiStatus: action is null.");
             return;
@@ -205,7 +205,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void log(String log, Object... params) {
+    static void log(String log, Object... params) {
         // Params are passed through to Logger.logInfo unchanged after the tag is prefixed.
         Logger.logInfo("UnlockAndWifiReceiver: " + log, params);
     }
