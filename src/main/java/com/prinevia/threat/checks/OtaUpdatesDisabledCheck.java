@@ -27,7 +27,8 @@ public class OtaUpdatesDisabledCheck extends ThreatCheck {
                 value = Settings.Global.getInt(context.getContentResolver(), "ota_disable_automatic_update", -1);
             }
             log("checkCurrentValue(): " + value);
-            if (value == 0) {
+            // 1 = automatic system updates turned off; 0 or unset = on.
+            if (value == 1) {
                 isDisabled = true;
             }
             return isDisabled;

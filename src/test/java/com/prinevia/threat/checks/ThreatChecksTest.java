@@ -1,0 +1,102 @@
+package com.prinevia.threat.checks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import com.prinevia.logging.StatsStore;
+import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.threats.ThreatUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Each check, dispatched as the program dispatches it, reports its threat on a bad setting (the
+ * engine stand-in stores the detection) and mitigates it once the setting is mended.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThreatChecksTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = ctx.getContentResolver();
+
+    /** Waits for the detection's round trip through the engine stand-in. */
+    private static void awaitActive(ThreatType type, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && ThreatUtil.getActiveThreats(type).size() != count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(type.name(), count, ThreatUtil.getActiveThreats(type).size());
+    }
+
+    private void roundTrip(ThreatCheck check, ThreatType type, Runnable bad, Runnable good) throws InterruptedException {
+        StatsStore.setBooleanStat("COLLECT_" + type.getValue(), true);
+        bad.run();
+        check.dispatch(ctx, null);
+        awaitActive(type, 1);
+        check.dispatch(ctx, null);  // reported once while the threat is active
+        awaitActive(type, 1);
+        good.run();
+        check.dispatch(ctx, null);
+        awaitActive(type, 0);
+    }
+
+    private Runnable global(String name, int value) {
+        return () -> Settings.Global.putInt(cr, name, value);
+    }
+
+    @Test
+    public void settingsChecks() throws InterruptedException {
+        roundTrip(new UsbDebuggingCheck(), ThreatType.USB_DEBUGGING_ON, global("adb_enabled", 1), global("adb_enabled", 0));
+        roundTrip(new DeveloperModeCheck(), ThreatType.DEVELOPER_OPTIONS_ON,
+                global("development_settings_enabled", 1), global("development_settings_enabled", 0));
+        roundTrip(new GoogleVerifyAppsCheck(), ThreatType.GOOGLE_PLAY_PROTECT_DISABLED,
+                global("package_verifier_user_consent", 0), global("package_verifier_user_consent", 1));
+        roundTrip(new AdbPackageVerificationCheck(), ThreatType.ANDROID_DEBUG_BRIDGE_APPS_NOT_VERIFIED,
+                global("package_verifier_include_adb", 0), global("package_verifier_include_adb", 1));
+        roundTrip(new OtaUpdatesDisabledCheck(), ThreatType.OVER_THE_AIR_UPDATES_DISABLED,
+                global("ota_disable_automatic_update", 1), global("ota_disable_automatic_update", 0));
+        roundTrip(new AlwaysOnVpnCheck(), ThreatType.ALWAYS_ON_VPN_APP_SET,
+                () -> Settings.Secure.putString(cr, "always_on_vpn_app", "com.example.vpn"),
+                () -> Settings.Secure.putString(cr, "always_on_vpn_app", ""));
+    }
+
+    @Test
+    public void unlockChecks() throws InterruptedException {
+        KeyguardManager keyguard = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
+        roundTrip(new PasscodeCheck(), ThreatType.PASSCODE_NOT_ENABLED,
+                () -> shadowOf(keyguard).setIsDeviceSecure(false), () -> shadowOf(keyguard).setIsDeviceSecure(true));
+        roundTrip(new EncryptionCheck(), ThreatType.ENCRYPTION_NOT_ENABLED,
+                () -> ShadowSystemProperties.override("ro.crypto.state", "unencrypted"),
+                () -> ShadowSystemProperties.override("ro.crypto.state", "encrypted"));
+    }
+
+    @Test
+    public void openWifiOnConnect() throws InterruptedException {
+        StatsStore.setBooleanStat("COLLECT_" + ThreatType.UNSECURED_WIFI_NETWORK.getValue(), true);
+        WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setSSID("open-cafe");
+        shadowOf(wifi).setConnectionInfo(info);
+        WifiConfiguration open = new WifiConfiguration();
+        open.SSID = "\"open-cafe\"";
+        open.BSSID = "02:00:00:00:00:01";
+        open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wifi.addNetwork(open);  // status CURRENT (0)
+
+        new WifiVulnerabilityCheck().dispatch(ctx, null);
+        awaitActive(ThreatType.UNSECURED_WIFI_NETWORK, 1);
+    }
+}
