@@ -91,6 +91,6 @@ public class ConfigReset implements Command {
         ZDetection2.stopDetection();
 
         logLogout("\tNotifying listeners.");
-        ZDetection2.notifyListeners(cmd.getLogout().getReason());
+        ZDetection2.notifyCommandUrl(cmd.getLogout().getReason());
     }
 }

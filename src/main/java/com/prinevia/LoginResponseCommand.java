@@ -2,7 +2,7 @@ package com.prinevia;
 
 import android.content.Context;
 
-import com.prinevia.core.cloud.CloudManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.logging.Logger;
 
 public class LoginResponseCommand implements Command {

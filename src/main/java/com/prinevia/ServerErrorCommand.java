@@ -3,7 +3,7 @@ package com.prinevia;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.prinevia.core.cloud.LoginCallback;
+import com.prinevia.cloud.LoginHandler;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
 
@@ -38,7 +38,7 @@ public class ServerErrorCommand implements Command {
             try { Thread.sleep(5000L); } catch (InterruptedException e) { Logger.logException("ErrorOccured GeneralCommandHandler", e); }
 
             Logger.logInfo("Queuing standard re-login");
-            ZDetection2.queueStandardLogin(context.getApplicationContext(), (LoginCallback) null);
+            ZDetection2.queueStandardLogin(context.getApplicationContext(), (LoginHandler.LoginListener) null);
         }
     }
 }

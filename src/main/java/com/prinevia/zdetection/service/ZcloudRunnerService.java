@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.prinevia.alerts.ResourceIds;
-import com.prinevia.alerts.cloud.CloudManager;
+import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.LoginHandler;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.Logger;
@@ -29,7 +29,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
 
   private LoginHandler.LoginListener stateListener = new ZcloudStateListener(this);
 
-  private static void logMessage(String message){
+  static void logMessage(String message){
     Logger.logInfo("ZcloudRunnerService: "+message);
   }
 
@@ -86,7 +86,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
         Logger.logErrorException("Error stopping foreground mode",e);
       }
 
-      CloudManager.getInstance().onShutdown(getApplicationContext());
+      CloudManager.getInstance().processShutdown2(getApplicationContext());
 
       stopSelf();
 
@@ -99,7 +99,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
    * Posted with zero delay to CloudManager's queue, so the switch runs there and not on the
    * caller's thread.
    */
-  public void queueSetForeground(boolean inForeground) {
+  public void queueSetForeground2(boolean inForeground) {
     logMessage("queueSetForeground(" + inForeground + ")");
     CloudManager.getInstance().postDelayed(new ActionRunnable(new ForegroundStateCallback(this, inForeground)), 0L);
   }
@@ -122,7 +122,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
     super.onCreate();
     logMessage("onCreate()");
     ZDetection2.logMessage(ZLogLevel.DEBUG, "Detection Service created");
-    ZDetection2.initConfigStore(getApplicationContext());
+    ZDetection2.ensureConfigStore(getApplicationContext());
     ZDetection2.addDetectionStateCallback2((DetectionStateCallback) this, false);
     CloudManager.getInstance().addListener(stateListener);
 

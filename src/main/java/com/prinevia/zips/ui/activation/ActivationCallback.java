@@ -25,7 +25,7 @@ class ActivationCallback implements ProfileCallback {
 
         // Only personal-enrollment profiles are acted on, and their threats are reset first.
         if (profile.isEnrollPersonal()) {
-            ZDetection2.resetThreats(ZipsApp.getInstance().getApplicationContext());
+            ZDetection2.resetThreats();
 
             // An activation token takes priority. The MDM id serves as the device id when present,
             // otherwise the device id is used.
@@ -37,7 +37,7 @@ class ActivationCallback implements ProfileCallback {
                 else {
                     deviceId = profile.getDeviceId();
                 }
-                ZDetection2.startActivation(fragment.getContext(), profile.getActivationToken(), deviceId);
+                ZDetection2.login(fragment.getContext(), profile.getActivationToken(), deviceId);
 
                 activated = true;
             }
@@ -46,7 +46,7 @@ class ActivationCallback implements ProfileCallback {
                 ZDetection2.setDeviceId(profile.getDeviceId());
                 ZDetection2.setMdmId(profile.getMdmId());
                 ZDetection2.setTenantId(profile.getTenantId());
-                ZDetection2.startSession(fragment.getContext());
+                ZDetection2.detectLoginPath(fragment.getContext());
 
                 activated = true;
             }
