@@ -14,13 +14,13 @@ final class BackgroundChecksTask implements Runnable
         // it.
         try {
             DirtyCowCheck dc = new DirtyCowCheck();
-            dc.handleEvent(ZDetection2.appContext, null);
+            dc.dispatch(ZDetection2.appContext, null);
 
             DeviceAdminCheck dac = new DeviceAdminCheck();
-            dac.handleEvent(ZDetection2.appContext, null);
+            dac.dispatch(ZDetection2.appContext, null);
 
             AccessibilityEnabledCheck aec = new AccessibilityEnabledCheck();
-            aec.handleEvent(ZDetection2.appContext, null);
+            aec.dispatch(ZDetection2.appContext, null);
         } catch(Exception e) {
             // failures of the background checks are ignored
         }

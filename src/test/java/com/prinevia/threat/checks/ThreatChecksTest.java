@@ -10,10 +10,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.threats.ThreatUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class ThreatChecksTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = ctx.getContentResolver();
+
+    @Before
+    public void appStarted() throws Exception {
+        // The app's context, as ZDetection2 holds it once started (reset from an earlier test).
+        java.lang.reflect.Field appContext = ZDetection2.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, RuntimeEnvironment.getApplication());
+    }
 
     /** Waits for the detection's round trip through the engine stand-in. */
     private static void awaitActive(ThreatType type, int count) throws InterruptedException {
