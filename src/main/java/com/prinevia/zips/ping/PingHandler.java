@@ -27,19 +27,19 @@ class PingHandler extends Handler {
             owner.startLogin(handlerUrl, owner.getSession());
         } else if (msg.what == owner.MSG_HANDLE_URI) {
             Uri uri = (Uri)msg.obj;
-            owner.handleUriMessage(owner, uri);
+            owner.handleAuthorizationResponse(uri);
         } else if (msg.what == owner.MSG_REFRESH_TOKEN) {
             PingSession session = (PingSession)msg.obj;
-            owner.refreshTokenMessage(owner, session);
+            owner.handleRefreshTokenRequest(session);
         } else if (msg.what == owner.MSG_USER_INFO) {
             PingSession session = (PingSession)msg.obj;
-            owner.userInfoMessage(owner, session);
+            owner.handleUserInfoRequest(session);
         } else if (msg.what == owner.MSG_INTROSPECT) {
             PingSession session = (PingSession)msg.obj;
-            owner.handleUserInfoRequest2(session);
+            owner.handleIntrospectRequest(session);
         } else if (msg.what == owner.MSG_REVOKE_TOKEN) {
             PingSession session = (PingSession)msg.obj;
-            owner.handleRevokeToken2(session);
+            owner.handleRevokeToken(session);
         }
 
     }

@@ -319,9 +319,10 @@ public class PingManager {
             String activeStr = res.getJsonString("active");
 
             /*
-             * An inactive token ends the request here; the session is left untouched.
+             * An inactive token ends the request here (state back to IDLE); the session is left untouched.
              */
             if (!TextUtils.equals("true", activeStr)) {
+                ZipsBus.postSticky(OAuthStateEvent.of(newState));
                 return;
             }
 
@@ -334,7 +335,7 @@ public class PingManager {
 
                 if (!TextUtils.isEmpty(expiration)) {
                     try {
-                        user.setExpiration(Long.parseLong(expiration));
+                        user.setExpiration(TimeUnit.SECONDS.toMillis(Long.parseLong(expiration)));
                     } catch (Exception e) {
                         log("Exception:" + e);
                     }
