@@ -15,6 +15,7 @@ import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.ZDetection2;
 import com.prinevia.threat.checks.AccessibilityEnabledCheck;
 import com.prinevia.threat.checks.DeviceAdminCheck;
+import com.prinevia.threat.checks.EncryptionCheck;
 import com.prinevia.threat.checks.PasscodeCheck;
 import com.prinevia.threat.checks.WifiVulnerabilityCheck;
 import com.prinevia.logging.Logger;
@@ -30,7 +31,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     /**
      * Each action is checked independently; an intent matches at most one of the three branches.
      */
-    private void handleWifiAndConnectivity(Context context, Intent intent) {
+    void handleWifiAndConnectivity(Context context, Intent intent) {
         if (intent.getAction() == null) {
             log("checkWifiStatus: action is null.");
             return;
@@ -167,7 +168,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             log("\tcheckUserPresent()");
 
             //
-            // Update the passcode, device admin and accessibility threats.
+            // Update the passcode, encryption, device admin and accessibility threats.
             //
             try {
                 //
@@ -180,6 +181,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 PasscodeCheck passCheck = new PasscodeCheck();
                 passCheck.dispatch(context, null);
 
+                new EncryptionCheck().dispatch(context, null);
 
                 DeviceAdminCheck adminCheck = new DeviceAdminCheck();
                 adminCheck.dispatch(context, null);
@@ -203,7 +205,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void log(String log, Object... params) {
+    static void log(String log, Object... params) {
         // Params are passed through to Logger.logInfo unchanged after the tag is prefixed.
         Logger.logInfo("UnlockAndWifiReceiver: " + log, params);
     }
