@@ -1549,6 +1549,15 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         }
     }
 
+    /** The locator has answered the domain login: the state machine logs in with what it found. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(LocatorStateEvent event) {
+        logDebug("onEvent:" + event.toString());
+        if (event.getState() == LocatorStateEvent.LocatorState.COMPLETE) {
+            postStateCommand2();
+        }
+    }
+
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(SubscriptionEvent event) {
         logDebug("onEvent:" + event.toString());

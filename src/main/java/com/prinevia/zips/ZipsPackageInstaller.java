@@ -180,8 +180,8 @@ public class ZipsPackageInstaller extends AppCompatActivity {
 
                 @Override
                 public void onClick(View v) {
-                    // scanController stays null until scanCallback reports malware, so before that
-                    // there is no scan to cancel here.
+                    // scanController stays null until ScanStartTask has started the scan, so before
+                    // that there is no scan to cancel here.
                     log("onClick: Aborting!");
                     if (scanController != null) {
                         scanController.cancelScan();
@@ -249,11 +249,10 @@ public class ZipsPackageInstaller extends AppCompatActivity {
     final MalwareScanCallback scanCallback =
             new MalwareScanCallback() {
                 @Override
-                public boolean notify(MaliciousAppInfo malApp, MalwareScanController controller) {
+                public void onMaliciousApp(MaliciousAppInfo malApp) {
                     log("App is malicious " + malApp);
 
                     maliciousApps.add(malApp);
-                    scanController = controller;
                     // Background or scheduled scans are recorded, but the UI is left alone.
                     if (scanController.isUserInitiated()) {
                         log("UI Launch was user initiated, lets perform the action");
@@ -263,8 +262,28 @@ public class ZipsPackageInstaller extends AppCompatActivity {
                     } else {
                         log("This was not a user initiated scan scan");
                     }
-                    // Returns false for every report, whether user-initiated or not.
-                    return false;
+                }
+
+                @Override
+                public void onScanStart(int totalApps) {
+                }
+
+                @Override
+                public void onScanProgress(int progress, String message) {
+                }
+
+                /** A scan that found nothing offers the install. */
+                @Override
+                public void onScanComplete() {
+                    if (maliciousApps.isEmpty()) {
+                        setState(InstallState.SUCCESS);
+                    }
+                }
+
+                @Override
+                public void onScanError(Exception e) {
+                    log("Scan error " + e);
+                    setState(InstallState.ERROR);
                 }
             };
 

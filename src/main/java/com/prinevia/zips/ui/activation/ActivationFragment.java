@@ -512,9 +512,9 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         }
     }
 
-    /** Hands a StatusRequest to the navigator. */
+    /** Pushes the domain login (StatusRequest) onto the navigator. */
     final void sendStatusRequest() {
-        FrameworkUtils.getNavigator().navigate(new StatusRequest());
+        FrameworkUtils.getNavigator().pushFragment(new StatusRequest());
     }
 
     /**

@@ -84,7 +84,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
      * Only speaks when accessibility is on. Initial and scanning-with-malware states stay silent.
      * The completed states also announce the results text.
      */
-    private void updateScanState(ScanState state) {
+    void updateScanState(ScanState state) {
         if (ZipsApp.getInstance().isAccessibilityEnabled()) {
             switch (state) {
                 case INITIAL:
