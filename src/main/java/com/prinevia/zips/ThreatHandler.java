@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Watches threat, settings and package changes and keeps the threat list refreshed.
  */
-class ThreatHandler implements ThreatCallback {
+public class ThreatHandler implements ThreatCallback {
     private boolean initialized = false;
 
     private final HandlerThread handlerThread;

@@ -1,0 +1,221 @@
+package com.prinevia.zips;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host driver behind the README's start command. Android (here Robolectric) creates ZipsApp from
+ * the manifest and launches ZipsActivity, as the launcher or a link would. The driver plays the rest
+ * of Android's part: it runs the main looper while background work finishes, keeps the activity
+ * stack (starting what the app starts, handing results back when one finishes), answers runtime
+ * permission requests as a user would, clicks the named buttons, and prints the screen the user is
+ * on (activity, fragment, visible texts and buttons), with a screenshot in target/start.png.
+ * Properties: start.link (a zips:// link to open), start.click (button texts, comma-separated,
+ * clicked in turn), start.permissions (grant or deny; grant by default), start.times (how often the
+ * launcher opens the app; later starts find what the first one saved), start.log (true: the app's log).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    /** An activity on the stack, with the request code it was started for (-1: no result). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(Intent intent, int requestCode) throws ClassNotFoundException {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            this.controller = Robolectric.buildActivity(type, intent).setup();
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void start() throws Exception {
+        String link = System.getProperty("start.link", "");
+        int times = Integer.getInteger("start.times", 1);
+        for (int run = 1; run <= times; run++) {
+            while (!stack.isEmpty()) {
+                stack.pop().controller.pause().stop().destroy();
+            }
+            Intent intent = link.isEmpty()
+                    ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            intent.setClass(RuntimeEnvironment.getApplication(), ZipsActivity.class);
+            stack.push(new Screen(intent, -1));
+            settle();
+            print("start " + run);
+        }
+        for (String text : System.getProperty("start.click", "").split(",")) {
+            if (text.trim().isEmpty()) {
+                continue;
+            }
+            View button = find(top().getWindow().getDecorView(), text.trim());
+            if (button == null) {
+                System.out.println("== no button \"" + text.trim() + "\" on this screen");
+                break;
+            }
+            button.performClick();
+            settle();
+            print("after clicking \"" + text.trim() + "\"");
+        }
+        screenshot(new File("target/start.png"));
+    }
+
+    private Activity top() {
+        return stack.peek().controller.get();
+    }
+
+    /** Plays Android's part until the app has been quiet for a while (bounded). */
+    private void settle() throws Exception {
+        for (int quiet = 0, round = 0; quiet < 10 && round < 400; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= answerPermissions() | startRequested() | finishFinished();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(50);
+        }
+    }
+
+    private boolean answerPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        boolean grant = !"deny".equals(System.getProperty("start.permissions"));
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    private boolean startRequested() throws Exception {
+        ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (forResult != null) {
+            next = forResult.intent;
+        }
+        if (next == null) {
+            return false;
+        }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            return true; // the permission dialog: answered by answerPermissions
+        }
+        if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("== the app opened outside itself: " + next);
+            return true;
+        }
+        stack.peek().controller.pause().stop();
+        stack.push(new Screen(next, forResult != null ? forResult.requestCode : -1));
+        return true;
+    }
+
+    private boolean finishFinished() {
+        if (stack.size() < 2 || !top().isFinishing()) {
+            return false;
+        }
+        Screen done = stack.pop();
+        ShadowActivity finished = shadowOf(done.controller.get());
+        done.controller.pause().stop().destroy();
+        if (done.requestCode >= 0) {
+            shadowOf(top()).receiveResult(done.intent, finished.getResultCode(), finished.getResultIntent());
+        }
+        stack.peek().controller.restart().resume().postResume();
+        return true;
+    }
+
+    private void print(String when) {
+        Activity activity = top();
+        System.out.println("== " + when);
+        System.out.println("activity: " + activity.getClass().getSimpleName());
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment != null && fragment.isVisible()) {
+                    System.out.println("fragment: " + fragment.getClass().getSimpleName());
+                }
+            }
+        }
+        texts(activity.getWindow().getDecorView());
+    }
+
+    private static void texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String kind = view instanceof Button || view.hasOnClickListeners() ? "button: " : "text: ";
+            System.out.println(kind + ((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.hasOnClickListeners()
+                && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void screenshot(File file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getPath());
+    }
+}
