@@ -51,6 +51,8 @@ public final class Console {
         return t;
     });
     private static volatile String sessionToken;
+    /** The responses the last threat-response policy sent gave each threat type. */
+    private static final Map<ZipsZcloud.threat_type, List<ZipsZcloud.response_type>> sentResponses = new ConcurrentHashMap<>();
 
     // Settings.
 
@@ -203,6 +205,7 @@ public final class Console {
         ZipsZcloud.TRMUpdate.Builder trm = ZipsZcloud.TRMUpdate.newBuilder().setBundledTrm(bundled)
                 .setCustomerInfo(ZipsZcloud.CustomerInfo.newBuilder().setName(setting("customer", "")));
         List<String> collect = list("trm.collect");
+        sentResponses.clear();
         for (ZipsZcloud.threat_type type : ZipsZcloud.threat_type.values()) {
             if (!collect.contains("*") && !collect.contains(type.name())) continue;
             trm.addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder().setThreat(type).setCollect(true));
@@ -213,10 +216,16 @@ public final class Console {
                 ZipsZcloud.ThreatResponse.Builder r = ZipsZcloud.ThreatResponse.newBuilder().setThreat(type);
                 for (String name : responses) r.addResponses(ZipsZcloud.response_type.valueOf(name));
                 trm.addThreatResponses(r);
+                sentResponses.put(type, r.getResponsesList());
             }
         }
         for (String feature : list("trm.features")) trm.addSupportedFeatures(ZipsZcloud.SupportedFeatures.valueOf(feature));
         send(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm).build());
+    }
+
+    /** The responses the policy sent gives a threat type (none when it sent none). */
+    static List<ZipsZcloud.response_type> responses(ZipsZcloud.threat_type type) {
+        return sentResponses.getOrDefault(type, Collections.emptyList());
     }
 
     // Commands and events to the app: queued on the engine's thread.
@@ -355,6 +364,7 @@ public final class Console {
         events.clear();
         commands.clear();
         sessionToken = null;
+        sentResponses.clear();
         LocalServices.stop();
     }
 }

@@ -2,7 +2,8 @@
 // Robolectric shadow, registered in src/test/resources/robolectric.properties, giving each native
 // the program calls a plain body. It keeps what the app sets, hands logins to the console stand-in
 // (Console) and answers in the native return codes, passes what the app sends to the console, and
-// turns a reported detection into the engine's report-attack event, as the engine would.
+// turns a reported detection into the engine's report-attack event, with the responses the console's
+// policy gave its type, as the engine would.
 // Zcloud's static block runs as written: Robolectric makes System.loadLibrary a no-op in the
 // classes it instruments, and the block also makes the command and event dispatchers, which a
 // shadow __staticInitializer__ would skip; its setApp(0) reaches the shadow below.
@@ -161,7 +162,8 @@ public class ShadowZcloud {
 
     static void reportAttack(ZipsZcloud.zEventThreatDetected detection) {
         Console.postInternal(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK, ZipsInternal.zIPSEvent.newBuilder()
-                .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(detection))
+                .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(detection)
+                        .addAllResponses(Console.responses(detection.getType())))
                 .build());
     }
 

@@ -37,7 +37,7 @@ public class ZDetectionProviderTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         ZDetection2.setAppContext(context);
-        ZDetection2.ensureConfigStore(context);
+        ZDetection2.resetConfigStore(context);  // this install's policy (none yet), not an earlier test's
         Robolectric.setupContentProvider(ZDetectionProvider.class, ZDetectionProvider.getAuthority(context));
     }
 

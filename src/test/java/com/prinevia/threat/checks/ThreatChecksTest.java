@@ -1,0 +1,135 @@
+package com.prinevia.threat.checks;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.prinevia.cloud.CloudManager;
+import com.prinevia.cloud.ZDetection2;
+import com.prinevia.standin.Console;
+import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.api.v1.enums.ZCloudState;
+import com.prinevia.zdetection.api.v1.enums.ZEngineState;
+import com.prinevia.zdetection.api.v1.enums.ZErrorState;
+import com.prinevia.zdetection.threats.ThreatUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Each check, dispatched as the program dispatches it, reports its threat on a bad setting (the
+ * engine stand-in stores the detection) and mitigates it once the setting is mended.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThreatChecksTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = ctx.getContentResolver();
+
+    @Before
+    public void appStarted() throws Exception {
+        // The app's context, as ZDetection2 holds it once started (reset from an earlier test).
+        java.lang.reflect.Field appContext = ZDetection2.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, RuntimeEnvironment.getApplication());
+        // A device always has a restrictions bundle, empty when nothing is managed.
+        shadowOf((RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+        // Logged in as the app logs in: the console's threat-response policy turns collection on.
+        ZDetection2.loginWithActivationLink(ctx, "standin-activation-1", "https://acceptor.test/srx");
+        await(() -> CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING);
+        Console.awaitIdle();
+    }
+
+    @After
+    public void loggedOut() {
+        ZDetection2.logout(ctx);
+        CloudManager.getInstance().updateDetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.NO_ERROR);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the detection's round trip through the engine stand-in. */
+    private static void awaitActive(ThreatType type, int count) throws InterruptedException {
+        await(() -> ThreatUtil.getActiveThreats(type).size() == count);
+        assertEquals(type.name(), count, ThreatUtil.getActiveThreats(type).size());
+    }
+
+    private void roundTrip(ThreatCheck check, ThreatType type, Runnable bad, Runnable good) throws InterruptedException {
+        bad.run();
+        check.dispatch(ctx, null);
+        awaitActive(type, 1);
+        check.dispatch(ctx, null);  // reported once while the threat is active
+        awaitActive(type, 1);
+        good.run();
+        check.dispatch(ctx, null);
+        awaitActive(type, 0);
+    }
+
+    private Runnable global(String name, int value) {
+        return () -> Settings.Global.putInt(cr, name, value);
+    }
+
+    @Test
+    public void settingsChecks() throws InterruptedException {
+        roundTrip(new UsbDebuggingCheck(), ThreatType.USB_DEBUGGING_ON, global("adb_enabled", 1), global("adb_enabled", 0));
+        roundTrip(new DeveloperModeCheck(), ThreatType.DEVELOPER_OPTIONS_ON,
+                global("development_settings_enabled", 1), global("development_settings_enabled", 0));
+        roundTrip(new GoogleVerifyAppsCheck(), ThreatType.GOOGLE_PLAY_PROTECT_DISABLED,
+                global("package_verifier_user_consent", 0), global("package_verifier_user_consent", 1));
+        roundTrip(new AdbPackageVerificationCheck(), ThreatType.ANDROID_DEBUG_BRIDGE_APPS_NOT_VERIFIED,
+                global("package_verifier_include_adb", 0), global("package_verifier_include_adb", 1));
+        roundTrip(new OtaUpdatesDisabledCheck(), ThreatType.OVER_THE_AIR_UPDATES_DISABLED,
+                global("ota_disable_automatic_update", 1), global("ota_disable_automatic_update", 0));
+        roundTrip(new AlwaysOnVpnCheck(), ThreatType.ALWAYS_ON_VPN_APP_SET,
+                () -> Settings.Secure.putString(cr, "always_on_vpn_app", "com.example.vpn"),
+                () -> Settings.Secure.putString(cr, "always_on_vpn_app", ""));
+    }
+
+    @Test
+    public void unlockChecks() throws InterruptedException {
+        KeyguardManager keyguard = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
+        roundTrip(new PasscodeCheck(), ThreatType.PASSCODE_NOT_ENABLED,
+                () -> shadowOf(keyguard).setIsDeviceSecure(false), () -> shadowOf(keyguard).setIsDeviceSecure(true));
+        roundTrip(new EncryptionCheck(), ThreatType.ENCRYPTION_NOT_ENABLED,
+                () -> ShadowSystemProperties.override("ro.crypto.state", "unencrypted"),
+                () -> ShadowSystemProperties.override("ro.crypto.state", "encrypted"));
+    }
+
+    @Test
+    public void openWifiOnConnect() throws InterruptedException {
+        WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setSSID("open-cafe");
+        shadowOf(wifi).setConnectionInfo(info);
+        WifiConfiguration open = new WifiConfiguration();
+        open.SSID = "\"open-cafe\"";
+        open.BSSID = "02:00:00:00:00:01";
+        open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wifi.addNetwork(open);  // status CURRENT (0)
+
+        new WifiVulnerabilityCheck().dispatch(ctx, null);
+        awaitActive(ThreatType.UNSECURED_WIFI_NETWORK, 1);
+    }
+}
