@@ -113,7 +113,7 @@ public final class Console {
                 known = "users";
                 break;
             case "activation": id = creds[0]; known = "activation.ids"; break;
-            case "licence": id = creds[0]; known = "licences"; break;
+            case "licence": return "-1"; // licences are the vendor's to issue: this console knows none
             case "good": id = creds[0]; known = "good.tokens"; break;
             case "intune": id = creds[0]; known = "intune.users"; break;
             case "iam": id = creds[3]; known = "iam.users"; break;

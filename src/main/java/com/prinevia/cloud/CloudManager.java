@@ -20,6 +20,7 @@ import com.prinevia.KarmaDetector;
 import com.prinevia.PackageChangeReceiver;
 import com.prinevia.zips.R;
 import com.prinevia.license.ConfigController;
+import com.prinevia.license.LicenseException;
 import com.prinevia.license.Constants;
 import com.prinevia.logging.DeviceIdHelper;
 import com.prinevia.logging.Logger;
@@ -584,14 +585,18 @@ public class CloudManager {
         ensureInitialized();
 
         if (detectionState.cloudState != ZCloudState.RUNNING) {
-            // If the license key is rejected, nothing is logged in and no ids are changed. newJwt
-            // must be non-null.
-            if (ConfigController.setLicenseKey(getContext(), newJwt.getBytes())) {
-                ZDetection2.setMdmId(deviceGuid);
-                client.setMdmId(deviceGuid);
-                client.setDeviceId(ZDetection2.getDeviceId(getContext()));
-                client.setAcceptor(getAcceptor2(getContext()));
-                client.loginWithLicenseJwt(newJwt, deviceGuid);
+            // If the license key is rejected, nothing is logged in and no ids are changed; the
+            // refusal is reported as LoginHandler reports it. newJwt must be non-null.
+            try {
+                if (ConfigController.setLicenseKey(getContext(), newJwt.getBytes())) {
+                    ZDetection2.setMdmId(deviceGuid);
+                    client.setMdmId(deviceGuid);
+                    client.setDeviceId(ZDetection2.getDeviceId(getContext()));
+                    client.setAcceptor(getAcceptor2(getContext()));
+                    client.loginWithLicenseJwt(newJwt, deviceGuid);
+                }
+            } catch (LicenseException e) {
+                listener.onLoginError(getContext(), e);
             }
         }
     }

@@ -24,8 +24,9 @@ import java.util.Set;
  * <p>A licence is a JWT handed out by the console (activation link, QR code or the app's own
  * label). Its claims carry the acceptor, tenant, ids, entitlements and features, and "exp" (seconds)
  * ends it: a licence that has no end, can't be read or has ended is refused, never stored and never
- * valid. The app holds no key for the signature; the console judges the licence again at every
- * login. The accepted licence is kept in private storage, so a later start loads it again.
+ * valid. Its signature must be the vendor's; this build holds no vendor key, so no signature can be
+ * verified and every licence is refused. An accepted licence would be kept in private storage, so a
+ * later start loads it again.
  *
  * <p>A config file, config.json or zdetection_config.json in the files dir, carries the same keys
  * and the "username", "password" and "activationId" of a config-file login.
@@ -52,6 +53,8 @@ public final class ConfigController {
     private static long expiresAt;
     private static boolean licenseChanged;
     private static final Set<FeatureFlag> features = EnumSet.noneOf(FeatureFlag.class);
+    /** The vendor's key that signs licences: not had in this build. */
+    private static final java.security.PublicKey VENDOR_KEY = null;
 
     private ConfigController() {}
 
@@ -117,6 +120,9 @@ public final class ConfigController {
         }
         if (end <= System.currentTimeMillis()) {
             throw new LicenseException("License expired");
+        }
+        if (VENDOR_KEY == null) {
+            throw new LicenseException("License signature can't be verified");
         }
         readClaims(claims);
         jwt = text;

@@ -1,9 +1,7 @@
 package com.prinevia.license;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -24,20 +22,16 @@ public class ConfigControllerTest {
     }
 
     @Test
-    public void anEndedLicenseIsRefusedAndReplacesNone() {
+    public void aLicenseNoVendorKeyVerifiesIsRefusedAndNoneStays() {
         Context context = RuntimeEnvironment.getApplication();
         long inAnHour = System.currentTimeMillis() / 1000 + 3600;
-        assertTrue(ConfigController.setLicenseKey(context, jwt("{\"acceptor\":\"https://a/srx\",\"exp\":" + inAnHour + "}")));
-        assertTrue(ConfigController.isLicenseValid());
-
         try {
-            ConfigController.setLicenseKey(context, jwt("{\"acceptor\":\"https://b/srx\",\"exp\":1000}"));
-            fail("an ended license was taken");
+            ConfigController.setLicenseKey(context, jwt("{\"acceptor\":\"https://b/srx\",\"exp\":" + inAnHour + "}"));
+            fail("an unverified license was taken");
         } catch (LicenseException expected) {
         }
         assertFalse(ConfigController.isLicenseValid());
         assertNull(ConfigController.getJwt());
-        assertEquals("https://a/srx", ConfigController.getAcceptor());
         assertFalse(ConfigController.loadSavedLicense(context));
     }
 }
