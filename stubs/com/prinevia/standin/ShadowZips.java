@@ -97,6 +97,15 @@ public class ShadowZips {
         return Console.listed("files.blacklist", fileHash(path)) ? 1 : 0;
     }
 
+    /** The engine's scan of one APK: a file on the blacklist is answered with a suspected-APK detection, a clean one with nothing. */
+    @Implementation
+    protected static byte[] scanApk(String path) {
+        count(appChecks, 1);
+        if (!Console.listed("files.blacklist", fileHash(path))) return null;
+        return ZipsZcloud.zEventThreatDetected.newBuilder().setType(ZipsZcloud.threat_type.APK_SUSPECTED)
+                .setAppFilehash(fileHash(path)).build().toByteArray();
+    }
+
     @Implementation
     protected static int isFileOnWhitelist(String path) {
         return Console.listed("files.whitelist", fileHash(path)) ? 1 : 0;
