@@ -21,7 +21,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.prinevia.cloud.CloudManager;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.standin.Console;
 import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
 import com.prinevia.zdetection.api.v1.enums.ZErrorState;
@@ -63,7 +62,6 @@ public class QrActivationTest {
 
     @After
     public void tearDown() {
-        Console.set("licences", "");
         ZDetection2.logout(context);
         CloudManager.getInstance().updateDetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.NO_ERROR);
     }
@@ -81,7 +79,7 @@ public class QrActivationTest {
         return nv21;
     }
 
-    /** A licence JWT (unsigned here: the console checks it) ending in an hour. */
+    /** A licence JWT ending in an hour, whose signature no vendor key verifies. */
     private static String licence() {
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
         String claims = "{\"acceptor\":\"https://acceptor.test/srx\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
@@ -96,9 +94,8 @@ public class QrActivationTest {
     }
 
     @Test
-    public void scannedActivationLinkLogsIn() throws Exception {
+    public void scannedActivationLinkGoesToTheLicenceLoginAsTheLinkDoes() throws Exception {
         String licence = licence();
-        Console.set("licences", licence);
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         ActivationFragment fragment = new ActivationFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -126,10 +123,11 @@ public class QrActivationTest {
         // Back on the activation screen, which takes the scanned value when it resumes.
         shadowOf(host.get()).receiveResult(scanRequest.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         host.pause().resume();
-        for (int i = 0; i < 200 && CloudManager.getInstance().getDetectionState().cloudState != ZCloudState.RUNNING; i++) {
+        // As with the link, the token is the licence login's: a licence no vendor key verifies is refused.
+        for (int i = 0; i < 200 && CloudManager.getInstance().getDetectionState().errorState != ZErrorState.LICENSE_INVALID; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
-        assertEquals(ZCloudState.RUNNING, CloudManager.getInstance().getDetectionState().cloudState);
+        assertEquals(ZErrorState.LICENSE_INVALID, CloudManager.getInstance().getDetectionState().errorState);
     }
 }
