@@ -23,7 +23,7 @@ class PackageInstallClickListener implements View.OnClickListener
         {
             Intent intent = new Intent(installer.getIntent().getAction());
             intent.setDataAndType(installer.getIntent().getData(), installer.getIntent().getType());
-            installer.launchAndroidInstaller2(intent);
+            installer.launchAndroidInstaller(intent);
         }
         catch (Exception e)
         {

@@ -35,7 +35,7 @@ import java.util.List;
 /** Activity to provide custom package installer */
 public class ZipsPackageInstaller extends AppCompatActivity {
 
-    private static void log(String message, Object... args) {
+    static void log(String message, Object... args) {
         Logger.logInfo("ZipsPackageInstaller: " + message, args);
     }
 
@@ -496,7 +496,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
      * Starts the first resolved handler whose package starts with com.google. or com.android. If
      * none matches, nothing starts. The intent is modified in place.
      */
-    private void launchAndroidInstaller(final Intent intent) {
+    void launchAndroidInstaller(final Intent intent) {
         log("launchAndroidInstaller(): " + intent);
         if (this.getPackageManager() != null) {
             List<ResolveInfo> installers =
