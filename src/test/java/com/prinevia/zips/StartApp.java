@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.prinevia.cloud.ZDetection2;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -37,10 +39,11 @@ import org.robolectric.shadows.ShadowActivity;
  * of Android's part: it runs the main looper while background work finishes, keeps the activity
  * stack (starting what the app starts, handing results back when one finishes), answers runtime
  * permission requests as a user would, clicks the named buttons, and prints the screen the user is
- * on (activity, fragment, visible texts and buttons), with a screenshot in target/start.png.
- * Properties: start.link (a zips:// link to open), start.click (button texts, comma-separated,
- * clicked in turn), start.permissions (grant or deny; grant by default), start.times (how often the
- * launcher opens the app; later starts find what the first one saved), start.log (true: the app's log).
+ * on (activity, fragment, visible texts and buttons, and the detection state), with a screenshot in
+ * target/start.png.
+ * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, or nothing for
+ * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
+ * clicked in turn after the first start), start.permissions (grant or deny; grant by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,12 +68,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String link = System.getProperty("start.link", "");
-        int times = Integer.getInteger("start.times", 1);
-        for (int run = 1; run <= times; run++) {
+        String[] links = System.getProperty("start.links", "").split(",", -1);
+        for (int run = 1; run <= links.length; run++) {
             while (!stack.isEmpty()) {
                 stack.pop().controller.pause().stop().destroy();
             }
+            String link = links[run - 1].trim();
             Intent intent = link.isEmpty()
                     ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -78,7 +81,14 @@ public class StartApp {
             stack.push(new Screen(intent, -1));
             settle();
             print("start " + run);
+            if (run == 1) {
+                clickAll();
+            }
         }
+        screenshot(new File("target/start.png"));
+    }
+
+    private void clickAll() throws Exception {
         for (String text : System.getProperty("start.click", "").split(",")) {
             if (text.trim().isEmpty()) {
                 continue;
@@ -92,7 +102,6 @@ public class StartApp {
             settle();
             print("after clicking \"" + text.trim() + "\"");
         }
-        screenshot(new File("target/start.png"));
     }
 
     private Activity top() {
@@ -173,6 +182,7 @@ public class StartApp {
             }
         }
         texts(activity.getWindow().getDecorView());
+        System.out.println("detection: " + ZDetection2.getCurrentState());
     }
 
     private static void texts(View view) {
