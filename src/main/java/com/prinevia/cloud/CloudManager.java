@@ -716,6 +716,8 @@ public class CloudManager {
             if (detectionState.engineState == ZEngineState.NOT_DETECTING) {
                 updateDetectionState(null, ZEngineState.DETECTING, null);
             }
+            // the background device checks run once detection runs
+            ZDetection2.startDetectionService();
         }
     }
 
