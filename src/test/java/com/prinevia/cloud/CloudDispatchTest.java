@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 
 import com.prinevia.ProtoZcloud;
 import com.prinevia.zdetection.api.v1.enums.ZEngineState;
@@ -29,9 +27,6 @@ public class CloudDispatchTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // A device always has a restrictions bundle, empty when nothing is managed.
-        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
         ZDetection2.appContext = context;  // the process's one app (an earlier test's is kept otherwise)
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.RestrictionsManager;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.prinevia.logging.StatsStore;
@@ -39,8 +37,6 @@ public class NativeStandInTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
     }
 
     /** The session ends as the app ends it; the next test starts logged out. */

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.RestrictionsManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.prinevia.cloud.CloudManager;
@@ -48,8 +46,6 @@ public class ThreatChecksTest {
         java.lang.reflect.Field appContext = ZDetection2.class.getDeclaredField("appContext");
         appContext.setAccessible(true);
         appContext.set(null, RuntimeEnvironment.getApplication());
-        // A device always has a restrictions bundle, empty when nothing is managed.
-        shadowOf((RestrictionsManager) ctx.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         // Logged in as the app logs in: the console's threat-response policy turns collection on.
         ZDetection2.loginWithActivationLink(ctx, "standin-activation-1", "https://acceptor.test/srx");
         await(() -> CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING);

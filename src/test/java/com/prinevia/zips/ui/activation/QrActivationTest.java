@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.hardware.Camera;
-import android.os.Bundle;
 import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
 import android.view.SurfaceHolder;
@@ -52,8 +50,6 @@ public class QrActivationTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

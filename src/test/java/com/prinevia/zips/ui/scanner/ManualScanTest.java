@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
 import com.prinevia.logging.StatsStore;
@@ -46,8 +44,6 @@ public class ManualScanTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(new Bundle());
         apk = new File(context.getCacheDir(), "sample.apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write("a sample app".getBytes());
