@@ -200,13 +200,17 @@ public class StartApp {
         }
     }
 
+    /** The visible text's view, or the nearest one holding it that takes clicks. */
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && view.hasOnClickListeners()
-                && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
-            return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v;
+                }
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
