@@ -1,9 +1,12 @@
-// Stands in for the console's HTTPS services the app calls (the DangerZone points service and the
-// malware filter; servers, not had): one small HTTPS server on 127.0.0.1, started by the console
+// Stands in for the console's HTTPS services the app calls (the DangerZone points service, the
+// malware filter and the locator; servers, not had): one small HTTPS server on 127.0.0.1 (port from
+// the console setting http.port, any free port without it), started by the console
 // stand-in when its settings say http.standins=true, with a certificate made for it on the spot
 // (JDK keytool) that the native stand-in hands the app to pin. DangerZone answers the points in
 // the console setting dangerzone.points (ssid|bssid|latitude|longitude|open, comma-separated);
-// the filter answers as unknown every app whose MD5 is not in filter.known.
+// the filter answers as unknown every app whose MD5 is not in filter.known; the locator answers
+// the e-mail domain posted to it from locator.domains (domain|tenantId|acceptor|authType|basePath|clientId,
+// comma-separated), 404 for a domain not listed.
 package com.prinevia.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,10 +65,12 @@ final class LocalServices {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    Integer.parseInt(Console.setting("http.port", "0"))), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/dangerzone/", LocalServices::dangerZone);
             server.createContext("/filter", LocalServices::filter);
+            server.createContext("/locator", LocalServices::locator);
             server.start();
             running = new LocalServices(server, ks.getCertificate("console"));
             return running;
@@ -134,6 +139,24 @@ final class LocalServices {
         } catch (JSONException e) {
             reply(ex, 400, "{}");
         }
+    }
+
+    /** Before any login: the body is the e-mail domain, the answer the tenant and sign-in it belongs to. */
+    private static void locator(HttpExchange ex) throws IOException {
+        String domain = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+        try {
+            for (String entry : Console.setting("locator.domains", "").split("\\s*,\\s*")) {
+                String[] f = entry.split("\\|");
+                if (f.length != 6 || !f[0].equalsIgnoreCase(domain)) continue;
+                reply(ex, 200, new JSONObject().put("emailDomain", f[0]).put("tenantId", f[1]).put("acceptor", f[2])
+                        .put("authMethods", new JSONArray().put(new JSONObject().put("authType", f[3]).put("name", f[3])
+                                .put("id", f[3]).put("basePath", f[4]).put("clientId", f[5]))).toString());
+                return;
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        reply(ex, 404, "{}");
     }
 
     /** Only a device with a session token the console issued is served. */
