@@ -98,5 +98,12 @@ public class ManualScanTest {
         assertEquals(ScanState.COMPLETE_NOTHING_FOUND, fragment.scanState);
         assertEquals(0, fragment.scanResults.size());
         assertEquals(context.getString(R.string.no_malicious_apps_found), fragment.resultsText.getText().toString());
+        // the finished scan's progress: every app scanned
+        assertEquals("100%", text(fragment, R.id.zscanner_progress_detail));
+        assertEquals(text(fragment, R.id.zscanner_appscount_total), text(fragment, R.id.zscanner_appscount_progress));
+    }
+
+    private static String text(ScannerFragment fragment, int id) {
+        return ((android.widget.TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 }
