@@ -834,6 +834,15 @@ public class ZDetection2 {
         return false;
     }
 
+    private static boolean hasThreatCallback(ThreatCallback callback, ThreatType type) {
+        for (ThreatCallbackEntry entry : threatCallbacks) {
+            if (entry.callback == callback && entry.type == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void loginWithInTune(Context context, String threatCallback, String upn, String accessToken) {
         explicitlyShutDown = false;
         ensureInitialized(context);
@@ -1606,7 +1615,7 @@ public class ZDetection2 {
         synchronized (lock) {
             explicitlyShutDown = false;
             ensureInitialized(context);
-            if (!hasThreatCallback(callback)) {
+            if (!hasThreatCallback(callback, threatType)) {
                 threatCallbacks.add(ThreatCallbackEntry.forType(callback, threatType));
             }
         }

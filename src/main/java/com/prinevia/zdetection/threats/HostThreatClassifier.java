@@ -114,8 +114,7 @@ public class HostThreatClassifier {
                 hostThreatClassification.setCompromised(true);
             }
 
-            // Any entry sets this, mitigated or not, and it is never cleared within one run.
-            if (threat.getThreatType() == ThreatType.BLUEBORNE_VULNERABLE) {
+            if (threat.getThreatType() == ThreatType.BLUEBORNE_VULNERABLE && !threat.isMitigated()) {
                 hostThreatClassification.setBlueBorneVulnerable(true);
             }
 
