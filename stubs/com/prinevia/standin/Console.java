@@ -220,6 +220,8 @@ public final class Console {
             }
         }
         for (String feature : list("trm.features")) trm.addSupportedFeatures(ZipsZcloud.SupportedFeatures.valueOf(feature));
+        // a console that serves the malware filter has its apps looked up there
+        if (Boolean.parseBoolean(setting("http.standins", "false"))) trm.addSupportedFeatures(ZipsZcloud.SupportedFeatures.MALWARE_FILTER_SCAN_SUPPORT);
         send(ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE, ZipsZcloud.zIPSCommand.newBuilder().setTrmUpdate(trm).build());
     }
 

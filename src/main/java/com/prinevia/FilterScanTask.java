@@ -167,7 +167,6 @@ class FilterScanTask implements Runnable {
         for (AppPackageInfo appPackageInfo : apps) {
             if (appPackageInfo != null) {
                 ListenerScanTask task = new ListenerScanTask(appPackageInfo,listener);
-                task.setReportEnabled(false);
                 task.run();
             }
         }
