@@ -7,7 +7,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 
 /**
  * The zbLB scan of one app: its APK against the engine's blacklist; a hit is reported as a
- * suspected APK unless reporting is off.
+ * suspected APK (a downloaded file named by its path) unless reporting is off.
  */
 class LocalScanTask implements Runnable {
     final AppPackageInfo app;
@@ -32,7 +32,7 @@ class LocalScanTask implements Runnable {
         if (malicious && reportEnabled) {
             ZipsZcloud.zEventThreatDetected threat = ZipsZcloud.zEventThreatDetected.newBuilder()
                     .setType(ZipsZcloud.threat_type.APK_SUSPECTED)
-                    .setAppPackageName(app.getPackageName() == null ? "" : app.getPackageName())
+                    .setAppPackageName(app.isDownloaded() ? app.getPath() : app.getPackageName())
                     .setAppFilehash(app.getFileHash())
                     .build();
             Zcloud.notifyZipsEvent(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED,

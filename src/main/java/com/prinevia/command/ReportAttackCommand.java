@@ -10,7 +10,6 @@ import com.prinevia.InstanceHolder;
 import com.prinevia.ZipsEventHandler;
 import com.prinevia.alerts.WifiHelper;
 import com.prinevia.cloud.ZDetection2;
-import com.prinevia.logging.FileUtil;
 import com.prinevia.logging.Logger;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -57,7 +56,7 @@ public abstract class ReportAttackCommand implements ZipsEventHandler
 
             // make sure the package name is not empty before checking whitelisted and blacklisted
             if (!TextUtils.isEmpty(packageName)) {
-                String fileName = FileUtil.getApkPath(packageName);
+                String fileName = threat.getMalwarePath();
 
                 final boolean whitelisted = ZDetection2.isAppWhiteListed(fileName);
                 final boolean blacklisted = ZDetection2.isBlacklisted(fileName);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.prinevia.alerts.ThreatMessages;
 import com.prinevia.alerts.WifiHelper;
 import com.prinevia.cloud.ZDetection2;
+import com.prinevia.logging.FileUtil;
 import com.prinevia.logging.Logger;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.enums.MalwareClassification;
@@ -90,6 +91,7 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
                 json.put("malwareSource", "DOWNLOADED");
             } else {
                 json.put("packageName", app);
+                json.put("malwarePath", FileUtil.getApkPath(context, app));
                 json.put("malwareSource", "INSTALLED");
             }
             json.put("appName", appLabel(context, json.getString("packageName")));
