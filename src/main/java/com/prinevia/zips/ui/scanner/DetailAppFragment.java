@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.zdetection.threats.AppThreatClassification;
 import com.prinevia.zips.R;
+import com.prinevia.zips.ZipsApp;
 import com.prinevia.zips.events.ZipsBus;
 import com.prinevia.zips.events2.ThreatEvent;
 import com.prinevia.zips.framework.BaseFragment;
@@ -25,8 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Detail screen for the apps: the apps status panel, the installed malware and sideloaded apps,
- * the last scan date and the way to the app scanner. Bus events reach it only while resumed.
+ * Detail screen for the apps: the apps status panel, the installed malware and the sideloaded apps
+ * the user has not ignored, the last scan date and the way to the app scanner. Bus events reach it
+ * only while resumed.
  */
 public class DetailAppFragment extends BaseFragment {
 
@@ -66,7 +68,13 @@ public class DetailAppFragment extends BaseFragment {
         statusPanel.updateStatusText(StatusUIHelper.ThreatScope.APPS, event.getThreatStatus());
         AppThreatClassification apps = event.getThreatStatus().getAppThreats();
         malwareText.setText(labels(apps.getInstalledMalware()));
-        sideloadedText.setText(labels(apps.getInstalledSideLoaded()));
+        List<String> sideloaded = new ArrayList<>();
+        for (String pkg : apps.getInstalledSideLoaded()) {
+            if (!ZipsApp.getInstance().isIgnored2(pkg)) {
+                sideloaded.add(pkg);
+            }
+        }
+        sideloadedText.setText(labels(sideloaded));
     }
 
     /**
