@@ -304,8 +304,8 @@ public class ZipsPackageInstaller extends AppCompatActivity {
     }
 
     private void setClickListeners() {
-        installAnywayButton.setOnClickListener(installListener);
-        installButton.setOnClickListener(installListener);
+        installAnywayButton.setOnClickListener(new PackageInstallClickListener(this));
+        installButton.setOnClickListener(new PackageInstallClickListener(this));
 
         if (hasWriteStoragePermission()) {
             deleteApkButton.setOnClickListener(deleteListener);
