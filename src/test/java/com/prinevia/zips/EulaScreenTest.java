@@ -1,13 +1,16 @@
 package com.prinevia.zips;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 import com.prinevia.zips.events.ZipsBus;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start of a fresh install: the EULA screen, whose Accept and Decline buttons reach EulaManager
@@ -63,8 +67,9 @@ public class EulaScreenTest {
         assertTrue(activity.getCurrentFragment() instanceof ActivationFragment);
     }
 
+    /** Decline is recorded and leads out of the app as Back does: the exit confirmation shows. */
     @Test
-    public void decliningIsRecorded() {
+    public void decliningIsRecordedAndAsksToLeave() {
         ZipsActivity activity = startOnEula();
 
         activity.findViewById(R.id.eula_decline).performClick();
@@ -75,6 +80,11 @@ public class EulaScreenTest {
         assertTrue(eula.requiresEulaAcceptance2());
         // Once declined, the pending-EULA notification is no longer offered on stop/locale change.
         assertFalse(eula.shouldShowEulaNotification2());
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(activity.getString(R.string.eula_decline_title),
+                ((TextView) confirm.findViewById(R.id.dialog_title)).getText().toString());
     }
 
     private static EulaManager eulaManager() {

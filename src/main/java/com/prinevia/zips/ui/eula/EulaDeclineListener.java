@@ -15,7 +15,8 @@ class EulaDeclineListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Only posts an event; whatever subscribes to EulaDeclinedEvent acts on the refusal.
         ZipsBus.post(new EulaDeclinedEvent());
+        // Declining leaves the app as Back does on this screen.
+        fragment.getActivity().onBackPressed();
     }
 }

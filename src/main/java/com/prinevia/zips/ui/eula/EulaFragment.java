@@ -42,7 +42,7 @@ public class EulaFragment extends BaseFragment {
         // Tapping the summary opens EulaActivity, which shows the same text in full-screen form.
         view.findViewById(R.id.eula_body).setOnClickListener(new EulaOpenListener(this));
 
-        // Accept and decline only post bus events; this fragment changes no state itself.
+        // Accept and decline post bus events; decline then leaves as Back does.
         view.findViewById(R.id.eula_accept).setOnClickListener(new EulaAcceptListener(this));
 
         view.findViewById(R.id.eula_decline).setOnClickListener(new EulaDeclineListener(this));
