@@ -308,8 +308,8 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
                 ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 log("\tClipboardManager: " + clipboard.hasText());
 
-                // A clipboard link is only posted as sticky here, not used. The sticky-link branch
-                // above picks it up on a later pass.
+                // A new clipboard link is posted as sticky; onEvent(SchemeUriParser) then logs in
+                // with it at once through the sticky-link branch above, and this pass ends.
                 if (clipboard.hasText()) {
                     String clipText = clipboard.getText().toString();
                     log("\tClip length: " + clipText.length());
@@ -318,6 +318,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
                         if (!TextUtils.equals(stickyAcceptor, clipHelper.getToken())) {
                             stickyAcceptor = clipHelper.getToken();
                             ZipsBus.postSticky(clipHelper);
+                            return;
                         }
                     }
                 }
