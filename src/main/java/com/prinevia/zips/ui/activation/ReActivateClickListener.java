@@ -25,11 +25,13 @@ class ReActivateClickListener implements View.OnClickListener {
         fragment.oldAcceptor = StatsStore.getStringStat("STAT_CURRENT_ACCEPTOR");
 
         // Only an activation URI is consumed. It is removed from the sticky store so it is handled
-        // once, and the config store is reset. Any other value leaves schemeHelper null.
+        // once, the config store is reset and the session logged out; on LOGGED_OUT,
+        // processLoggedOut logs in with it. Any other value leaves schemeHelper null.
         fragment.schemeHelper = ZipsBus.getSticky(SchemeUriParser.class);
         if (fragment.schemeHelper != null && fragment.schemeHelper.isActivationUri()) {
             ZipsBus.removeSticky(fragment.schemeHelper);
             ZDetection2.resetConfigStore(fragment.getContext());
+            ZDetection2.logout(fragment.getContext());
         }
         else {
             fragment.schemeHelper = null;
