@@ -210,7 +210,7 @@ public class ZDetection2 {
                 if (isCloudRunning()) {
                     logout(getAppContext());
                 } else {
-                    updateDetectionState(getCurrentState(), new DetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.NO_ERROR));
+                    updateDetectionState(getCurrentState(), new DetectionState(ZCloudState.NOT_RUNNING, getCurrentState().engineState, ZErrorState.NO_ERROR));
                 }
             }
         }
@@ -1335,6 +1335,8 @@ public class ZDetection2 {
             }
 
             CloudManager.getInstance().initialize(context);
+
+            initializeWorkManager(context);
 
             // From Android O on, a background app must use startForegroundService for a service
             // meant to run in the foreground. Without foreground hooks no service is started, and
