@@ -234,10 +234,9 @@ public class DangerZoneManager implements DangerZoneController {
                     log("\tprovider:" + provider );
                     if(!TextUtils.isEmpty(provider)) {
 						// The interval is 10 minutes, which is 600000 ms.
-						pm.startUpdates(locationListener, TimeUnit.MINUTES.toMillis(10), 500);
-                        // Set only after updates start. With no provider it stays false, so a
-                        // later call retries.
-                        proximityInitialized = true;
+                        // Set only when updates start. Otherwise it stays false, so a later call
+                        // retries.
+						proximityInitialized = pm.startUpdates(locationListener, TimeUnit.MINUTES.toMillis(10), 500);
                     }
 		    	}
 		    	catch(SecurityException e) {

@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.prinevia.logging.Logger;
@@ -95,9 +96,8 @@ public class PositionManagerImpl extends PositionManager {
 				// fixed interval and distance; the passed values are not used
 				long minMinuets = TimeUnit.MINUTES.toMillis(10);
 				float minMeters = 500;
-				// A null Looper delivers callbacks on the calling thread's Looper. Calling from a
-				// thread without one throws, and that is caught below.
-				locationManager.requestLocationUpdates(provider, minMinuets, minMeters, interwebWrapper, null);
+				// Callbacks come on the main Looper, whatever thread asks (the engine's has none).
+				locationManager.requestLocationUpdates(provider, minMinuets, minMeters, interwebWrapper, Looper.getMainLooper());
 				// Stored only after registration succeeds, so a failed request leaves nothing in
 				// the map.
 				listeners.put(listener, interwebWrapper);
