@@ -1,8 +1,8 @@
 // Stands in for libzcloud's local VPN engine behind com.prinevia.zdetection.service.ZVpnService
 // (the native library is not had): a Robolectric shadow, registered in
 // src/test/resources/robolectric.properties. Its two natives keep the settings and the block and
-// allow lists the app sends as JSON commands (VpnSettings.VpnCommand codes); the tun descriptor is
-// taken and nothing is forwarded or blocked.
+// allow lists the app sends as JSON commands (VpnSettings.VpnCommand codes); it takes the tunnel
+// (ShadowVpnBuilder's, found by the descriptor the app hands over) and forwards or blocks nothing.
 package com.prinevia.standin;
 
 import org.json.JSONArray;
@@ -26,7 +26,18 @@ public class ShadowZVpnService extends ShadowVpnService {
     final Map<String, Boolean> phishingResults = new LinkedHashMap<>();
     boolean shutDown;
     int fd = -1;
+    ShadowVpnBuilder.Tunnel tunnel;
     String filesDir;
+
+    /** The tunnel the engine took, or null before the descriptor came or after shutdown. */
+    public ShadowVpnBuilder.Tunnel tunnel() {
+        return tunnel;
+    }
+
+    /** The settings the app sent (SETTINGS and SET_DEFAULT_BLOCK commands). */
+    public Map<String, Object> settings() {
+        return settings;
+    }
 
     @Implementation
     protected String runApiCommandbyJNI(String apiCommand) {
@@ -38,7 +49,7 @@ public class ShadowZVpnService extends ShadowVpnService {
                 case 6: settings.put("DefaultBlock", cmd.opt("DefaultBlock")); break; // SET_DEFAULT_BLOCK
                 case 9: blacklist.clear(); whitelist.clear(); break;          // CLEAR_LISTS
                 case 14: phishingResults.put(cmd.optString("Url"), cmd.optBoolean("IsPhishing")); break; // PHISHING_CHECK_RESULT
-                case 15: shutDown = true; fd = -1; break;                     // SHUTDOWN
+                case 15: shutDown = true; fd = -1; tunnel = null; break;      // SHUTDOWN
                 case 16:                                                      // SETTINGS
                     for (java.util.Iterator<String> keys = cmd.keys(); keys.hasNext(); ) {
                         String key = keys.next();
@@ -68,6 +79,7 @@ public class ShadowZVpnService extends ShadowVpnService {
     @Implementation
     protected void sendFDbyJNI(int fd, String filesDir, String commands) {
         this.fd = fd;
+        this.tunnel = ShadowVpnBuilder.tunnel(fd);
         this.filesDir = filesDir;
         shutDown = false;
         try {
