@@ -2,7 +2,13 @@
 // (the native library is not had): a Robolectric shadow, registered in
 // src/test/resources/robolectric.properties. Its two natives keep the settings and the block and
 // allow lists the app sends as JSON commands (VpnSettings.VpnCommand codes); it takes the tunnel
-// (ShadowVpnBuilder's, found by the descriptor the app hands over) and forwards or blocks nothing.
+// (ShadowVpnBuilder's, found by the descriptor the app hands over). A run hands the filter a request
+// as a browser's would pass the tunnel (request(url)); on the filter's own thread (no Looper) it is
+// checked as the native filter does: a host on the allow list passes the sinkhole, one on the block
+// list (a domain or its subdomain, an address in a range) or any with default block on is blocked
+// and the app told (notifyBlacklisted); with phishing on, the app's own lookup decides
+// (runPhishingCheck, answered by PHISHING_CHECK_RESULT), and a phishing URL is reported and alerted
+// (reportPhishing, notifyPhishing).
 package com.prinevia.standin;
 
 import org.json.JSONArray;
@@ -10,28 +16,114 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
 
+import com.prinevia.zdetection.service.ZVpnService;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(className = "com.prinevia.zdetection.service.ZVpnService", isInAndroidSdk = false)
 public class ShadowZVpnService extends ShadowVpnService {
 
-    final Set<String> blacklist = new LinkedHashSet<>();
-    final Set<String> whitelist = new LinkedHashSet<>();
-    final Map<String, Object> settings = new LinkedHashMap<>();
-    final Map<String, Boolean> phishingResults = new LinkedHashMap<>();
+    // the app sends on its threads while the filter reads on its own
+    final Set<String> blacklist = new CopyOnWriteArraySet<>();
+    final Set<String> whitelist = new CopyOnWriteArraySet<>();
+    final Map<String, Object> settings = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Phishing checks the filter asked the app for, by session key, until its result comes. */
+    final Map<String, CompletableFuture<Boolean>> phishingChecks = new ConcurrentHashMap<>();
     boolean shutDown;
     int fd = -1;
     ShadowVpnBuilder.Tunnel tunnel;
     String filesDir;
 
+    @RealObject
+    ZVpnService vpn;
+
+    /** The engine holding the tunnel: the native filter is one per process. */
+    private static volatile ShadowZVpnService filter;
+    private static final AtomicInteger sessions = new AtomicInteger();
+    private static final ExecutorService filterThread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "zvpn-filter");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /**
+     * Hands the filter a request for url, as a browser's request passes the tunnel. Its verdict:
+     * SINKHOLE (blocked by the sinkhole), PHISHING (the app found it phishing and was told) or PASS.
+     */
+    public static Future<String> request(String url) {
+        ShadowZVpnService engine = filter;
+        if (engine == null) throw new IllegalStateException("no VPN tunnel is up");
+        return filterThread.submit(() -> engine.check(url));
+    }
+
+    private String check(String url) throws Exception {
+        String host = URI.create(url).getHost();
+        if (!listed(whitelist, host) && (listed(blacklist, host) || Boolean.TRUE.equals(settings.get("DefaultBlock")))) {
+            vpn.notifyBlacklisted(listed(blacklist, host) ? host : "default");
+            return "SINKHOLE";
+        }
+        if (!Boolean.TRUE.equals(settings.get("EnablePhishing"))) return "PASS";
+        String session = "session-" + sessions.incrementAndGet();
+        CompletableFuture<Boolean> result = new CompletableFuture<>();
+        phishingChecks.put(session, result);
+        vpn.runPhishingCheck(session, url);
+        if (!result.get(30, TimeUnit.SECONDS)) return "PASS";
+        boolean allowContinue = !Boolean.TRUE.equals(settings.get("ActionBlock"));
+        vpn.reportPhishing(session, url, allowContinue);
+        vpn.notifyPhishing(session, url, allowContinue);
+        return "PHISHING";
+    }
+
+    /** Whether the host is a listed domain or below one, or a numeric address in a listed ip/mask range. */
+    private static boolean listed(Set<String> list, String host) throws UnknownHostException {
+        for (String entry : list) {
+            int slash = entry.indexOf('/');
+            if (slash < 0 && (host.equalsIgnoreCase(entry) || host.toLowerCase().endsWith("." + entry.toLowerCase()))) return true;
+            if (slash > 0 && host.matches("[0-9.]+") && entry.matches("[0-9./]+")) {
+                String mask = entry.substring(slash + 1);
+                long bits = mask.contains(".") ? ipv4(mask) : mask.isEmpty() ? 0xffffffffL : (0xffffffffL << (32 - Integer.parseInt(mask))) & 0xffffffffL;
+                if ((ipv4(host) & bits) == (ipv4(entry.substring(0, slash)) & bits)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static long ipv4(String address) throws UnknownHostException {
+        long value = 0;
+        for (byte b : InetAddress.getByName(address).getAddress()) value = value << 8 | (b & 0xff);
+        return value;
+    }
+
     /** The tunnel the engine took, or null before the descriptor came or after shutdown. */
     public ShadowVpnBuilder.Tunnel tunnel() {
         return tunnel;
+    }
+
+    /** The engine holding the tunnel, or null while no tunnel is up. */
+    public static ShadowZVpnService filter() {
+        return filter;
+    }
+
+    /** The sinkhole's block list the app sent (ADD_BLACKLIST: domains, and address ranges as ip/mask). */
+    public Set<String> blocklist() {
+        return blacklist;
     }
 
     /** The settings the app sent (SETTINGS and SET_DEFAULT_BLOCK commands). */
@@ -48,8 +140,14 @@ public class ShadowZVpnService extends ShadowVpnService {
                 case 4: addAll(whitelist, cmd); break;                        // ADD_WHITELIST
                 case 6: settings.put("DefaultBlock", cmd.opt("DefaultBlock")); break; // SET_DEFAULT_BLOCK
                 case 9: blacklist.clear(); whitelist.clear(); break;          // CLEAR_LISTS
-                case 14: phishingResults.put(cmd.optString("Url"), cmd.optBoolean("IsPhishing")); break; // PHISHING_CHECK_RESULT
-                case 15: shutDown = true; fd = -1; tunnel = null; break;      // SHUTDOWN
+                case 14:                                                      // PHISHING_CHECK_RESULT
+                    CompletableFuture<Boolean> check = phishingChecks.remove(cmd.optString("SessionKey"));
+                    if (check != null) check.complete(cmd.optBoolean("IsPhishing"));
+                    break;
+                case 15:                                                      // SHUTDOWN
+                    shutDown = true; fd = -1; tunnel = null;
+                    if (filter == this) filter = null;
+                    break;
                 case 16:                                                      // SETTINGS
                     for (java.util.Iterator<String> keys = cmd.keys(); keys.hasNext(); ) {
                         String key = keys.next();
@@ -82,6 +180,7 @@ public class ShadowZVpnService extends ShadowVpnService {
         this.tunnel = ShadowVpnBuilder.tunnel(fd);
         this.filesDir = filesDir;
         shutDown = false;
+        filter = this;
         try {
             JSONArray list = new JSONArray(commands);
             for (int i = 0; i < list.length(); i++) runApiCommandbyJNI(list.get(i).toString());
