@@ -2,12 +2,10 @@ package com.prinevia.zips;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.provider.Settings;
 
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
@@ -37,17 +35,9 @@ public final class AppStart {
         }
     }
 
-    /** The permissions asked for at the start are granted beforehand, as by a user who granted them already. */
+    /** Started as by a user who has granted the permissions asked for at the start already. */
     public static ZipsActivity toDashboard() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        ZipsActivity activity = Robolectric.buildActivity(ZipsActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("zips://fgnaqva-npgvingvba-8?rh-8"))).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.eula_accept).performClick();
-        ShadowLooper.idleMainLooper();
-        Robolectric.buildActivity(ZPermissionCheckActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ZipsActivity activity = Launch.start("zips://fgnaqva-npgvingvba-8?rh-8");
         await(() -> activity.getCurrentFragment() instanceof DashboardFragment);
         return activity;
     }
