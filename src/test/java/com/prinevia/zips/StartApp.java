@@ -3,12 +3,21 @@ package com.prinevia.zips;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -16,10 +25,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.prinevia.cloud.ZDetection2;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -30,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -44,10 +57,115 @@ import org.robolectric.shadows.ShadowActivity;
  * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, or nothing for
  * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
  * clicked in turn after the first start), start.permissions (grant or deny; grant by default).
+ * The device's state before the app is created (Device): signed packages and a browser (start.browser),
+ * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
+ * Microsoft broker's account (start.adal.user, start.adal.device).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StartApp.Device.class)
 public class StartApp {
+
+    /** ZipsApp as a device holds it: what the device and its other programs hold is in place before it is created. */
+    public static class Device extends ZipsApp {
+        @Override
+        public void onCreate() {
+            PackageInfo self = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
+            self.signatures = new Signature[]{certificate(getPackageName())};
+            installBrowser(System.getProperty("start.browser", "com.android.chrome"));
+            if (System.getProperty("start.referrer") != null) {
+                installPlayStore(System.getProperty("start.referrer"), self.firstInstallTime / 1000);
+            }
+            for (String admin : System.getProperty("start.admins", "").split(",")) {
+                if (!admin.trim().isEmpty()) {
+                    shadowOf((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE))
+                            .setActiveAdmin(ComponentName.unflattenFromString(admin.trim()));
+                }
+            }
+            if (System.getProperty("start.adal.user") != null) {
+                signInBroker(System.getProperty("start.adal.user"), System.getProperty("start.adal.device", ""));
+            }
+            super.onCreate();
+        }
+
+        /** A browser: its activity opens any http(s) page. */
+        private void installBrowser(String packageName) {
+            PackageInfo browser = installed(packageName);
+            browser.signatures = new Signature[]{certificate(packageName)};
+            ComponentName main = new ComponentName(packageName, packageName + ".Main");
+            shadowOf(getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            filter.addDataScheme("http");
+            filter.addDataScheme("https");
+            shadowOf(getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
+
+        /** The Play Store, whose referrer service answers with the referrer it installed the app with. */
+        private void installPlayStore(String referrer, long installedSeconds) {
+            PackageInfo store = installed("com.android.vending");
+            store.setLongVersionCode(80837300);
+            ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+            Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+            shadowOf(getPackageManager()).addServiceIfNotPresent(service);
+            shadowOf(getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, service, new IGetInstallReferrerService.Stub() {
+                @Override
+                public Bundle getInstallReferrer(Bundle request) {
+                    Bundle details = new Bundle();
+                    details.putString("install_referrer", referrer);
+                    details.putLong("referrer_click_timestamp_seconds", installedSeconds);
+                    details.putLong("install_begin_timestamp_seconds", installedSeconds);
+                    return details;
+                }
+            });
+        }
+
+        /** The broker's signed-in account, as the ADAL stand-in reads it: its token names the user and the device. */
+        private void signInBroker(String user, String deviceId) {
+            int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+            String claims = "{\"unique_name\":\"" + user + "\",\"deviceid\":\"" + deviceId + "\",\"exp\":"
+                    + (System.currentTimeMillis() / 1000 + 3600) + "}";
+            String token = Base64.encodeToString("{\"alg\":\"none\"}".getBytes(), flags) + "."
+                    + Base64.encodeToString(claims.getBytes(), flags) + ".";
+            getSharedPreferences("adal_broker", MODE_PRIVATE).edit().putString("user_id", user)
+                    .putString("displayable_id", user).putString("access_token", token).commit();
+        }
+
+        private PackageInfo installed(String packageName) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            shadowOf(getPackageManager()).installPackage(info);
+            return shadowOf(getPackageManager()).getInternalMutablePackageInfo(packageName);
+        }
+
+        /** A signing certificate of the package's own, made on the spot (JDK keytool). */
+        private static Signature certificate(String packageName) {
+            try {
+                File store = File.createTempFile("signer", ".p12");
+                store.delete();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "signer", "-keyalg", "RSA", "-dname", "CN=" + packageName, "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", "signer", "-keypass", "signer")
+                        .redirectErrorStream(true).start();
+                keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) {
+                    throw new IllegalStateException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (FileInputStream in = new FileInputStream(store)) {
+                    keys.load(in, "signer".toCharArray());
+                }
+                store.delete();
+                return new Signature(keys.getCertificate("signer").getEncoded());
+            } catch (Exception e) {
+                throw new IllegalStateException("signing certificate", e);
+            }
+        }
+    }
 
     /** An activity on the stack, with the request code it was started for (-1: no result). */
     private static final class Screen {
@@ -125,6 +243,8 @@ public class StartApp {
             return false;
         }
         answered = request;
+        // The permission dialog covers the activity: it pauses, and resumes once the dialog is answered.
+        stack.peek().controller.pause();
         boolean grant = !"deny".equals(System.getProperty("start.permissions"));
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -132,6 +252,7 @@ public class StartApp {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         }
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        stack.peek().controller.resume().postResume();
         return true;
     }
 
