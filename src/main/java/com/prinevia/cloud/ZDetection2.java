@@ -210,7 +210,7 @@ public class ZDetection2 {
                 if (isCloudRunning()) {
                     logout(getAppContext());
                 } else {
-                    updateDetectionState(getCurrentState(), new DetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.NO_ERROR));
+                    CloudManager.getInstance().updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.NO_ERROR);
                 }
             }
         }
