@@ -1,11 +1,13 @@
 package com.prinevia.zips.ui.activation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
@@ -125,5 +127,25 @@ public class QrActivationTest {
             Thread.sleep(25);
         }
         assertEquals(ZErrorState.LICENSE_INVALID, CloudManager.getInstance().getDetectionState().errorState);
+    }
+
+    @Test
+    public void scannerPreviewsOnceTheCameraGrantResumesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<BarcodeCaptureActivity> scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) scanner.get().findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(shadowOf(surface).getFakeSurfaceHolder());
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(scanner.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+
+        // The permission dialog pauses the scanner; the user grants, and the scanner resumes.
+        scanner.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        scanner.resume();
+        assertTrue(shadowOf((Camera) field(field(scanner.get(), "cameraSource"), "camera")).isPreviewing());
     }
 }
