@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The host driver behind the README's start command. Android (here Robolectric) creates ZipsApp from
+ * The host driver behind the README's start command. Android (here Robolectric) creates ZipsApp (Device) from
  * the manifest and launches ZipsActivity, as the launcher or a link would. The driver plays the rest
  * of Android's part: it runs the main looper while background work finishes, keeps the activity
  * stack (starting what the app starts, handing results back when one finishes), answers runtime
