@@ -205,7 +205,6 @@ public final class Console {
         ZipsZcloud.TRMUpdate.Builder trm = ZipsZcloud.TRMUpdate.newBuilder().setBundledTrm(bundled)
                 .setCustomerInfo(ZipsZcloud.CustomerInfo.newBuilder().setName(setting("customer", "")));
         List<String> collect = list("trm.collect");
-        sentResponses.clear();
         for (ZipsZcloud.threat_type type : ZipsZcloud.threat_type.values()) {
             if (!collect.contains("*") && !collect.contains(type.name())) continue;
             trm.addThreatCollect(ZipsZcloud.ThreatCollect.newBuilder().setThreat(type).setCollect(true));
@@ -216,7 +215,6 @@ public final class Console {
                 ZipsZcloud.ThreatResponse.Builder r = ZipsZcloud.ThreatResponse.newBuilder().setThreat(type);
                 for (String name : responses) r.addResponses(ZipsZcloud.response_type.valueOf(name));
                 trm.addThreatResponses(r);
-                sentResponses.put(type, r.getResponsesList());
             }
         }
         for (String feature : list("trm.features")) trm.addSupportedFeatures(ZipsZcloud.SupportedFeatures.valueOf(feature));
@@ -232,8 +230,12 @@ public final class Console {
 
     // Commands and events to the app: queued on the engine's thread.
 
-    /** Queues a zIPS console command (lock, wipe, sinkhole settings, phishing policy, ...). */
+    /** Queues a zIPS console command (lock, wipe, sinkhole settings, phishing policy, ...); a threat-response policy sets the responses of later reported attacks. */
     public static void send(ZipsZcloud.zips_command_names name, ZipsZcloud.zIPSCommand body) {
+        if (name == ZipsZcloud.zips_command_names.COMMAND_SET_THREAT_RESPONSE) {
+            sentResponses.clear();
+            for (ZipsZcloud.ThreatResponse r : body.getTrmUpdate().getThreatResponsesList()) sentResponses.put(r.getThreat(), r.getResponsesList());
+        }
         deliver(ProtoZcloud.ZCloudCommand.newBuilder().setHeader(ProtoZcloud.CommandPayload.newBuilder()
                 .setCommandId("console-" + commandIds.incrementAndGet())
                 .setCommandType(ProtoZcloud.CloudCommandType.ZIPS_COMMAND).setZipsCommand(name))
