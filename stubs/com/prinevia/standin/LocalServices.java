@@ -3,12 +3,14 @@
 // the console setting http.port, any free port without it), started by the console
 // stand-in when its settings say http.standins=true, with a certificate made for it on the spot
 // (JDK keytool) that the native stand-in hands the app to pin. DangerZone answers the points in
-// the console setting dangerzone.points (ssid|bssid|latitude|longitude|open, comma-separated);
+// the console setting dangerzone.points (ssid|bssid|latitude|longitude|open|sightings, comma-separated;
+// sightings: THREAT_TYPE/count/yyyy-MM-ddTHH:mm:ss, ;-separated, answered as the point's groupDetails);
 // the filter answers as unknown every app whose MD5 is not in filter.known; the locator answers
 // the e-mail domain posted to it from locator.domains (domain|tenantId|acceptor|authType|basePath|clientId,
 // comma-separated), 404 for a domain not listed.
 package com.prinevia.standin;
 
+import com.prinevia.zips.zcloud.ZipsZcloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -106,7 +108,7 @@ final class LocalServices {
         }
     }
 
-    /** grid/, near/ and current/ all answer the dangerous points; current/ only the one asked for by bssid. */
+    /** grid/, near/ and current/ all answer the dangerous points, each with its sightings; current/ only the one asked for by bssid (in any case). */
     private static void dangerZone(HttpExchange ex) throws IOException {
         if (!authorised(ex)) return;
         String query = ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery();
@@ -114,11 +116,18 @@ final class LocalServices {
         try {
             for (String entry : Console.setting("dangerzone.points", "").split("\\s*,\\s*")) {
                 String[] f = entry.split("\\|");
-                if (f.length != 5) continue;
-                if (ex.getRequestURI().getPath().endsWith("/current/") && !query.contains("bssid=" + f[1])) continue;
+                if (f.length != 5 && f.length != 6) continue;
+                if (ex.getRequestURI().getPath().endsWith("/current/") && !("&" + query + "&").toUpperCase().contains("&BSSID=" + f[1].toUpperCase() + "&")) continue;
+                JSONArray sightings = new JSONArray();
+                for (String sighting : f.length == 6 ? f[5].split(";") : new String[0]) {
+                    String[] g = sighting.split("/");
+                    sightings.put(new JSONObject().put("threat", g[0]).put("threatId", ZipsZcloud.threat_type.valueOf(g[0]).getNumber())
+                            .put("count", Integer.parseInt(g[1])).put("time", g[2]));
+                }
                 points.put(new JSONObject().put("ssid", f[0]).put("bssid", f[1]).put("id", f[1])
                         .put("gpsLatitude", Double.parseDouble(f[2])).put("gpsLongitude", Double.parseDouble(f[3]))
-                        .put("isOpen", Boolean.parseBoolean(f[4])).put("status", true).put("capabilities", ""));
+                        .put("isOpen", Boolean.parseBoolean(f[4])).put("status", true).put("capabilities", "")
+                        .put("groupDetails", sightings));
             }
         } catch (JSONException e) {
             throw new IOException(e);
