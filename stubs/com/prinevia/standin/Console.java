@@ -279,12 +279,21 @@ public final class Console {
     /** Calls Zcloud's Java entry point by name with the message's bytes, as the native code does through JNI. */
     private static void onEngine(String entryPoint, MessageLite message) {
         byte[] bytes = message.toByteArray();
-        pending.incrementAndGet();
-        engine.execute(() -> {
+        onEngine(() -> {
             try {
                 Class.forName("com.prinevia.zips.Zcloud").getMethod(entryPoint, byte[].class).invoke(null, (Object) bytes);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Zcloud." + entryPoint, e);
+            }
+        });
+    }
+
+    /** The engine's own work (its checks), queued on its thread after what is queued already. */
+    static void onEngine(Runnable work) {
+        pending.incrementAndGet();
+        engine.execute(() -> {
+            try {
+                work.run();
             } finally {
                 pending.decrementAndGet();
             }

@@ -26,6 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(className = "com.prinevia.zips.Zcloud", isInAndroidSdk = false)
@@ -35,6 +36,8 @@ public class ShadowZcloud {
     static final Map<String, String> values = new ConcurrentHashMap<>();
     static volatile boolean sessionOpen;
     static volatile int phishingRevision;
+    /** Detections queued for the app as reported attacks and not yet handled. */
+    static final Set<ZipsZcloud.zEventThreatDetected> reporting = ConcurrentHashMap.newKeySet();
 
     static String value(String key) {
         String v = values.get(key);
@@ -107,6 +110,7 @@ public class ShadowZcloud {
         values.remove("certs");
         values.remove("pins");
         phishingRevision = 0;
+        ShadowZips.rooted = false;
     }
 
     @Implementation protected static void notifyScreenOn() { values.put("screenOnAt", String.valueOf(System.currentTimeMillis())); }
@@ -160,11 +164,22 @@ public class ShadowZcloud {
         }
     }
 
+    /** A detection the engine made itself: sent to the console and reported to the app. */
+    static void detected(ZipsZcloud.zEventThreatDetected detection) {
+        Console.received(ProtoZcloud.NotificationEnvelope.newBuilder().setEvent(ProtoZcloud.EventMessage.newBuilder()
+                .setCategory(ProtoZcloud.EventCategory.ZIPS_EVENT).setZipsEventName(ZipsZcloud.zips_event_names.EVENT_THREAT_DETECTED))
+                .setZipsEvent(ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(detection)).build());
+        reportAttack(detection);
+    }
+
+    /** An equal detection already queued for the app, not yet handled there, is not reported again. */
     static void reportAttack(ZipsZcloud.zEventThreatDetected detection) {
+        if (!reporting.add(detection)) return;
         Console.postInternal(ZipsInternal.zips_event_names.EVENT_REPORT_ATTACK, ZipsInternal.zIPSEvent.newBuilder()
                 .setActionReportAttack(ZipsInternal.zEventReportAttack.newBuilder().setExternalThreat(detection)
                         .addAllResponses(Console.responses(detection.getType())))
                 .build());
+        Console.onEngine(() -> reporting.remove(detection));
     }
 
     // Certificates and pins the console handed over (Console keeps them here).
@@ -229,6 +244,7 @@ public class ShadowZcloud {
         values.clear();
         sessionOpen = false;
         phishingRevision = 0;
+        reporting.clear();
         ShadowZips.reset();
         Console.reset();
     }

@@ -27,6 +27,8 @@ public class ShadowZips {
 
     static volatile boolean running;
     static volatile String entitlements = "";
+    /** The engine's last integrity check found root (and reported it). */
+    static volatile boolean rooted;
     /** Each check the engine ran: {time, count}. */
     static final List<long[]> deviceChecks = new CopyOnWriteArrayList<>();
     static final List<long[]> networkChecks = new CopyOnWriteArrayList<>();
@@ -47,12 +49,18 @@ public class ShadowZips {
     static void reset() {
         running = false;
         entitlements = "";
+        rooted = false;
         deviceChecks.clear();
         networkChecks.clear();
         appChecks.clear();
     }
 
-    @Implementation protected static void startDetection() { running = true; }
+    @Implementation
+    protected static void startDetection() {
+        running = true;
+        Console.onEngine(ShadowZips::integrityCheck);
+    }
+
     @Implementation protected static void stopDetection() { running = false; }
     @Implementation protected static int isDetectionRunning() { return running ? 1 : 0; }
     @Implementation protected static void setEntitlements(String psn) { entitlements = psn == null ? "" : psn; }
@@ -62,16 +70,30 @@ public class ShadowZips {
     @Implementation protected static long getAppsCounter(int days) { return counted(appChecks, days); }
     @Implementation protected static void addScannedAppCount(int count) { count(appChecks, count); }
 
-    /** The engine's tampering check runs in the app (EVENT_CHECK_SYSTEM_TAMPERING); a rooted device is reported too. */
+    /** Asked by the app: the engine runs its integrity check on its own thread. */
     @Implementation
     protected static void checkDeviceIntegrity(boolean evadeMode) {
+        Console.onEngine(ShadowZips::integrityCheck);
+    }
+
+    /**
+     * The engine's tampering check runs in the app (EVENT_CHECK_SYSTEM_TAMPERING); a rooted device is
+     * reported once, to the console and the app, and mitigated when a later check finds no root.
+     */
+    private static void integrityCheck() {
         count(deviceChecks, 1);
         Console.postInternal(ZipsInternal.zips_event_names.EVENT_CHECK_SYSTEM_TAMPERING, ZipsInternal.zIPSEvent.getDefaultInstance());
         List<String> reasons = rootReasons();
-        if (!reasons.isEmpty()) {
-            ShadowZcloud.reportAttack(ZipsZcloud.zEventThreatDetected.newBuilder()
+        boolean wasRooted = rooted;
+        rooted = !reasons.isEmpty();
+        if (rooted && !wasRooted) {
+            ShadowZcloud.detected(ZipsZcloud.zEventThreatDetected.newBuilder()
                     .setType(ZipsZcloud.threat_type.DEVICE_ROOTED)
                     .setJsonJailbreakReasons(new org.json.JSONArray(reasons).toString()).build());
+        } else if (wasRooted && !rooted) {
+            Console.postInternal(ZipsInternal.zips_event_names.EVENT_SEND_MITIGATE_THREAT, ZipsInternal.zIPSEvent.newBuilder()
+                    .setActionSendMitigateThreat(ZipsInternal.zEventSendMitigateThreat.newBuilder()
+                            .setThreatType(ZipsZcloud.threat_type.DEVICE_ROOTED.getNumber())).build());
         }
     }
 

@@ -125,6 +125,8 @@ public class ThreatHandler implements ThreatCallback {
             } catch (Exception ex) {
                 log("  init: " + ex);
             }
+            // threats stored before the observers were registered
+            ZipsBus.post(RefreshThreatEvent.getInstance());
         }
         initialized = true;
     }
