@@ -122,7 +122,8 @@ public final class Console {
         if (id == null) return "-1";
         if (listed("expired", id)) return "-3";
         if (listed("blocked", id)) return "-4";
-        return listed(known, id) ? open(issue()) : "-1";
+        // an iam login also passes with an id token the sign-in stand-in issued for this e-mail
+        return listed(known, id) || kind.equals("iam") && LocalServices.signedFor(creds[2], id) ? open(issue()) : "-1";
     }
 
     private static String open(String token) {

@@ -6,7 +6,11 @@
 // the console setting dangerzone.points (ssid|bssid|latitude|longitude|open, comma-separated);
 // the filter answers as unknown every app whose MD5 is not in filter.known; the locator answers
 // the e-mail domain posted to it from locator.domains (domain|tenantId|acceptor|authType|basePath|clientId,
-// comma-separated), 404 for a domain not listed.
+// comma-separated), 404 for a domain not listed. Under a locator basePath it is the sign-in server
+// (OpenID, Ping): the discovery document, authorization (the browser's signed-in user gets a code
+// for a listed client and a redirect URI on signin.redirects), token (the code within
+// signin.code.seconds, PKCE checked) and introspection; its tokens are JWTs HMAC-signed with a key
+// made per run, which the console verifies (signedFor).
 package com.prinevia.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +33,14 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.TrustManagerFactory;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -71,6 +83,8 @@ final class LocalServices {
             server.createContext("/dangerzone/", LocalServices::dangerZone);
             server.createContext("/filter", LocalServices::filter);
             server.createContext("/locator", LocalServices::locator);
+            server.createContext("/", LocalServices::signIn);
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting(ks.getCertificate("console")));
             server.start();
             running = new LocalServices(server, ks.getCertificate("console"));
             return running;
@@ -165,6 +179,147 @@ final class LocalServices {
         if (auth != null && auth.startsWith("Token ") && Console.issuedToken(auth.substring(6))) return true;
         reply(ex, 401, "{}");
         return false;
+    }
+
+    /**
+     * A device trusts a public sign-in server's certificate through the CAs in its trust store; the
+     * host JVM's store doesn't hold the stand-in's, so connections made with the platform default
+     * (AppAuth's, a browser's) trust it here.
+     */
+    private static javax.net.ssl.SSLSocketFactory trusting(Certificate cert) throws Exception {
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", cert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        return ssl.getSocketFactory();
+    }
+
+    private static final byte[] KEY = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+    /** Codes issued: code to base|clientId|redirectUri|challenge|method|user|issued millis. */
+    private static final Map<String, String[]> codes = new ConcurrentHashMap<>();
+
+    /** The sign-in server of a locator entry whose basePath the request's path starts with. */
+    private static void signIn(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String[] client = null;
+        for (String entry : Console.setting("locator.domains", "").split("\\s*,\\s*")) {
+            String[] f = entry.split("\\|");
+            String base = f.length == 6 ? java.net.URI.create(f[4]).getPath() : null;
+            if (base != null && path.startsWith(base + "/")) client = new String[]{base, f[5]};
+        }
+        if (client == null) {
+            reply(ex, 404, "{}");
+            return;
+        }
+        String base = url(ex, client[0]);
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        q.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        String op = path.substring(client[0].length());
+        try {
+            if (op.equals("/.well-known/openid-configuration")) {
+                reply(ex, 200, new JSONObject().put("issuer", base).put("authorization_endpoint", base + "/authorize")
+                        .put("token_endpoint", base + "/token").put("jwks_uri", base + "/keys")
+                        .put("response_types_supported", new JSONArray().put("code"))
+                        .put("subject_types_supported", new JSONArray().put("public"))
+                        .put("id_token_signing_alg_values_supported", new JSONArray().put("HS256")).toString());
+            } else if (op.equals("/authorize") || op.equals("/as/authorization.oauth2")) {
+                String redirect = q.getOrDefault("redirect_uri", "");
+                if (!client[1].equals(q.get("client_id")) || !Console.listed("signin.redirects", redirect)
+                        || q.getOrDefault("username", "").isEmpty()) {
+                    reply(ex, 400, "{\"error\":\"invalid_request\"}");
+                    return;
+                }
+                String code = UUID.randomUUID().toString();
+                codes.put(code, new String[]{base, client[1], redirect, q.getOrDefault("code_challenge", ""),
+                        q.getOrDefault("code_challenge_method", "plain"), q.get("username"), String.valueOf(System.currentTimeMillis())});
+                ex.getResponseHeaders().set("Location", redirect + "?code=" + code
+                        + (q.containsKey("state") ? "&state=" + java.net.URLEncoder.encode(q.get("state"), "UTF-8") : ""));
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+            } else if (op.equals("/token") || op.equals("/as/token.oauth2")) {
+                String[] c = codes.remove(q.getOrDefault("code", ""));
+                long age = c == null ? Long.MAX_VALUE : System.currentTimeMillis() - Long.parseLong(c[6]);
+                if (c == null || age > 1000 * Long.parseLong(Console.setting("signin.code.seconds", "60"))
+                        || !c[0].equals(base) || !c[1].equals(q.get("client_id")) || !c[2].equals(q.get("redirect_uri"))
+                        || !c[3].equals("S256".equals(c[4]) ? s256(q.getOrDefault("code_verifier", "")) : q.get("code_verifier"))) {
+                    reply(ex, 400, "{\"error\":\"invalid_grant\"}");
+                    return;
+                }
+                JSONObject claims = new JSONObject().put("iss", base).put("aud", c[1]).put("sub", c[5]).put("email", c[5])
+                        .put("exp", System.currentTimeMillis() / 1000 + 3600);
+                reply(ex, 200, new JSONObject().put("access_token", jwt(claims)).put("id_token", jwt(claims))
+                        .put("refresh_token", UUID.randomUUID().toString()).put("token_type", "Bearer").put("expires_in", 3600).toString());
+            } else if (op.equals("/as/introspect.oauth2")) {
+                JSONObject claims = claims(q.getOrDefault("token", ""));
+                reply(ex, 200, (claims == null ? new JSONObject().put("active", false)
+                        : new JSONObject().put("active", true).put("username", claims.getString("email")).put("exp", claims.getLong("exp"))).toString());
+            } else {
+                reply(ex, 404, "{}");
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Whether the JWT is one this sign-in server issued, unexpired, for this e-mail. */
+    static boolean signedFor(String token, String email) {
+        JSONObject claims = claims(token == null ? "" : token);
+        return claims != null && claims.optString("email").equals(email);
+    }
+
+    private static JSONObject claims(String token) {
+        String[] p = token.split("\\.");
+        try {
+            if (p.length != 3 || !p[2].equals(hmac(p[0] + "." + p[1]))) return null;
+            JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(p[1]), StandardCharsets.UTF_8));
+            return claims.getLong("exp") > System.currentTimeMillis() / 1000 ? claims : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String jwt(JSONObject claims) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String body = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+        return body + "." + hmac(body);
+    }
+
+    private static String hmac(String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String s256(String verifier) {
+        try {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> form(String text) {
+        Map<String, String> values = new java.util.HashMap<>();
+        if (text == null) return values;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) values.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    private static String url(HttpExchange ex, String path) {
+        return "https://127.0.0.1:" + ex.getLocalAddress().getPort() + path;
     }
 
     private static void reply(HttpExchange ex, int code, String body) throws IOException {

@@ -31,6 +31,9 @@ import com.prinevia.cloud.ZDetection2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -59,7 +62,8 @@ import org.robolectric.shadows.ShadowActivity;
  * clicked in turn after the first start), start.permissions (grant or deny; grant by default).
  * The device's state before the app is created (Device): signed packages and a browser (start.browser),
  * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
- * Microsoft broker's account (start.adal.user, start.adal.device).
+ * Microsoft broker's account (start.adal.user, start.adal.device). The browser has start.signin.user signed in
+ * to the sign-in server the app sends it to (browse).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,8 +178,11 @@ public class StartApp {
         final int requestCode;
 
         Screen(Intent intent, int requestCode) throws ClassNotFoundException {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            this.controller = Robolectric.buildActivity(type, intent).setup();
+            this(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup(), intent, requestCode);
+        }
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
             this.intent = intent;
             this.requestCode = requestCode;
         }
@@ -183,6 +190,27 @@ public class StartApp {
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
+
+    /** The driver for an activity a test has started: settle() then plays Android's part from there. */
+    public static StartApp driving(ActivityController<? extends Activity> started) {
+        StartApp driver = new StartApp();
+        driver.stack.push(new Screen(started, started.getIntent(), -1));
+        return driver;
+    }
+
+    /**
+     * The browser, start.signin.user signed in: it opens the page the app sent it to, signing in there as
+     * that user, and a redirect from the page to a link outside the web comes back as the intent it opens.
+     */
+    public static Intent browse(Intent view) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(view.getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.setDoOutput(true);
+        page.getOutputStream().write(("username=" + URLEncoder.encode(System.getProperty("start.signin.user", ""), "UTF-8")).getBytes());
+        String back = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
+        return back == null || back.startsWith("http") ? null
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
 
     @Test
     public void start() throws Exception {
@@ -227,7 +255,7 @@ public class StartApp {
     }
 
     /** Plays Android's part until the app has been quiet for a while (bounded). */
-    private void settle() throws Exception {
+    public void settle() throws Exception {
         for (int quiet = 0, round = 0; quiet < 10 && round < 400; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
@@ -268,9 +296,32 @@ public class StartApp {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             return true; // the permission dialog: answered by answerPermissions
         }
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (next.getComponent() == null && Intent.ACTION_VIEW.equals(next.getAction()) && next.getDataString().startsWith("https://")) {
+            System.out.println("== the browser opens " + next.getData().getHost() + next.getData().getPath());
+            Intent back = browse(next);
+            android.content.pm.ResolveInfo app = back == null ? null : pm.resolveActivity(back, 0);
+            next = app == null ? next : back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        }
         if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("== the app opened outside itself: " + next);
             return true;
+        }
+        for (Screen screen : stack) {
+            // a singleTask activity, or one asked to come to the top, gets the intent where it stands
+            boolean single = pm.getActivityInfo(next.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                    || (next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0;
+            if (single && screen.controller.get().getComponentName().equals(next.getComponent())) {
+                while (stack.peek() != screen) {
+                    stack.pop().controller.pause().stop().destroy();
+                }
+                if (screen.controller.get().isResumed()) {
+                    screen.controller.newIntent(next);
+                } else {
+                    screen.controller.newIntent(next).restart().resume().postResume();
+                }
+                return true;
+            }
         }
         stack.peek().controller.pause().stop();
         stack.push(new Screen(next, forResult != null ? forResult.requestCode : -1));

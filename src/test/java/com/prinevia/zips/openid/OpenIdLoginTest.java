@@ -1,6 +1,7 @@
 package com.prinevia.zips.openid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,39 +9,48 @@ import android.Manifest;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
+import com.prinevia.cloud.ZDetection2;
 import com.prinevia.standin.Console;
+import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 import com.prinevia.zips.R;
 import com.prinevia.zips.StartApp;
 import com.prinevia.zips.ZipsActivity;
-import com.prinevia.zips.events.ZipsBus;
-import com.prinevia.zips.events2.OAuthResultEvent;
 import com.prinevia.zips.ui.activation.ActivationFragment;
 import com.prinevia.zips.ui.activation.StatusRequest;
+import com.prinevia.zips.ui.dashboard.DashboardFragment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A work e-mail whose tenant signs in with OpenID: with the app open, the app sets up AppAuth, which
- * picks among the device's browsers by their signatures, and asks the sign-in server for its configuration.
+ * "Sign in with your work email": the locator names the tenant's sign-in server (OpenID through AppAuth, or
+ * Ping), the browser (the driver, its user signed in) hands the app a code, the app exchanges it and logs in
+ * to the console with the tokens. A code the server refuses leaves the app on Activation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.Device.class)
 public class OpenIdLoginTest {
 
-    @Test
-    public void openIdTenantAsksTheSignInServer() throws Exception {
+    @BeforeClass
+    public static void signedInBrowser() {
+        System.setProperty("start.signin.user", "someone@standin.test");
+    }
+
+    private static ZipsActivity signIn(String email) throws Exception {
         Console.set("http.standins", "true");
         // A user past the EULA and the permission step.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        ZipsActivity app = Robolectric.buildActivity(ZipsActivity.class).setup().get();
+        ActivityController<ZipsActivity> started = Robolectric.buildActivity(ZipsActivity.class).setup();
+        ZipsActivity app = started.get();
         app.findViewById(R.id.eula_accept).performClick();
         ShadowLooper.idleMainLooper();
         Robolectric.buildActivity(ZPermissionCheckActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
@@ -51,13 +61,34 @@ public class OpenIdLoginTest {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         StatusRequest screen = new StatusRequest();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
-        ((EditText) screen.getView().findViewById(R.id.domain_login_email)).setText("someone@mail.standin.test");
+        ((EditText) screen.getView().findViewById(R.id.domain_login_email)).setText(email);
         screen.getView().findViewById(R.id.domain_login_continue).performClick();
-        for (int i = 0; i < 400 && ZipsBus.getSticky(OAuthResultEvent.class) == null; i++) {
+        StartApp.driving(started).settle();
+        for (int i = 0; i < 100 && !(app.getCurrentFragment() instanceof DashboardFragment); i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
-        // The sign-in server is not rebuilt here: its configuration is not had, which the app reports.
-        assertEquals("No configuration for this OpenID client.", ZipsBus.getSticky(OAuthResultEvent.class).getMessage());
+        return app;
+    }
+
+    @Test
+    public void openIdDomainSignsInToTheDashboard() throws Exception {
+        ZipsActivity app = signIn("someone@mail.standin.test");
+        assertEquals(ZCloudState.RUNNING, ZDetection2.getCurrentState().cloudState);
+        assertTrue(app.getCurrentFragment() instanceof DashboardFragment);
+    }
+
+    @Test
+    public void pingDomainSignsInToTheDashboard() throws Exception {
+        ZipsActivity app = signIn("someone@pingfed.test");
+        assertEquals(ZCloudState.RUNNING, ZDetection2.getCurrentState().cloudState);
+        assertTrue(app.getCurrentFragment() instanceof DashboardFragment);
+    }
+
+    @Test
+    public void refusedCodeStaysOnActivation() throws Exception {
+        Console.set("signin.code.seconds", "-1");
+        ZipsActivity app = signIn("someone@mail.standin.test");
+        assertTrue(app.getCurrentFragment() instanceof ActivationFragment);
     }
 }
