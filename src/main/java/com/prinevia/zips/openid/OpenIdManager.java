@@ -129,7 +129,6 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
                     baseUrl,
                     "Authorization failed.",
                     OAuthResultEvent.OAuthError.ACCESS_DENIED));
-            ZipsBus.post(OAuthIntentEvent.of(intent));
         }
     }
 
@@ -457,6 +456,8 @@ public class OpenIdManager implements AuthorizationService.TokenResponseCallback
         // Handle the authorization response carried by the intent
         log("onEvent:" + event.toString());
         log("\twaitingForTokenResponse=" + waitingForTokenResponse);
+        // Ping's redirect (zips://ping) is PingManager's; AppAuth's result comes with the OPENID extra.
+        if (!event.getIntent().getBooleanExtra("OPENID", false)) return;
         // Any authorization intent ends the wait, whether or not a request was pending.
         waitingForTokenResponse = false;
         handleAuthorizationResponse(event.getIntent());
