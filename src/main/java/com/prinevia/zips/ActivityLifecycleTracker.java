@@ -73,7 +73,11 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
          app.setForeground(false);
 
-         ZipsBus.postSticky(new ZipsResumedEvent());
+         // Only ZipsActivity, as for the pause: a pass-through screen such as AppAuth's, which
+         // resumes on its way to the browser, is not the app coming back.
+         if (activity.getClass() == ZipsActivity.class) {
+            ZipsBus.postSticky(new ZipsResumedEvent());
+         }
 
          app.cancelThreatNotification();
 

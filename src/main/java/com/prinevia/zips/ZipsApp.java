@@ -818,6 +818,8 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                                 primaryAuthType.toString(),
                                 getInstance().openIdSession.getIdToken(),
                                 getInstance().locatorManager.getLastResponse().getTenantId()));
+                        // The tokens are handed on: the flow is complete, as Ping's is once it has them.
+                        ZipsBus.postSticky(OAuthStateEvent.of(OAuthStateEvent.OAuthState.COMPLETE));
 
                         return SetUIEvent.SPLASH;
                     } else if (getInstance().openIdSession.isAuthenticated()) {

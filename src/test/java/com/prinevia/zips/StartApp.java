@@ -329,7 +329,8 @@ public class StartApp {
     }
 
     private boolean finishFinished() {
-        if (stack.size() < 2 || !top().isFinishing()) {
+        // what a finishing activity started is delivered first, as Android does before resuming the one below
+        if (stack.size() < 2 || !top().isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
             return false;
         }
         Screen done = stack.pop();

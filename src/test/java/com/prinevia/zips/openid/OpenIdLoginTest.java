@@ -21,7 +21,6 @@ import com.prinevia.zips.ui.activation.StatusRequest;
 import com.prinevia.zips.ui.dashboard.DashboardFragment;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,7 +73,6 @@ public class OpenIdLoginTest {
         }
     }
 
-    @Ignore("open: AuthorizationManagementActivity's resume posts ZipsResumedEvent while OpenIdManager waits, which ends the login before the browser opens")
     @Test
     public void refusedCodeStaysOnActivationAndAGoodOneEndsOnTheDashboard() throws Exception {
         ActivityController<ZipsActivity> app = started();
