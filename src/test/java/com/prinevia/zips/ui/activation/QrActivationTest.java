@@ -11,9 +11,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.util.Base64;
 import android.support.v7.app.AppCompatActivity;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.zxing.BarcodeFormat;
@@ -103,12 +100,7 @@ public class QrActivationTest {
         ShadowActivity.IntentForResult scanRequest = shadowOf(host.get()).getNextStartedActivityForResult();
         BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, scanRequest.intent).setup().get();
 
-        // The preview surface appears; the camera starts and shows a QR code.
-        SurfaceView surface = (SurfaceView) ((ViewGroup) capture.findViewById(R.id.preview)).getChildAt(0);
-        SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        // The preview surface appeared with the window; the camera started and shows a QR code.
         Camera camera = (Camera) field(field(capture, "cameraSource"), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(qrPicture("zips://activation?token=" + licence, size.width, size.height));
@@ -133,10 +125,6 @@ public class QrActivationTest {
     public void scannerPreviewsOnceTheCameraGrantResumesIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         ActivityController<BarcodeCaptureActivity> scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup();
-        SurfaceView surface = (SurfaceView) ((ViewGroup) scanner.get().findViewById(R.id.preview)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(shadowOf(surface).getFakeSurfaceHolder());
-        }
         ShadowActivity.PermissionsRequest request = shadowOf(scanner.get()).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
 
