@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The host driver behind the README's start command. Android (here Robolectric) creates ZipsApp (Device) from
@@ -62,7 +64,9 @@ import org.robolectric.shadows.ShadowActivity;
  * clicked in turn after the first start), start.permissions (grant or deny; grant by default).
  * The device's state before the app is created (Device): signed packages and a browser (start.browser),
  * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
- * Microsoft broker's account (start.adal.user, start.adal.device). The browser has start.signin.user signed in
+ * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags).
+ * start.settings: global settings the user changes once the first start has settled, before the clicks
+ * (name=value, comma-separated). The browser has start.signin.user signed in
  * to the sign-in server the app sends it to (browse).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,9 @@ public class StartApp {
             }
             if (System.getProperty("start.adal.user") != null) {
                 signInBroker(System.getProperty("start.adal.user"), System.getProperty("start.adal.device", ""));
+            }
+            if (System.getProperty("start.build.tags") != null) {
+                ShadowBuild.setTags(System.getProperty("start.build.tags"));
             }
             super.onCreate();
         }
@@ -228,6 +235,13 @@ public class StartApp {
             settle();
             print("start " + run);
             if (run == 1) {
+                for (String setting : System.getProperty("start.settings", "").split(",")) {
+                    if (setting.contains("=")) {
+                        String[] nameValue = setting.trim().split("=", 2);
+                        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), nameValue[0], nameValue[1]);
+                    }
+                }
+                settle();
                 clickAll();
             }
         }
