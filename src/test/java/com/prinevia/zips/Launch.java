@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.prinevia.cloud.CloudManager;
+import com.prinevia.cloud.ZDetection2;
+import com.prinevia.standin.Console;
+import com.prinevia.zdetection.api.v1.enums.ZCloudState;
+import com.prinevia.zdetection.api.v1.enums.ZEngineState;
+import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
 
 import org.junit.Assert;
@@ -50,5 +57,22 @@ public final class Launch {
             Thread.sleep(25);
         }
         Assert.assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Logged in as the app logs in with the login link's activation id; the console's policy has arrived. */
+    public static void loggedIn() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // The app's context, as ZDetection2 holds it once started (reset from an earlier test).
+        java.lang.reflect.Field appContext = ZDetection2.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, ctx);
+        ZDetection2.loginWithActivationLink(ctx, "standin-activation-1", "https://acceptor.test/srx");
+        await("logged in", () -> CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING);
+        Console.awaitIdle();
+    }
+
+    public static void loggedOut() {
+        ZDetection2.logout(RuntimeEnvironment.getApplication());
+        CloudManager.getInstance().updateDetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.NO_ERROR);
     }
 }

@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
@@ -61,7 +62,8 @@ import org.robolectric.shadows.ShadowBuild;
  * target/start.png.
  * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, or nothing for
  * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
- * clicked in turn after the first start), start.permissions (grant or deny; grant by default).
+ * clicked in turn after the first start; "type:text" types text into the screen's first text field),
+ * start.permissions (grant or deny; grant by default).
  * The device's state before the app is created (Device): signed packages and a browser (start.browser),
  * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
  * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags).
@@ -253,6 +255,14 @@ public class StartApp {
             if (text.trim().isEmpty()) {
                 continue;
             }
+            if (text.trim().startsWith("type:")) {
+                // the user types into the screen's first text field
+                EditText field = field(top().getWindow().getDecorView());
+                if (field != null) {
+                    field.setText(text.trim().substring("type:".length()));
+                }
+                continue;
+            }
             View button = find(top().getWindow().getDecorView(), text.trim());
             if (button == null) {
                 System.out.println("== no button \"" + text.trim() + "\" on this screen");
@@ -270,7 +280,7 @@ public class StartApp {
 
     /** Plays Android's part until the app has been quiet for a while (bounded). */
     public void settle() throws Exception {
-        for (int quiet = 0, round = 0; quiet < 10 && round < 400; round++) {
+        for (int quiet = 0, round = 0; quiet < 40 && round < 600; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             busy |= answerPermissions() | startRequested() | finishFinished();
@@ -385,6 +395,19 @@ public class StartApp {
                 texts(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    private static EditText field(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The visible text's view, or the nearest one holding it that takes clicks. */

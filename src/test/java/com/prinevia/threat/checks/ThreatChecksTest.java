@@ -10,14 +10,9 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.prinevia.cloud.CloudManager;
-import com.prinevia.cloud.ZDetection2;
-import com.prinevia.standin.Console;
 import com.prinevia.zdetection.api.v1.ThreatType;
-import com.prinevia.zdetection.api.v1.enums.ZCloudState;
-import com.prinevia.zdetection.api.v1.enums.ZEngineState;
-import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zdetection.threats.ThreatUtil;
+import com.prinevia.zips.Launch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,20 +37,12 @@ public class ThreatChecksTest {
 
     @Before
     public void appStarted() throws Exception {
-        // The app's context, as ZDetection2 holds it once started (reset from an earlier test).
-        java.lang.reflect.Field appContext = ZDetection2.class.getDeclaredField("appContext");
-        appContext.setAccessible(true);
-        appContext.set(null, RuntimeEnvironment.getApplication());
-        // Logged in as the app logs in: the console's threat-response policy turns collection on.
-        ZDetection2.loginWithActivationLink(ctx, "standin-activation-1", "https://acceptor.test/srx");
-        await(() -> CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING);
-        Console.awaitIdle();
+        Launch.loggedIn();
     }
 
     @After
     public void loggedOut() {
-        ZDetection2.logout(ctx);
-        CloudManager.getInstance().updateDetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.NO_ERROR);
+        Launch.loggedOut();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

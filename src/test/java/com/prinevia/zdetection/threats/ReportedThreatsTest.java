@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.prinevia.cloud.CloudManager;
-import com.prinevia.cloud.ZDetection2;
 import com.prinevia.standin.Console;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.api.v1.ZDetection;
 import com.prinevia.zdetection.api.v1.ZThreatDisposition;
-import com.prinevia.zdetection.api.v1.enums.ZCloudState;
-import com.prinevia.zdetection.api.v1.enums.ZEngineState;
-import com.prinevia.zdetection.api.v1.enums.ZErrorState;
 import com.prinevia.zips.Zcloud;
 import com.prinevia.zips.zcloud.ZipsZcloud;
+import com.prinevia.zips.Launch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,19 +33,12 @@ public class ReportedThreatsTest {
 
     @Before
     public void loggedIn() throws Exception {
-        // The app's context, as ZDetection2 holds it once started (reset from an earlier test).
-        java.lang.reflect.Field appContext = ZDetection2.class.getDeclaredField("appContext");
-        appContext.setAccessible(true);
-        appContext.set(null, ctx);
-        ZDetection2.loginWithActivationLink(ctx, "standin-activation-1", "https://acceptor.test/srx");
-        await(() -> CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.RUNNING);
-        Console.awaitIdle();
+        Launch.loggedIn();
     }
 
     @After
     public void loggedOut() {
-        ZDetection2.logout(ctx);
-        CloudManager.getInstance().updateDetectionState(ZCloudState.NOT_RUNNING, ZEngineState.NOT_DETECTING, ZErrorState.NO_ERROR);
+        Launch.loggedOut();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
