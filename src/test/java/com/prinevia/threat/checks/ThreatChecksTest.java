@@ -1,5 +1,6 @@
 package com.prinevia.threat.checks;
 
+import static com.prinevia.zips.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * Each check, dispatched as the program dispatches it, reports its threat on a bad setting (the
@@ -43,13 +42,6 @@ public class ThreatChecksTest {
     @After
     public void loggedOut() {
         Launch.loggedOut();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 
     /** Waits for the detection's round trip through the engine stand-in. */

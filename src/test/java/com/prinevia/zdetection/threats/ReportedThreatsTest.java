@@ -1,5 +1,6 @@
 package com.prinevia.zdetection.threats;
 
+import static com.prinevia.zips.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.EnumSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Threats the engine reports, as the app classifies them and hands them to its API's listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +38,6 @@ public class ReportedThreatsTest {
     @After
     public void loggedOut() {
         Launch.loggedOut();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 
     private static void blueBorne(boolean vulnerable) throws InterruptedException {
