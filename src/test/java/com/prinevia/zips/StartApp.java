@@ -64,8 +64,9 @@ import org.robolectric.shadows.ShadowBuild;
  * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
  * clicked in turn after the first start; "type:text" types text into the screen's first text field),
  * start.permissions (grant or deny; grant by default).
- * The device's state before the app is created (Device): signed packages and a browser (start.browser),
- * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
+ * The device's state before the app is created (Device): signed packages, the app installed by the Play Store,
+ * a preinstalled browser (start.browser), the Play Store's install referrer (start.referrer), active device
+ * admins (start.admins) and the
  * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags).
  * start.settings: global settings the user changes once the first start has settled, before the clicks
  * (name=value, comma-separated). The browser has start.signin.user signed in
@@ -82,6 +83,7 @@ public class StartApp {
         public void onCreate() {
             PackageInfo self = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
             self.signatures = new Signature[]{certificate(getPackageName())};
+            getPackageManager().setInstallerPackageName(getPackageName(), "com.android.vending");
             installBrowser(System.getProperty("start.browser", "com.android.chrome"));
             if (System.getProperty("start.referrer") != null) {
                 installPlayStore(System.getProperty("start.referrer"), self.firstInstallTime / 1000);
@@ -146,11 +148,13 @@ public class StartApp {
                     .putString("displayable_id", user).putString("access_token", token).commit();
         }
 
+        /** A preinstalled package: a system app. */
         private PackageInfo installed(String packageName) {
             PackageInfo info = new PackageInfo();
             info.packageName = packageName;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = packageName;
+            info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
             shadowOf(getPackageManager()).installPackage(info);
             return shadowOf(getPackageManager()).getInternalMutablePackageInfo(packageName);
         }
