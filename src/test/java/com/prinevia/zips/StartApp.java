@@ -3,6 +3,7 @@ package com.prinevia.zips;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -312,6 +313,27 @@ public class StartApp {
         return true;
     }
 
+    /**
+     * The system's device-admin dialog, answered as the permission dialogs are: a grant makes the admin active and
+     * its receiver hears onEnabled; the caller gets RESULT_OK, or RESULT_CANCELED on deny.
+     */
+    private void answerAdminDialog(Intent dialog, boolean forResult) {
+        stack.peek().controller.pause();
+        boolean grant = !"deny".equals(System.getProperty("start.permissions"));
+        if (grant) {
+            ComponentName admin = dialog.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+            app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("== the device-admin dialog: " + (grant ? "activated" : "denied"));
+        if (forResult) {
+            shadowOf(top()).receiveResult(dialog, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
+        stack.peek().controller.resume().postResume();
+    }
+
     private boolean startRequested() throws Exception {
         ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -323,6 +345,10 @@ public class StartApp {
         }
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
             return true; // the permission dialog: answered by answerPermissions
+        }
+        if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(next.getAction())) {
+            answerAdminDialog(next, forResult != null);
+            return true;
         }
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         if (next.getComponent() == null && Intent.ACTION_VIEW.equals(next.getAction()) && next.getDataString().startsWith("https://")) {
