@@ -8,7 +8,8 @@
 // list (a domain or its subdomain, an address in a range) or any with default block on is blocked
 // and the app told (notifyBlacklisted); with phishing on, the app's own lookup decides
 // (runPhishingCheck, answered by PHISHING_CHECK_RESULT), and a phishing URL is reported and alerted
-// (reportPhishing, notifyPhishing).
+// (reportPhishing, notifyPhishing). A blocked request gets the page the app wrote for the filter to
+// serve in the site's place (phishing_intercept.html in the files directory it handed over).
 package com.prinevia.standin;
 
 import org.json.JSONArray;
@@ -21,9 +22,12 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import com.prinevia.zdetection.service.ZVpnService;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -63,14 +67,31 @@ public class ShadowZVpnService extends ShadowVpnService {
         return t;
     });
 
+    /** The filter's answer to a request: its verdict, and for a blocked request the page served in the site's place. */
+    public static final class Answer {
+        public final String verdict;
+        /** The blocked page the app wrote (phishing_intercept.html in its files), as the browser receives it; null on PASS. */
+        public final String page;
+
+        Answer(String verdict, String page) {
+            this.verdict = verdict;
+            this.page = page;
+        }
+    }
+
     /**
      * Hands the filter a request for url, as a browser's request passes the tunnel. Its verdict:
-     * SINKHOLE (blocked by the sinkhole), PHISHING (the app found it phishing and was told) or PASS.
+     * SINKHOLE (blocked by the sinkhole), PHISHING (the app found it phishing and was told) or PASS;
+     * a blocked request is answered with the app's blocked page.
      */
-    public static Future<String> request(String url) {
+    public static Future<Answer> request(String url) {
         ShadowZVpnService engine = filter;
         if (engine == null) throw new IllegalStateException("no VPN tunnel is up");
-        return filterThread.submit(() -> engine.check(url));
+        return filterThread.submit(() -> {
+            String verdict = engine.check(url);
+            return new Answer(verdict, verdict.equals("PASS") ? null
+                    : new String(Files.readAllBytes(new File(engine.filesDir, "phishing_intercept.html").toPath()), StandardCharsets.UTF_8));
+        });
     }
 
     private String check(String url) throws Exception {

@@ -3,6 +3,7 @@ package com.prinevia.zdetection.service;
 import static com.prinevia.zips.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,8 +31,8 @@ import java.util.concurrent.Future;
 
 /**
  * The VPN filter: a URL on the console's phishing list, requested through the tunnel, is looked up by
- * the app and raises the phishing alert (a notification with whitelist and OK); after "whitelist"
- * the same URL passes.
+ * the app and raises the phishing alert (a notification with whitelist and OK), and the browser gets the
+ * app's blocked page; after "whitelist" the same URL passes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnPhishingFilterTest {
@@ -63,7 +64,9 @@ public class VpnPhishingFilterTest {
         ShadowZVpnService engine = Shadow.extract(service);
         await(() -> engine.tunnel() != null);
 
-        assertEquals("PHISHING", verdict(PHISH));
+        ShadowZVpnService.Answer blocked = answer(PHISH);
+        assertEquals("PHISHING", blocked.verdict);
+        assertTrue(blocked.page, blocked.page.contains("<title>" + app.getString(R.string.phishingHtmlTitle) + "</title>"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getNotification(2875) != null);
         Notification alert = shadowOf(notifications).getNotification(2875);
@@ -73,12 +76,12 @@ public class VpnPhishingFilterTest {
 
         alert.actions[0].actionIntent.send();
         await(() -> shadowOf(notifications).getNotification(2875) == null);
-        assertEquals("PASS", verdict(PHISH));
+        assertEquals("PASS", answer(PHISH).verdict);
     }
 
-    private static String verdict(String url) throws Exception {
-        Future<String> verdict = ShadowZVpnService.request(url);
-        await(verdict::isDone);
-        return verdict.get();
+    private static ShadowZVpnService.Answer answer(String url) throws Exception {
+        Future<ShadowZVpnService.Answer> answer = ShadowZVpnService.request(url);
+        await(answer::isDone);
+        return answer.get();
     }
 }

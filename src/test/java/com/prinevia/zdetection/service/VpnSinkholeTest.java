@@ -56,8 +56,8 @@ public class VpnSinkholeTest {
     }
 
     private static String verdict(String url) throws Exception {
-        Future<String> verdict = ShadowZVpnService.request(url);
+        Future<ShadowZVpnService.Answer> verdict = ShadowZVpnService.request(url);
         await(verdict::isDone);
-        return verdict.get();
+        return verdict.get().verdict;
     }
 }
