@@ -83,7 +83,16 @@ public final class Console {
     }
 
     static boolean listed(String key, String value) {
-        return !value.isEmpty() && list(key).contains(value);
+        return !value.isEmpty() && entry(key, value) != null;
+    }
+
+    /** What the list's entry for value carries after a '|' ("" when nothing), or null when value is not listed. */
+    static String entry(String key, String value) {
+        for (String entry : list(key)) {
+            String[] f = entry.split("\\|", 2);
+            if (f[0].equals(value)) return f.length > 1 ? f[1] : "";
+        }
+        return null;
     }
 
     private static File dir() {

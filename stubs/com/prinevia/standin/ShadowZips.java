@@ -119,13 +119,21 @@ public class ShadowZips {
         return Console.listed("files.blacklist", fileHash(path)) ? 1 : 0;
     }
 
-    /** The engine's scan of one APK: a file on the blacklist is answered with a suspected-APK detection, a clean one with nothing. */
+    /**
+     * The engine's scan of one APK: a file on the blacklist is answered with a suspected-APK detection naming the
+     * family its entry gives (hash|family; the match is exact, so scored 1), a clean one with nothing.
+     */
     @Implementation
     protected static byte[] scanApk(String path) {
         count(appChecks, 1);
-        if (!Console.listed("files.blacklist", fileHash(path))) return null;
-        return ZipsZcloud.zEventThreatDetected.newBuilder().setType(ZipsZcloud.threat_type.APK_SUSPECTED)
-                .setAppFilehash(fileHash(path)).build().toByteArray();
+        String family = Console.entry("files.blacklist", fileHash(path));
+        if (family == null) return null;
+        ZipsZcloud.zEventThreatDetected.Builder detection = ZipsZcloud.zEventThreatDetected.newBuilder()
+                .setType(ZipsZcloud.threat_type.APK_SUSPECTED).setAppFilehash(fileHash(path));
+        if (!family.isEmpty()) {
+            detection.addMalwareClassifications(ZipsZcloud.zEventThreatDetected.MalwareClassification.newBuilder().setFamily(family).setScore(1));
+        }
+        return detection.build().toByteArray();
     }
 
     @Implementation

@@ -63,7 +63,8 @@ import org.robolectric.shadows.ShadowBuild;
  * target/start.png.
  * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, or nothing for
  * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
- * clicked in turn after the first start; "type:text" types text into the screen's first text field),
+ * clicked in turn after the first start; "type:text" types text into the screen's first text field, "back"
+ * presses the device's Back button),
  * start.permissions (grant or deny; grant by default).
  * The device's state before the app is created (Device): signed packages, the app installed by the Play Store,
  * a preinstalled browser (start.browser), the Play Store's install referrer (start.referrer), active device
@@ -266,6 +267,12 @@ public class StartApp {
                 if (field != null) {
                     field.setText(text.trim().substring("type:".length()));
                 }
+                continue;
+            }
+            if (text.trim().equals("back")) {
+                top().onBackPressed(); // the device's Back button
+                settle();
+                print("after pressing Back");
                 continue;
             }
             View button = find(top().getWindow().getDecorView(), text.trim());

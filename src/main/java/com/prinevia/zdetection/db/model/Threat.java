@@ -98,6 +98,11 @@ public class Threat implements com.prinevia.zdetection.api.v1.Threat {
             json.put("malwareName", json.getString("appName"));
             json.put("developer", developer(context, json.getString("packageName"), json.optString("malwarePath")));
             json.put("fileHash", event.getAppFilehash());
+            JSONObject classifications = new JSONObject();
+            for (ZipsZcloud.zEventThreatDetected.MalwareClassification c : event.getMalwareClassificationsList()) {
+                classifications.put(c.getFamily(), c.getScore());
+            }
+            json.put("classifications", classifications);
             // every report reaching the app comes from the engine on this device
             json.put("detectedLocally", true);
             json.put("osVersion", Build.VERSION.RELEASE);

@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import com.prinevia.logging.StatsStore;
 import com.prinevia.standin.Console;
 import com.prinevia.zdetection.api.v1.ThreatType;
+import com.prinevia.zdetection.threats.ThreatUtil;
+import com.prinevia.zips.AppStart;
 import com.prinevia.zips.R;
 import com.prinevia.zips.services.MalwareScanService;
 import com.prinevia.zips.services.ScanState;
@@ -34,7 +36,7 @@ import java.security.MessageDigest;
 
 /**
  * The scanner screen runs a manual scan of the installed apps through MalwareScanService; the
- * engine stand-in flags the APKs on the console's blacklist.
+ * engine stand-in flags the APKs on the console's blacklist, naming the family the entry gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualScanTest {
@@ -81,7 +83,7 @@ public class ManualScanTest {
     @Test
     public void flaggedAppIsListed() throws Exception {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()));
-        Console.set("files.blacklist", String.format("%064x", new BigInteger(1, hash)));
+        Console.set("files.blacklist", String.format("%064x", new BigInteger(1, hash)) + "|Android.Trojan.Standin");
 
         ScannerFragment fragment = scan();
 
@@ -89,6 +91,10 @@ public class ManualScanTest {
         assertEquals(1, fragment.scanResults.size());
         assertEquals("com.example.sample", fragment.scanResults.get(0).getPackageName());
         assertEquals(context.getString(R.string.one_threat_detected), fragment.resultsText.getText().toString());
+        // the engine's report names the family
+        AppStart.await(() -> !ThreatUtil.getActiveThreats(ThreatType.APK_SUSPECTED).isEmpty());
+        assertEquals("com.example.sample is malware of the family Android.Trojan.Standin. Uninstall it.",
+                ThreatUtil.getActiveThreats(ThreatType.APK_SUSPECTED).get(0).getHumanThreatSummary().toString());
     }
 
     @Test
