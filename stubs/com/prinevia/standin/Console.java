@@ -97,13 +97,13 @@ public final class Console {
 
     static String login(String kind, String... creds) {
         if (!Boolean.parseBoolean(setting("online", "true"))) return "-2";
+        // a token login is judged by its token: one this console issued (to a device of a tenant it served)
+        if (kind.equals("token")) return issuedToken(creds[0]) ? open(creds[0]) : "-1";
         String tenant = ShadowZcloud.value("tenant");
         if (!tenant.isEmpty() && !listed("tenants", tenant)) return "-1";
         String id;
         String known;
         switch (kind) {
-            case "token":
-                return issued().contains(creds[0]) ? open(creds[0]) : "-1";
             case "user":
                 if (creds[0].isEmpty() && creds[1].isEmpty()) {
                     // the device's own login: its tenant vouches for it

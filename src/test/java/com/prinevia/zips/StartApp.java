@@ -3,6 +3,7 @@ package com.prinevia.zips;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,13 +34,22 @@ import com.prinevia.cloud.ZDetection2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +70,12 @@ import org.robolectric.shadows.ShadowBuild;
  * permission requests as a user would, clicks the named buttons, and prints the screen the user is
  * on (activity, fragment, visible texts and buttons, and the detection state), with a screenshot in
  * target/start.png.
- * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, or nothing for
- * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
+ * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, nothing for
+ * the launcher, or "boot" for BOOT_COMPLETED; later starts find what earlier ones saved), start.click (button texts, comma-separated,
  * clicked in turn after the first start; "type:text" types text into the screen's first text field),
  * start.permissions (grant or deny; grant by default).
  * The device's state before the app is created (Device): signed packages and a browser (start.browser),
+ * the app's data kept from the last run in the folder start.data (the run leaves its data there),
  * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
  * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags).
  * start.settings: global settings the user changes once the first start has settled, before the clicks
@@ -78,6 +89,24 @@ public class StartApp {
 
     /** ZipsApp as a device holds it: what the device and its other programs hold is in place before it is created. */
     public static class Device extends ZipsApp {
+        /** The app's data the device kept from the last run (start.data): on its disk before the process starts. */
+        @Override
+        protected void attachBaseContext(Context base) {
+            String kept = System.getProperty("start.data");
+            boolean keeps = kept != null && new File(kept, "data").isDirectory();
+            try {
+                if (keeps) {
+                    copy(new File(kept, "data").toPath(), base.getDataDir().toPath());
+                }
+                super.attachBaseContext(base);
+                if (keeps) {
+                    shadowOf(this).grantPermissions(Files.readAllLines(new File(kept, "permissions").toPath()).toArray(new String[0]));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
         @Override
         public void onCreate() {
             PackageInfo self = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
@@ -229,14 +258,20 @@ public class StartApp {
                 stack.pop().controller.pause().stop().destroy();
             }
             String link = links[run - 1].trim();
-            Intent intent = link.isEmpty()
-                    ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            intent.setClass(RuntimeEnvironment.getApplication(), ZipsActivity.class);
-            stack.push(new Screen(intent, -1));
+            if (link.equals("boot")) {
+                // the device has booted: the system hands the app's process BOOT_COMPLETED
+                System.out.println("== BOOT_COMPLETED");
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            } else {
+                Intent intent = link.isEmpty()
+                        ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                intent.setClass(RuntimeEnvironment.getApplication(), ZipsActivity.class);
+                stack.push(new Screen(intent, -1));
+            }
             settle();
             print("start " + run);
-            if (run == 1) {
+            if (run == 1 && !stack.isEmpty()) {
                 for (String setting : System.getProperty("start.settings", "").split(",")) {
                     if (setting.contains("=")) {
                         String[] nameValue = setting.trim().split("=", 2);
@@ -247,7 +282,47 @@ public class StartApp {
                 clickAll();
             }
         }
-        screenshot(new File("target/start.png"));
+        if (!stack.isEmpty()) {
+            screenshot(new File("target/start.png"));
+        }
+        keep(System.getProperty("start.data"));
+    }
+
+    /** The device keeps the app's data and the permissions the user granted for the next run (start.data). */
+    private static void keep(String folder) throws Exception {
+        if (folder == null) {
+            return;
+        }
+        QueuedWork.waitToFinish(); // preferences saved with apply() reach the disk, as when Android stops the app
+        Context app = RuntimeEnvironment.getApplication();
+        File data = new File(folder, "data");
+        if (data.exists()) {
+            try (Stream<Path> old = Files.walk(data.toPath())) {
+                old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        copy(app.getDataDir().toPath(), data.toPath());
+        List<String> granted = new ArrayList<>();
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permission);
+            }
+        }
+        Files.write(new File(folder, "permissions").toPath(), granted);
+        System.out.println("== the device keeps the app's data in " + folder);
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     private void clickAll() throws Exception {
@@ -290,7 +365,7 @@ public class StartApp {
     }
 
     private boolean answerPermissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
         if (request == null || request == answered) {
             return false;
         }
@@ -309,7 +384,8 @@ public class StartApp {
     }
 
     private boolean startRequested() throws Exception {
-        ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
+        // the host logs every start, a receiver's too, also as one for a result, in one log whichever activity asks
+        ShadowActivity.IntentForResult forResult = shadowOf(stack.isEmpty() ? new Activity() : top()).getNextStartedActivityForResult();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (forResult != null) {
             next = forResult.intent;
@@ -347,7 +423,9 @@ public class StartApp {
                 return true;
             }
         }
-        stack.peek().controller.pause().stop();
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
         stack.push(new Screen(next, forResult != null ? forResult.requestCode : -1));
         return true;
     }
@@ -368,9 +446,14 @@ public class StartApp {
     }
 
     private void print(String when) {
-        Activity activity = top();
         System.out.println("== " + when);
-        System.out.println("activity: " + activity.getClass().getSimpleName());
+        if (stack.isEmpty()) {
+            System.out.println("no activity (the home screen)");
+            System.out.println("detection: " + ZDetection2.getCurrentState());
+            return;
+        }
+        Activity activity = top();
+        System.out.println("activity: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         if (activity instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (fragment != null && fragment.isVisible()) {
