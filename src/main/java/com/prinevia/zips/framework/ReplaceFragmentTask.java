@@ -25,9 +25,9 @@ class ReplaceFragmentTask implements Runnable
         @Override
         public void run()
         {
-                // Stays null, so removeExistingFragment removes whatever fragment holds the
-                // "ZFragment" tag.
-                Fragment replaceFragment = null;
+                // The stack's top is removed along with whatever fragment holds the "ZFragment"
+                // tag, which misses a top whose add is still pending (as push and pop do).
+                Fragment replaceFragment = host.getCurrentFragment();
 
                 FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
                 // When not animated, no custom animations are set, unlike push and pop, which
@@ -39,6 +39,7 @@ class ReplaceFragmentTask implements Runnable
 
                 // Remove any extra fragments laying around, including the top-most one. Just in case.
                 host.removeExistingFragment(transaction, replaceFragment);
+                if (replaceFragment != null) transaction.remove(replaceFragment);
                 if (!host.fragmentStack.isEmpty()) {
                         host.fragmentStack.pop(); // This way we do not have to remove properly old objects from the transaction
                 }
