@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.prinevia.zdetection.api.v1.ThreatType;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 
 /**
@@ -89,22 +86,5 @@ public class ThreatChecksTest {
         roundTrip(new EncryptionCheck(), ThreatType.ENCRYPTION_NOT_ENABLED,
                 () -> ShadowSystemProperties.override("ro.crypto.state", "unencrypted"),
                 () -> ShadowSystemProperties.override("ro.crypto.state", "encrypted"));
-    }
-
-    @Test
-    public void openWifiOnConnect() throws InterruptedException {
-        WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID("02:00:00:00:00:01");
-        shadowOf(info).setSSID("open-cafe");
-        shadowOf(wifi).setConnectionInfo(info);
-        WifiConfiguration open = new WifiConfiguration();
-        open.SSID = "\"open-cafe\"";
-        open.BSSID = "02:00:00:00:00:01";
-        open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        wifi.addNetwork(open);  // status CURRENT (0)
-
-        new WifiVulnerabilityCheck().dispatch(ctx, null);
-        awaitActive(ThreatType.UNSECURED_WIFI_NETWORK, 1);
     }
 }

@@ -79,8 +79,12 @@ public class WifiConnection {
         }
     }
 
-    private static synchronized byte[] getKey() {
-        SharedPreferences prefs = ZDetection2.getAppContext().getSharedPreferences("wifi_connection", Context.MODE_PRIVATE);
+    /** The context is taken before the class lock: ZDetection2's lock is never awaited while holding it. */
+    private static byte[] getKey() {
+        return getKey(ZDetection2.getAppContext().getSharedPreferences("wifi_connection", Context.MODE_PRIVATE));
+    }
+
+    private static synchronized byte[] getKey(SharedPreferences prefs) {
         String key = prefs.getString("key", null);
         if (key == null) {
             byte[] bytes = new byte[16];
