@@ -174,7 +174,7 @@ public final class Console {
         sessionToken = null;
     }
 
-    /** What the console sends a device that has just logged in. */
+    /** What the console sends a device that has just logged in (a phishing policy only when phishing.policy names one). */
     static void afterLogin() {
         sendPolicy(false);
         send(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
@@ -192,6 +192,14 @@ public final class Console {
         }
         postInternal(ZipsInternal.zips_event_names.EVENT_UPDATE_CLOUD_URLS, ZipsInternal.zIPSEvent.newBuilder()
                 .setActionUpdateCloudUrls(urls).build());
+        List<String> phishing = list("phishing.policy");
+        if (!phishing.isEmpty()) {
+            send(ZipsZcloud.zips_command_names.COMMAND_UPDATE_PHISHING_POLICY, ZipsZcloud.zIPSCommand.newBuilder()
+                    .setUpdatePhishingPolicy(ZipsZcloud.UpdatePhishingPolicy.newBuilder()
+                            .setLocalVpn(phishing.contains("local_vpn")).setUrlSharing(phishing.contains("url_sharing"))
+                            .setAllowEndUserControl(phishing.contains("allow_end_user_control"))
+                            .setRemoteContentInspection(phishing.contains("remote_content_inspection"))).build());
+        }
     }
 
     static void sendPolicy() {

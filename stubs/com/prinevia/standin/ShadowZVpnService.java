@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowVpnService;
 
 import com.prinevia.zdetection.service.ZVpnService;
 
@@ -38,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(className = "com.prinevia.zdetection.service.ZVpnService", isInAndroidSdk = false)
-public class ShadowZVpnService extends ShadowVpnService {
+public class ShadowZVpnService extends ShadowServiceBinding.SelfStop {
 
     // the app sends on its threads while the filter reads on its own
     final Set<String> blacklist = new CopyOnWriteArraySet<>();

@@ -15,6 +15,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.prinevia.cloud.ZDetection2;
+import com.prinevia.zdetection.service.ZVpnService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The host driver behind the README's start command. Android (here Robolectric) creates ZipsApp (Device) from
@@ -63,7 +66,7 @@ import org.robolectric.shadows.ShadowBuild;
  * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, or nothing for
  * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
  * clicked in turn after the first start; "type:text" types text into the screen's first text field),
- * start.permissions (grant or deny; grant by default).
+ * start.permissions (grant or deny, the permission and VPN consent dialogs; grant by default).
  * The device's state before the app is created (Device): signed packages and a browser (start.browser),
  * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
  * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags).
@@ -98,6 +101,8 @@ public class StartApp {
             if (System.getProperty("start.build.tags") != null) {
                 ShadowBuild.setTags(System.getProperty("start.build.tags"));
             }
+            // no VPN consent yet: VpnService.prepare hands the system's consent dialog
+            ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
             super.onCreate();
         }
 
@@ -297,7 +302,7 @@ public class StartApp {
         answered = request;
         // The permission dialog covers the activity: it pauses, and resumes once the dialog is answered.
         stack.peek().controller.pause();
-        boolean grant = !"deny".equals(System.getProperty("start.permissions"));
+        boolean grant = granting();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
@@ -306,6 +311,10 @@ public class StartApp {
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         stack.peek().controller.resume().postResume();
         return true;
+    }
+
+    private static boolean granting() {
+        return !"deny".equals(System.getProperty("start.permissions"));
     }
 
     private boolean startRequested() throws Exception {
@@ -326,6 +335,17 @@ public class StartApp {
             Intent back = browse(next);
             android.content.pm.ResolveInfo app = back == null ? null : pm.resolveActivity(back, 0);
             next = app == null ? next : back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        }
+        if (forResult != null && next.filterEquals(VpnService.prepare(RuntimeEnvironment.getApplication()))) {
+            // the system's VPN consent dialog, answered as the permission dialogs are
+            boolean grant = granting();
+            if (grant) {
+                ShadowVpnService.setPrepareResult(null);
+            }
+            stack.peek().controller.pause();
+            shadowOf(top()).receiveResult(next, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            stack.peek().controller.resume().postResume();
+            return true;
         }
         if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("== the app opened outside itself: " + next);
@@ -380,6 +400,9 @@ public class StartApp {
         }
         texts(activity.getWindow().getDecorView());
         System.out.println("detection: " + ZDetection2.getCurrentState());
+        if (ZVpnService.IsRunning) {
+            System.out.println("local VPN: running");
+        }
     }
 
     private static void texts(View view) {

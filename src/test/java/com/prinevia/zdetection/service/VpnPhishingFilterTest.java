@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -20,10 +19,8 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -50,18 +47,11 @@ public class VpnPhishingFilterTest {
 
         // the policy turns the local VPN on, the user gives the VPN consent, Android creates the service
         while (shadowOf(app).getNextStartedActivity() != null) { }
-        shadowOf(app).clearStartedServices();
         Console.send(ZipsZcloud.zips_command_names.COMMAND_UPDATE_PHISHING_POLICY, ZipsZcloud.zIPSCommand.newBuilder()
                 .setUpdatePhishingPolicy(ZipsZcloud.UpdatePhishingPolicy.newBuilder().setLocalVpn(true)).build());
         Console.awaitIdle();
         AppStart.grantVpn();
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(ZVpnService.class.getName(), start.getComponent().getClassName());
-        ZVpnService service = Robolectric.buildService(ZVpnService.class, start).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZVpnService.class), service.onBind(start));
-        ShadowZVpnService engine = Shadow.extract(service);
-        await(() -> engine.tunnel() != null);
+        await(() -> ShadowZVpnService.filter() != null);
 
         assertEquals("PHISHING", verdict(PHISH));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -3,9 +3,7 @@ package com.prinevia.zips.ui.scanner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentActivity;
@@ -14,7 +12,6 @@ import com.prinevia.logging.StatsStore;
 import com.prinevia.standin.Console;
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zips.R;
-import com.prinevia.zips.services.MalwareScanService;
 import com.prinevia.zips.services.ScanState;
 
 import org.junit.After;
@@ -64,9 +61,6 @@ public class ManualScanTest {
     }
 
     private ScannerFragment scan() throws InterruptedException {
-        MalwareScanService service = Robolectric.setupService(MalwareScanService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MalwareScanService.class), service.onBind(new Intent()));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ScannerFragment fragment = new ScannerFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
