@@ -106,13 +106,13 @@ public final class Console {
 
     static String login(String kind, String... creds) {
         if (!Boolean.parseBoolean(setting("online", "true"))) return "-2";
+        // a token login is judged by its token: one this console issued (to a device of a tenant it served)
+        if (kind.equals("token")) return issuedToken(creds[0]) ? open(creds[0]) : "-1";
         String tenant = ShadowZcloud.value("tenant");
         if (!tenant.isEmpty() && !listed("tenants", tenant)) return "-1";
         String id;
         String known;
         switch (kind) {
-            case "token":
-                return issued().contains(creds[0]) ? open(creds[0]) : "-1";
             case "user":
                 if (creds[0].isEmpty() && creds[1].isEmpty()) {
                     // the device's own login: its tenant vouches for it
@@ -183,7 +183,7 @@ public final class Console {
         sessionToken = null;
     }
 
-    /** What the console sends a device that has just logged in. */
+    /** What the console sends a device that has just logged in (a phishing policy only when phishing.policy names one). */
     static void afterLogin() {
         sendPolicy(false);
         send(ZipsZcloud.zips_command_names.COMMAND_UPDATE_APP_SETTINGS, ZipsZcloud.zIPSCommand.newBuilder()
@@ -201,6 +201,14 @@ public final class Console {
         }
         postInternal(ZipsInternal.zips_event_names.EVENT_UPDATE_CLOUD_URLS, ZipsInternal.zIPSEvent.newBuilder()
                 .setActionUpdateCloudUrls(urls).build());
+        List<String> phishing = list("phishing.policy");
+        if (!phishing.isEmpty()) {
+            send(ZipsZcloud.zips_command_names.COMMAND_UPDATE_PHISHING_POLICY, ZipsZcloud.zIPSCommand.newBuilder()
+                    .setUpdatePhishingPolicy(ZipsZcloud.UpdatePhishingPolicy.newBuilder()
+                            .setLocalVpn(phishing.contains("local_vpn")).setUrlSharing(phishing.contains("url_sharing"))
+                            .setAllowEndUserControl(phishing.contains("allow_end_user_control"))
+                            .setRemoteContentInspection(phishing.contains("remote_content_inspection"))).build());
+        }
     }
 
     static void sendPolicy() {

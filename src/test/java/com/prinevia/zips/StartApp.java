@@ -3,6 +3,7 @@ package com.prinevia.zips;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,17 +32,27 @@ import android.widget.TextView;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.prinevia.cloud.ZDetection2;
+import com.prinevia.zdetection.service.ZVpnService;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The host driver behind the README's start command. Android (here Robolectric) creates ZipsApp (Device) from
@@ -61,14 +74,15 @@ import org.robolectric.shadows.ShadowBuild;
  * permission requests as a user would, clicks the named buttons, and prints the screen the user is
  * on (activity, fragment, visible texts and buttons, and the detection state), with a screenshot in
  * target/start.png.
- * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, or nothing for
- * the launcher; later starts find what earlier ones saved), start.click (button texts, comma-separated,
+ * Properties: start.links (the app's starts, comma-separated: a zips:// link to open, nothing for
+ * the launcher, or "boot" for BOOT_COMPLETED; later starts find what earlier ones saved), start.click (button texts, comma-separated,
  * clicked in turn after the first start; "type:text" types text into the screen's first text field, "back"
  * presses the device's Back button),
- * start.permissions (grant or deny; grant by default).
+ * start.permissions (grant or deny, the permission, VPN consent and device-admin dialogs; grant by default).
  * The device's state before the app is created (Device): signed packages, the app installed by the Play Store,
- * a preinstalled browser (start.browser), the Play Store's install referrer (start.referrer), active device
- * admins (start.admins) and the
+ * a preinstalled browser (start.browser),
+ * the app's data kept from the last run in the folder start.data (the run leaves its data there),
+ * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
  * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags).
  * start.settings: global settings the user changes once the first start has settled, before the clicks
  * (name=value, comma-separated). The browser has start.signin.user signed in
@@ -81,6 +95,24 @@ public class StartApp {
 
     /** ZipsApp as a device holds it: what the device and its other programs hold is in place before it is created. */
     public static class Device extends ZipsApp {
+        /** The app's data the device kept from the last run (start.data): on its disk before the process starts. */
+        @Override
+        protected void attachBaseContext(Context base) {
+            String kept = System.getProperty("start.data");
+            boolean keeps = kept != null && new File(kept, "data").isDirectory();
+            try {
+                if (keeps) {
+                    copy(new File(kept, "data").toPath(), base.getDataDir().toPath());
+                }
+                super.attachBaseContext(base);
+                if (keeps) {
+                    shadowOf(this).grantPermissions(Files.readAllLines(new File(kept, "permissions").toPath()).toArray(new String[0]));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
         @Override
         public void onCreate() {
             PackageInfo self = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
@@ -102,6 +134,8 @@ public class StartApp {
             if (System.getProperty("start.build.tags") != null) {
                 ShadowBuild.setTags(System.getProperty("start.build.tags"));
             }
+            // no VPN consent yet: VpnService.prepare hands the system's consent dialog
+            ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
             super.onCreate();
         }
 
@@ -235,14 +269,20 @@ public class StartApp {
                 stack.pop().controller.pause().stop().destroy();
             }
             String link = links[run - 1].trim();
-            Intent intent = link.isEmpty()
-                    ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            intent.setClass(RuntimeEnvironment.getApplication(), ZipsActivity.class);
-            stack.push(new Screen(intent, -1));
+            if (link.equals("boot")) {
+                // the device has booted: the system hands the app's process BOOT_COMPLETED
+                System.out.println("== BOOT_COMPLETED");
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            } else {
+                Intent intent = link.isEmpty()
+                        ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                intent.setClass(RuntimeEnvironment.getApplication(), ZipsActivity.class);
+                stack.push(new Screen(intent, -1));
+            }
             settle();
             print("start " + run);
-            if (run == 1) {
+            if (run == 1 && !stack.isEmpty()) {
                 for (String setting : System.getProperty("start.settings", "").split(",")) {
                     if (setting.contains("=")) {
                         String[] nameValue = setting.trim().split("=", 2);
@@ -253,7 +293,47 @@ public class StartApp {
                 clickAll();
             }
         }
-        screenshot(new File("target/start.png"));
+        if (!stack.isEmpty()) {
+            screenshot(new File("target/start.png"));
+        }
+        keep(System.getProperty("start.data"));
+    }
+
+    /** The device keeps the app's data and the permissions the user granted for the next run (start.data). */
+    private static void keep(String folder) throws Exception {
+        if (folder == null) {
+            return;
+        }
+        QueuedWork.waitToFinish(); // preferences saved with apply() reach the disk, as when Android stops the app
+        Context app = RuntimeEnvironment.getApplication();
+        File data = new File(folder, "data");
+        if (data.exists()) {
+            try (Stream<Path> old = Files.walk(data.toPath())) {
+                old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        copy(app.getDataDir().toPath(), data.toPath());
+        List<String> granted = new ArrayList<>();
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permission);
+            }
+        }
+        Files.write(new File(folder, "permissions").toPath(), granted);
+        System.out.println("== the device keeps the app's data in " + folder);
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     private void clickAll() throws Exception {
@@ -302,14 +382,14 @@ public class StartApp {
     }
 
     private boolean answerPermissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(top()).getLastRequestedPermission();
         if (request == null || request == answered) {
             return false;
         }
         answered = request;
         // The permission dialog covers the activity: it pauses, and resumes once the dialog is answered.
         stack.peek().controller.pause();
-        boolean grant = !"deny".equals(System.getProperty("start.permissions"));
+        boolean grant = granting();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
@@ -320,13 +400,17 @@ public class StartApp {
         return true;
     }
 
+    private static boolean granting() {
+        return !"deny".equals(System.getProperty("start.permissions"));
+    }
+
     /**
      * The system's device-admin dialog, answered as the permission dialogs are: a grant makes the admin active and
      * its receiver hears onEnabled; the caller gets RESULT_OK, or RESULT_CANCELED on deny.
      */
     private void answerAdminDialog(Intent dialog, boolean forResult) {
         stack.peek().controller.pause();
-        boolean grant = !"deny".equals(System.getProperty("start.permissions"));
+        boolean grant = granting();
         if (grant) {
             ComponentName admin = dialog.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
             Context app = RuntimeEnvironment.getApplication();
@@ -342,7 +426,8 @@ public class StartApp {
     }
 
     private boolean startRequested() throws Exception {
-        ShadowActivity.IntentForResult forResult = shadowOf(top()).getNextStartedActivityForResult();
+        // the host logs every start, a receiver's too, also as one for a result, in one log whichever activity asks
+        ShadowActivity.IntentForResult forResult = shadowOf(stack.isEmpty() ? new Activity() : top()).getNextStartedActivityForResult();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (forResult != null) {
             next = forResult.intent;
@@ -364,6 +449,17 @@ public class StartApp {
             android.content.pm.ResolveInfo app = back == null ? null : pm.resolveActivity(back, 0);
             next = app == null ? next : back.setClassName(app.activityInfo.packageName, app.activityInfo.name);
         }
+        if (forResult != null && next.filterEquals(VpnService.prepare(RuntimeEnvironment.getApplication()))) {
+            // the system's VPN consent dialog, answered as the permission dialogs are
+            boolean grant = granting();
+            if (grant) {
+                ShadowVpnService.setPrepareResult(null);
+            }
+            stack.peek().controller.pause();
+            shadowOf(top()).receiveResult(next, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            stack.peek().controller.resume().postResume();
+            return true;
+        }
         if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("== the app opened outside itself: " + next);
             return true;
@@ -384,7 +480,9 @@ public class StartApp {
                 return true;
             }
         }
-        stack.peek().controller.pause().stop();
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
         stack.push(new Screen(next, forResult != null ? forResult.requestCode : -1));
         return true;
     }
@@ -405,9 +503,14 @@ public class StartApp {
     }
 
     private void print(String when) {
-        Activity activity = top();
         System.out.println("== " + when);
-        System.out.println("activity: " + activity.getClass().getSimpleName());
+        if (stack.isEmpty()) {
+            System.out.println("no activity (the home screen)");
+            System.out.println("detection: " + ZDetection2.getCurrentState());
+            return;
+        }
+        Activity activity = top();
+        System.out.println("activity: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         if (activity instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (fragment != null && fragment.isVisible()) {
@@ -417,6 +520,9 @@ public class StartApp {
         }
         texts(activity.getWindow().getDecorView());
         System.out.println("detection: " + ZDetection2.getCurrentState());
+        if (ZVpnService.IsRunning) {
+            System.out.println("local VPN: running");
+        }
     }
 
     private static void texts(View view) {
