@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.prinevia.cloud.ZDetection2;
+import com.prinevia.standin.ShadowZVpnService;
 import com.prinevia.zdetection.service.ZVpnService;
 
 import java.io.File;
@@ -293,10 +294,27 @@ public class StartApp {
                 clickAll();
             }
         }
+        browse(System.getProperty("start.browse", ""));
         if (!stack.isEmpty()) {
             screenshot(new File("target/start.png"));
         }
         keep(System.getProperty("start.data"));
+    }
+
+    /** The user unlocks the device and the browser opens each URL (start.browse) through the app's tunnel. */
+    private void browse(String urls) throws Exception {
+        if (urls.isEmpty()) {
+            return;
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        settle();
+        for (String url : urls.split(",")) {
+            ShadowZVpnService.Answer answer = ShadowZVpnService.request(url.trim()).get();
+            System.out.println("== the browser opens " + url.trim() + ": " + answer.verdict + (answer.page == null ? ""
+                    : ", it shows the page \"" + answer.page.replaceAll("(?s).*<title>(.*?)</title>.*", "$1") + "\""));
+            settle();
+            print("after " + url.trim());
+        }
     }
 
     /** The device keeps the app's data and the permissions the user granted for the next run (start.data). */
