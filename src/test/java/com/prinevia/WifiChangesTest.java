@@ -1,7 +1,6 @@
 package com.prinevia;
 
-import static com.prinevia.zips.AppStart.await;
-import static org.junit.Assert.assertEquals;
+import static com.prinevia.zips.AppStart.awaitActive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.net.wifi.WifiManager;
 
 import com.prinevia.standin.Console;
 import com.prinevia.zdetection.api.v1.ThreatType;
-import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zips.AppStart;
 
 import org.junit.Test;
@@ -36,11 +34,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class WifiChangesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-
-    private static void awaitActive(ThreatType type, int count) throws InterruptedException {
-        await(() -> ThreatUtil.getActiveThreats(type).size() == count);
-        assertEquals(type.name(), count, ThreatUtil.getActiveThreats(type).size());
-    }
 
     /** The device joins the network bssid, its gateway and DNS server at gw, or leaves Wi-Fi (null). */
     private void join(String bssid, int gw) {

@@ -1,5 +1,6 @@
 package com.prinevia.zips;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zdetection.service.ZPermissionCheckActivity;
+import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zips.ui.PermissionJustificationActivity;
 import com.prinevia.zips.ui.dashboard.DashboardFragment;
 
@@ -33,6 +36,12 @@ public final class AppStart {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
+    }
+
+    /** Waits for the detection's round trip through the engine stand-in: count active threats of type. */
+    public static void awaitActive(ThreatType type, int count) throws InterruptedException {
+        await(() -> ThreatUtil.getActiveThreats(type).size() == count);
+        assertEquals(type.name(), count, ThreatUtil.getActiveThreats(type).size());
     }
 
     /** Started as by a user who has granted the permissions asked for at the start already. */

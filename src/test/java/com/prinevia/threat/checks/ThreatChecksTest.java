@@ -1,7 +1,6 @@
 package com.prinevia.threat.checks;
 
-import static com.prinevia.zips.AppStart.await;
-import static org.junit.Assert.assertEquals;
+import static com.prinevia.zips.AppStart.awaitActive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.prinevia.zdetection.api.v1.ThreatType;
-import com.prinevia.zdetection.threats.ThreatUtil;
 import com.prinevia.zips.Launch;
 
 import org.junit.After;
@@ -39,12 +37,6 @@ public class ThreatChecksTest {
     @After
     public void loggedOut() {
         Launch.loggedOut();
-    }
-
-    /** Waits for the detection's round trip through the engine stand-in. */
-    private static void awaitActive(ThreatType type, int count) throws InterruptedException {
-        await(() -> ThreatUtil.getActiveThreats(type).size() == count);
-        assertEquals(type.name(), count, ThreatUtil.getActiveThreats(type).size());
     }
 
     private void roundTrip(ThreatCheck check, ThreatType type, Runnable bad, Runnable good) throws InterruptedException {
