@@ -1209,6 +1209,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                             ZDetection2.setTenantId(tenant);
                             StatsStore.setStringStat("STAT_REFERRER_ACCEPTOR", "https://" + acceptor.toLowerCase() + "/srx");
                             ZDetection2.setAcceptor("https://" + acceptor.toLowerCase() + "/srx");
+                            ZDetection2.detectLoginPath(this);
                         }
 
                         ZDetection2.getLogger().logEntry(ZLogLevel.DEBUG, "Referrer: " + sb.toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.prinevia.cloud.ZDetection2;
+import com.prinevia.zdetection.api.v1.enums.ZCloudState;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * An install from a Play Store link carrying a zconfig referrer: before activation the app asks the
- * store for the referrer and takes the tenant and acceptor from it.
+ * store for the referrer, takes the tenant and acceptor from it and logs in with the tenant and device id.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApp.Device.class)
@@ -29,10 +30,13 @@ public class InstallReferrerTest {
     }
 
     @Test
-    public void zconfigReferrerGivesTenantAndAcceptor() {
+    public void zconfigReferrerLogsInWithTenantAndDeviceId() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         ShadowLooper.idleMainLooper();
         assertEquals("standin-tenant", ZDetection2.getTenantId(context));
         assertEquals("https://acceptor.standin.test/srx", ZDetection2.getAcceptor(context));
+        // no token, licence or config file: only the tenant and device-id login can log in
+        AppStart.await(() -> ZDetection2.getCurrentState().cloudState == ZCloudState.RUNNING);
+        assertEquals(ZCloudState.RUNNING, ZDetection2.getCurrentState().cloudState);
     }
 }
