@@ -32,3 +32,5 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.prinevia.zips
 PROPS
+# the native library stand-in's (ZIAPInterface) random key, made once per build as the library's table is fixed in its build
+[ -s "$target/classes/libzcloud.key" ] || head -c 32 /dev/urandom > "$target/classes/libzcloud.key"

@@ -1,15 +1,20 @@
 // Stands in for ZIAPInterface, the native library's (libzcloud) table of hidden secrets and key
-// aliases asked for by name. Nothing is decoded and no secret is written here: each name gets a
-// random value, made once per install and kept in the app's private storage, so that what the
-// app encrypts with it (trm.dat, the Knox key, the commands URL) reads back on later starts.
+// aliases asked for by name. Nothing is decoded and no secret is written here: the library's table
+// is fixed in its build, the same in every copy of the app (the personal and the work profile's),
+// so each name gets a value made from the name and a random key made once per build
+// (libzcloud.key, by src/build/aars.sh). What the app encrypts with it (trm.dat, the Knox key, the
+// commands URL) reads back on later starts, and both profiles' copies share the profile bridge's keys.
 package com.prinevia.zips;
 
-import android.app.ActivityThread;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Base64;
 
-import java.security.SecureRandom;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class ZIAPInterface {
 
@@ -23,15 +28,13 @@ public final class ZIAPInterface {
         return valueFor("alias:" + name);
     }
 
-    private static synchronized String valueFor(String key) {
-        SharedPreferences prefs = ActivityThread.currentApplication().getSharedPreferences("ziap_secrets", Context.MODE_PRIVATE);
-        String value = prefs.getString(key, null);
-        if (value == null) {
-            byte[] bytes = new byte[32];
-            new SecureRandom().nextBytes(bytes);
-            value = Base64.encodeToString(bytes, Base64.NO_WRAP);
-            prefs.edit().putString(key, value).commit();
+    private static String valueFor(String key) {
+        try (InputStream buildKey = ZIAPInterface.class.getResourceAsStream("/libzcloud.key")) {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(buildKey.readAllBytes(), "HmacSHA256"));
+            return Base64.encodeToString(mac.doFinal(key.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
-        return value;
     }
 }

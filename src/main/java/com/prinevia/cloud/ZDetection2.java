@@ -1389,11 +1389,11 @@ public class ZDetection2 {
     }
 
     /**
-     * This is the personal profile and it holds an activation, so it can hand it to the work
-     * profile.
+     * The device's management lets this copy share its activation (share_activation_data) and it
+     * holds one, so the personal profile can enroll with it.
      */
     public static boolean isPersonalEnrolled() {
-        return isPersonalProfile() && isActivated(appContext);
+        return getShareActivationData() && isActivated(appContext);
     }
 
     public static boolean isAfwSupported() {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.RestrictionsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +21,8 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.UserHandle;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.support.v4.app.Fragment;
@@ -65,6 +68,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowUserManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -84,7 +89,10 @@ import org.robolectric.shadows.ShadowVpnService;
  * a preinstalled browser (start.browser),
  * the app's data kept from the last run in the folder start.data (the run leaves its data there),
  * the Play Store's install referrer (start.referrer), active device admins (start.admins) and the
- * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags).
+ * Microsoft broker's account (start.adal.user, start.adal.device), the build's tags (start.build.tags),
+ * the owner's work profile (start.work.profile, its user id), the user the app runs as (start.user) and the
+ * managed configuration the device's management gives the app (start.restrictions, name=value, comma-separated).
+ * start.alive: seconds the app's process stays alive after the last step.
  * start.settings: global settings the user changes once the first start has settled, before the clicks
  * (name=value, comma-separated). The browser has start.signin.user signed in
  * to the sign-in server the app sends it to (browse).
@@ -135,6 +143,26 @@ public class StartApp {
             if (System.getProperty("start.build.tags") != null) {
                 ShadowBuild.setTags(System.getProperty("start.build.tags"));
             }
+            if (System.getProperty("start.work.profile") != null) {
+                shadowOf((UserManager) getSystemService(Context.USER_SERVICE)).addProfile(0,
+                        Integer.parseInt(System.getProperty("start.work.profile")), "Work", ShadowUserManager.FLAG_MANAGED_PROFILE);
+            }
+            if (System.getProperty("start.user") != null) { // the app's process runs as that user
+                ShadowProcess.setUid(UserHandle.getUid(Integer.parseInt(System.getProperty("start.user")), android.os.Process.myUid()));
+            }
+            Bundle managed = new Bundle(); // the managed configuration the device's management gives the app
+            for (String entry : System.getProperty("start.restrictions", "").split(",")) {
+                String[] nameValue = entry.trim().split("=", 2);
+                if (nameValue.length < 2) {
+                    continue;
+                }
+                if (nameValue[1].equals("true") || nameValue[1].equals("false")) {
+                    managed.putBoolean(nameValue[0], Boolean.parseBoolean(nameValue[1]));
+                } else {
+                    managed.putString(nameValue[0], nameValue[1]);
+                }
+            }
+            shadowOf((RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
             // no VPN consent yet: VpnService.prepare hands the system's consent dialog
             ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
             super.onCreate();
@@ -299,6 +327,13 @@ public class StartApp {
             screenshot(new File("target/start.png"));
         }
         keep(System.getProperty("start.data"));
+        int alive = Integer.parseInt(System.getProperty("start.alive", "0"));
+        if (alive > 0) {
+            System.out.println("== the app's process stays alive " + alive + " s");
+            for (long end = System.currentTimeMillis() + alive * 1000L; System.currentTimeMillis() < end; ) {
+                settle();
+            }
+        }
     }
 
     /** The user unlocks the device and the browser opens each URL (start.browse) through the app's tunnel. */
