@@ -55,7 +55,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -151,17 +153,13 @@ public class StartApp {
                 ShadowProcess.setUid(UserHandle.getUid(Integer.parseInt(System.getProperty("start.user")), android.os.Process.myUid()));
             }
             Bundle managed = new Bundle(); // the managed configuration the device's management gives the app
-            for (String entry : System.getProperty("start.restrictions", "").split(",")) {
-                String[] nameValue = entry.trim().split("=", 2);
-                if (nameValue.length < 2) {
-                    continue;
-                }
-                if (nameValue[1].equals("true") || nameValue[1].equals("false")) {
-                    managed.putBoolean(nameValue[0], Boolean.parseBoolean(nameValue[1]));
+            entries("start.restrictions").forEach((name, value) -> {
+                if (value.equals("true") || value.equals("false")) {
+                    managed.putBoolean(name, Boolean.parseBoolean(value));
                 } else {
-                    managed.putString(nameValue[0], nameValue[1]);
+                    managed.putString(name, value);
                 }
-            }
+            });
             shadowOf((RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
             // no VPN consent yet: VpnService.prepare hands the system's consent dialog
             ShadowVpnService.setPrepareResult(new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
@@ -312,12 +310,8 @@ public class StartApp {
             settle();
             print("start " + run);
             if (run == 1 && !stack.isEmpty()) {
-                for (String setting : System.getProperty("start.settings", "").split(",")) {
-                    if (setting.contains("=")) {
-                        String[] nameValue = setting.trim().split("=", 2);
-                        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), nameValue[0], nameValue[1]);
-                    }
-                }
+                entries("start.settings").forEach((name, value) ->
+                        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), name, value));
                 settle();
                 clickAll();
             }
@@ -334,6 +328,18 @@ public class StartApp {
                 settle();
             }
         }
+    }
+
+    /** A start property's name=value entries, comma-separated, in order. */
+    private static Map<String, String> entries(String property) {
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (String entry : System.getProperty(property, "").split(",")) {
+            String[] nameValue = entry.trim().split("=", 2);
+            if (nameValue.length == 2) {
+                entries.put(nameValue[0], nameValue[1]);
+            }
+        }
+        return entries;
     }
 
     /** The user unlocks the device and the browser opens each URL (start.browse) through the app's tunnel. */
