@@ -71,7 +71,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     WifiTracker.instance.onWifiDisconnected(context);
                 } else {
 
-                    // Exceptions from the vulnerability check are swallowed so they cannot escape
+                    // Exceptions from the vulnerability check are caught and logged so they cannot escape
                     // the receiver's task.
                     try {
                         //
@@ -80,7 +80,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                         WifiVulnerabilityCheck wifiVulnerabilityCheck = new WifiVulnerabilityCheck();
                         wifiVulnerabilityCheck.dispatch(context, null);
                     } catch (Exception e) {
-                        // do nothing
+                        Logger.logErrorException("UnlockAndWifiReceiver", e);
                     }
 
                 }
