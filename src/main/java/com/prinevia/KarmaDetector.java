@@ -119,7 +119,7 @@ public class KarmaDetector {
             decoyNetworkName = ZDetection2.getDeviceId(context)
                     .replace("-", "");
             if (decoyNetworkName.length() > 16) {
-                decoyNetworkName = decoyNetworkName.substring(15);
+                decoyNetworkName = decoyNetworkName.substring(0, 16);
             }
             prefs.edit().putString("KARMA_DETECT_PREF_DECOY_NETWORK_NAME", decoyNetworkName).apply();
         }
