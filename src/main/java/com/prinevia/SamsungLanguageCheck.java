@@ -259,7 +259,7 @@ public class SamsungLanguageCheck {
             Logger.logInfo("[SWK] Refreshing HTTPS version.");
             FetchResult https = fetch("https://skslm.swiftkey.net/samsung/downloads/v1.3-USA/languagePacks.json", false);
             // the https copy is required; only a certificate error is still compared
-            if (hasHttpsCache() == false) {
+            if (https.status != FetchResult.FetchStatus.OK || hasHttpsCache() == false) {
                 Logger.logWarning("[SWK] Unable to refresh HTTPS cache.");
                 Logger.logWarning("[SWK] ", "https_res", https);
 
@@ -299,6 +299,7 @@ public class SamsungLanguageCheck {
     public static byte[] downloadLimited(URL url, int limit) throws IOException {
         URLConnection connection = url.openConnection();
         InputStream is = connection.getInputStream();
+        try {
         int size = connection.getContentLength();
         // getContentLength returns -1 when the length is unknown, so such responses and empty ones
         // are skipped along with oversized ones.
@@ -319,6 +320,9 @@ public class SamsungLanguageCheck {
         }
         Logger.logInfo("[SWK] Skipping url", "content-length", size);
         return null;
+        } finally {
+            is.close();
+        }
     }
 
     /**
