@@ -1097,9 +1097,9 @@ public class ZDetection2 {
             List<String> files = new ArrayList<>();
 
             for (String packageName : FileUtil.listPackages(context, false)) {
-                List<PublicKey> publicKeys = FileUtil.getPublicKeys(appContext, packageName);
+                List<PublicKey> publicKeys = FileUtil.getPublicKeys(context, packageName);
 
-                String apkPath = FileUtil.getApkPath(appContext, packageName);
+                String apkPath = FileUtil.getApkPath(context, packageName);
 
                 try {
                     // A package is added once for each signing key that is not whitelisted. A
