@@ -111,13 +111,12 @@ public class PhishingDbUpdateHandler implements ZipsEventHandler
 
     public void writeSafeBrowsingDb(String inputFile, String outputFile)
     {
-        try (BufferedReader input = new BufferedReader(new FileReader(inputFile));
-             DataOutputStream output = new DataOutputStream(new FileOutputStream(outputFile))) {
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader input = new BufferedReader(new FileReader(inputFile))) {
             String next;
-            List<String> lines = new ArrayList<>();
             while ((next = input.readLine()) != null) {
                 // Each entry must be 8 hex characters, which is a 4-byte hash. This check runs
-                // before anything is written, so a bad line leaves the output file empty.
+                // before the output file is opened, so a bad line leaves the output file untouched.
                 if(next.length() != 8) {
                     Logger.logErrorException("Invalid line in safe browsing hash file - " + next,
                                              new Exception("Invalid line"));
@@ -125,6 +124,16 @@ public class PhishingDbUpdateHandler implements ZipsEventHandler
                 }
                 lines.add(next);
             }
+        } catch (IOException e) {
+            Logger.logErrorException("generateSafeBrowsingDB", e);
+            ZDetection2.logMessage(ZLogLevel.DEBUG, "Error generating Safe Browsing DB");
+            return;
+        }
+        if (lines.isEmpty()) {
+            Logger.logErrorException("Empty safe browsing hash file", new Exception("Empty file"));
+            return;
+        }
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(outputFile))) {
             // Sorting the strings matches unsigned byte order only while all entries use the same
             // hex letter case.
             Collections.sort(lines);
@@ -174,13 +183,28 @@ public class PhishingDbUpdateHandler implements ZipsEventHandler
      */
     public void writeZMiniDb(String inputFile, String outputFile)
     {
-        try (BufferedReader input = new BufferedReader(new FileReader(inputFile));
-             DataOutputStream output = new DataOutputStream(new FileOutputStream(outputFile))) {
+        List<byte[]> lines = new ArrayList<>();
+        try (BufferedReader input = new BufferedReader(new FileReader(inputFile))) {
             String next;
-            List<byte[]> lines = new ArrayList<>();
             while ((next = input.readLine()) != null) {
-                lines.add(Hashes.decode(next));
+                // Entries must be 32 bytes. This is checked before the output file is opened, so
+                // a bad entry leaves the output file untouched.
+                byte[] hash = Hashes.decode(next);
+                if (hash.length != 32) {
+                    throw new IllegalArgumentException("Invalid hash in zmini hash file");
+                }
+                lines.add(hash);
             }
+        } catch (IOException | IllegalArgumentException e) {
+            Logger.logErrorException("generateZMiniDB", e);
+            ZDetection2.logMessage(ZLogLevel.DEBUG, "Error generating ZMini DB");
+            return;
+        }
+        if (lines.isEmpty()) {
+            Logger.logErrorException("Empty zmini hash file", new Exception("Empty file"));
+            return;
+        }
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(outputFile))) {
             // Unsigned byte order, consistent with the string sort used for the safe browsing
             // file.
             Collections.sort(lines, new ByteArrayComparator(this));
@@ -200,8 +224,6 @@ public class PhishingDbUpdateHandler implements ZipsEventHandler
             output.writeInt(toNativeInt(numSlices));
 
             for(byte[] slice : slices) {
-                // Entries must be 32 bytes. This is checked while writing, so a bad entry leaves
-                // the header and any earlier data in the file.
                 if (slice.length != 32) {
                     Logger.logErrorException("Invalid slice in safe browsing hash file",
                                              new Exception("Invalid slice"));
