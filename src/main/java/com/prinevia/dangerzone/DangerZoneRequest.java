@@ -151,7 +151,7 @@ class DangerZoneRequest extends AsyncTask<Void, Void, Void> {
                             JsonArray groupDetails = item.getJsonArray("groupDetails");
                             for (int i = 0; i < groupDetails.length(); i++) {
                                 JsonObject detail = groupDetails.getJsonObject(i);
-                                point.recordSighting(getInt("count", detail),
+                                point.recordSighting(Math.max(0, getInt("count", detail)),
                                         getString2("time", detail),
                                         getString2("threat", detail),
                                         getInt("threatId", detail));
