@@ -100,7 +100,10 @@ public class PositionManagerImpl extends PositionManager {
 				locationManager.requestLocationUpdates(provider, minMinuets, minMeters, interwebWrapper, Looper.getMainLooper());
 				// Stored only after registration succeeds, so a failed request leaves nothing in
 				// the map.
-				listeners.put(listener, interwebWrapper);
+				LocationListener previous = listeners.put(listener, interwebWrapper);
+				if (previous != null) {
+					locationManager.removeUpdates(previous);
+				}
 				return true;
 			} catch (Exception ex) {
 				log("\tException " + ex);
@@ -125,7 +128,7 @@ public class PositionManagerImpl extends PositionManager {
 		
 		try {
 			// The wrapper is not stored in listeners, so stopUpdates cannot cancel this request.
-			locationManager.requestSingleUpdate(new Criteria(), interwebWrapper, null);
+			locationManager.requestSingleUpdate(new Criteria(), interwebWrapper, Looper.getMainLooper());
 		} catch (Exception ex) {
 			log("\tException: " + ex);
 		}
