@@ -147,9 +147,10 @@ public class PinnedCertStore {
                     log("\tGenerating Certificate(" + i + "): ");
                     cert = certFactory.generateCertificate(bi);
                     X509Certificate c = (X509Certificate) cert;
-                    log("\tca" + i + "=" + c.getSubjectDN().getName());
-                    log("\tCreate a new KeyStore alias: ca" + i);
-                    keyStore.setCertificateEntry("ca" + i, c);
+                    String alias = "ca" + keyStore.size();
+                    log("\t" + alias + "=" + c.getSubjectDN().getName());
+                    log("\tCreate a new KeyStore alias: " + alias);
+                    keyStore.setCertificateEntry(alias, c);
                     certificates.add(c);
 
                     List<String> hosts = CertificateHostVerifier.getHostnames(c);
