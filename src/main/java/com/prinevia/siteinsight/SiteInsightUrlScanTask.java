@@ -240,7 +240,7 @@ public class SiteInsightUrlScanTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * The result of openResources is not checked. closeResources runs even if classification
-     * throws. Such an exception is only logged, and error is left unchanged.
+     * throws. Such an exception is logged and stored in error.
      */
     protected Void runScan(Void... unused) {
         log("doInBackground(): Checking " + urls.size() + " URLS.");
@@ -254,6 +254,7 @@ public class SiteInsightUrlScanTask extends AsyncTask<Void, Void, Void> {
             checkAll(phishingApi);
         } catch (Exception e) {
             Logger.logErrorException("Error running phishing scan", e);
+            error = e;
         } finally {
             // close down phishing resources
             phishingApi.closeResources();
