@@ -77,7 +77,7 @@ public class AccessibilityEnabledCheck extends ThreatCheck {
                     String service = (String) splitter.next();
                     // Entries are "package/service"; keep only the package part
                     name = service.substring(0, service.indexOf("/"));
-                    if (!isWhitelistedPackage(name)) {
+                    if (!packages.contains(name) && !isWhitelistedPackage(name)) {
                         packages.add(name);
                     }
                 }
