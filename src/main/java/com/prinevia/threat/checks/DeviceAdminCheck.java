@@ -72,7 +72,7 @@ public class DeviceAdminCheck extends ThreatCheck {
                     log("Device Admin: " + packageName);
                     AppPackageInfo info = new AppPackageInfo(FileUtil.resolvePackage(packageName));
                     boolean threatAlreadyExists;
-                    if (savedAdmins.contains(packageName)) {
+                    if (savedAdmins.contains(packageName) && !info.isWhitelisted() && !TextUtils.equals(context.getPackageName(), packageName)) {
                         threatAlreadyExists = false;
                         log("\tAlready processed: " + packageName);
                         for (Threat threat : existingThreats) {

@@ -4,12 +4,15 @@ import static com.prinevia.zips.AppStart.awaitActive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.provider.Settings;
 
 import com.prinevia.zdetection.api.v1.ThreatType;
 import com.prinevia.zips.Launch;
+import com.prinevia.zips.ZipsDeviceAdminReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 
@@ -78,5 +82,16 @@ public class ThreatChecksTest {
         roundTrip(new EncryptionCheck(), ThreatType.ENCRYPTION_NOT_ENABLED,
                 () -> ShadowSystemProperties.override("ro.crypto.state", "unencrypted"),
                 () -> ShadowSystemProperties.override("ro.crypto.state", "encrypted"));
+    }
+
+    /** The app's own admin is no threat, on a later check either. */
+    @Test
+    public void deviceAdminCheck() throws InterruptedException {
+        DevicePolicyManager policy = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ShadowDevicePolicyManager admins = shadowOf(policy);
+        admins.setActiveAdmin(new ComponentName(ctx, ZipsDeviceAdminReceiver.class));
+        ComponentName other = new ComponentName("com.example.admin", "com.example.admin.Admin");
+        roundTrip(new DeviceAdminCheck(), ThreatType.DEVICE_ADMIN_ENABLED_APP,
+                () -> admins.setActiveAdmin(other), () -> policy.removeActiveAdmin(other));
     }
 }
