@@ -37,8 +37,11 @@ public class ZiapDetectionConfiguration extends ZcloudServiceHooks {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context);
         b.setOngoing(true);
         b.setOnlyAlertOnce(true);
+        b.setSmallIcon(context.getApplicationInfo().icon);
         // All three notifications use request code 0 and no flags for their PendingIntent.
-        b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        if (intent != null) {
+            b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        }
 
         // -2 is the minimum notification priority, keeping this ongoing notification low in the
         // shade. It is applied only above API 16.
@@ -58,12 +61,12 @@ public class ZiapDetectionConfiguration extends ZcloudServiceHooks {
         b.setOngoing(false);
         b.setOnlyAlertOnce(true);
         b.setAutoCancel(true);
+        b.setSmallIcon(context.getApplicationInfo().icon);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
         }
-
-        b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
 
         return b.build();
     }
@@ -97,7 +100,10 @@ public class ZiapDetectionConfiguration extends ZcloudServiceHooks {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context);
         b.setOngoing(true);
         b.setOnlyAlertOnce(true);
-        b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        if (intent != null) {
+            b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        }
+        b.setSmallIcon(context.getApplicationInfo().icon);
 
         if (Build.VERSION.SDK_INT > 16) {
             b.setPriority(-2);
