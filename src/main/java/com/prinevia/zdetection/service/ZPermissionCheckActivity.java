@@ -205,6 +205,8 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
 
             // The answer arrives in onRequestPermissionsResult under REQUEST_CODE.
             requestPermissions(permissions.toArray(new String[0]), REQUEST_CODE);
+        } else {
+            sendStatusBroadcasts2(requestedPermissions);
         }
     }
 
@@ -305,7 +307,15 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
                     sendStatusBroadcasts2(requestedPermissions);
                     break;
                 }
-                // justification accepted: continue with the permission request
+                // justification accepted: ask for VPN consent if needed, then continue with the permission request
+                if (requestedPermissions.contains("prinevia.mock.permission.localvpn")) {
+                    Intent localVpnIntent = VpnService.prepare(this);
+                    if (localVpnIntent != null) {
+                        log("\tRequesting VPN permission.");
+                        startActivityForResult(localVpnIntent, VPN_PERMISSION_CODE);
+                        break;
+                    }
+                }
             case VPN_PERMISSION_CODE:
                 // After the VPN consent screen this runs whatever the resultCode is. The VPN state
                 // is checked again when the broadcast is built.
@@ -365,8 +375,8 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
                 startActivityForResult(justificationIntent, JUSTIFICATION_CODE);
             }
             else {
-                // The VPN consent screen is only launched on this path, when no justification is
-                // shown.
+                // When a justification is shown, the VPN consent screen is launched after it is
+                // accepted.
                 if (vpn) {
                     // Launch intent to create local VPN in order to grant permission to service
                     Intent localVpnIntent = VpnService.prepare(this);
