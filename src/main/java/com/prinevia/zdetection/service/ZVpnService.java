@@ -345,6 +345,14 @@ public class ZVpnService extends VpnService {
 
     IsRunning = false;
 
+    if (vpnInterface != null) {
+      try {
+        vpnInterface.close();
+      } catch (IOException e) {
+        Logger.logErrorException(TAG+" Error closing vpnInterface", e);
+      }
+    }
+
     fixedThreadPool.shutdown();
 
     phishingApi.closeResources();
