@@ -353,6 +353,16 @@ public class CloudManager {
     }
 
     /**
+     * Remove a login listener.
+     *
+     * @param listener Login listener to remove.
+     */
+    public void removeListener(LoginHandler.LoginListener listener) {
+        ensureInitialized();
+        client.removeListener(listener);
+    }
+
+    /**
      * Set the state.
      *
      * @param detectionState The state to set.

@@ -168,6 +168,10 @@ public class LoginHandler {
         listeners.add(listener);
     }
 
+    public void removeListener(LoginListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Drops pending logins, then quits the looper. Later posts to mHandler are not delivered, so
      * this instance can't log in again.

@@ -134,6 +134,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
     logMessage("ZCLOUD RUNNER SERVICE onDestroy");
     ZDetection2.removeDetectionStateCallback((DetectionStateCallback) this);
     processShutdown();
+    CloudManager.getInstance().removeListener(stateListener);
   }
 
   @Override
