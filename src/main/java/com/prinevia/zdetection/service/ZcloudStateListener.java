@@ -36,7 +36,7 @@ class ZcloudStateListener implements LoginHandler.LoginListener {
     }
 
     @Override public void onLoginSuccess2(Context context, LoginHandler.LoginType type, String status, String did, String token) {
-        ZcloudRunnerService.logMessage("onLoginSuccess(" + type + ","+ status + ","+ did + ","+ token + ")");
+        ZcloudRunnerService.logMessage("onLoginSuccess(" + type + ","+ status + ")");
 
         // A zero STAT_MALWARE_DATE stat schedules a detection stop 30 seconds (30000 ms) later.
         if (StatsStore.getLongStat("STAT_MALWARE_DATE") == 0) {
