@@ -141,6 +141,12 @@ public class AppThreatClassification {
         if (existingThreat == null || existingThreat.getAttackTime() < threat.getAttackTime()) {
             info("\tPut it in the threat (" + key + ")");
             malwareList.put(key, threat);
+            if (existingThreat != null) {
+                this.downloadedMalware.remove(existingThreat);
+                this.installedMalware.remove(existingThreat);
+                this.installedSideloaded.remove(existingThreat);
+                this.installedOoc.remove(existingThreat);
+            }
 
             // Downloaded is checked first, so a downloaded APK never also lands in an installed
             // list.
