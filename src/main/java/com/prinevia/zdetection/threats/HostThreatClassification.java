@@ -77,13 +77,10 @@ public class HostThreatClassification {
                 return;
             }
 
-            // The flags are never cleared. If CRITICAL at time 100 is replaced by IMPORTANT at
-            // 200, the map holds IMPORTANT, yet hasActiveCriticalThreat stays true.
-            if (threat.getThreatSeverity() == ThreatSeverity.CRITICAL) {
-                hasActiveCriticalThreat = true;
-            } else if (threat.getThreatSeverity() == ThreatSeverity.IMPORTANT) {
-                hasActiveElevatedThreat = true;
-            }
+            // The flags are recomputed from the active threats, so a replaced threat no longer
+            // counts towards them.
+            hasActiveCriticalThreat = !getActiveThreats(ThreatSeverity.CRITICAL).isEmpty();
+            hasActiveElevatedThreat = !getActiveThreats(ThreatSeverity.IMPORTANT).isEmpty();
         }
     }
 
