@@ -44,7 +44,7 @@ class ListenTask implements Runnable {
                         this.server.log("read:" + message);
                         if (TextUtils.equals(jsonObject.getString("package"), this.server.packageName)) {
                             ZiapProfile work = new ZiapProfile(this.server.context);
-                            this.server.log("\tWriting response: " + work.toMessage().toString());
+                            this.server.log("\tWriting response.");
                             inPkt.setData(this.server.encrypt(work.toMessage().toString(), this.server.getSocketKeys2()).getBytes());
                             this.server.socket.send(inPkt);
                         }
