@@ -40,13 +40,14 @@ class ProfileRequestTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         log("\tdoInBackground()");
         server.getSocketKeys2();
+        DatagramSocket socket = null;
         try {
             //custom dns resolution is not needed here since this request is destined to the
             //loopback address only
             InetAddress addr = InetAddress.getByName("127.0.0.1");
 
             //we sent out a single datagram packet to the service requesting info
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setSoTimeout(750);
 
             JsonObject request = buildRequest();
@@ -71,6 +72,10 @@ class ProfileRequestTask extends AsyncTask<Void, Void, Void> {
             log("\t\tIOException: " + exc);
             this.result = ZiapProfile.fromMessage(new JsonObject());
             this.error = exc;
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
 
         return null;
