@@ -22,9 +22,9 @@ public class ZiapServer {
 
     //the thread that listens for profile requests
     private Thread listenThread;
-    boolean listening = false;
+    volatile boolean listening = false;
     Context context;
-    DatagramSocket socket;
+    volatile DatagramSocket socket;
 
     private int userHandle = -1; //cache the value
     private int handleId;
