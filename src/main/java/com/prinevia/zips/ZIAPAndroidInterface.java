@@ -82,7 +82,7 @@ public class ZIAPAndroidInterface {
                                 md.update(mbuf, 0, md.getDigestLength());
                         md.update(salt, 0, salt_len);
                         if (pass != null)
-                                md.update(pass, 0, ZSALT_LEN);
+                                md.update(pass, 0, pass.length);
                         mbuf = md.digest();
                         for (i = 1; i < iter; i++) {
                                 md.reset();
@@ -404,7 +404,7 @@ public class ZIAPAndroidInterface {
 
                                 StringBuilder sb = new StringBuilder();
                                 for (int i = 0; i < SHA256_DIGEST_LENGTH; i++) {
-                                        sb.append(String.format("%x", hash[i]));
+                                        sb.append(String.format("%02x", hash[i]));
                                 }
                                 hashString = sb.toString();
                         } catch (Exception e) {
