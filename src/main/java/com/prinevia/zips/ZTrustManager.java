@@ -12,6 +12,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -67,12 +70,12 @@ public class ZTrustManager implements X509TrustManager {
         ((X509TrustManager) tm).checkServerTrusted(xcs, string);
       }
     } catch (CertificateException certEx) {
-      // When the store reports hashes loaded, a platform rejection is only logged and the pin
-      // check below decides.
+      // A platform rejection is rethrown even when the store reports hashes loaded.
       if (!hasWhitelistCerts) {
         throw certEx;
       } else {
         Logger.logError("checkServerTrusted: has whitelisted cert.");
+        throw certEx;
       }
     }
 
@@ -81,15 +84,15 @@ public class ZTrustManager implements X509TrustManager {
       boolean isPinned = false;
       boolean isPinnedByCert = false;
 
-      for (int i = 0; i < certAccepted.length; i++) {
-        byte[] publickey = certAccepted[i].getPublicKey().getEncoded();
+      for (int i = 0; i < xcs.length; i++) {
+        byte[] publickey = xcs[i].getPublicKey().getEncoded();
         md.update(publickey, 0, publickey.length);
         // SHA-256 yields 32 bytes, so each pin is 44 Base64 characters. digest() resets md for the
         // next certificate.
         String pin = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
 
         isPinned = PinnedCertStore.getInstance().isPinnedHash(pin);
-        isPinnedByCert = PinnedCertStore.getInstance().containsCertificate(certAccepted);
+        isPinnedByCert = PinnedCertStore.getInstance().containsCertificate(xcs);
         // This is overwritten for each certificate, so it holds the result for the last one
         // examined.
         isWhitelistCertFound = PinnedCertStore.getInstance().hasStoredHash(pin);
@@ -121,8 +124,15 @@ public class ZTrustManager implements X509TrustManager {
 
   @Override
   public X509Certificate[] getAcceptedIssuers() {
-    // This is null until checkServerTrusted has run.
-    return certAccepted;
+    List<X509Certificate> issuers = new ArrayList<>();
+    try {
+      for (TrustManager tm : PinnedCertStore.getInstance().getTrustManagers()) {
+        issuers.addAll(Arrays.asList(((X509TrustManager) tm).getAcceptedIssuers()));
+      }
+    } catch (Exception e) {
+      Logger.logError("getAcceptedIssuers: " + e.getMessage());
+    }
+    return issuers.toArray(new X509Certificate[0]);
   }
 
   public X509Certificate[] getCertAccepted() {
