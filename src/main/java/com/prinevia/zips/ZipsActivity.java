@@ -300,7 +300,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             // lat 0.0 with lng 10.5 also gives null. The extras are removed afterwards so a later
             // resume with the same intent doesn't reopen the map.
             boolean showDangerZone = intent.getBooleanExtra("showDangerZone", false);
-            if (showDangerZone) {
+            if (showDangerZone && dashboardFragment != null) {
                 float lat = intent.getFloatExtra("lat", 0.0F);
                 float lng = intent.getFloatExtra("lng", 0.0F);
                 LatLng latlng = null;
