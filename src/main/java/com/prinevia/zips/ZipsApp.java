@@ -537,7 +537,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 return SetUIEvent.SPLASH;
             }
 
-            return getInstance().autoLoginPending ? SetUIEvent.SPLASH : lastUiState;
+            return getInstance().autoLoginPending ? SetUIEvent.SPLASH : null;
         }
 
 
@@ -1207,8 +1207,10 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                         if (!TextUtils.isEmpty(content) && TextUtils.equals(content.toLowerCase(), "zconfig")) {
                             imeiReferrer = !TextUtils.isEmpty(medium) && medium.toLowerCase().contains("imei");
                             ZDetection2.setTenantId(tenant);
-                            StatsStore.setStringStat("STAT_REFERRER_ACCEPTOR", "https://" + acceptor.toLowerCase() + "/srx");
-                            ZDetection2.setAcceptor("https://" + acceptor.toLowerCase() + "/srx");
+                            if (!TextUtils.isEmpty(acceptor)) {
+                                StatsStore.setStringStat("STAT_REFERRER_ACCEPTOR", "https://" + acceptor.toLowerCase() + "/srx");
+                                ZDetection2.setAcceptor("https://" + acceptor.toLowerCase() + "/srx");
+                            }
                             ZDetection2.detectLoginPath(this);
                         }
 
@@ -1219,6 +1221,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     installReferrerClient.endConnection();
                 } catch (RemoteException e) {
                     logDebug("Exception: " + e);
+                    installReferrerClient.endConnection();
                 }
                 break;
         }
