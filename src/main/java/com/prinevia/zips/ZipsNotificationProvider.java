@@ -232,7 +232,7 @@ public class ZipsNotificationProvider extends ZcloudServiceHooks
         Intent intent = FrameworkUtils.getLaunchIntent(context);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, 0);
         builder.setContentIntent(contentIntent);
         builder.setContentText(context.getString(R.string.you_have_been_logged_out_of_zips_tap_here_to_login_again_));
         Notification notification = builder.build();
