@@ -26,8 +26,10 @@ import com.prinevia.zips.ui.util.NetworkUIHelper;
 import com.prinevia.zips.ui.util.StatusUIHelper;
 import com.prinevia.logging.ThreadingHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +99,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
         // again in onPostExecute, and the second call returns here without rebuilding the progress
         // ring.
         if (state == newState) return;
+        state = newState;
         // Every button and overlay is hidden first, and each case below shows only its own.
         installAnywayButton.setVisibility(View.GONE);
         installButton.setVisibility(View.GONE);
@@ -423,11 +426,13 @@ public class ZipsPackageInstaller extends AppCompatActivity {
         @Override
         protected File doInBackground(Uri... params) {
             log("SaveFileFromContent: doInBackground(" + uri + ")");
+            File tmpFile = null;
+            InputStream in = null;
+            FileOutputStream os = null;
             try {
                 // Named package<random>.apk inside getCacheDir().
-                File tmpFile = File.createTempFile("package", ".apk", getCacheDir());
-                InputStream in = getContentResolver().openInputStream(uri);
-                FileOutputStream os = null;
+                tmpFile = File.createTempFile("package", ".apk", getCacheDir());
+                in = getContentResolver().openInputStream(uri);
                 if (in != null) {
                     os = new FileOutputStream(tmpFile);
                 }
@@ -440,11 +445,15 @@ public class ZipsPackageInstaller extends AppCompatActivity {
                         if (read < 0) {
                             break;
                         }
-                        // Cancellation is checked once per chunk, and the partial file is returned
-                        // as is.
-                        if (isCancelled()) return tmpFile;
+                        // Cancellation is checked once per chunk, and the partial file is
+                        // deleted.
+                        if (isCancelled()) {
+                            tmpFile.delete();
+                            return null;
+                        }
                         os.write(buf, 0, read);
                     }
+                    os.close();
                 } else {
                     return null;
                 }
@@ -452,7 +461,22 @@ public class ZipsPackageInstaller extends AppCompatActivity {
                 return tmpFile;
             } catch (Exception e) {
                 log("ZipsPackageInstaller", "Error staging apk from content URI", e);
+                if (tmpFile != null) {
+                    tmpFile.delete();
+                }
                 return null;
+            } finally {
+                closeQuietly(in);
+                closeQuietly(os);
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) return;
+            try {
+                c.close();
+            } catch (IOException e) {
+                log("close failed: " + e);
             }
         }
 
