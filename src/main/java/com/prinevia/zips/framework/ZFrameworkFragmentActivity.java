@@ -67,7 +67,7 @@ public class ZFrameworkFragmentActivity extends AppCompatActivity implements Fra
         {
                 log("  crossFade(): ");
 
-                if (showMe != null && showMe.getVisibility() != View.VISIBLE)
+                if (showMe != null && (showMe.getVisibility() != View.VISIBLE || showMe.getAlpha() < 1f))
                 {
                         FocusAfterFadeListener showAnimationListener = null;
                         // The focus listener is attached only with accessibility on, so focus
@@ -76,6 +76,8 @@ public class ZFrameworkFragmentActivity extends AppCompatActivity implements Fra
                         {
                                 showAnimationListener = new FocusAfterFadeListener(this, showMe);
                         }
+                        // Drop any pending fade-out so its end listener cannot hide this view.
+                        showMe.animate().setListener(null).cancel();
                         // Alpha must be 0 before the view turns visible, or it flashes at full
                         // opacity before fading in.
                         showMe.setAlpha(0f);
