@@ -46,7 +46,7 @@ class TokenAccountsLoader extends Thread {
     // A non-null list is stored even when it is empty, which lets requestToken go ahead.
     manager.accounts = new ArrayList<>();
 
-    if (accounts.size() > 0) {
+    if (users.size() > 0) {
 
       manager.accounts.addAll(users);
     }
