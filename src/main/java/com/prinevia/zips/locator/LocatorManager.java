@@ -55,6 +55,7 @@ public class LocatorManager {
      */
     private LocatorResponse sendRequest(String theLocator, String postData) {
         LocatorResponse response = null;
+        HttpsURLConnection conn = null;
 
         log("request()");
         log("\tlocatorUrl: " + theLocator);
@@ -63,7 +64,7 @@ public class LocatorManager {
         try {
             PinnedCertStore store = PinnedCertStore.getInstance();
             URL url = new URL(theLocator);
-            HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+            conn = (HttpsURLConnection)url.openConnection();
             // The connection uses the pinned store's socket factory instead of the platform
             // default.
             conn.setSSLSocketFactory(store.getSslContext().getSocketFactory());
@@ -77,9 +78,12 @@ public class LocatorManager {
             conn.connect();
 
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(postData);
-            wr.flush();
-            wr.close();
+            try {
+                wr.writeBytes(postData);
+                wr.flush();
+            } finally {
+                wr.close();
+            }
 
             // The code is read before the body, because readResponse chooses between error and
             // input streams.
@@ -90,6 +94,10 @@ public class LocatorManager {
             conn.disconnect();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return response != null ? response : new LocatorResponse(-1);
