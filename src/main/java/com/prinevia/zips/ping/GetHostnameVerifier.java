@@ -3,6 +3,7 @@ package com.prinevia.zips.ping;
 import java.net.URL;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -24,7 +25,8 @@ class GetHostnameVerifier implements HostnameVerifier {
         try {
             URL _url = new URL(this.getUrl);
             this.request.log("\tHostnameVerifier: hostname=" + host + " getUrl=" + _url.getHost());
-            return _url.getHost().equalsIgnoreCase(host);
+            return _url.getHost().equalsIgnoreCase(host)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSession);
         } catch (Exception e) {
             this.request.log("\tException: " + e);
             return false;
