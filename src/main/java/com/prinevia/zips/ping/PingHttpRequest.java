@@ -60,15 +60,16 @@ class PingHttpRequest {
         log("\turl=" + urlString);
         log("\tauthHeader: " + (TextUtils.isEmpty(authHeader) ? "" : "<redacted>"));
 
+        HttpsURLConnection connection = null;
         try {
             PinnedCertStore certStore = PinnedCertStore.getInstance();
             URL url = new URL(urlString);
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setSSLSocketFactory(certStore.getSslContext().getSocketFactory());
             // Ties the accepted TLS host to the host of the requested URL.
             connection.setHostnameVerifier(new GetHostnameVerifier(this, urlString));
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setUseCaches(false);
             if (!TextUtils.isEmpty(authHeader)) {
                 connection.setRequestProperty("Authorization", authHeader);
@@ -80,9 +81,12 @@ class PingHttpRequest {
             response.readResponse(connection);
 
             log("\tGot response code: " + response.getStatusCode());
-            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         // -1 marks a request that produced no status; isSuccessful() is false for it.
