@@ -273,7 +273,10 @@ public class PingManager {
         if (res.isSuccessful()) {
             log("\tJSON: <redacted>");
             user.setAccessToken(res.getJsonString("access_token"));
-            user.setRefreshToken(res.getJsonString("refresh_token"));
+            String refreshToken = res.getJsonString("refresh_token");
+            if (!TextUtils.isEmpty(refreshToken)) {
+                user.setRefreshToken(refreshToken);
+            }
             String expiration = res.getJsonString("expires_in");
 
             if (!TextUtils.isEmpty(expiration)) {
