@@ -3,6 +3,7 @@ package com.prinevia.zips.ping;
 import java.net.URL;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -22,7 +23,8 @@ class PostHostnameVerifier implements HostnameVerifier {
         try {
             URL _stringUrl = new URL(this.postUrl);
             this.request.log("\tHostnameVerifier: hostname=" + host + " postUrl=" + _stringUrl.getHost());
-            return _stringUrl.getHost().equalsIgnoreCase(host);
+            return _stringUrl.getHost().equalsIgnoreCase(host)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSession);
         } catch (Exception e) {
             this.request.log("\tException: " + e);
             return false;
