@@ -222,6 +222,10 @@ public class DeviceDetailFragment extends BaseFragment {
      * @param threatType        threat type to get its status.
      */
     private void updateMenuItem(View containerView, ThreatType threatType) {
+        // A layout may lack any container; null containers are skipped here.
+        if (containerView == null) {
+            return;
+        }
         // threatType must not be null.
         logDebug("setMenuItemContents(): " + threatType.name());
 
