@@ -109,6 +109,8 @@ public class SplashFragment extends BaseFragment {
         super.onResume();
         log("onResume()");
 
+        getActivity().findViewById(R.id.main_layout).setBackgroundColor(getResources().getColor(R.color.splash_container_color));
+
         // Announces "activating" followed by the app name only when accessibility is on.
         if (ZipsApp.getInstance().isAccessibilityEnabled()) {
             ZipsApp.getInstance().sendAccessibilityAnnouncement(
