@@ -263,7 +263,7 @@ public class ThreatDetailFragment extends BaseFragment implements TitleProvider 
         super.onHiddenChanged(hidden);
         // A threat can become mitigated while this screen is hidden, so this is checked again when
         // it is shown.
-        if (threat == null || threat.isMitigated()) {
+        if (!hidden && (threat == null || threat.isMitigated())) {
             FrameworkUtils.getNavigator().popFragment(true);
         }
     }
