@@ -526,12 +526,20 @@ public class ThreatListFragment extends BaseFragment implements
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // The row is disabled for any non-idle state, meaning while swiping or dragging, and
-            // re-enabled when idle.
+            // re-enabled in clearView when the interaction ends.
             if (viewHolder instanceof ThreatAdapter.ThreatViewHolder) {
                 ((ThreatAdapter.ThreatViewHolder) viewHolder).setItemEnabled(
                         actionState != ItemTouchHelper.ACTION_STATE_IDLE);
             }
             super.onSelectedChanged(viewHolder, actionState);
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            if (viewHolder instanceof ThreatAdapter.ThreatViewHolder) {
+                ((ThreatAdapter.ThreatViewHolder) viewHolder).setItemEnabled(false);
+            }
         }
 
         @Override
