@@ -215,6 +215,9 @@ public class ThreatPopupActivity extends AppCompatActivity {
         if(wifiAddresses == null) {
             wifiAddresses = new HashSet<>();
         }
+        else {
+            wifiAddresses = new HashSet<>(wifiAddresses);
+        }
 
         logDebug("\tExisting queue: " + wifiAddresses.size());
 
@@ -445,9 +448,9 @@ public class ThreatPopupActivity extends AppCompatActivity {
         this.configureDeleteButton();
         this.configureDisconnectButton2();
         this.configurePopupLink();
-        this.configureTrustButton();
 
 		this.configureMessageView2();
+        this.configureTrustButton();
         this.updateContentDescription();
 
         // With accessibility enabled, the threat type title is shown and the detail title is
