@@ -557,7 +557,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
             }
             ZDetection2.login(ZipsApp.getInstance().getApplicationContext(), parser.getToken(), parser.getMdmId());
         } else {
-            onTokenException(new Exception(getString(R.string.activationInvalid)));
+            onTokenException(new Exception(ZipsApp.getInstance().getString(R.string.activationInvalid)));
         }
     }
 
