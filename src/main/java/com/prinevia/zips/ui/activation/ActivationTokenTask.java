@@ -31,13 +31,14 @@ class ActivationTokenTask extends AsyncTask<Void, Void, String> {
         log("followActivationLink():");
 
         String returnLink = url;
+        HttpsURLConnection connection = null;
         try {
             PinnedCertStore pinnedCertStore = PinnedCertStore.getInstance();
 
             // Redirects are not followed, so the Location header itself becomes the result. A 301,
             // 302 or 303 without that header yields null. A non-https URL fails the cast and is
             // reported as an exception.
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+            connection = (HttpsURLConnection) new URL(url).openConnection();
             connection.setSSLSocketFactory(pinnedCertStore.getSslContext().getSocketFactory());
             connection.setUseCaches(false);
             connection.setInstanceFollowRedirects(false);
@@ -52,6 +53,10 @@ class ActivationTokenTask extends AsyncTask<Void, Void, String> {
         } catch (Exception e) {
             // The exception is kept and reported in onPostExecute instead of any link.
             exception = e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         log("\treturnLink received: " + (returnLink != null));
