@@ -89,11 +89,12 @@ public class ActivityMonitorFragment extends BaseFragment
 	class ActivityPagerAdapter extends FragmentPagerAdapter
 	{
 		/**
-		 * Both pages are created up front and kept, so selectPage can reach them even before they
-		 * are attached.
+		 * Both pages are created up front and kept (or replaced by the instances the fragment manager
+		 * restores), so selectPage can reach them even before they are attached.
 		 */
-		final ActivityMonitorDetailsFragment sevenDayFragment = new ActivityMonitorDetailsFragment();
-		final ActivityMonitorDetailsFragment thirtyDayFragment;
+		ActivityMonitorDetailsFragment sevenDayFragment = new ActivityMonitorDetailsFragment();
+		ActivityMonitorDetailsFragment thirtyDayFragment;
+		private int selectedPage = 0;
 
 		ActivityPagerAdapter( FragmentManager fragmentManager )
 		{
@@ -105,6 +106,7 @@ public class ActivityMonitorFragment extends BaseFragment
 
 		void selectPage( int page )
 		{
+			selectedPage = page;
 			sevenDayFragment.setSelected( page == 0 );
 			thirtyDayFragment.setSelected( page == 1 );
 		}
@@ -120,6 +122,26 @@ public class ActivityMonitorFragment extends BaseFragment
 		{
 			// Always returns the same two instances that selectPage updates.
 			return position == 0 ? sevenDayFragment : thirtyDayFragment;
+		}
+
+		@Override
+		public Object instantiateItem( ViewGroup container, int position )
+		{
+			ActivityMonitorDetailsFragment fragment = (ActivityMonitorDetailsFragment)super.instantiateItem( container, position );
+			if( fragment != ( position == 0 ? sevenDayFragment : thirtyDayFragment ) )
+			{
+				fragment.setDays( position == 0 ? 7 : 30 );
+				fragment.setSelected( position == selectedPage );
+				if( position == 0 )
+				{
+					sevenDayFragment = fragment;
+				}
+				else
+				{
+					thirtyDayFragment = fragment;
+				}
+			}
+			return fragment;
 		}
 
 		@Override
