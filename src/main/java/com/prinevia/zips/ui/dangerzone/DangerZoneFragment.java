@@ -136,6 +136,7 @@ public class DangerZoneFragment extends SupportMapFragment
 
         map.clear();
         clusterManager.clearItems();
+        visibleRegion = null;
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
     }
