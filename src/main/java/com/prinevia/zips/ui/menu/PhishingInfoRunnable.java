@@ -38,9 +38,7 @@ class PhishingInfoRunnable implements Runnable {
 
         // Each file is tried on its own, so a missing or unreadable file shows not_found only in
         // its own row. Any Exception counts as failure.
-        try {
-
-            FileInputStream inputStream = activity.openFileInput("zdb.bin");
+        try (FileInputStream inputStream = activity.openFileInput("zdb.bin")) {
 
             text = Hashes.sha256Hex(inputStream);
 
@@ -50,9 +48,7 @@ class PhishingInfoRunnable implements Runnable {
             activity.zsigHashView.post(new NotFoundRunnable(this));
         }
 
-        try {
-
-            FileInputStream inputStream = activity.openFileInput("zcore_cogito.zee9");
+        try (FileInputStream inputStream = activity.openFileInput("zcore_cogito.zee9")) {
 
             text = Hashes.sha256Hex(inputStream);
 
@@ -70,9 +66,7 @@ class PhishingInfoRunnable implements Runnable {
 
             TextView valueView = view.findViewById(R.id.advanced_value);
 
-            try {
-
-                FileInputStream inputStream = activity.openFileInput("zcore_zphish.zee9");
+            try (FileInputStream inputStream = activity.openFileInput("zcore_zphish.zee9")) {
 
                 text = Hashes.sha256Hex(inputStream);
 
