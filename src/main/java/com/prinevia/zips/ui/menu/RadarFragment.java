@@ -39,6 +39,7 @@ public class RadarFragment extends BaseFragment {
     private TextView detailTitleText;
     private ExpandableTextView detailText;
     private View radarSpinning;
+    private ObjectAnimator rotationAnimation;
     FrameLayout radarPointsHolder;
     List<RadarPoint> points = new ArrayList<>();
 
@@ -119,6 +120,17 @@ public class RadarFragment extends BaseFragment {
         log("onStart() ");
     }
 
+    @Override
+    public void onDestroyView() {
+        if (rotationAnimation != null) {
+            rotationAnimation.removeAllUpdateListeners();
+            rotationAnimation.removeAllListeners();
+            rotationAnimation.cancel();
+            rotationAnimation = null;
+        }
+        super.onDestroyView();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     @SuppressWarnings("unused")
     public void onEvent(final ThreatEvent event) {
@@ -177,7 +189,7 @@ public class RadarFragment extends BaseFragment {
     private void startRadarAnimation() {
         log("startRadarAnimation() ");
         // One full turn every 5 s at constant speed, repeating indefinitely.
-        final ObjectAnimator rotationAnimation = ObjectAnimator.ofFloat(
+        rotationAnimation = ObjectAnimator.ofFloat(
                 radarSpinning, "rotation", 0f, 360f);
         rotationAnimation.setDuration(5000);
         rotationAnimation.setRepeatCount(ValueAnimator.INFINITE);
