@@ -69,6 +69,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
     private List<ApplicationInfo> installedApps;
 
     Timer progressTimer;
+    private boolean progressWasRunning;
     private int totalApps;
     ScanState scanState = ScanState.INITIAL;
     private int scannedCount = 0;
@@ -513,12 +514,18 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
         // Registration pairs with unregister in onStop. Each registration redelivers sticky
         // events.
         ZipsBus.register(this);
+        if (progressWasRunning) {
+            progressWasRunning = false;
+            startProgress();
+        }
     }
 
     @Override
     public void onStop() {
         log("onStop()");
         super.onStop();
+        progressWasRunning = progressTimer != null;
+        stopProgress2();
         ZipsBus.unregister(this);
     }
 
