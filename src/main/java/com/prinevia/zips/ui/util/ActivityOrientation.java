@@ -76,17 +76,25 @@ public class ActivityOrientation {
      * @return true if it is in the ENABLED state.
      */
     public static boolean isActivityEnabled(Class<? extends AppCompatActivity> activityClass) {
-        int state = FrameworkUtils.getContext().getPackageManager().getComponentEnabledSetting(
-                new ComponentName(ZipsApp.getInstance().getApplicationContext(), activityClass));
+        PackageManager packageManager = FrameworkUtils.getContext().getPackageManager();
+        ComponentName component = new ComponentName(ZipsApp.getInstance().getApplicationContext(), activityClass);
+        int state = packageManager.getComponentEnabledSetting(component);
 
-        // Only an explicit ENABLED counts. A component never changed here reports DEFAULT and
-        // reads as disabled, even if the manifest enables it.
+        // An explicit state counts as set. A component never changed here reports DEFAULT, so
+        // the manifest value decides.
+        if (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+            try {
+                return packageManager.getActivityInfo(component, 0).enabled;
+            } catch (PackageManager.NameNotFoundException e) {
+                return false;
+            }
+        }
         return state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
 
     public static void toggleActivityEnabled(Class<? extends AppCompatActivity> activityClass) {
         logMessage("toggleEnabled(" + activityClass + ")");
-        // For such a component the first toggle therefore sets ENABLED, not DISABLED.
+        // For a component never changed here, the first toggle flips the manifest value.
         setActivityEnabled(activityClass, !isActivityEnabled(activityClass));
     }
 }
