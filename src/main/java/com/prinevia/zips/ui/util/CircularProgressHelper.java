@@ -38,6 +38,9 @@ public class CircularProgressHelper {
     private int indeterminateOutlineColor = -1;
     private int indeterminateRingColor = -1;
 
+    /* Animator of the indeterminate ring currently shown, if any */
+    private ObjectAnimator runningAnimation;
+
     /**
      * Resources are taken once from hostView. Both styles must be set before show() draws
      * anything.
@@ -46,6 +49,21 @@ public class CircularProgressHelper {
         this.hostView = hostView;
         this.resources = hostView.getResources();
         setRingWidth2(ringWidth);
+        hostView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (runningAnimation != null && !runningAnimation.isStarted()) {
+                    runningAnimation.start();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (runningAnimation != null) {
+                    runningAnimation.cancel();
+                }
+            }
+        });
     }
 
     public CircularProgressHelper(View hostView,
@@ -84,6 +102,10 @@ public class CircularProgressHelper {
     }
 
     private void showIndeterminate(long duration) {
+        if (runningAnimation != null) {
+            runningAnimation.cancel();
+            runningAnimation = null;
+        }
         if (indeterminateViewId > 0) {
             ImageView imageView = hostView.findViewById(indeterminateViewId);
             if (imageView != null) {
@@ -107,11 +129,12 @@ public class CircularProgressHelper {
                 // A non-positive duration falls back to 3000 ms per sweep.
                 indeterminateAnimation.setDuration(duration > 0 ? duration : 3000);
                 // Plays forward and back endlessly. Each show() builds a new drawable and a new
-                // animator, and neither is kept here.
+                // animator, replacing the previous animator.
                 indeterminateAnimation.setRepeatMode(ObjectAnimator.REVERSE);
                 indeterminateAnimation.setRepeatCount(ObjectAnimator.INFINITE);
                 indeterminateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 indeterminateAnimation.start();
+                runningAnimation = indeterminateAnimation;
             }
         }
     }
