@@ -28,6 +28,8 @@ import android.view.View;
             this.owner.setVerticalScrollBarEnabled(false);
             this.owner.setVerticalFadingEdgeEnabled(true);
             this.owner.setMovementMethod(null);
+            // Clearing the movement method also clears clickability; keep taps working when the view toggles itself.
+            this.owner.setClickable(this.owner.hasOnClickListeners());
 
             // Mirrors setLineLimits(): a zero minimum hides the view again once it is collapsed.
             if (this.owner.minLines == 0) {
