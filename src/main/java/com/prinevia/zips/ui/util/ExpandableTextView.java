@@ -166,6 +166,8 @@ public class ExpandableTextView extends AppCompatTextView {
         if (ZipsApp.getInstance().isAccessibilityEnabled() && isExpanded()) {
             if (!TextUtils.isEmpty(savedDescription)) {
                 expandView.setContentDescription(savedDescription);
+            } else {
+                expandView.setContentDescription(null);
             }
         }
     }
