@@ -88,7 +88,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
 
     @Override
     public void onLoginSuccess2(final Context context, final LoginHandler.LoginType type, final String acceptor, final String authToken, final String section) {
-        CloudManager.log("onLoginSuccess(" + type + "," + authToken + "," + section + ")");
+        CloudManager.log("onLoginSuccess(" + type + "," + section + ")");
         ZDetection2.logMessage(ZLogLevel.DEBUG, "Logged in via " + type.name());
         cloud.client.reset2();
         // An empty token or acceptor leaves the previously saved value in place rather than

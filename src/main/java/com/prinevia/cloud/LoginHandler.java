@@ -649,7 +649,7 @@ public class LoginHandler {
             String acceptor,
             String token,
             String username) {
-        log("notifyLoginTokenResult("+loginType+") username="+username+" returnToken="+token);
+        log("notifyLoginTokenResult("+loginType+") username="+username);
         boolean loggedIn = false;
         // Cleared before the callbacks, so a listener may queue the same type again from inside
         // them.
