@@ -28,7 +28,7 @@ public class ConfigReset implements Command {
         return ProtoZcloud.CommandType.COMMAND_LOGOUT;
     }
 
-    public void removeAllConfigs2(final Context context) {
+    public void removeAllConfigs(final Context context) {
         logLogout("removeAllConfigs()");
 
         context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).edit().clear().commit();
@@ -86,7 +86,7 @@ public class ConfigReset implements Command {
         logLogout("\tRemoving configs...");
         // Order matters: data is wiped before detection stops, and listeners hear the server's
         // logout reason last.
-        removeAllConfigs2(context);
+        removeAllConfigs(context);
         logLogout("\tStopping detection...");
         ZDetection2.stopDetection();
 

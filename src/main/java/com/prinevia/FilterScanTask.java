@@ -186,7 +186,7 @@ class FilterScanTask implements Runnable {
      * The server is contacted only when some app has filter scan enabled; downloaded apps are
      * scanned locally afterwards either way.
      */
-    private void doFilterScan2() throws KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    private void doFilterScan() throws KeyStoreException, NoSuchAlgorithmException, CertificateException {
         log("doFilterScan(): " + apps.size());
         List<AppPackageInfo> filterApps = getFilterScanApps();
         boolean connectError = false;
@@ -278,7 +278,7 @@ class FilterScanTask implements Runnable {
     @Override
     public void run() {
         try {
-            doFilterScan2();
+            doFilterScan();
             // Called only when the scan finished without throwing; otherwise onError receives the
             // exception.
             callback.onCount(apps.size());

@@ -194,7 +194,7 @@ public class KarmaDetector {
      * An id of 0 or less is treated as not found. The removal is saved only when removeNetwork
      * succeeds.
      */
-    public void removeDecoyNetwork2() {
+    public void removeDecoyNetwork() {
         log("removeDecoyNetwork()");
         int networkId = new DecoyNetworkTask(context, getDecoyNetworkName(), null)
                 .findDecoyNetworkId();

@@ -36,7 +36,7 @@ public class WifiTracker {
     public static final WifiTracker instance = new WifiTracker();
 
     /**
-     * Holds the BSSID as stored, the same form onNewWifi2 uses as its store query key.
+     * Holds the BSSID as stored, the same form onNewWifi uses as its store query key.
      * onWifiDisconnected queries with it and then clears it.
      */
     private String lastWifiBssid = null;
@@ -86,7 +86,7 @@ public class WifiTracker {
                                 return;
                             }
                             // Report the event
-                            alertOpenConnection2(wifiConnection);
+                            alertOpenConnection(wifiConnection);
 
                             // Save this bssid to avoid sending more events during this connect
                             lastReportedUnsecureBssid = encryptedBssid;
@@ -105,7 +105,7 @@ public class WifiTracker {
     }
 
     // Open Connection Event
-    private void alertOpenConnection2(WifiConnection wifiConnection) {
+    private void alertOpenConnection(WifiConnection wifiConnection) {
         log("alertOpenConnection(): " + wifiConnection.bssid);
         try {
             ZipsZcloud.zEventThreatDetected event = ZipsZcloud.zEventThreatDetected.newBuilder()
@@ -284,7 +284,7 @@ public class WifiTracker {
             return;
         }
 
-        // onNewWifi2 measures the reconnect gap against this timestamp.
+        // onNewWifi measures the reconnect gap against this timestamp.
         last.disconnectTime = System.currentTimeMillis();
         StatsStore.setLongStat("STAT_WIFI_DISCONNECTED", last.disconnectTime);
         ZDetection2.logMessage(ZLogLevel.DEBUG, "WiFi Disconnect: " + last.ssid);
@@ -305,7 +305,7 @@ public class WifiTracker {
      * is recorded or the disconnect was at least 5000 ms ago. A quicker reconnect just re-saves
      * the stored record with its disconnectTime unchanged.
      */
-    public void onNewWifi2(final Context context, final String bssid, final String ssid, final String gw, final String dns1, final String dns2) {
+    public void onNewWifi(final Context context, final String bssid, final String ssid, final String gw, final String dns1, final String dns2) {
         log("onNewWifi()", "BSSID", bssid, "SSID", ssid, "GW", gw, "DNS1", dns1, "DNS2", dns2);
 
         WifiConnection currentWifi = new WifiConnection(bssid, ssid, gw, dns1, dns2);
@@ -419,7 +419,7 @@ public class WifiTracker {
             StatsStore.setLongStat("STAT_WIFI_CONNECTED", currentWifi.connectTime);
             ZDetection2.logMessage(ZLogLevel.DEBUG, "WiFi Connected: " + currentWifi.ssid);
 
-            // This call is not wrapped in a try here, so an exception leaves onNewWifi2 before the
+            // This call is not wrapped in a try here, so an exception leaves onNewWifi before the
             // record is stored or lastWifiBssid is set.
             final DangerZoneManager dzController = ((DangerZoneManager)ZDetection.getDangerZoneController(context));
             if (dzController != null) {

@@ -34,7 +34,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
     }
 
     @Override
-    public void onLogout2(final Context context) {
+    public void onLogout(final Context context) {
         CloudManager.log("onLogout(): ");
         ZDetection2.logMessage(ZLogLevel.DEBUG, "Logged out");
         cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGGED_OUT);
@@ -59,7 +59,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
                     cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR);
                 }
                 CloudManager.log("\tAutomatically retying to login on connection error...");
-                cloud.client.retryLogin2();
+                cloud.client.retryLogin();
             } else {
                 cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR);
                 CloudManager.log("\tResetting the LoginHandler on error.");
@@ -87,7 +87,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
     }
 
     @Override
-    public void onLoginSuccess2(final Context context, final LoginHandler.LoginType type, final String acceptor, final String authToken, final String section) {
+    public void onLoginSuccess(final Context context, final LoginHandler.LoginType type, final String acceptor, final String authToken, final String section) {
         CloudManager.log("onLoginSuccess(" + type + "," + section + ")");
         ZDetection2.logMessage(ZLogLevel.DEBUG, "Logged in via " + type.name());
         cloud.client.reset2();
@@ -179,8 +179,8 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         // A rejected login clears the acceptor and both stored device IDs and stops detection.
         cloud.setAcceptor(context, "");
         cloud.stopNativeDetection2();
-        DeviceIdHelper.getInstance().saveUniqueDeviceID2(context, "");
-        DeviceIdHelper.getInstance().saveUniqueMdmID2(context, "");
+        DeviceIdHelper.getInstance().saveUniqueDeviceID(context, "");
+        DeviceIdHelper.getInstance().saveUniqueMdmID(context, "");
         cloud.client.reset2();
 
         if (type == LoginHandler.LoginType.AUTO_HASH) {

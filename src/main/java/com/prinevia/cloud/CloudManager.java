@@ -137,7 +137,7 @@ public class CloudManager {
 
         log("processConfig:");
         if (!ConfigController.isLicenseValid())
-            ConfigController.initConfig2(appContext);
+            ConfigController.initConfig(appContext);
 
 
         try {
@@ -161,7 +161,7 @@ public class CloudManager {
                 if (lastLoginSuccess < ignoreLoginBefore) {
                     log("\tlast_login_date is later than ignore_login_before, removing all configuration and logging out");
                     ConfigReset configReset = new ConfigReset();
-                    configReset.removeAllConfigs2(appContext);
+                    configReset.removeAllConfigs(appContext);
                 }
             }
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public class CloudManager {
             if (result.containsKey("defaultchannel"))
                 ConfigController.setAcceptor2(result.getString("defaultchannel"));
             if (result.containsKey("uuid"))
-                DeviceIdHelper.getInstance().saveUniqueMdmID2(appContext, result.getString("uuid"));
+                DeviceIdHelper.getInstance().saveUniqueMdmID(appContext, result.getString("uuid"));
         }
     }
 
@@ -491,7 +491,7 @@ public class CloudManager {
         if (detectionState.cloudState != ZCloudState.RUNNING) {
             // The MDM id is saved as the device id before the client uses it, so later id lookups
             // agree with this login.
-            DeviceIdHelper.getInstance().saveUniqueDeviceID2(getContext(), MDMDeviceID);
+            DeviceIdHelper.getInstance().saveUniqueDeviceID(getContext(), MDMDeviceID);
             client.clearQueue2();
             client.setDeviceId(MDMDeviceID);
             client.setAcceptor(getAcceptor2(getContext()));
@@ -590,7 +590,7 @@ public class CloudManager {
      * @param newJwt     The jwt.
      * @param deviceGuid pass the guid
      */
-    void loginWithJwt2(String newJwt, String deviceGuid) {
+    void loginWithJwt(String newJwt, String deviceGuid) {
         log("loginWithJwt()");
         ensureInitialized();
 
@@ -783,7 +783,7 @@ public class CloudManager {
 
         // This is in its own try so the decoy network is removed even if client teardown failed.
         try {
-            new KarmaDetector(context).removeDecoyNetwork2();
+            new KarmaDetector(context).removeDecoyNetwork();
         } catch (Exception e) {
             log(e.toString());
         }

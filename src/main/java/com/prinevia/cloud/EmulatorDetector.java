@@ -41,7 +41,7 @@ public class EmulatorDetector implements EmulatorChecker
     @Override
     public synchronized boolean isEmulator2(Context context) {
         if (cachedResult == null) {
-            boolean result = checkBasic2();
+            boolean result = checkBasic();
             logDebug("isEmulator(basic)="+result);
             if(!result)
             {
@@ -187,7 +187,7 @@ public class EmulatorDetector implements EmulatorChecker
      * Compares Build strings against known emulator names. The Nox names are matched
      * case-insensitively.
      */
-    private boolean checkBasic2()
+    private boolean checkBasic()
     {
         logDebug("checkBasic()");
         logDebug("\tMODEL: "+Build.MODEL);

@@ -187,7 +187,7 @@ public class LoginHandler {
      * nothing before the first attempt or after a logout, because logout nulls loginBundle. Unlike
      * the login* methods, it does not check isRetryQueued.
      */
-    void retryLogin2() {
+    void retryLogin() {
         log("retryLogin():");
         log("\ttype="+loginType);
 
@@ -519,11 +519,11 @@ public class LoginHandler {
         String acceptor;
         try {
             if(type == LoginType.LOGOUT){
-                processLogout2();
+                processLogout();
             } else if(type == LoginType.TERMINATE){
-                processTerminate2();
+                processTerminate();
             } else {
-                // Native init runs once per init cycle. processTerminate2 clears the flag, so the
+                // Native init runs once per init cycle. processTerminate clears the flag, so the
                 // next login initializes again.
                 if(!init) {
                     String app = context.getFilesDir().getAbsolutePath();
@@ -575,18 +575,18 @@ public class LoginHandler {
                 if (newTenantId == null) newTenantId = tenantId;
                 initZcloudNative(acceptor, newTenantId);
 
-                // Copied so that retryLogin2 can resend the same values.
+                // Copied so that retryLogin can resend the same values.
                 loginBundle = (Bundle)bundle.clone();
                 loginType = type;
 
                 if(type == LoginType.AUTH_TOKEN) {
-                    loggedIn = processAuthTokenLogin2(bundle);
+                    loggedIn = processAuthTokenLogin(bundle);
                 } else if(type == LoginType.CONFIG) {
                     loggedIn = processConfigFileLogin(bundle);
                 } else if(type == LoginType.AUTO_HASH){
                     loggedIn = processDeviceHashLogin(bundle);
                 } else if(type == LoginType.MANUAL){
-                    loggedIn = processManualLogin2(bundle);
+                    loggedIn = processManualLogin(bundle);
                 } else if(type == LoginType.GOOD_TOKEN){
                     loggedIn = processGoodLogin(bundle);
                 } else if(type == LoginType.INTUNE_TOKEN){
@@ -594,7 +594,7 @@ public class LoginHandler {
                 } else if(type == LoginType.LICENSE_TOKEN){
                     loggedIn = processLicenseJwtLogin(bundle);
                 } else if(type == LoginType.IAM_TOKEN){
-                    loggedIn = processIamTokenLogin2(bundle);
+                    loggedIn = processIamTokenLogin(bundle);
                 } else if(type == LoginType.ACTIVATION_TOKEN){
                     loggedIn = processActivationTokenLogin(bundle);
                 } else if (type == LoginType.TENANT_DEVICE_ID) {
@@ -607,11 +607,11 @@ public class LoginHandler {
                     activeAcceptor = acceptor;
 
                     if (!TextUtils.isEmpty(deviceId))
-                        DeviceIdHelper.getInstance().saveUniqueDeviceID2(context, deviceId);
+                        DeviceIdHelper.getInstance().saveUniqueDeviceID(context, deviceId);
 
                     final String mdmdID = mdmId;
                     if(!TextUtils.isEmpty(mdmId))
-                        DeviceIdHelper.getInstance().saveUniqueMdmID2(context, mdmdID);
+                        DeviceIdHelper.getInstance().saveUniqueMdmID(context, mdmdID);
                 }
             }
         } catch (Exception e) {
@@ -662,7 +662,7 @@ public class LoginHandler {
                         listener.onLoginBlocked(context, loginType);
                     } else {
                         loggedIn = true;
-                        listener.onLoginSuccess2(
+                        listener.onLoginSuccess(
                                 context,
                                 loginType,
                                 acceptor,
@@ -758,7 +758,7 @@ public class LoginHandler {
                 WifiHelper.getBssid(context));
     }
 
-    private boolean processIamTokenLogin2(Bundle bundle) {
+    private boolean processIamTokenLogin(Bundle bundle) {
         log("processIamTokenLogin()");
 
         String iamEmail = bundle.getString(LoginStatusKey.emailKey);
@@ -785,7 +785,7 @@ public class LoginHandler {
      * cleanUserName strips the username before the native call, and listeners receive the stripped
      * name.
      */
-    private boolean processManualLogin2(Bundle bundle) {
+    private boolean processManualLogin(Bundle bundle) {
         log("processManualLogin()");
 
         String username = bundle.getString(LoginStatusKey.usernameKey);
@@ -818,7 +818,7 @@ public class LoginHandler {
         return result;
     }
 
-    private boolean processAuthTokenLogin2(Bundle bundle) {
+    private boolean processAuthTokenLogin(Bundle bundle) {
         log("processAuthTokenLogin()");
 
         String token = bundle.getString("authToken");
@@ -914,17 +914,17 @@ public class LoginHandler {
     /**
      * Only the init flag is reset. loggedIn and the retry state are kept.
      */
-    private void processTerminate2() {
+    private void processTerminate() {
         log("processTerminate()");
         Zcloud.terminate();
         init = false;
     }
 
     /**
-     * Sets the type to AUTO_HASH with no bundle, so retryLogin2 does nothing until the next login.
+     * Sets the type to AUTO_HASH with no bundle, so retryLogin does nothing until the next login.
      * The counters return to zero, as in reset2.
      */
-    private void processLogout2() {
+    private void processLogout() {
         log("processLogout()");
         Zcloud.logout();
         loggedIn = false;
@@ -935,7 +935,7 @@ public class LoginHandler {
         loginStartTime = 0;
 
         for (LoginListener listener : listeners) {
-            listener.onLogout2(context);
+            listener.onLogout(context);
         }
     }
 
@@ -950,10 +950,10 @@ public class LoginHandler {
         void onLoginDenied(Context context, LoginType loginType );
         void onLoginStarted(Context context, LoginType loginType, String acceptor);
         void onLoginRejected(Context context, LoginType loginType);
-        void onLoginSuccess2(
+        void onLoginSuccess(
                 Context c,
                 LoginType lt,
                 String accept, String token, String user);
-        void onLogout2(Context context);
+        void onLogout(Context context);
     }
 }

@@ -4,7 +4,7 @@ import com.prinevia.zdetection.service.ZcloudRunnerListener;
 import com.prinevia.zdetection.service.ZcloudRunnerService;
 
 /**
- * Runs once the runner is ready, then passes the stored flag to queueSetForeground2.
+ * Runs once the runner is ready, then passes the stored flag to queueSetForeground.
  */
 final class ServiceEnabledAction implements ZcloudRunnerListener
 {
@@ -16,6 +16,6 @@ final class ServiceEnabledAction implements ZcloudRunnerListener
     @Override
     public void onRunnerReady(ZcloudRunnerService runner)
     {
-        runner.queueSetForeground2(this.enabled);
+        runner.queueSetForeground(this.enabled);
     }
 }

@@ -129,7 +129,7 @@ public class ZDetection2 {
         Zcloud.setTrackingIds(ZDetection2.trackingId1, ZDetection2.trackingId2);
     }
 
-    public static void setTrackingId2(String id) {
+    public static void setTrackingId(String id) {
         ZDetection2.trackingId2 = id;
         Zcloud.setTrackingIds(ZDetection2.trackingId1, ZDetection2.trackingId2);
     }
@@ -147,7 +147,7 @@ public class ZDetection2 {
         return trackingId1;
     }
 
-    static String getTrackingId2() {
+    static String getTrackingId() {
 
         if (TextUtils.isEmpty(trackingId2)) {
             trackingId2 = getStringFromRestrictions("tracking_id_2");
@@ -860,7 +860,7 @@ public class ZDetection2 {
         ConfigController.setDeviceId(deviceId);
 
         if ((appContext != null) &&
-                DeviceIdHelper.getInstance().saveUniqueDeviceID2(appContext, deviceId)) {
+                DeviceIdHelper.getInstance().saveUniqueDeviceID(appContext, deviceId)) {
             logDebug("\tID changed.");
 
             if (!isCloudRunning()) {
@@ -902,7 +902,7 @@ public class ZDetection2 {
         ConfigController.setMdmId(mdmId);
 
         if ((appContext != null) &&
-                DeviceIdHelper.getInstance().saveUniqueMdmID2(appContext, mdmId)) {
+                DeviceIdHelper.getInstance().saveUniqueMdmID(appContext, mdmId)) {
             logDebug("\tID changed.");
 
             if (!isCloudRunning()) {
@@ -1072,7 +1072,7 @@ public class ZDetection2 {
     public static void login(Context applicationContext, String tenant, String Jwt) {
         explicitlyShutDown = false;
         ensureInitialized(applicationContext);
-        CloudManager.getInstance().loginWithJwt2(tenant, Jwt);
+        CloudManager.getInstance().loginWithJwt(tenant, Jwt);
     }
 
     /**
@@ -1570,8 +1570,8 @@ public class ZDetection2 {
 
             return false;
         } else {
-            logDebug("isWorkProfileConfigured(): " + workManager.isAfwConfigured2());
-            return workManager.isAfwConfigured2();
+            logDebug("isWorkProfileConfigured(): " + workManager.isAfwConfigured());
+            return workManager.isAfwConfigured();
         }
     }
 

@@ -35,7 +35,7 @@ public class UpdateCloudUrlsCommand implements ZipsEventHandler {
         }
     }
 
-    private void setCloudUrls2(ZipsInternal.zEventUpdateCloudUrls actionUpdateCloudUrls) {
+    private void setCloudUrls(ZipsInternal.zEventUpdateCloudUrls actionUpdateCloudUrls) {
         logCloudUrls("setCloudUrls()");
         // Upload and site-insight URLs are derived by text replacement, which changes every
         // occurrence. For example, ".../samples/query" gives ".../samples/upload" and
@@ -77,7 +77,7 @@ public class UpdateCloudUrlsCommand implements ZipsEventHandler {
     @Override
     public void handleEvent(Context context, ZipsInternal.zIPSEvent aIPSEvent, String module) {
         logCloudUrls("handle()");
-        setCloudUrls2(aIPSEvent.getActionUpdateCloudUrls());
+        setCloudUrls(aIPSEvent.getActionUpdateCloudUrls());
         applyDangerZoneConfig(context, aIPSEvent.getActionUpdateCloudUrls());
     }
 }

@@ -82,7 +82,7 @@ public class DangerZoneManager implements DangerZoneController {
 
         NearbyRequestListener listener = new NearbyRequestListener(this, location);
 
-        DangerZoneRequest request = new DangerZoneRequest(DZ_REQUEST_TYPE.NEAR, getRequestFilterMode2(), listener);
+        DangerZoneRequest request = new DangerZoneRequest(DZ_REQUEST_TYPE.NEAR, getRequestFilterMode(), listener);
         request.setNearPoint(location.getLatitude(), location.getLongitude());
         request.execute();
 	}
@@ -121,7 +121,7 @@ public class DangerZoneManager implements DangerZoneController {
      * Connected: checks the network only if the BSSID differs from the last one seen, and turns
      * proximity off. Disconnected: proximity follows the stored preference.
      */
-    private void processWifiChange2() {
+    private void processWifiChange() {
         log("processWifiChange()");
         if(!initialized) {
             log("\tNot initialized - skipping");
@@ -144,15 +144,15 @@ public class DangerZoneManager implements DangerZoneController {
 			}
 
 			// Proximity tracking is never left running while connected to Wi-Fi.
-			disableProximityService2();
+			disableProximityService();
         } else {
 			// Cleared on disconnect so that reconnecting to the same access point is checked
 			// again.
 			lastBssid = "";
 			if(getRequestProximityMode()) {
-				enableProximity2();
+				enableProximity();
 			} else {
-				disableProximityService2();
+				disableProximityService();
 			}
         }
     }
@@ -165,7 +165,7 @@ public class DangerZoneManager implements DangerZoneController {
 	 * PARANOID is used when nothing is stored. A stored value that fromString does not recognise
 	 * becomes NORMAL.
 	 */
-	private FilterMode getRequestFilterMode2() {
+	private FilterMode getRequestFilterMode() {
 		SharedPreferences prefs = context.getSharedPreferences( DZ_PREF_FILE, Context.MODE_PRIVATE);
 		String mode = prefs.getString(DZ_PREF_FILTER, FilterMode.PARANOID.toString() );
         log("getRequestFilterMode(): " + mode);
@@ -196,7 +196,7 @@ public class DangerZoneManager implements DangerZoneController {
 	 * Updates are stopped only if they were started. The flag is cleared either way, so a later
 	 * enable starts again even if stopping threw.
 	 */
-	private void disableProximityService2() {
+	private void disableProximityService() {
 
         log("disableProximityService()");
         log("\tproximityInitialized=" + proximityInitialized );
@@ -217,7 +217,7 @@ public class DangerZoneManager implements DangerZoneController {
 		proximityInitialized = false;
 	}
 
-	private void enableProximity2() {
+	private void enableProximity() {
         log("enableProximity()");
         log("\tproximityInitialized=" + proximityInitialized );
         log("\tgetRequestProximityMode=" + getRequestProximityMode() );
@@ -338,7 +338,7 @@ public class DangerZoneManager implements DangerZoneController {
         }
 
 		try {
-            DangerZoneRequest request = new DangerZoneRequest(DZ_REQUEST_TYPE.CURRENT, getRequestFilterMode2(), listener);
+            DangerZoneRequest request = new DangerZoneRequest(DZ_REQUEST_TYPE.CURRENT, getRequestFilterMode(), listener);
             // The BSSID is sent uppercased, while scan cache keys are lowercase.
             request.setNetwork(wifiInfo.getSSID(), wifiInfo.getBSSID().toUpperCase());
             request.execute();
@@ -364,7 +364,7 @@ public class DangerZoneManager implements DangerZoneController {
 		       }
             }
 
-            currentRequest = new DangerZoneRequest(DZ_REQUEST_TYPE.REGION, getRequestFilterMode2(), listener);
+            currentRequest = new DangerZoneRequest(DZ_REQUEST_TYPE.REGION, getRequestFilterMode(), listener);
             currentRequest.setRegion(point1, point2);
             currentRequest.execute();
         }
@@ -400,7 +400,7 @@ public class DangerZoneManager implements DangerZoneController {
 		// The check runs only on a false-to-true transition. Repeated true calls do nothing.
 		if (isPrimary == false && state == true) {
             log("\tisPrimary toggled from false to true.. Running a check." );
-			processWifiChange2();
+			processWifiChange();
 		}
 		isPrimary = state;
 	}
@@ -436,10 +436,10 @@ public class DangerZoneManager implements DangerZoneController {
 		if (state) {
 			// only enable if not connected
 			if(!isConnected2()){
-				enableProximity2();
+				enableProximity();
 			}
 		} else {
-			disableProximityService2();	
+			disableProximityService();	
 		}
 	}
 
@@ -469,10 +469,10 @@ public class DangerZoneManager implements DangerZoneController {
 			// Proximity runs only when not connected, the opposite of the connected-network check.
 			if(getRequestProximityMode() && !isConnected2()) {
                 log("\tEnabling proximity check from init.");
-				enableProximity2();
+				enableProximity();
 			} else {
                 log("\tDisabling proximity check from init.");
-				disableProximityService2();
+				disableProximityService();
 			}
 		}
 	}
@@ -481,7 +481,7 @@ public class DangerZoneManager implements DangerZoneController {
 	public void stop() {
         log("stop()");
 		if (initialized) {
-			disableProximityService2();
+			disableProximityService();
 
 			try {
 				// Throws if registration failed in start. The exception is swallowed so cleanup

@@ -63,7 +63,7 @@ public final class ConfigController {
     }
 
     /** Reads the config file, then the saved licence if none is loaded. */
-    public static synchronized void initConfig2(Context context) {
+    public static synchronized void initConfig(Context context) {
         for (String name : CONFIG_FILES) {
             File file = new File(context.getFilesDir(), name);
             if (file.exists()) {

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Pass the same listener object to stopUpdates that was given to startUpdates. A null from
- * getLastKnownPosition2 means no position is available.
+ * getLastKnownPosition means no position is available.
  */
 public abstract class PositionManager {
 
@@ -14,7 +14,7 @@ public abstract class PositionManager {
 	 * Abstract methods
 	 */
 	public abstract Address2 getAddress(Context context, GeoPoint position);
-	public abstract GeoPoint getLastKnownPosition2(String provider);
+	public abstract GeoPoint getLastKnownPosition(String provider);
 	public abstract String getBestProvider();
 	public abstract void stopUpdates(PositionListener listener);
 	public abstract boolean startUpdates(PositionListener listener, long minTime, float minDistance);

@@ -54,7 +54,7 @@ public class PositionManagerImpl extends PositionManager {
 	}
 
 	@Override
-	public GeoPoint getLastKnownPosition2(String provider) {
+	public GeoPoint getLastKnownPosition(String provider) {
 		log("getLastKnownPosition(" + provider + ")");
         try {
 	        // Exceptions, such as a missing location permission or an unknown provider, return

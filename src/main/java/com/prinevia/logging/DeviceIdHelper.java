@@ -38,7 +38,7 @@ public class DeviceIdHelper {
      *
      * @return true if a new device id was saved
      */
-    public boolean saveUniqueDeviceID2(Context context, String newId) {
+    public boolean saveUniqueDeviceID(Context context, String newId) {
         log("saveUniqueDeviceID(): " + newId);
         boolean changed = false;
 
@@ -80,14 +80,14 @@ public class DeviceIdHelper {
      *
      * @return true if a new MDM id was saved
      */
-    public boolean saveUniqueMdmID2(Context context, String newId) {
+    public boolean saveUniqueMdmID(Context context, String newId) {
         log("saveUniqueMdmID(): " + newId);
         boolean changed = false;
 
         final SharedPreferences prefs =
                 context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
 
-        // Same rules as saveUniqueDeviceID2, under the "mdmId" key.
+        // Same rules as saveUniqueDeviceID, under the "mdmId" key.
         String currentId = prefs.getString("mdmId", "");
         if (TextUtils.equals(currentId, newId)) {
             log("\tValue equal..");

@@ -99,7 +99,7 @@ public class PermissionChecker2 {
     /**
      * Removes the current broadcast receiver.
      */
-    final void removePermissionReceiver2() {
+    final void removePermissionReceiver() {
         logDebug("removePermissionReceiver()");
         // Unregister the Broadcast Reciever.
         if (context != null) {
@@ -130,7 +130,7 @@ public class PermissionChecker2 {
      * @param permission The permission to look up.
      * @return The number of times the given permission was attempted to be granted by the user.
      */
-    public int getPermissionRequestCount2(String permission) {
+    public int getPermissionRequestCount(String permission) {
         int result = 0;
         // Counts live as one JSON object string keyed by permission name, for example
         // {"android.permission.CAMERA":2}.
@@ -233,7 +233,7 @@ public class PermissionChecker2 {
      * Increments the number of times a permission was attempted to be granted by the user.
      * @param permission The permission that was requested to be granted by the user.
      */
-    public void incrementPermissionRequestCount2(String permission) {
+    public void incrementPermissionRequestCount(String permission) {
         SharedPreferences pref = context.getSharedPreferences("permission_log", Context.MODE_PRIVATE);
         String permissionsJson = pref.getString("permissions", "{}");
         int count = 0;

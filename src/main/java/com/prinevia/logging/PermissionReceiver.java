@@ -21,6 +21,6 @@ class PermissionReceiver extends BroadcastReceiver {
         checker.listener.onPermissionsChecked(intent.getStringArrayListExtra("granted_key"),
                 intent.getStringArrayListExtra("denied_key"),
                 intent.getStringArrayListExtra("denied_dont_ask_key"));
-        checker.removePermissionReceiver2();
+        checker.removePermissionReceiver();
     }
 }

@@ -27,7 +27,7 @@ public class StatsStore
     /**
      * Returns the sum of the network, app and device counters for category 7.
      */
-    public static long getScanTotal2() {
+    public static long getScanTotal() {
         // Sums the same category, 7, across the network, app and device counters.
         logStat("getScanTotal()");
         return Zips.getNetworkCounter( 7 )
@@ -38,7 +38,7 @@ public class StatsStore
     /**
      * Returns the total amount of Network Detection of the given category.
      */
-    public static long getNetworkScanCount2(int type) {
+    public static long getNetworkScanCount(int type) {
         logStat("getNetworkScanCount(" + type + ")");
         return Zips.getNetworkCounter( type );
     }
@@ -46,7 +46,7 @@ public class StatsStore
     /**
      * Returns the total amount of Malware Detections of the given category.
      */
-    public static long getMalwareScanCount2(int type) {
+    public static long getMalwareScanCount(int type) {
         logStat("getMalwareScanCount(" + type + ")");
         return Zips.getAppsCounter( type );
     }
@@ -54,7 +54,7 @@ public class StatsStore
     /**
      * Returns the total amount of Device Detections of the given category.
      */
-    public static long getDeviceScanCount2(int type) {
+    public static long getDeviceScanCount(int type) {
         logStat("getDeviceScanCount(" + type + ")");
         return Zips.getDeviceCounter( type );
     }

@@ -44,7 +44,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
          app.appShowing = true;
       }
       // Visibility is re-evaluated after every tracked callback, even when nothing changed.
-      app.isAppShowing2();
+      app.isAppShowing();
    }
 
    @Override
@@ -58,7 +58,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
       if (activity.getClass() == ZipsActivity.class) {
          ZipsBus.postSticky(new ZipsPausedEvent());
       }
-      app.isAppShowing2();
+      app.isAppShowing();
    }
 
    @Override
@@ -97,7 +97,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             app.activeThreats.clear();
          }
       }
-      app.isAppShowing2();
+      app.isAppShowing();
    }
 
    @Override
@@ -118,11 +118,11 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
       // back.
       if (activity.getClass() == ZipsActivity.class) {
 
-         if (app.eulaManager.shouldShowEulaNotification2()) {
+         if (app.eulaManager.shouldShowEulaNotification()) {
             app.updateEulaNotification(true);
          }
          app.appShowing = false;
       }
-      app.isAppShowing2();
+      app.isAppShowing();
    }
 }

@@ -18,7 +18,7 @@ class LocaleChangeReceiver extends BroadcastReceiver {
       // notification is rebuilt under the new locale.
       app.updateEulaNotification(false);
 
-      if (app.eulaManager.shouldShowEulaNotification2()) {
+      if (app.eulaManager.shouldShowEulaNotification()) {
          app.updateEulaNotification(true);
       }
    }

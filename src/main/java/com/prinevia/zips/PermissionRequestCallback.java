@@ -41,7 +41,7 @@ class PermissionRequestCallback implements PermissionRequiredCallback
             {
                 // Duplicates are dropped and first order is kept: [A, B, A] requests [A, B].
                 if (!deduped.contains(name)) deduped.add(name);
-                int requestCount = checker.getPermissionRequestCount2(name);
+                int requestCount = checker.getPermissionRequestCount(name);
                 // A single never-requested name turns the justification on for the whole request.
                 if (requestCount <= 0) checker.setAlwaysShowJustification(true);
             }

@@ -32,7 +32,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
         {
             if (TextUtils.equals(key, "STAT_DANGERZONE_ENABLED"))
             {
-                app.initializeDangerZone2();
+                app.initializeDangerZone();
             }
             else if (TextUtils.equals(key, "STAT_PHISHING_URL_SHARING") ||
                     TextUtils.equals(key, "STAT_PHISHING_LOCAL_VPN") ||
@@ -45,11 +45,11 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
                 // With tutorial pages present, the visible dashboard switches to the tutorial, or
                 // else a notification is shown unless the tutorial is already on screen. With no
                 // pages, the tutorial notification is removed.
-                if (app.tokenStore.getPendingTutorials2(app.getApplicationContext()).size() > 0)
+                if (app.tokenStore.getPendingTutorials(app.getApplicationContext()).size() > 0)
                 {
                     ZipsApp.logDebug("\tNeeds Tutorial");
                     SetUIEvent event = (SetUIEvent) ZipsBus.getSticky(SetUIEvent.class);
-                    if (app.isAppShowing2() && event == SetUIEvent.DASHBOARD)
+                    if (app.isAppShowing() && event == SetUIEvent.DASHBOARD)
                     {
                         ZipsBus.post(SetUIEvent.TUTORIAL);
                     }

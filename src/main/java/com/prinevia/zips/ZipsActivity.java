@@ -135,7 +135,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
      * current fragment only when none is shown or splash or activation is on top, so a page opened
      * over the dashboard stays put. The action container becomes visible in every case.
      */
-    public void showDashboard2() {
+    public void showDashboard() {
         final boolean hasCurrent = getCurrentFragment() != null;
         final boolean hasSplash = hasCurrent ? isSplashShowing() : false;
         final boolean hasActivation = hasCurrent ? isActivationShowing() : false;
@@ -475,7 +475,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             }
 
         } else if (event.getItem() == MenuItem.TUTORIAL) {
-                showTutorial2();
+                showTutorial();
 
         } else if (event.getItem() == MenuItem.SITE_INSIGHT) {
             slideOutMenu.closeAfterDelay(100);
@@ -493,7 +493,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         slideOutMenu.closeAfterDelay(5);
     }
 
-    public void showTutorial2() {
+    public void showTutorial() {
         logInfo("showTutorial()");
         if (slideOutMenu != null) {
             slideOutMenu.close();
@@ -502,7 +502,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         ZipsApp.getInstance().getTokenStore().show(getApplicationContext());
     }
 
-    public void showSplash2() {
+    public void showSplash() {
         logInfo("showSplash()");
         if (!isSplashShowing()) {
             SplashFragment fragment = new SplashFragment();
@@ -518,7 +518,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
     public void onEvent(SetUIEvent event) {
         logInfo("onEvent:" + event.toString());
         if (event == SetUIEvent.SPLASH) {
-            showSplash2();
+            showSplash();
         } else if (event == SetUIEvent.ACTIVATION ||
                    event == SetUIEvent.DISCONNECT_WIFI ||
                    event == SetUIEvent.SUBSCRIPTION_ERROR ||
@@ -528,7 +528,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             showActivation();
 
         } else if (event == SetUIEvent.DASHBOARD) {
-            showDashboard2();
+            showDashboard();
 
         } else if (event == SetUIEvent.EULA) {
             showEula();
@@ -536,7 +536,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         } else if (event == SetUIEvent.MANUAL_SCAN) {
             this.showHome();
         } else if ( event == SetUIEvent.TUTORIAL) {
-            showTutorial2();
+            showTutorial();
         }  else {
             logInfo("\tUnrecognized event: " + event);
         }

@@ -149,7 +149,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             Notification notification = notificationConfig.buildThreatNotification(getApplicationContext(), threatActivityPendingIntent, threat.getHumanThreatName(), threat.getAlertText().toString());
             notificationManager.notify(threatNotificationId, notification);
 
-            if (!isAppShowing2()) {
+            if (!isAppShowing()) {
                 activeThreats.add(0, threat);
             }
         }
@@ -317,7 +317,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
 
             //process the Blackberry state
-            event = processBlackberryState2();
+            event = processBlackberryState();
             if (event != null) {
                 logDebug("\tBlackberry UI state: " + event);
                 if (lastUiState != event) {
@@ -327,7 +327,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
 
             //process the InTune state
-            event = processInTuneState2();
+            event = processInTuneState();
             if (event != null) {
                 logDebug("\tInTune UI state: " + event);
                 if (lastUiState != event) {
@@ -347,7 +347,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
 
             //process the OAuth state
-            event = processOAuthState2();
+            event = processOAuthState();
             if (event != null) {
                 logDebug("\toAuthState: " + event);
                 if (lastUiState != event) {
@@ -357,7 +357,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
 
             //process error states (if there are any)
-            event = processErrorStates2(getInstance().detectionState.errorState);
+            event = processErrorStates(getInstance().detectionState.errorState);
             if (event != null) {
                 logDebug("\tError UI state:" + event);
                 if (lastUiState != event) {
@@ -367,7 +367,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
 
             //Process cloud state
-            event = processCloudState2(getInstance().detectionState);
+            event = processCloudState(getInstance().detectionState);
             if (event != null) {
                 logDebug("\tCloud UI state: " + event);
                 if (lastUiState != event) {
@@ -389,7 +389,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
 
             //the EULA has to be accepted first
-            if (getInstance().eulaManager.requiresEulaAcceptance2()) {
+            if (getInstance().eulaManager.requiresEulaAcceptance()) {
                 logDebug("\tEULA must be accepted before zIAP initialization.");
                 if (getInstance().eulaManager.isEulaDeclined()) {
                     getInstance().updateEulaNotification(true);
@@ -449,7 +449,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     getInstance().permissionManager.checkPermissions(getInstance());
                 } else {
                     getInstance().permissionCheckDone = true;
-                    getInstance().postStateCommand2();
+                    getInstance().postStateCommand();
                 }
 
                 return SetUIEvent.SPLASH;
@@ -508,7 +508,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                         .registerListener(getInstance().prefsListener);
 
                 //lastly ensure the danger zone is initialized.
-                getInstance().initializeDangerZone2();
+                getInstance().initializeDangerZone();
             }
             return null;
         }
@@ -544,7 +544,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         /*
          * This method will handle the error state based on various input parameters.
          */
-        private SetUIEvent processErrorStates2(ZErrorState errorState) {
+        private SetUIEvent processErrorStates(ZErrorState errorState) {
             logDebug("processErrorStates()");
             logDebug("\tstate=" + errorState);
 
@@ -573,7 +573,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             return null;
         }
 
-        private SetUIEvent processCloudState2(DetectionState detectionState) {
+        private SetUIEvent processCloudState(DetectionState detectionState) {
             logDebug("processCloudState()");
             logDebug("\tcloudState=" + detectionState.cloudState);
             logDebug("\tengineState=" + detectionState.engineState);
@@ -622,7 +622,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             return null;
         }
 
-        private SetUIEvent processBlackberryState2() {
+        private SetUIEvent processBlackberryState() {
 
             logDebug("processBlackberryState()");
 
@@ -681,7 +681,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             return null;
         }
 
-        private SetUIEvent processInTuneState2() {
+        private SetUIEvent processInTuneState() {
             logDebug("processInTuneState()");
 
             InTuneStateEvent.State state = getInstance().intuneManager.getState();
@@ -747,7 +747,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             return null;
         }
 
-        private SetUIEvent processOAuthState2() {
+        private SetUIEvent processOAuthState() {
             logDebug("processOAuthState()");
 
             /*
@@ -957,7 +957,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 ZipsPackageInstaller.setEnabled(true);
             }
             permissionCheckDone = true;
-            postStateCommand2();
+            postStateCommand();
         }
     }
 
@@ -1041,7 +1041,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         }
     }
 
-    final void initializeDangerZone2() {
+    final void initializeDangerZone() {
         logDebug("initializeDangerZone()");
 
 
@@ -1100,7 +1100,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     private Set<String> ignoredSet = null;
     private SharedPreferences preferences;
 
-    public boolean isIgnored2(String url) {
+    public boolean isIgnored(String url) {
         if (ignoredSet == null) {
             // copy, since the set returned by the preferences must not be modified
             ignoredSet = new HashSet<>(preferences.getStringSet(IGNORED_KEY, new HashSet<String>()));
@@ -1226,13 +1226,13 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 break;
         }
         referrerReceived = true;
-        postStateCommand2();
+        postStateCommand();
     }
 
     /*
      * Queues a state processing pass unless one is already pending.
      */
-    public void postStateCommand2() {
+    public void postStateCommand() {
         logDebug("postStateCommand");
 
         if (!stateHandler.hasMessages(StateHandler.PROCESS_STATES)) {
@@ -1243,7 +1243,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         }
     }
 
-    public boolean isAppShowing2() {
+    public boolean isAppShowing() {
         logDebug("isAppShowing():" + appShowing);
         return appShowing;
     }
@@ -1374,7 +1374,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         if (detectionState != null) {
             ZipsBus.postSticky(DetectionStateChangedEvent.of(detectionState, previousState));
             //trigger state processing
-            postStateCommand2();
+            postStateCommand();
         } else {
             logDebug("\tcurrentState is null. Not processing");
         }
@@ -1433,7 +1433,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         logDebug("onEvent:" + event.toString());
         //dismiss the EULA notification...
         updateEulaNotification(false);
-        postStateCommand2();
+        postStateCommand();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1472,7 +1472,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             //stopping the detection service..
             ZDetection2.stopDetection();
 
-            postStateCommand2();
+            postStateCommand();
 
         }
     }
@@ -1500,7 +1500,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         logDebug("onEvent: " + event);
         if (detectionState != null &&
                 detectionState.errorState == ZErrorState.NO_ERROR) {
-            postStateCommand2();
+            postStateCommand();
         }
     }
 
@@ -1551,7 +1551,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         logDebug("onEvent:" + event.toString());
         if (detectionState != null &&
                 detectionState.errorState == ZErrorState.NO_ERROR) {
-            postStateCommand2();
+            postStateCommand();
         }
     }
 
@@ -1560,7 +1560,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     public void onEvent(LocatorStateEvent event) {
         logDebug("onEvent:" + event.toString());
         if (event.getState() == LocatorStateEvent.LocatorState.COMPLETE) {
-            postStateCommand2();
+            postStateCommand();
         }
     }
 
@@ -1571,7 +1571,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         SubscriptionEvent.SubscriptionState state = event.getState();
         if (state != SubscriptionEvent.SubscriptionState.REQUESTING &&
                 state != SubscriptionEvent.SubscriptionState.NOT_SUPPORTED) {
-            postStateCommand2();
+            postStateCommand();
         }
     }
 
@@ -1581,7 +1581,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         SetUIEvent uiEvent = ZipsBus.getSticky(SetUIEvent.class);
         if (uiEvent == SetUIEvent.DISCONNECT_WIFI) {
             resetValues();
-            postStateCommand2();
+            postStateCommand();
         }
     }
 
@@ -1621,7 +1621,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
             }
             return;
         }
-        postStateCommand2();
+        postStateCommand();
     }
 
     public DetectionState getDetectionState() {

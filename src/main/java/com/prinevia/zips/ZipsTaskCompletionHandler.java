@@ -19,9 +19,9 @@ class ZipsTaskCompletionHandler implements TutorialListener {
       if (iState == TutorialState.COMPLETED) {
          // don't show splash if the cloud is already running
          if (!ZDetection2.isCloudRunning())
-            this.activity.showSplash2();
+            this.activity.showSplash();
          // The state command is posted on every completion, whether or not the splash was shown.
-         ZipsApp.getInstance().postStateCommand2();
+         ZipsApp.getInstance().postStateCommand();
       }
    }
 }

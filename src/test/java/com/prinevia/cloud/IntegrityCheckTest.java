@@ -45,12 +45,12 @@ public class IntegrityCheckTest {
         assertTrue(Console.events().stream().anyMatch(e ->
                 e.getZipsEvent().getThreatDetected().getType() == ZipsZcloud.threat_type.DEVICE_ROOTED));
         assertTrue(ShadowLog.getLogsForTag("zIPS").stream().anyMatch(l -> l.msg.startsWith("SELinuxDisabled: \tselinuxDisabled=")));
-        long checks = StatsStore.getDeviceScanCount2(7);
+        long checks = StatsStore.getDeviceScanCount(7);
 
         ShadowBuild.setTags("release-keys");
         ZDetection.checkDeviceIntegrity(app, null);
         Console.awaitIdle();
         assertEquals(0, ThreatUtil.getActiveThreats(ThreatType.DEVICE_ROOTED).size());
-        assertEquals(checks + 1, StatsStore.getDeviceScanCount2(7));
+        assertEquals(checks + 1, StatsStore.getDeviceScanCount(7));
     }
 }

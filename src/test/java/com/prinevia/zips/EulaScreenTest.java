@@ -52,7 +52,7 @@ public class EulaScreenTest {
 
         EulaManager eula = eulaManager();
         assertTrue(eula.isEulaAccepted());
-        assertFalse(eula.requiresEulaAcceptance2());
+        assertFalse(eula.requiresEulaAcceptance());
         assertNotSame(SetUIEvent.EULA, ZipsBus.getSticky(SetUIEvent.class));
         assertFalse(activity.getCurrentFragment() instanceof EulaFragment);
 
@@ -77,9 +77,9 @@ public class EulaScreenTest {
 
         EulaManager eula = eulaManager();
         assertTrue(eula.isEulaDeclined());
-        assertTrue(eula.requiresEulaAcceptance2());
+        assertTrue(eula.requiresEulaAcceptance());
         // Once declined, the pending-EULA notification is no longer offered on stop/locale change.
-        assertFalse(eula.shouldShowEulaNotification2());
+        assertFalse(eula.shouldShowEulaNotification());
 
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());

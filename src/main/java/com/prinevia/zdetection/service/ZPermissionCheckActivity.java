@@ -53,7 +53,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
      * deviceadmin, knox), and any other entry is dropped. On M and above every entry that
      * checkSelfPermission does not report as granted is returned, mock names included.
      */
-    private List<String> getPermissionsToRequest2(List<String> permissions) {
+    private List<String> getPermissionsToRequest(List<String> permissions) {
         List<String> permissionsToRequest = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
@@ -111,7 +111,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
         // The platform keeps no rationale state for mock permissions, so a rationale is due only
         // while the stored request count is still 0.
         if(permission.startsWith("prinevia.mock")){
-            int j = new PermissionChecker2(this.getApplicationContext()).getPermissionRequestCount2(permission);
+            int j = new PermissionChecker2(this.getApplicationContext()).getPermissionRequestCount(permission);
             shouldShowPermissionRationale = j == 0;
         }
         else {
@@ -151,7 +151,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
                 // "don't ask again" state. A justification cannot change that, so the whole check
                 // ends with false.
                 if ((checkSelfPermission(requestedPermission) == PackageManager.PERMISSION_DENIED) &&
-                        (new PermissionChecker2(this.getApplicationContext()).getPermissionRequestCount2(requestedPermission) > 0) &&
+                        (new PermissionChecker2(this.getApplicationContext()).getPermissionRequestCount(requestedPermission) > 0) &&
                         !shouldShowPermissionRationale(requestedPermission))
                 {
                     result = false;
@@ -161,7 +161,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
 
                 // Breaking here leaves result at its initial true.
                 if(shouldShowPermissionRationale(requestedPermission) ||
-                        (alwaysShowJustification && ((new PermissionChecker2(this.getApplicationContext()).getPermissionRequestCount2(requestedPermission)) == 0)))
+                        (alwaysShowJustification && ((new PermissionChecker2(this.getApplicationContext()).getPermissionRequestCount(requestedPermission)) == 0)))
                 {
                     decided = true;
                     break;
@@ -181,7 +181,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
         return result;
     }
 
-    private List<String> getPermissionsFromIntent2(Intent intent) {
+    private List<String> getPermissionsFromIntent(Intent intent) {
         List<String> permissions = intent.getStringArrayListExtra("permissions");
         if(permissions == null)
             permissions = new ArrayList<>();
@@ -192,7 +192,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
     }
 
     // the request counter is incremented for every permission requested
-    private void requestPhonePermissions2(List<String> permissions) {
+    private void requestPhonePermissions(List<String> permissions) {
         log("requestPhonePermissions(): count=" + permissions);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -200,18 +200,18 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
             // permissions as already asked.
             PermissionChecker2 pc = new PermissionChecker2(this.getApplicationContext());
             for(String permission : permissions) {
-                pc.incrementPermissionRequestCount2(permission);
+                pc.incrementPermissionRequestCount(permission);
             }
 
             // The answer arrives in onRequestPermissionsResult under REQUEST_CODE.
             requestPermissions(permissions.toArray(new String[0]), REQUEST_CODE);
         } else {
-            sendStatusBroadcasts2(requestedPermissions);
+            sendStatusBroadcasts(requestedPermissions);
         }
     }
 
     // sends the status result of the permissions check requested
-    private void sendStatusBroadcasts2(List<String> requestedPermissions) {
+    private void sendStatusBroadcasts(List<String> requestedPermissions) {
         // This is set first, because finish() below leads to onStop.
         broadcastSent = true;
 
@@ -238,7 +238,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
                     // This is the same "don't ask again" test as in requiresJustification. Such
                     // permissions appear in both the denied list and the don't-ask-again list.
                     if((value == PackageManager.PERMISSION_DENIED) &&
-                            (new PermissionChecker2(this.getApplicationContext(),false).getPermissionRequestCount2(permission) > 0) &&
+                            (new PermissionChecker2(this.getApplicationContext(),false).getPermissionRequestCount(permission) > 0) &&
                             !shouldShowPermissionRationale(permission))
                     {
                         deniedPermissions.add(permission);
@@ -304,7 +304,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
         switch (requestCode) {
             case JUSTIFICATION_CODE:
                 if(resultCode != RESULT_OK) {
-                    sendStatusBroadcasts2(requestedPermissions);
+                    sendStatusBroadcasts(requestedPermissions);
                     break;
                 }
                 // justification accepted: ask for VPN consent if needed, then continue with the permission request
@@ -319,7 +319,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
             case VPN_PERMISSION_CODE:
                 // After the VPN consent screen this runs whatever the resultCode is. The VPN state
                 // is checked again when the broadcast is built.
-                requestPhonePermissions2(requestedPermissions);
+                requestPhonePermissions(requestedPermissions);
                 break;
         }
     }
@@ -348,9 +348,9 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
         // This list keeps every permission from the intent, including ones already granted, and
         // the broadcast reports on all of them.
         this.requestedPermissions.clear();
-        this.requestedPermissions.addAll(getPermissionsFromIntent2(getIntent()));
+        this.requestedPermissions.addAll(getPermissionsFromIntent(getIntent()));
 
-        List<String> permissions = getPermissionsToRequest2(this.requestedPermissions);
+        List<String> permissions = getPermissionsToRequest(this.requestedPermissions);
 
         log("\tRequesting permissions: ");
 
@@ -389,11 +389,11 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
                     }
                 }
                 justificationShown = false;
-                requestPhonePermissions2(permissions);
+                requestPhonePermissions(permissions);
             }
 
         } else {
-            sendStatusBroadcasts2(requestedPermissions);
+            sendStatusBroadcasts(requestedPermissions);
         }
     }
 
@@ -415,7 +415,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
 
         // Results under any other request code go to the superclass.
         if (requestCode == REQUEST_CODE) {
-            sendStatusBroadcasts2(requestedPermissions);
+            sendStatusBroadcasts(requestedPermissions);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -443,7 +443,7 @@ public class ZPermissionCheckActivity extends AppCompatActivity {
         // report the result now unless it was already sent or the justification screen is showing
         if(!broadcastSent) {
             if(!justificationShown) {
-                sendStatusBroadcasts2(requestedPermissions);
+                sendStatusBroadcasts(requestedPermissions);
             }
         }
     }

@@ -99,7 +99,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
    * Posted with zero delay to CloudManager's queue, so the switch runs there and not on the
    * caller's thread.
    */
-  public void queueSetForeground2(boolean inForeground) {
+  public void queueSetForeground(boolean inForeground) {
     logMessage("queueSetForeground(" + inForeground + ")");
     CloudManager.getInstance().postDelayed(new ActionRunnable(new ForegroundStateCallback(this, inForeground)), 0L);
   }

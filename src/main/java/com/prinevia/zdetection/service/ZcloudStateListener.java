@@ -31,11 +31,11 @@ class ZcloudStateListener implements LoginHandler.LoginListener {
         if (ZDetection2.getConfig().shouldRunForeground()) {
             // Foreground is requested as soon as login starts, but only when the config asks for
             // it.
-            service.queueSetForeground2(true);
+            service.queueSetForeground(true);
         }
     }
 
-    @Override public void onLoginSuccess2(Context context, LoginHandler.LoginType type, String status, String did, String token) {
+    @Override public void onLoginSuccess(Context context, LoginHandler.LoginType type, String status, String did, String token) {
         ZcloudRunnerService.logMessage("onLoginSuccess(" + type + ","+ status + ")");
 
         // A zero STAT_MALWARE_DATE stat schedules a detection stop 30 seconds (30000 ms) later.
@@ -84,7 +84,7 @@ class ZcloudStateListener implements LoginHandler.LoginListener {
     }
 
 
-    @Override public void onLogout2(Context context) {
+    @Override public void onLogout(Context context) {
         ZcloudRunnerService.logMessage("onLogout(): ");
     }
 
@@ -99,6 +99,6 @@ class ZcloudStateListener implements LoginHandler.LoginListener {
         if (!ConfigController.isFeatureEnabled(FeatureFlag.DETECTION_ONLY_AFTER_LOGIN) &&
                 ConfigController.isLicenseValid()
                 && ZDetection2.getConfig().shouldRunForeground())
-            service.queueSetForeground2(true);
+            service.queueSetForeground(true);
     }
 }

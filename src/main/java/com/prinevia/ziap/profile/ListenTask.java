@@ -19,7 +19,7 @@ class ListenTask implements Runnable {
     @Override
     public void run() {
         this.server.log("\tlistenHandler:run()");
-        this.server.getSocketKeys2();
+        this.server.getSocketKeys();
         try {
             int port;
             if (this.server.isWork()) {
@@ -39,13 +39,13 @@ class ListenTask implements Runnable {
                     this.server.log("\tRead empty string.");
                 } else {
                     try {
-                        message = this.server.decrypt(message, this.server.getSocketKeys2());
+                        message = this.server.decrypt(message, this.server.getSocketKeys());
                         JsonObject jsonObject = new JsonObject(message);
                         this.server.log("read:" + message);
                         if (TextUtils.equals(jsonObject.getString("package"), this.server.packageName)) {
                             ZiapProfile work = new ZiapProfile(this.server.context);
                             this.server.log("\tWriting response.");
-                            inPkt.setData(this.server.encrypt(work.toMessage().toString(), this.server.getSocketKeys2()).getBytes());
+                            inPkt.setData(this.server.encrypt(work.toMessage().toString(), this.server.getSocketKeys()).getBytes());
                             this.server.socket.send(inPkt);
                         }
                     } catch (JsonException e) {

@@ -39,7 +39,7 @@ class ProfileRequestTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         log("\tdoInBackground()");
-        server.getSocketKeys2();
+        server.getSocketKeys();
         DatagramSocket socket = null;
         try {
             //custom dns resolution is not needed here since this request is destined to the
@@ -52,7 +52,7 @@ class ProfileRequestTask extends AsyncTask<Void, Void, Void> {
 
             JsonObject request = buildRequest();
             log("\tJSON request: " + request.toString());
-            byte[] buffer = server.encrypt(request.toString(), server.getSocketKeys2()).getBytes();
+            byte[] buffer = server.encrypt(request.toString(), server.getSocketKeys()).getBytes();
             socket.send(new DatagramPacket(buffer, buffer.length, addr, server.isPersonal() ? 12222 : 12223));
 
             //try to read response immediately
@@ -64,7 +64,7 @@ class ProfileRequestTask extends AsyncTask<Void, Void, Void> {
             String message = new String(inPkt.getData(), 0, inPkt.getLength());
             log("\tRead Response: " + message);
 
-            message = server.decrypt(message, server.getSocketKeys2());
+            message = server.decrypt(message, server.getSocketKeys());
 
             JsonObject jsonObject = new JsonObject(message);
             this.result = ZiapProfile.fromMessage(jsonObject);

@@ -144,7 +144,7 @@ public class ZiapServer {
     }
 
 
-    public boolean isAfwConfigured2() {
+    public boolean isAfwConfigured() {
 
         log("isAfwConfigured(): " + (this.profileCount > 1));
         //profiles > 1 because  Work Profile => "2" profiles  (personal & work))
@@ -175,7 +175,7 @@ public class ZiapServer {
     }
 
 
-    CipherUtil.CipherKeys getSocketKeys2() {
+    CipherUtil.CipherKeys getSocketKeys() {
 
         if (this.socketKeys == null) {
             log("getSocketKeys(): " + this.packageName);

@@ -59,16 +59,16 @@ public class EulaManager implements EulaTextProvider {
         return isDeclined;
     }
 
-    public boolean requiresEulaAcceptance2() {
+    public boolean requiresEulaAcceptance() {
         boolean required = FeatureFlags.hasEulaBody(context) && !isEulaAccepted();
         log("requiresEulaAcceptance(): " + required);
         return required;
     }
 
-    public boolean shouldShowEulaNotification2() {
+    public boolean shouldShowEulaNotification() {
         // The notification is shown only when acceptance is still required and the user has not
         // declined.
-        boolean shouldShow = requiresEulaAcceptance2() && !isEulaDeclined();
+        boolean shouldShow = requiresEulaAcceptance() && !isEulaDeclined();
         log("shouldShowEulaNotification():" + shouldShow);
         return shouldShow;
     }

@@ -135,7 +135,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(browserPackage)) {
             if (browserInfo.isZipsDefaultBrowser()) {
                 // user has selected this app as the default, we need to show a selection screen
-                findBrowser2();
+                findBrowser();
                 return;
             } else {
                 final String packageName = browserInfo.getDefaultBrowser();
@@ -145,7 +145,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
                     packageToUse = packageName;
                 } else {
                     // The default is empty or this app, show a selection screen
-                    findBrowser2();
+                    findBrowser();
                     return;
                 }
             }
@@ -159,7 +159,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
     /**
      * Looks for a browser to handle 'intent' and shows a chooser if more than one installed.
      */
-    private void findBrowser2() {
+    private void findBrowser() {
         log("findBrowser()");
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -314,10 +314,10 @@ public class SIUrlCheckActivity extends AppCompatActivity {
                 }
 
                 // fall through  if the URL cannot be opened
-                findBrowser2();
+                findBrowser();
             } else {
                 // there is no default browser, let's look for one
-                findBrowser2();
+                findBrowser();
             }
         }
     }

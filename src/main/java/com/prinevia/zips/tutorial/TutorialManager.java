@@ -59,7 +59,7 @@ public class TutorialManager {
         // Save the result
         SharedPreferences prefs = context.getSharedPreferences("tutorials", Context.MODE_PRIVATE);
         // Only final states are saved. PENDING or RUNNING leave the tutorial pending for
-        // getPendingTutorials2, but listeners still hear them.
+        // getPendingTutorials, but listeners still hear them.
         if (result == TutorialState.COMPLETED || result == TutorialState.SKIPPED) {
             prefs.edit().putString(type.name(), result.name()).apply();
         }
@@ -87,12 +87,12 @@ public class TutorialManager {
      * A supported tutorial stays pending until COMPLETED or SKIPPED is saved under its enum name
      * in the "tutorials" prefs.
      */
-    public List<TutorialType> getPendingTutorials2(Context context) {
+    public List<TutorialType> getPendingTutorials(Context context) {
         log("getPendingTutorials():");
 
         final List<TutorialType> list = new ArrayList<>();
         final SharedPreferences prefs = context.getSharedPreferences("tutorials", Context.MODE_PRIVATE);
-        final List<TutorialType> tutorials = getSupportedTutorials2(context);
+        final List<TutorialType> tutorials = getSupportedTutorials(context);
         for (TutorialType type : tutorials) {
             final String value = prefs.getString(type.name(), TutorialState.PENDING.name());
             log("\tSupported: " + type.name());
@@ -112,7 +112,7 @@ public class TutorialManager {
     /**
      * Order is fixed: AFW_PERSONAL before SITE_INSIGHT. VPN is never offered here.
      */
-    public List<TutorialType> getSupportedTutorials2(Context context) {
+    public List<TutorialType> getSupportedTutorials(Context context) {
         log("getSupportedTutorials():");
 
         final List<TutorialType> list = new ArrayList<>();

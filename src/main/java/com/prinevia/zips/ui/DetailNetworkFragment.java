@@ -61,7 +61,7 @@ public class DetailNetworkFragment extends BaseFragment {
 	 *
 	 * @param rootView the fragment's root view
 	 */
-	private void fillWifiInfo2(View rootView) {
+	private void fillWifiInfo(View rootView) {
 		log("  fillWifiInfo()");
 		if (rootView != null) {
 
@@ -234,12 +234,12 @@ public class DetailNetworkFragment extends BaseFragment {
 		statusImage = (ImageView) rootView.findViewById(R.id.network_image);
 		recommendationsText = (TextView) rootView.findViewById(R.id.network_detail_recommendations_text);
 		disconnectButton = rootView.findViewById(R.id.network_disconnect_button);
-		// fillWifiInfo2 later keeps or clears this listener depending on the connection type.
+		// fillWifiInfo later keeps or clears this listener depending on the connection type.
 		disconnectButton.setOnClickListener(clickListener);
 
 		wifiManager = (WifiManager) rootView.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-		fillWifiInfo2(rootView);
+		fillWifiInfo(rootView);
 
 		return rootView;
 	}
@@ -270,7 +270,7 @@ public class DetailNetworkFragment extends BaseFragment {
 			updateWifiThreatStatus(getView(), tevent.getThreatStatus());
 		}
 
-		fillWifiInfo2(getView());
+		fillWifiInfo(getView());
 	}
 
 	/**

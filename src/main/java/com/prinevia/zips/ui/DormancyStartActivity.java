@@ -131,7 +131,7 @@ public class DormancyStartActivity extends AppCompatActivity {
 
         // The credential checks below read the config, so it is loaded first when needed.
         if (!ConfigController.isLicenseValid()) {
-            ConfigController.initConfig2(getApplicationContext());
+            ConfigController.initConfig(getApplicationContext());
         }
         log("\tAuth Token: " + ZDetection2.hasAuthToken(getApplicationContext()));
         log("\tAuto Config: " + ZDetection2.isActivated(getApplicationContext()));
@@ -154,7 +154,7 @@ public class DormancyStartActivity extends AppCompatActivity {
             // The callback is registered before the state command is posted, so a resulting state
             // change is not missed.
             ZDetection2.addDetectionStateCallback2(loginCallback, true);
-            ZipsApp.getInstance().postStateCommand2();
+            ZipsApp.getInstance().postStateCommand();
         }
     }
 

@@ -66,7 +66,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
     boolean isPermissionDenied(String permission) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 new PermissionChecker2(getApplicationContext(), false).
-                        getPermissionRequestCount2(permission) > 0 &&
+                        getPermissionRequestCount(permission) > 0 &&
                 checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED &&
                 !shouldShowRationale(permission);
     }
@@ -117,7 +117,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
     final void requestPermission(String permission) {
         logDebug("requestPermission: " + permission);
         if (TextUtils.equals(permission, "prinevia.mock.permission.localvpn")) {
-            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount2(permission);
+            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount(permission);
 
             // A null intent means no VPN consent dialog is needed, so the result path runs at
             // once.
@@ -128,12 +128,12 @@ public class PermissionJustificationActivity extends AppCompatActivity {
                 onActivityResult(676, RESULT_OK, null);
             }
         } else if (TextUtils.equals(permission, "prinevia.mock.permission.deviceadmin")) {
-            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount2(permission);
+            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount(permission);
             // Device admin shows no UI here. The result is read from
             // ZipsDeviceAdminReceiver.enabled in onActivityResult.
             onActivityResult(677, Activity.RESULT_OK, null);
         } else if (TextUtils.equals(permission, "prinevia.mock.permission.knox")) {
-            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount2(permission);
+            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount(permission);
 
             // With admin already active, only the Knox license is activated. knoxGranted then
             // reflects KnoxLicenseReceiver.licenseActive at the moment the result is reported.
@@ -156,7 +156,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {permission};
-            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount2(permissions[0]);
+            new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount(permissions[0]);
             // Code 123 is the only request code onRequestPermissionsResult handles itself.
             requestPermissions(permissions, 123);
         }
@@ -169,7 +169,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     private boolean shouldShowRationale(String permission) {
         if (permission.startsWith("prinevia.mock")) {
-            return new PermissionChecker2(getApplicationContext()).getPermissionRequestCount2(permission) == 0;
+            return new PermissionChecker2(getApplicationContext()).getPermissionRequestCount(permission) == 0;
         } else {
             return shouldShowRequestPermissionRationale(permission);
         }
@@ -247,7 +247,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
                 // permanently denied.
                 if (TextUtils.equals(permissions[0], Manifest.permission.READ_PHONE_STATE) &&
                         grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount2(Manifest.permission.READ_PHONE_STATE);
+                    new PermissionChecker2(getApplicationContext()).incrementPermissionRequestCount(Manifest.permission.READ_PHONE_STATE);
                     updatePermissionMessage();
                     return;
                 }
@@ -334,7 +334,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
                         continueButton.setText(R.string.permission_open_settings);
                     } else {
                         int count = new PermissionChecker2(getApplicationContext()).
-                                getPermissionRequestCount2(Manifest.permission.READ_PHONE_STATE);
+                                getPermissionRequestCount(Manifest.permission.READ_PHONE_STATE);
                         // Asked before but not permanently denied: the warning overlay is shown as
                         // well.
                         if (count > 0) {

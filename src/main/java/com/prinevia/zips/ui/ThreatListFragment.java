@@ -284,7 +284,7 @@ public class ThreatListFragment extends BaseFragment implements
      * Maps detail type to loader id: 1→2 (device), 2→1 (network), 3→0 (apps), anything else→3 (all
      * threats). initLoader reuses a live loader with the same id instead of creating another.
      */
-    private void createLoaders2(int type) {
+    private void createLoaders(int type) {
         int loaderId = 3;
         log("createLoaders(): type=" + type);
 
@@ -455,7 +455,7 @@ public class ThreatListFragment extends BaseFragment implements
     public void onStart() {
         super.onStart();
         // Loaders are created on every start because onStop destroys them.
-        createLoaders2(detailType);
+        createLoaders(detailType);
     }
 
     @Override

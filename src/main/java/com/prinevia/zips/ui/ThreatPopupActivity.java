@@ -103,7 +103,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
             logDebug("\t\tTitle: " + title);
             logDebug("\t\tType: " + threatType);
 
-            // Stored by enum name; configureMessageView2 turns it back with
+            // Stored by enum name; configureMessageView turns it back with
             // ThreatCategory.valueOf.
             intent.putExtra("bg_threat_category", threat.getThreatCategory().name());
             logDebug("\t\tCategory: " + threat.getThreatCategory().name());
@@ -120,7 +120,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
             intent.putExtra("bg_detail", text);
             logDebug("\t\tText: " + alertText);
 
-            // Stored by enum name. processIntent2 converts it with ThreatSeverity.valueOf, so this
+            // Stored by enum name. processIntent converts it with ThreatSeverity.valueOf, so this
             // extra must be present.
             intent.putExtra("bg_severity", threat.getThreatSeverity().name());
 
@@ -179,13 +179,13 @@ public class ThreatPopupActivity extends AppCompatActivity {
 
             logDebug("\tLocked: " + ZipsApp.getInstance().isKeyguardLocked());
             logDebug("\tNotification Enabled: " + ZipsApp.getInstance().areNotificationsEnabled());
-            logDebug("\tApp Showing: " + ZipsApp.getInstance().isAppShowing2());
+            logDebug("\tApp Showing: " + ZipsApp.getInstance().isAppShowing());
             logDebug("\tSeverity: " + threat.getThreatSeverity());
 
             // The popup starts when the app is showing, or for CRITICAL threats when the feature
             // flag allows it. On a locked keyguard a notification is posted as well. Otherwise
             // only the notification is shown.
-            if ((ZipsApp.getInstance().isAppShowing2() || (threat.getThreatSeverity() == ThreatSeverity.CRITICAL && FeatureFlags.showsCriticalThreatPopup(context)))) {
+            if ((ZipsApp.getInstance().isAppShowing() || (threat.getThreatSeverity() == ThreatSeverity.CRITICAL && FeatureFlags.showsCriticalThreatPopup(context)))) {
                 context.startActivity(intent);
                 if (ZipsApp.getInstance().isKeyguardLocked()) {
                     ZipsApp.getInstance().showThreatNotification(odThreat);
@@ -256,7 +256,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
 	 * views are refilled only while a ThreatEvent is held on the bus, and otherwise keep their
 	 * previous content.
 	 */
-	private void processIntent2(Intent intent) {
+	private void processIntent(Intent intent) {
 		logDebug("processIntent()--> " + intent);
 
 		String severity = intent.getStringExtra("bg_severity");
@@ -309,7 +309,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
         }
     }
 
-    private void configureDisconnectButton2() {
+    private void configureDisconnectButton() {
         logDebug("configureDisconnectButton()");
         if (ThreatPopupHelper.getShowDisconnectWifi(getIntent())) {
             findViewById(R.id.threat_popup_disconnect_wifi).setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
 	 * The category icon depends on the category name in the intent. A missing or unknown name
 	 * makes valueOf throw. That is caught and logged, and the icon is left as it was.
 	 */
-	private void configureMessageView2() {
+	private void configureMessageView() {
 		this.threatTitleView.setText(ThreatPopupHelper.getThreatType(getIntent()));
 
 		String title = ThreatPopupHelper.getTitle(getIntent());
@@ -412,7 +412,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
 	final void popQueuedIntent() {
 		if (this.intentQueue.size() > 0) {
             this.setIntent(this.intentQueue.pop());
-			this.processIntent2(this.getIntent());
+			this.processIntent(this.getIntent());
 		} else {
 			this.finish();
 		}
@@ -421,7 +421,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
     private void updateContentDescription() {
         View container = this.findViewById(R.id.threat_detail_container);
         // The container mirrors the detail text for accessibility, so this must run after
-        // configureMessageView2 sets that text.
+        // configureMessageView sets that text.
         if (container != null) {
             container.setContentDescription(this.detailView.getText());
         }
@@ -446,10 +446,10 @@ public class ThreatPopupActivity extends AppCompatActivity {
 		this.configureIgnoreButton();
         this.configureUninstallButton();
         this.configureDeleteButton();
-        this.configureDisconnectButton2();
+        this.configureDisconnectButton();
         this.configurePopupLink();
 
-		this.configureMessageView2();
+		this.configureMessageView();
         this.configureTrustButton();
         this.updateContentDescription();
 
@@ -490,12 +490,12 @@ public class ThreatPopupActivity extends AppCompatActivity {
         this.ignoreTextView = (TextView) this.findViewById(R.id.threat_popup_ignore_text);
         this.linkTextView = (TextView) this.findViewById(R.id.threat_popup_link_text);
 
-		// The views and statusPanel must exist before processIntent2, because fillContent2 uses
+		// The views and statusPanel must exist before processIntent, because fillContent2 uses
 		// them.
 		this.statusPanel = new StatusUIHelper(this.findViewById(R.id.status_container));
 		this.statusPanel.setIconVisible(true);
 
-		processIntent2(getIntent());
+		processIntent(getIntent());
 
         if (ZipsApp.getInstance().getBlackberryManager().isSupported()) {
             ZipsApp.getInstance().getBlackberryManager().bindActivity(this);

@@ -143,7 +143,7 @@ public class EnableKnoxFeaturesCommand implements ZipsCommandHandler {
         PermissionChecker2 pc = new PermissionChecker2(applicationContext, false);
         // Permissions are requested only while the knox request count is zero or below. Handling
         // goes on without waiting for the result.
-        if (pc.getPermissionRequestCount2("prinevia.mock.permission.knox") <= 0)
+        if (pc.getPermissionRequestCount("prinevia.mock.permission.knox") <= 0)
         {
             ZDetection2.requestPermissions(permissions.toArray(new String[0]));
         }

@@ -217,7 +217,7 @@ public class ThreatResponseCommand implements ZipsCommandHandler
 				PermissionChecker2 permissionChecker = new PermissionChecker2(context, false);
 				// Device admin and Knox are added only while the recorded request count for the
 				// knox permission is zero or below.
-				int knoxPermissionRequestCount = permissionChecker.getPermissionRequestCount2("prinevia.mock.permission.knox");
+				int knoxPermissionRequestCount = permissionChecker.getPermissionRequestCount("prinevia.mock.permission.knox");
 				if (knoxPermissionRequestCount <= 0)
 				{
 					permissions.add("prinevia.mock.permission.deviceadmin");

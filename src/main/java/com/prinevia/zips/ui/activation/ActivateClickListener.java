@@ -43,7 +43,7 @@ class ActivateClickListener implements View.OnClickListener {
 
             ZipsBus.postSticky(SetUIEvent.SPLASH);
 
-            ZipsApp.getInstance().postStateCommand2();
+            ZipsApp.getInstance().postStateCommand();
         }
         else {
 

@@ -186,7 +186,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
                         ZipsApp.getInstance().getSubscriptionManager().reset();
                         ZipsApp.getInstance().getSubscriptionManager().clear();
                         ZipsBus.postSticky(SetUIEvent.SPLASH);
-                        ZipsApp.getInstance().postStateCommand2();
+                        ZipsApp.getInstance().postStateCommand();
                     } else {
                         messageView.setText(getString(R.string.disconnect_from_S_wifi, WifiHelper.getSsid(getContext())));
                         domainLoginButton.setEnabled(true);
@@ -358,7 +358,7 @@ public class ActivationFragment extends BaseFragment implements ActivationTokenL
         try {
             Zcloud.clearUserData();
             ZDetection2.setTrackingId1("");
-            ZDetection2.setTrackingId2("");
+            ZDetection2.setTrackingId("");
             ZDetection.setLicenseKey(getContext(), "".getBytes());
             ZDetection.setLicenseKey(getContext(), schemeHelper.getToken().getBytes());
 

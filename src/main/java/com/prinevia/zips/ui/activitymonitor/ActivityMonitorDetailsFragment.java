@@ -106,9 +106,9 @@ public class ActivityMonitorDetailsFragment extends Fragment
 	final void updateCounters()
 	{
 		logDebug( "updateCounters()" );
-		deviceCheckCount.setText( StatsStore.formatCount( StatsStore.getDeviceScanCount2( days ) ) );
-		networkCheckCount.setText( StatsStore.formatCount( StatsStore.getNetworkScanCount2( days ) ) );
-		appCheckCount.setText( StatsStore.formatCount( StatsStore.getMalwareScanCount2( days ) ) );
+		deviceCheckCount.setText( StatsStore.formatCount( StatsStore.getDeviceScanCount( days ) ) );
+		networkCheckCount.setText( StatsStore.formatCount( StatsStore.getNetworkScanCount( days ) ) );
+		appCheckCount.setText( StatsStore.formatCount( StatsStore.getMalwareScanCount( days ) ) );
 		updateThreatDescriptions();
 	}
 

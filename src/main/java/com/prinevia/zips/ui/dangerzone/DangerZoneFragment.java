@@ -187,7 +187,7 @@ public class DangerZoneFragment extends SupportMapFragment
      * Centers the camera 300 px below the point on screen, leaving the point above centre and
      * clear of the details panel. A point at y=800 targets y=1100.
      */
-    private void moveCameraToPoint2(DangerZoneClusterItem point) {
+    private void moveCameraToPoint(DangerZoneClusterItem point) {
         log("moveCameraToPoint(): " + point);
         // Need to account for detail pane
         Projection projection = map.getProjection();
@@ -277,7 +277,7 @@ public class DangerZoneFragment extends SupportMapFragment
     public boolean onClusterItemClick(DangerZoneClusterItem z) {
         log("onClusterItemClick: " + z);
         if (z != null) {
-            moveCameraToPoint2(z);
+            moveCameraToPoint(z);
             detailsPanel.bindPoint(z.getPoint());
             detailsPanel.show2();
             return true;
@@ -374,7 +374,7 @@ public class DangerZoneFragment extends SupportMapFragment
             String provider = manager.getBestProvider();
             log("\tprovider:" + provider);
             try {
-                GeoPoint location = manager.getLastKnownPosition2(provider);
+                GeoPoint location = manager.getLastKnownPosition(provider);
                 if (location != null) {
                     latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 }
@@ -411,7 +411,7 @@ public class DangerZoneFragment extends SupportMapFragment
             log("\tOpen marker.");
             // Clicked item that is not part of a cluster.
             DangerZoneClusterItem clusterItem = pointsByMarker.get(marker);
-            moveCameraToPoint2(clusterItem);
+            moveCameraToPoint(clusterItem);
             detailsPanel.bindPoint(clusterItem.getPoint());
             detailsPanel.show2();
             return true;

@@ -22,7 +22,7 @@ class MyLocationClickListener implements GoogleMap.OnMyLocationButtonClickListen
         try {
             // Jumps to the cached position first, then asks for one fresh fix with the fragment as
             // listener.
-            GeoPoint location = manager.getLastKnownPosition2(provider);
+            GeoPoint location = manager.getLastKnownPosition(provider);
             if (location != null) {
                 fragment.onPositionChanged(location);
             }

@@ -25,7 +25,7 @@ class ActivityMonitorAnimationListener implements Animation.AnimationListener
             // initialize the labels
             owner.labelView.setText(String.format(
                     owner.scanProgressContainer.getResources().getString(R.string.activity_x_checks_last_week),
-                    StatsStore.formatCount(StatsStore.getScanTotal2())));
+                    StatsStore.formatCount(StatsStore.getScanTotal())));
         }
     }
 

@@ -129,7 +129,7 @@ public class DashboardFragment extends BaseFragment
         boolean safeThreatStatus =
                 zipsThreatClassification != null && !zipsThreatClassification.hasCriticalThreat();
 
-        pinnedMenu.start(safeThreatStatus && StatsStore.getScanTotal2() != 0);
+        pinnedMenu.start(safeThreatStatus && StatsStore.getScanTotal() != 0);
     }
 
     static void log(String line)

@@ -148,7 +148,7 @@ public class SlideOutMenu extends RelativeLayout implements Animation.AnimationL
             setVisibility(VISIBLE);
 
             // Show the tutorial button only when there are tokens
-            int tokens = ZipsApp.getInstance().getTokenStore().getSupportedTutorials2(getContext()).size();
+            int tokens = ZipsApp.getInstance().getTokenStore().getSupportedTutorials(getContext()).size();
             // The tutorial item is shown only when at least one token is stored.
             if (tokens > 0) {
                 findViewById(R.id.menuTutorial).setVisibility(VISIBLE);

@@ -70,7 +70,7 @@ public class DetailAppFragment extends BaseFragment {
         malwareText.setText(labels(apps.getInstalledMalware()));
         List<String> sideloaded = new ArrayList<>();
         for (String pkg : apps.getInstalledSideLoaded()) {
-            if (!ZipsApp.getInstance().isIgnored2(pkg)) {
+            if (!ZipsApp.getInstance().isIgnored(pkg)) {
                 sideloaded.add(pkg);
             }
         }

@@ -37,6 +37,6 @@ class ScanServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         ScannerFragment.log("onServiceDisconnected()");
         fragment.scanService = null;
-        fragment.stopProgress2();
+        fragment.stopProgress();
     }
 }

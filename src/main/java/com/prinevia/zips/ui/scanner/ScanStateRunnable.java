@@ -60,7 +60,7 @@ class ScanStateRunnable implements Runnable {
     }
 
     private void showButton(int statusText, int statusIcon, int buttonText, View.OnClickListener listener) {
-        fragment.stopProgress2();
+        fragment.stopProgress();
         fragment.statusText.setText(statusText);
         fragment.statusIcon.setImageResource(statusIcon);
         fragment.scanButton.setText(buttonText);

@@ -250,7 +250,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
     /**
      * Stop the progress timer.
      */
-    final void stopProgress2() {
+    final void stopProgress() {
         log("stopProgress()");
         if (progressTimer != null) {
             // A cancelled Timer cannot be reused. Clearing it lets startProgress create a new one.
@@ -372,7 +372,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
     public boolean handleBackPress() {
         // The timer is stopped before the service is torn down, so no new ticks are scheduled
         // against it. The stat is reset to 0 before switching to the dashboard.
-        stopProgress2();
+        stopProgress();
         if (scanService != null) {
             scanService.stopScan2();
             getActivity().stopService(new Intent(getActivity(), MalwareScanService.class));
@@ -525,7 +525,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
         log("onStop()");
         super.onStop();
         progressWasRunning = progressTimer != null;
-        stopProgress2();
+        stopProgress();
         ZipsBus.unregister(this);
     }
 

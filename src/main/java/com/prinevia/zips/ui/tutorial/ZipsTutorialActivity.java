@@ -67,7 +67,7 @@ public class ZipsTutorialActivity extends AppCompatActivity {
 
         final List<Fragment> fragments = new ArrayList<>();
         final List<TutorialType> pages =
-                ZipsApp.getInstance().getTokenStore().getPendingTutorials2(getApplicationContext());
+                ZipsApp.getInstance().getTokenStore().getPendingTutorials(getApplicationContext());
         // Page order is fixed: site insight, then AFW. Pending types matching neither leave the
         // pager with zero pages.
         if (pages.size() > 0) {
