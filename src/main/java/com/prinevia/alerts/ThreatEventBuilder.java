@@ -31,12 +31,12 @@ public class ThreatEventBuilder {
     return ZipsZcloud.zIPSEvent.newBuilder().setThreatDetected(threatDetected).build();
   }
 
-  public ThreatEventBuilder setAttackerIp2(String attackerIp) {
+  public ThreatEventBuilder setAttackerIp(String attackerIp) {
     this.attackerIp = attackerIp;
     return this;
   }
 
-  public ThreatEventBuilder setAttackerMac2(String attackerMac) {
+  public ThreatEventBuilder setAttackerMac(String attackerMac) {
     this.attackerMac = attackerMac;
     return this;
   }

@@ -72,7 +72,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         // Detection still starts after a connection failure unless the flag requires login first.
         // It also needs a valid license.
         if (!ConfigController.isFeatureEnabled(FeatureFlag.DETECTION_ONLY_AFTER_LOGIN) && ConfigController.isLicenseValid()) {
-            cloud.startNativeDetection3();
+            cloud.startNativeDetection();
         }
 
     }
@@ -98,7 +98,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         }
 
         if (!TextUtils.isEmpty(acceptor)) {
-            ConfigController.setAcceptor2(acceptor);
+            ConfigController.setAcceptor(acceptor);
             cloud.setAcceptor(context, acceptor);
         }
 
@@ -138,7 +138,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         // The state is set to RUNNING before native detection is started.
         cloud.updateDetectionState(ZCloudState.RUNNING, null, ZErrorState.NO_ERROR);
         //Start detection on login success.
-        cloud.startNativeDetection3();
+        cloud.startNativeDetection();
 
         // Both rogue Wi-Fi BSSID stats are cleared before KarmaDetector runs, so values from
         // before this login do not carry over.
@@ -178,7 +178,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         ZDetection2.logMessage(ZLogLevel.WARNING, "Auth Failed: " + type.name());
         // A rejected login clears the acceptor and both stored device IDs and stops detection.
         cloud.setAcceptor(context, "");
-        cloud.stopNativeDetection2();
+        cloud.stopNativeDetection();
         DeviceIdHelper.getInstance().saveUniqueDeviceID(context, "");
         DeviceIdHelper.getInstance().saveUniqueMdmID(context, "");
         cloud.client.reset2();
@@ -202,7 +202,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         } else {
             cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_EXPIRED);
         }
-        cloud.startNativeDetection3();
+        cloud.startNativeDetection();
         cloud.client.reset2();
     }
 

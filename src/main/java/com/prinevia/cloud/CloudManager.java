@@ -124,7 +124,7 @@ public class CloudManager {
      */
     private SharedPreferences getPrefs(Context context) {
         // The same "zcloud" file is named directly in saveAuthToken, getAuthToken, setAcceptor and
-        // getAcceptor2. Renaming it here alone would split the stored values.
+        // getAcceptor. Renaming it here alone would split the stored values.
         return context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);
     }
 
@@ -177,7 +177,7 @@ public class CloudManager {
             if (result.containsKey("tenantid"))
                 ConfigController.setTenantId(result.getString("tenantid"));
             if (result.containsKey("defaultchannel"))
-                ConfigController.setAcceptor2(result.getString("defaultchannel"));
+                ConfigController.setAcceptor(result.getString("defaultchannel"));
             if (result.containsKey("uuid"))
                 DeviceIdHelper.getInstance().saveUniqueMdmID(appContext, result.getString("uuid"));
         }
@@ -207,7 +207,7 @@ public class CloudManager {
         if (client == null) {
             client = new LoginHandler(getContext());
             client.addListener(listener);
-            client.setAcceptor(getAcceptor2(getContext()));
+            client.setAcceptor(getAcceptor(getContext()));
         }
 
         // processConfig runs on every call while the license is invalid, not just the first.
@@ -445,7 +445,7 @@ public class CloudManager {
      *
      * @param authToken The auth token
      */
-    public void loginWithAuthToken2(String authToken) {
+    public void loginWithAuthToken(String authToken) {
         log("loginWithAuthToken()");
         ensureInitialized();
 
@@ -462,7 +462,7 @@ public class CloudManager {
      * @param activationLink The activation link.
      * @param tenantId       The tenant id
      */
-    void loginWithActivationLink2(String activationLink, String tenantId) {
+    void loginWithActivationLink(String activationLink, String tenantId) {
 
         log("loginWithActivationLink()");
         ensureInitialized();
@@ -483,7 +483,7 @@ public class CloudManager {
      * @param MDMDeviceID  The device id.
      * @param managedEmail the managed email piece of the login credentials
      */
-    void loginWithInTune2(String tenantId, String MDMDeviceID, String managedEmail) {
+    void loginWithInTune(String tenantId, String MDMDeviceID, String managedEmail) {
         log("loginWithInTune()");
 
         ensureInitialized();
@@ -494,7 +494,7 @@ public class CloudManager {
             DeviceIdHelper.getInstance().saveUniqueDeviceID(getContext(), MDMDeviceID);
             client.clearQueue2();
             client.setDeviceId(MDMDeviceID);
-            client.setAcceptor(getAcceptor2(getContext()));
+            client.setAcceptor(getAcceptor(getContext()));
             client.loginForInTune(tenantId, MDMDeviceID, managedEmail);
         }
     }
@@ -509,7 +509,7 @@ public class CloudManager {
      * @param deviceId       The device id.
      * @param subscriptionHs The HS.
      */
-    void loginWithPing2(String tenantId, String securityToken,
+    void loginWithPing(String tenantId, String securityToken,
                         String managedDomain, String managedEmail, String deviceId,
                         String subscriptionHs) {
         log("loginWithPing()");
@@ -567,7 +567,7 @@ public class CloudManager {
      */
     public void setAcceptor(Context context, String acceptor) {
         log("setAcceptor: " + acceptor);
-        // Null and empty both store "" and set the stat to "", so no null is written. getAcceptor2
+        // Null and empty both store "" and set the stat to "", so no null is written. getAcceptor
         // treats "" as unset and falls back to its other sources.
         if (!TextUtils.isEmpty(acceptor)) {
             context.getSharedPreferences("zcloud",
@@ -602,7 +602,7 @@ public class CloudManager {
                     ZDetection2.setMdmId(deviceGuid);
                     client.setMdmId(deviceGuid);
                     client.setDeviceId(ZDetection2.getDeviceId(getContext()));
-                    client.setAcceptor(getAcceptor2(getContext()));
+                    client.setAcceptor(getAcceptor(getContext()));
                     client.loginWithLicenseJwt(newJwt, deviceGuid);
                 }
             } catch (LicenseException e) {
@@ -618,7 +618,7 @@ public class CloudManager {
      * @param port        gateway port
      * @param userName    username to use on the network
      */
-    void loginWithGood2(String gatewayHost, String port, String userName) {
+    void loginWithGood(String gatewayHost, String port, String userName) {
         log("loginWithGood()");
         ensureInitialized();
 
@@ -641,7 +641,7 @@ public class CloudManager {
     }
 
 
-    void stopNativeDetection2() {
+    void stopNativeDetection() {
         log("stopNativeDetection()");
 
         Zips.stopDetection();
@@ -656,7 +656,7 @@ public class CloudManager {
      * install referrer stat, then the built-in release or staging resource. An empty string at any
      * step counts as unset and moves on to the next source.
      */
-    public String getAcceptor2(Context context) {
+    public String getAcceptor(Context context) {
         log("getAcceptor()");
         // Use s_preferences value if set.
         String ret = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("COMMUNICATION_CHANNEL", "");
@@ -699,7 +699,7 @@ public class CloudManager {
     }
 
 
-    void startNativeDetection3() {
+    void startNativeDetection() {
 
         log("startNativeDetection()");
 
@@ -731,7 +731,7 @@ public class CloudManager {
         }
     }
 
-    void cancelLoginAttempt2() {
+    void cancelLoginAttempt() {
 
         log("cancelLoginAttempt()");
         log("\tcloudState=" + detectionState.cloudState);
@@ -741,13 +741,13 @@ public class CloudManager {
         if (detectionState.cloudState == ZCloudState.AUTHENTICATING
                 || detectionState.cloudState == ZCloudState.NOT_RUNNING) {
             if (client != null) {
-                client.logout2();
+                client.logout();
                 client.reset2();
             }
 
             updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED);
             // Clearing the saved channel makes the next login resolve it again through the
-            // fallbacks in getAcceptor2.
+            // fallbacks in getAcceptor.
             setAcceptor(getContext(), "");
         }
     }
@@ -756,7 +756,7 @@ public class CloudManager {
     /**
      * Process a shutdown.
      */
-    public void processShutdown2(Context context) {
+    public void processShutdown(Context context) {
         log("processShutdown()");
 
         // Receivers go first so no broadcast submits work to the threading helper after it is shut
@@ -768,7 +768,7 @@ public class CloudManager {
 
         try {
             if (client != null) {
-                client.terminate2();
+                client.terminate();
                 client.dispose2();
                 // Clearing the client makes the next ensureInitialized build a fresh one with
                 // listener and acceptor.
@@ -793,12 +793,12 @@ public class CloudManager {
     /**
      * Log out.
      */
-    public void logout3() {
+    public void logout() {
         log("logout()");
 
         // Only the client is logged out and reset; the detection state is not updated here.
         if (client != null) {
-            client.logout2();
+            client.logout();
             client.reset2();
         }
     }
@@ -807,7 +807,7 @@ public class CloudManager {
     /**
      * Detect what type of login will be used and attempt to authenticate
      */
-    public void detectLoginPath2() {
+    public void detectLoginPath() {
         log("detectLoginPath() cloudState=" + detectionState.cloudState);
         ensureInitialized();
 
@@ -816,7 +816,7 @@ public class CloudManager {
             client.setDefaultTenantId(ZDetection2.getTenantId(getContext()));
             client.setMdmId(ZDetection2.getMdmId(getContext()));
             client.setDeviceId(ZDetection2.getDeviceId(getContext()));
-            client.setAcceptor(getAcceptor2(getContext()));
+            client.setAcceptor(getAcceptor(getContext()));
 
             // getInstance() is this same object.
             String authToken = getInstance().getAuthToken(getContext());
@@ -844,7 +844,7 @@ public class CloudManager {
 
             }else{
                 log("\tcancelLoginAttempt: None of the supported login flow matched, canceling login attempt.");
-                cancelLoginAttempt2();
+                cancelLoginAttempt();
             }
 
         }

@@ -9,5 +9,5 @@ public interface EmulatorChecker {
     /**
      * Returns true when the running device looks like an emulator.
      */
-    boolean isEmulator2(Context context);
+    boolean isEmulator(Context context);
 }

@@ -39,7 +39,7 @@ public class EmulatorDetector implements EmulatorChecker
      * the life of the instance, so later calls ignore their context.
      */
     @Override
-    public synchronized boolean isEmulator2(Context context) {
+    public synchronized boolean isEmulator(Context context) {
         if (cachedResult == null) {
             boolean result = checkBasic();
             logDebug("isEmulator(basic)="+result);

@@ -476,7 +476,7 @@ public class LoginHandler {
      * Not deduplicated, and the queue is not cleared first, so logins queued ahead of it still
      * run. It carries no bundle; processMessage2 handles TERMINATE before reading msg.obj.
      */
-    public void terminate2() {
+    public void terminate() {
         log("terminate()");
         mHandler.sendEmptyMessage(LoginType.TERMINATE.ordinal());
     }
@@ -485,7 +485,7 @@ public class LoginHandler {
      * Cancels every pending request, so no queued login runs after the logout. Skipped when a
      * logout is already queued or running.
      */
-    public void logout2() {
+    public void logout() {
         log("logout()");
         if (!isRetryQueued(LoginType.LOGOUT)) {
             clearQueue2();

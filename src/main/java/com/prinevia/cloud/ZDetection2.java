@@ -201,7 +201,7 @@ public class ZDetection2 {
 
             cancelMalwareScan(appContext);
 
-            CloudManager.getInstance().stopNativeDetection2();
+            CloudManager.getInstance().stopNativeDetection();
 
             if (cancelDatabase) {
                 threatCallbacks.clear();
@@ -255,7 +255,7 @@ public class ZDetection2 {
     public static void cancelLoginAttempt(Context context) {
         ensureInitialized(context);
 
-        CloudManager.getInstance().cancelLoginAttempt2();
+        CloudManager.getInstance().cancelLoginAttempt();
     }
 
     /**
@@ -553,7 +553,7 @@ public class ZDetection2 {
      * Callbacks are not de-duplicated. notifyImmediately passes the current state as both the old
      * and the new state.
      */
-    public static void addDetectionStateCallback2(DetectionStateCallback callback, boolean notifyImmediately) {
+    public static void addDetectionStateCallback(DetectionStateCallback callback, boolean notifyImmediately) {
         logDebug("addDetectionStateCallback(" + callback + ")");
 
         stateCallbacks.add(callback);
@@ -692,13 +692,13 @@ public class ZDetection2 {
     }
 
     public static String getAcceptor(Context context) {
-        return CloudManager.getInstance().getAcceptor2(context);
+        return CloudManager.getInstance().getAcceptor(context);
     }
 
     public static void loginWithPing(Context context, String server, String agentName, String codeToken, String pushToken, String client, String clientVersion) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        CloudManager.getInstance().loginWithPing2(server, agentName, codeToken, pushToken, client, clientVersion);
+        CloudManager.getInstance().loginWithPing(server, agentName, codeToken, pushToken, client, clientVersion);
     }
 
     public static void setServiceEnabled(Context context, final boolean enable) {
@@ -718,7 +718,7 @@ public class ZDetection2 {
         explicitlyShutDown = false;
         ensureInitialized(context);
 
-        CloudManager.getInstance().loginWithGood2(activationPackage, trackingId1, trackingId2);
+        CloudManager.getInstance().loginWithGood(activationPackage, trackingId1, trackingId2);
     }
 
     /**
@@ -821,7 +821,7 @@ public class ZDetection2 {
 
     public static void setAcceptor(String newAcceptor) {
         logDebug("setAcceptor: " + newAcceptor);
-        ConfigController.setAcceptor2(newAcceptor);
+        ConfigController.setAcceptor(newAcceptor);
         CloudManager.getInstance().setAcceptor(appContext, newAcceptor);
     }
 
@@ -846,7 +846,7 @@ public class ZDetection2 {
     public static void loginWithInTune(Context context, String threatCallback, String upn, String accessToken) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        CloudManager.getInstance().loginWithInTune2(threatCallback, upn, accessToken);
+        CloudManager.getInstance().loginWithInTune(threatCallback, upn, accessToken);
     }
 
     /**
@@ -983,7 +983,7 @@ public class ZDetection2 {
 
             logMessage(ZLogLevel.DEBUG, "Logging out");
 
-            CloudManager.getInstance().logout3();
+            CloudManager.getInstance().logout();
         }
     }
 
@@ -1066,7 +1066,7 @@ public class ZDetection2 {
     public static void loginWithActivationLink(Context context, String tenant, String activationLink) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        CloudManager.getInstance().loginWithActivationLink2(tenant, activationLink);
+        CloudManager.getInstance().loginWithActivationLink(tenant, activationLink);
     }
 
     public static void login(Context applicationContext, String tenant, String Jwt) {
@@ -1263,7 +1263,7 @@ public class ZDetection2 {
             }
         }
 
-        return licenseChecker.isEmulator2(context);
+        return licenseChecker.isEmulator(context);
     }
 
     /**
@@ -1359,7 +1359,7 @@ public class ZDetection2 {
                     context.startService(new Intent(context, ZcloudRunnerService.class));
                 }
             } else {
-                CloudManager.getInstance().detectLoginPath2();
+                CloudManager.getInstance().detectLoginPath();
             }
 
             logMessage(ZLogLevel.DEBUG, "ZDetection initialized");
@@ -1427,13 +1427,13 @@ public class ZDetection2 {
         logDebug("startNativeDetection()");
         explicitlyShutDown = false;
         ensureInitialized(context);
-        CloudManager.getInstance().startNativeDetection3();
+        CloudManager.getInstance().startNativeDetection();
     }
 
     public static void detectLoginPath(Context context) {
         explicitlyShutDown = false;
         ensureInitialized(context);
-        CloudManager.getInstance().detectLoginPath2();
+        CloudManager.getInstance().detectLoginPath();
     }
 
     public static StatusListener getProfileListener() {

@@ -238,7 +238,7 @@ public abstract class ReportAttackCommand implements ZipsEventHandler
 
             if (responses.contains(ThreatResponse.KNOX_UNINSTALL_APP)) {
                 logReport("\tApplying KNOX_UNINSTALL_APP threat response with KEEP DATA ON for package " + ppName);
-                KnoxManager.uninstallApplication2(context, ppName, true);
+                KnoxManager.uninstallApplication(context, ppName, true);
             }
 
             // Runs after every response and only for threats that passed shouldProcessThreat.

@@ -129,10 +129,10 @@ class DangerZoneRequest extends AsyncTask<Void, Void, Void> {
                     JsonObject item = results.getJsonObject(x);
                     // Missing fields fall back to defaults: "" for strings, 0.0 for coordinates,
                     // false for booleans.
-                    DangerZoneWifiPoint point = new DangerZoneWifiPoint(getString2("ssid", item),
-                            getString2("bssid", item),
-                            getString2("capabilities", item),
-                            getString2("id", item),
+                    DangerZoneWifiPoint point = new DangerZoneWifiPoint(getString("ssid", item),
+                            getString("bssid", item),
+                            getString("capabilities", item),
+                            getString("id", item),
                             Double.toString(getDouble("gpsLatitude", item)),
                             Double.toString(getDouble("gpsLongitude", item)),
                             getBoolean("isOpen", item));
@@ -152,8 +152,8 @@ class DangerZoneRequest extends AsyncTask<Void, Void, Void> {
                             for (int i = 0; i < groupDetails.length(); i++) {
                                 JsonObject detail = groupDetails.getJsonObject(i);
                                 point.recordSighting(Math.max(0, getInt("count", detail)),
-                                        getString2("time", detail),
-                                        getString2("threat", detail),
+                                        getString("time", detail),
+                                        getString("threat", detail),
                                         getInt("threatId", detail));
                             }
                         } catch (Exception exx) {
@@ -222,7 +222,7 @@ class DangerZoneRequest extends AsyncTask<Void, Void, Void> {
     /**
      * A missing key or wrong-typed value gives "", not null.
      */
-    private String getString2(String key, JsonObject obj) {
+    private String getString(String key, JsonObject obj) {
         String results = "";
         try {
             if (obj.has(key)) {

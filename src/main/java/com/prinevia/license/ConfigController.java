@@ -220,7 +220,7 @@ public final class ConfigController {
         return acceptor;
     }
 
-    public static void setAcceptor2(String value) {
+    public static void setAcceptor(String value) {
         acceptor = value;
     }
 

@@ -19,7 +19,7 @@ class EngineStateHandler implements ProfileCallback {
          app.dangerZone.setIsPrimaryProfile(true);
       }
       // The config is reapplied after every profile, whichever way the flag was set.
-      app.setDangerZoneConfig2();
+      app.setDangerZoneConfig();
    }
 
    /**

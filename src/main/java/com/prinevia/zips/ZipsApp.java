@@ -501,7 +501,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                     getInstance().autoLoginPending = false;
                 }
 
-                ZDetection2.addDetectionStateCallback2((DetectionStateCallback) getInstance(), true);
+                ZDetection2.addDetectionStateCallback((DetectionStateCallback) getInstance(), true);
 
                 //start listening for remote setting changes
                 StatsStore.getInstance(getInstance().getApplicationContext())
@@ -990,7 +990,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
     NotificationChannel threatChannel = null;
 
-    final void setDangerZoneConfig2() {
+    final void setDangerZoneConfig() {
         logDebug("setDangerZoneConfig()");
         DangerZoneStateEvent state = ZipsBus.getSticky(DangerZoneStateEvent.class);
         if (state != null && state.isEnabled()) {
@@ -1026,7 +1026,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
                 logDebug("\tThis is primary profile -- initialize as normal");
                 //this is the regular case
                 dangerZone.setIsPrimaryProfile(true);
-                setDangerZoneConfig2();
+                setDangerZoneConfig();
             } else {
                 logDebug("\tThis is secondary profile -- check if primary instance of zIPS is running before initializing");
                 ZDetection2.requestProfile(new EngineStateHandler(this));
@@ -1390,7 +1390,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DangerZoneStateEvent event) {
         logDebug("onEvent:" + event.toString());
-        setDangerZoneConfig2();
+        setDangerZoneConfig();
     }
 
     /*
@@ -1628,7 +1628,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         return detectionState == null ? ZDetection2.getDetectionState() : detectionState;
     }
 
-    public void readCommands2(String result) {
+    public void readCommands(String result) {
         logDebug("readCommands()");
         ZDetection2.readCommands(result);
     }

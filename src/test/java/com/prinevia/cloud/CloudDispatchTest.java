@@ -46,7 +46,7 @@ public class CloudDispatchTest {
 
         assertEquals("https://acceptor.test:8443/srx",
                 context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("COMMUNICATION_CHANNEL", ""));
-        assertEquals("https://acceptor.test:8443/srx", CloudManager.getInstance().getAcceptor2(context));
+        assertEquals("https://acceptor.test:8443/srx", CloudManager.getInstance().getAcceptor(context));
     }
 
     /** The engine reports it runs: the detection state follows. */

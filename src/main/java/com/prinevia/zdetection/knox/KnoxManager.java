@@ -348,7 +348,7 @@ public class KnoxManager {
         }
     }
 
-    public static void allowVpn2(final Context context) {
+    public static void allowVpn(final Context context) {
         if(!isEnabled()) {
             return;
         }
@@ -372,7 +372,7 @@ public class KnoxManager {
         }
     }
 
-    public static void uninstallApplication2(Context context, String packageName, boolean killApp) {
+    public static void uninstallApplication(Context context, String packageName, boolean killApp) {
         KnoxManager.log("uninstallApplication: " + packageName);
         if(!isEnabled()) {
             return;
@@ -412,7 +412,7 @@ public class KnoxManager {
         }
         try {
             EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
-            // No result is checked here. The same threat filter as uninstallApplication2 runs, and
+            // No result is checked here. The same threat filter as uninstallApplication runs, and
             // the reason recorded is UNINSTALLED.
             edm.getApplicationPolicy().setDisableApplication(packageName);
 

@@ -86,7 +86,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
         Logger.logErrorException("Error stopping foreground mode",e);
       }
 
-      CloudManager.getInstance().processShutdown2(getApplicationContext());
+      CloudManager.getInstance().processShutdown(getApplicationContext());
 
       stopSelf();
 
@@ -123,7 +123,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
     logMessage("onCreate()");
     ZDetection2.logMessage(ZLogLevel.DEBUG, "Detection Service created");
     ZDetection2.ensureConfigStore(getApplicationContext());
-    ZDetection2.addDetectionStateCallback2((DetectionStateCallback) this, false);
+    ZDetection2.addDetectionStateCallback((DetectionStateCallback) this, false);
     CloudManager.getInstance().addListener(stateListener);
 
   }
@@ -149,12 +149,12 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
     if (CloudManager.getInstance().getDetectionState().cloudState == ZCloudState.NOT_RUNNING) {
       if (ZDetection2.getConfig().shouldAttemptAutoLogin()) {
         logMessage("\tAutoLogin is enabled and this device as not logged in yet. Queue the auto-login path.");
-        CloudManager.getInstance().detectLoginPath2();
+        CloudManager.getInstance().detectLoginPath();
       } else {
         String oldToken = CloudManager.getInstance().getAuthToken(getApplicationContext());
         if (oldToken != null && oldToken.length() > 0) {
           logMessage("\tWe have a token from previous login, using it to attempt a login.");
-          CloudManager.getInstance().loginWithAuthToken2(oldToken);
+          CloudManager.getInstance().loginWithAuthToken(oldToken);
         }
       }
     }

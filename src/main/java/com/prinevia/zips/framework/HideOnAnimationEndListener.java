@@ -20,7 +20,7 @@ class HideOnAnimationEndListener extends AnimatorListenerAdapter
         @Override
         public void onAnimationEnd(Animator animation)
         {
-                // The view stays in layout until here. Its alpha stays 0 until crossFade2 resets
+                // The view stays in layout until here. Its alpha stays 0 until crossFade resets
                 // it on the next show.
                 view.setVisibility(View.GONE);
         }

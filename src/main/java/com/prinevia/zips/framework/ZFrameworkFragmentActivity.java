@@ -63,7 +63,7 @@ public class ZFrameworkFragmentActivity extends AppCompatActivity implements Fra
          * Each side runs only when a visibility change is needed, so repeating the call with the
          * same bars does nothing. The hidden bar becomes GONE only when its 150 ms fade ends.
          */
-        private void crossFade2(View showMe, View hideMe)
+        private void crossFade(View showMe, View hideMe)
         {
                 log("  crossFade(): ");
 
@@ -194,7 +194,7 @@ public class ZFrameworkFragmentActivity extends AppCompatActivity implements Fra
                         }
                 }
 
-                crossFade2(showMe, hideMe);
+                crossFade(showMe, hideMe);
         }
 
         @Override

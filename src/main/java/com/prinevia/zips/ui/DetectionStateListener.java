@@ -41,7 +41,7 @@ class DetectionStateListener implements DetectionStateCallback {
 
             // Pending commands are read before the dashboard is requested and the activity closes.
             if (activity.hasCommandsUrl) {
-                ZipsApp.getInstance().readCommands2(activity.commandsUrl);
+                ZipsApp.getInstance().readCommands(activity.commandsUrl);
             }
 
             // Posted sticky so the dashboard request also reaches subscribers that register later.

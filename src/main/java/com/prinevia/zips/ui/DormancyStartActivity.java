@@ -144,7 +144,7 @@ public class DormancyStartActivity extends AppCompatActivity {
             log("\tDon't need to or can't log in. Finish.");
             // On this path the commands are read right away, before finishing.
             if (hasCommandsUrl) {
-                ZipsApp.getInstance().readCommands2(commandsUrl);
+                ZipsApp.getInstance().readCommands(commandsUrl);
             }
             finish();
         } else {
@@ -153,7 +153,7 @@ public class DormancyStartActivity extends AppCompatActivity {
             autoLoginInProgress = true;
             // The callback is registered before the state command is posted, so a resulting state
             // change is not missed.
-            ZDetection2.addDetectionStateCallback2(loginCallback, true);
+            ZDetection2.addDetectionStateCallback(loginCallback, true);
             ZipsApp.getInstance().postStateCommand();
         }
     }

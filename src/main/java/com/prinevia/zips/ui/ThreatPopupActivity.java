@@ -266,7 +266,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
         // The content is only filled while a threat event is held on the bus.
         ThreatEvent event = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
         if (event != null) {
-            fillContent2(ThreatSeverity.valueOf(severity));
+            fillContent(ThreatSeverity.valueOf(severity));
         }
 
 		logDebug("<--processIntent()");
@@ -440,7 +440,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
 	 * Trust runs after disconnect so it can hide that button. The content description runs after
 	 * the message view.
 	 */
-	public void fillContent2(ThreatSeverity threatSeverity) {
+	public void fillContent(ThreatSeverity threatSeverity) {
 		logDebug("fillContent(): severity=" + threatSeverity);
 		this.statusPanel.setSeverity(threatSeverity);
 		this.configureIgnoreButton();
@@ -490,7 +490,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
         this.ignoreTextView = (TextView) this.findViewById(R.id.threat_popup_ignore_text);
         this.linkTextView = (TextView) this.findViewById(R.id.threat_popup_link_text);
 
-		// The views and statusPanel must exist before processIntent, because fillContent2 uses
+		// The views and statusPanel must exist before processIntent, because fillContent uses
 		// them.
 		this.statusPanel = new StatusUIHelper(this.findViewById(R.id.status_container));
 		this.statusPanel.setIconVisible(true);

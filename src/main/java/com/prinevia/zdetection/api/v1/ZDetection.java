@@ -53,7 +53,7 @@ public class ZDetection
      */
     public static void addDetectionStateCallback(DetectionStateCallback callback) {
         // Passes true as the flag. changeLicenseKey passes false only when it is about to log out.
-        ZDetection2.addDetectionStateCallback2(callback, true);
+        ZDetection2.addDetectionStateCallback(callback, true);
     }
 
     /**
@@ -152,12 +152,12 @@ public class ZDetection
                 // The listener is registered before logout is called, so the LOGGED_OUT transition
                 // cannot be missed.
                 if (ZDetection2.isCloudRunning()) {
-                    ZDetection2.addDetectionStateCallback2(updateCallback, false);
+                    ZDetection2.addDetectionStateCallback(updateCallback, false);
                     ZDetection2.logout(context);
                 } else {
                     // With only a login pending, no logout is issued. The listener waits for that
                     // login to end in one of the states above.
-                    ZDetection2.addDetectionStateCallback2(updateCallback, true);
+                    ZDetection2.addDetectionStateCallback(updateCallback, true);
                 }
             }
             // True means the key was accepted. Any restart happens later, from the listener.

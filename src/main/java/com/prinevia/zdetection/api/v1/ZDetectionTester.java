@@ -65,8 +65,8 @@ public class ZDetectionTester {
         // is still sent.
         ThreatType threatType = ThreatType.SSL_STRIP;
         ThreatEventBuilder builder = ThreatEventBuilder.create();
-        builder.setAttackerIp2(simulatedAttack != null ? simulatedAttack.getIp() : null);
-        builder.setAttackerMac2(simulatedAttack != null ? simulatedAttack.getMac() : null);
+        builder.setAttackerIp(simulatedAttack != null ? simulatedAttack.getIp() : null);
+        builder.setAttackerMac(simulatedAttack != null ? simulatedAttack.getMac() : null);
         builder.setGatewayMac(simulatedAttack != null ? simulatedAttack.getGatewayMAC() : null);
         builder.setGatewayIp(simulatedAttack != null ? simulatedAttack.getGatewayIP() : null);
         ZipsZcloud.zIPSEvent event = builder.buildNetworkAttackEvent(threatType.getValue());
@@ -79,8 +79,8 @@ public class ZDetectionTester {
         // this pattern.
         ThreatType threatType = ThreatType.ARP_SCAN;
         ThreatEventBuilder builder = ThreatEventBuilder.create();
-        builder.setAttackerIp2(simulatedAttack != null ? simulatedAttack.getIp() : null);
-        builder.setAttackerMac2(simulatedAttack != null ? simulatedAttack.getMac() : null);
+        builder.setAttackerIp(simulatedAttack != null ? simulatedAttack.getIp() : null);
+        builder.setAttackerMac(simulatedAttack != null ? simulatedAttack.getMac() : null);
         builder.setGatewayMac(simulatedAttack != null ? simulatedAttack.getGatewayMAC() : null);
         builder.setGatewayIp(simulatedAttack != null ? simulatedAttack.getGatewayIP() : null);
         ZipsZcloud.zIPSEvent event = builder.buildNetworkAttackEvent(threatType.getValue());
@@ -91,8 +91,8 @@ public class ZDetectionTester {
     public void testRogueAccessPointThreat(ZSimulatedAttack simulatedAttack) {
         ThreatType threatType = ThreatType.ROGUE_ACCESS_POINT;
         ThreatEventBuilder builder = ThreatEventBuilder.create();
-        builder.setAttackerIp2(simulatedAttack != null ? simulatedAttack.getIp() : null);
-        builder.setAttackerMac2(simulatedAttack != null ? simulatedAttack.getMac() : null);
+        builder.setAttackerIp(simulatedAttack != null ? simulatedAttack.getIp() : null);
+        builder.setAttackerMac(simulatedAttack != null ? simulatedAttack.getMac() : null);
         builder.setGatewayMac(simulatedAttack != null ? simulatedAttack.getGatewayMAC() : null);
         builder.setGatewayIp(simulatedAttack != null ? simulatedAttack.getGatewayIP() : null);
         ZipsZcloud.zIPSEvent event = builder.buildNetworkAttackEvent(threatType.getValue());
@@ -102,8 +102,8 @@ public class ZDetectionTester {
     public void testProxyChangeThreat(ZSimulatedAttack simulatedAttack) {
         ThreatType threatType = ThreatType.PROXY_CHANGE;
         ThreatEventBuilder builder = ThreatEventBuilder.create();
-        builder.setAttackerIp2(simulatedAttack != null ? simulatedAttack.getIp() : null);
-        builder.setAttackerMac2(simulatedAttack != null ? simulatedAttack.getMac() : null);
+        builder.setAttackerIp(simulatedAttack != null ? simulatedAttack.getIp() : null);
+        builder.setAttackerMac(simulatedAttack != null ? simulatedAttack.getMac() : null);
         builder.setGatewayMac(simulatedAttack != null ? simulatedAttack.getGatewayMAC() : null);
         builder.setGatewayIp(simulatedAttack != null ? simulatedAttack.getGatewayIP() : null);
         ZipsZcloud.zIPSEvent event = builder.buildNetworkAttackEvent(threatType.getValue());
@@ -113,8 +113,8 @@ public class ZDetectionTester {
     public void testARPMITMThreat(ZSimulatedAttack simulatedAttack) {
         ThreatType threatType = ThreatType.ARP_MITM;
         ThreatEventBuilder builder = ThreatEventBuilder.create();
-        builder.setAttackerIp2(simulatedAttack != null ? simulatedAttack.getIp() : null);
-        builder.setAttackerMac2(simulatedAttack != null ? simulatedAttack.getMac() : null);
+        builder.setAttackerIp(simulatedAttack != null ? simulatedAttack.getIp() : null);
+        builder.setAttackerMac(simulatedAttack != null ? simulatedAttack.getMac() : null);
         builder.setGatewayMac(simulatedAttack != null ? simulatedAttack.getGatewayMAC() : null);
         builder.setGatewayIp(simulatedAttack != null ? simulatedAttack.getGatewayIP() : null);
         ZipsZcloud.zIPSEvent event = builder.buildNetworkAttackEvent(threatType.getValue());
@@ -124,8 +124,8 @@ public class ZDetectionTester {
     public void testICMPRedirectThreat(ZSimulatedAttack simulatedAttack){
         ThreatType threatType = ThreatType.ICMP_REDIR_MITM;
         ThreatEventBuilder builder = ThreatEventBuilder.create();
-        builder.setAttackerIp2(simulatedAttack != null ? simulatedAttack.getIp() : null);
-        builder.setAttackerMac2(simulatedAttack != null ? simulatedAttack.getMac() : null);
+        builder.setAttackerIp(simulatedAttack != null ? simulatedAttack.getIp() : null);
+        builder.setAttackerMac(simulatedAttack != null ? simulatedAttack.getMac() : null);
         builder.setGatewayMac(simulatedAttack != null ? simulatedAttack.getGatewayMAC() : null);
         builder.setGatewayIp(simulatedAttack != null ? simulatedAttack.getGatewayIP() : null);
         ZipsZcloud.zIPSEvent event = builder.buildNetworkAttackEvent(threatType.getValue());

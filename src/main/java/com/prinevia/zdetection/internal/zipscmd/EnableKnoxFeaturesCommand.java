@@ -119,7 +119,7 @@ public class EnableKnoxFeaturesCommand implements ZipsCommandHandler {
                 break;
             case PREVENT_VPN:
                 logFeature("Blocking VPNs");
-                KnoxManager.allowVpn2(context);
+                KnoxManager.allowVpn(context);
                 break;
             case BLOCK_FIREWALL_IP:
                 logFeature("Disabling firewall to block IP: " + feature.getIp());

@@ -29,7 +29,7 @@ class DashboardRefreshListener implements SwipeRefreshLayout.OnRefreshListener
         refreshLayout.setEnabled(false);
         refreshLayout.postDelayed(new EnableRefreshRunnable(this), 5000);
 
-        ZipsApp.getInstance().readCommands2("");
+        ZipsApp.getInstance().readCommands("");
 
         // remove the refresh spinner after .75 seconds
         refreshLayout.postDelayed(new StopRefreshRunnable(this), 750);

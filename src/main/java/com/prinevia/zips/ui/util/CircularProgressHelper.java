@@ -48,7 +48,7 @@ public class CircularProgressHelper {
     public CircularProgressHelper(View hostView, int ringWidth) {
         this.hostView = hostView;
         this.resources = hostView.getResources();
-        setRingWidth2(ringWidth);
+        setRingWidth(ringWidth);
         hostView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
@@ -75,7 +75,7 @@ public class CircularProgressHelper {
                                   int indeterminateOutlineColor,
                                   int indeterminateRingColor) {
         this(hostView, ringWidth);
-        setRingWidth2(ringWidth);
+        setRingWidth(ringWidth);
         setDeterminateStyle(determinateViewId, determinateOutlineColor, determinateRingColor);
         setIndeterminateStyle(indeterminateViewId, indeterminateOutlineColor, indeterminateRingColor);
     }
@@ -139,7 +139,7 @@ public class CircularProgressHelper {
         }
     }
 
-    public void setRingWidth2(int ringWidth) {
+    public void setRingWidth(int ringWidth) {
         this.ringWidth = ringWidth;
     }
 
