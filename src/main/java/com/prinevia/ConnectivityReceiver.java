@@ -42,7 +42,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // as do the enabling and disabling states.
             if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_ENABLED) {
                 log("\tRunning Rogue AP check since wifi enabled.");
-                new KarmaDetector(context).detect2(false);
+                new KarmaDetector(context).detect(false);
             } else if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_DISABLED) {
                 log("\tWifi is now disabled. Resetting rogue AP BSSID.");
                 StatsStore.setStringStat("STAT_ROGUE_CONNECTED_WIFI_BSSID", "");
@@ -90,7 +90,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             // Trigger the Karma Detector.
             KarmaDetector detector = new KarmaDetector(context);
-            detector.detect2(false);
+            detector.detect(false);
         }
     }
 

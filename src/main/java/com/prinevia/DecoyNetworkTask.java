@@ -21,7 +21,7 @@ import java.util.List;
 public class DecoyNetworkTask extends AsyncTask<Void, Void, WifiScanResult> {
 
     public interface ResultCallback {
-        void onResult2(WifiScanResult result);
+        void onResult(WifiScanResult result);
     }
 
     /** How long the scan is given to collect the answers to the probes. */
@@ -100,7 +100,7 @@ public class DecoyNetworkTask extends AsyncTask<Void, Void, WifiScanResult> {
     @Override
     protected void onPostExecute(WifiScanResult result) {
         if (callback != null) {
-            callback.onResult2(result);
+            callback.onResult(result);
         }
     }
 }

@@ -25,7 +25,7 @@ public class KarmaDetector {
     private static final Object lock = new Object();
     private static DecoyNetworkTask detectionTask = null;
     /**
-     * Used by detect2's 5000 ms throttle. A value of 0 means the next call that doesn't bypass the
+     * Used by detect's 5000 ms throttle. A value of 0 means the next call that doesn't bypass the
      * throttle is not throttled.
      */
     static long lastDetectionTime;
@@ -214,7 +214,7 @@ public class KarmaDetector {
      * and none of the other gates. lastDetectionTime is set before the start, and the callback
      * sets it again when the result arrives.
      */
-    public boolean detect2(boolean bypassLastDetect) {
+    public boolean detect(boolean bypassLastDetect) {
         log("detect("+bypassLastDetect+")");
         synchronized (lock) {
             // Bypass check if the TRM is not downloaded yet
@@ -237,7 +237,7 @@ public class KarmaDetector {
             }
 
             // Bypass if wifi is not enabled..
-            if(!WifiHelper.isWifiEnabled2(context)) {
+            if(!WifiHelper.isWifiEnabled(context)) {
                 log("WiFI is not enabled, can't start ...");
                 return false;
             }

@@ -17,7 +17,7 @@ class KarmaResultCallback implements DecoyNetworkTask.ResultCallback {
     }
 
     @Override
-    public void onResult2(WifiScanResult result) {
+    public void onResult(WifiScanResult result) {
 
         KarmaDetector.log("onResult(): " + result.toString());
 
@@ -60,7 +60,7 @@ class KarmaResultCallback implements DecoyNetworkTask.ResultCallback {
         }
 
         final WifiScanResult.ScanError error = result.error;
-        // Any other error resets lastDetectionTime to 0, so the next detect2 call is not held back
+        // Any other error resets lastDetectionTime to 0, so the next detect call is not held back
         // by its 5000 ms throttle. Only a failure to create the decoy network still checks the
         // connected network.
         if (error != WifiScanResult.ScanError.CANT_CREATE_DECOY_NETWORK) {

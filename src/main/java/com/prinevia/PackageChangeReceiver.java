@@ -83,7 +83,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             // The whitelist is refreshed and Knox restrictions lifted only when at least one
             // threat was marked uninstalled.
             if (packageRemoved) {
-                SignatureWhitelist.instance.refresh2(context);
+                SignatureWhitelist.instance.refresh(context);
 
                 KnoxManager.allowPackageTraffic(context, packageName);
                 KnoxManager.allowApp(context, packageName);
@@ -194,7 +194,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
             //
             // Refresh the signature whitelist.
             //
-            SignatureWhitelist.instance.refresh2(context);
+            SignatureWhitelist.instance.refresh(context);
 
             //
             // Only run the scan if a scan mode was set.

@@ -293,8 +293,8 @@ public class WifiTracker {
         InstanceHolder.getInstance().withContext(context).update(ZDetectionProvider.getWifiUri(context), values, "_id = ?", last._id.toString());
 
         scheduleMitigation(null, last);
-        if (WifiHelper.isWifiEnabled2(context)) {
-            new KarmaDetector(context).detect2(true);
+        if (WifiHelper.isWifiEnabled(context)) {
+            new KarmaDetector(context).detect(true);
         }
         lastWifiBssid = null;
     }
@@ -388,7 +388,7 @@ public class WifiTracker {
                 }
 
                 // Run rogue access point detection
-                new KarmaDetector(context).detect2(true);
+                new KarmaDetector(context).detect(true);
 
                 // A failure in the danger-zone check is only logged and does not stop mitigation
                 // or persisting.
@@ -428,7 +428,7 @@ public class WifiTracker {
                }
             }
 
-            new KarmaDetector(context).detect2(true);
+            new KarmaDetector(context).detect(true);
 
             scheduleMitigation(finalCurrentWifi, null);
         }

@@ -23,7 +23,7 @@ public class SignatureWhitelist {
     private volatile Set<String> packages = Collections.emptySet();
 
     /** Looks at every installed app's signing keys again. */
-    public void refresh2(Context context) {
+    public void refresh(Context context) {
         Set<Integer> newUids = new HashSet<>();
         Set<String> newPackages = new HashSet<>();
         for (ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {

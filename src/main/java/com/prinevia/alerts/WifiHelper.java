@@ -327,7 +327,7 @@ public class WifiHelper {
         return "";
     }
 
-    public static String getIpAddress2(Context ctx) {
+    public static String getIpAddress(Context ctx) {
         WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
             return intToIp(wifi.getConnectionInfo().getIpAddress());
@@ -345,7 +345,7 @@ public class WifiHelper {
         return activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    public static boolean isWifiEnabled2(Context ctx) {
+    public static boolean isWifiEnabled(Context ctx) {
         WifiManager wifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifi.isWifiEnabled();
     }

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Maps each LoginHandler outcome to a cloud state and an error state on the shared CloudManager.
- * Almost every path ends by calling reset2 on the client.
+ * Almost every path ends by calling reset on the client.
  */
 class CloudLoginCallback implements LoginHandler.LoginListener {
 
@@ -63,11 +63,11 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
             } else {
                 cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.CONNECTION_ERROR);
                 CloudManager.log("\tResetting the LoginHandler on error.");
-                cloud.client.reset2();
+                cloud.client.reset();
             }
         } else {
             cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED);
-            cloud.client.reset2();
+            cloud.client.reset();
         }
         // Detection still starts after a connection failure unless the flag requires login first.
         // It also needs a valid license.
@@ -90,7 +90,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
     public void onLoginSuccess(final Context context, final LoginHandler.LoginType type, final String acceptor, final String authToken, final String section) {
         CloudManager.log("onLoginSuccess(" + type + "," + section + ")");
         ZDetection2.logMessage(ZLogLevel.DEBUG, "Logged in via " + type.name());
-        cloud.client.reset2();
+        cloud.client.reset();
         // An empty token or acceptor leaves the previously saved value in place rather than
         // clearing it.
         if (!TextUtils.isEmpty(authToken)) {
@@ -145,7 +145,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         StatsStore.setStringStat("STAT_ROGUE_NEARBY_WIFI_BSSID", "");
         StatsStore.setStringStat("STAT_ROGUE_CONNECTED_WIFI_BSSID", "");
 
-        new KarmaDetector(context).detect2(true);
+        new KarmaDetector(context).detect(true);
 
         if (!Constants.defaultFlag) {
             ThreatUtil.printThreatsInstalled();
@@ -169,7 +169,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
                         ? ZErrorState.LICENSE_INVALID
                         : ZErrorState.CONNECTION_ERROR,
                 e.toString());
-        cloud.client.reset2();
+        cloud.client.reset();
     }
 
     @Override
@@ -181,7 +181,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         cloud.stopNativeDetection();
         DeviceIdHelper.getInstance().saveUniqueDeviceID(context, "");
         DeviceIdHelper.getInstance().saveUniqueMdmID(context, "");
-        cloud.client.reset2();
+        cloud.client.reset();
 
         if (type == LoginHandler.LoginType.AUTO_HASH) {
             cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED);
@@ -203,13 +203,13 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
             cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_EXPIRED);
         }
         cloud.startNativeDetection();
-        cloud.client.reset2();
+        cloud.client.reset();
     }
 
     @Override
     public void onLoginBlocked(final Context context, final LoginHandler.LoginType type) {
         CloudManager.log("onLicenseLimitExceeded");
         cloud.updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LICENSE_LIMIT_EXCEEDED);
-        cloud.client.reset2();
+        cloud.client.reset();
     }
 }

@@ -470,8 +470,8 @@ public class CloudManager {
         if (detectionState.cloudState != ZCloudState.RUNNING) {
             // Any previous session state and queued work are cleared before the activation login
             // starts.
-            client.reset2();
-            client.clearQueue2();
+            client.reset();
+            client.clearQueue();
             client.loginWithActivationToken(tenantId, activationLink);
         }
     }
@@ -492,7 +492,7 @@ public class CloudManager {
             // The MDM id is saved as the device id before the client uses it, so later id lookups
             // agree with this login.
             DeviceIdHelper.getInstance().saveUniqueDeviceID(getContext(), MDMDeviceID);
-            client.clearQueue2();
+            client.clearQueue();
             client.setDeviceId(MDMDeviceID);
             client.setAcceptor(getAcceptor(getContext()));
             client.loginForInTune(tenantId, MDMDeviceID, managedEmail);
@@ -742,7 +742,7 @@ public class CloudManager {
                 || detectionState.cloudState == ZCloudState.NOT_RUNNING) {
             if (client != null) {
                 client.logout();
-                client.reset2();
+                client.reset();
             }
 
             updateDetectionState(ZCloudState.NOT_RUNNING, null, ZErrorState.LOGIN_CANCELLED);
@@ -769,7 +769,7 @@ public class CloudManager {
         try {
             if (client != null) {
                 client.terminate();
-                client.dispose2();
+                client.dispose();
                 // Clearing the client makes the next ensureInitialized build a fresh one with
                 // listener and acceptor.
                 client = null;
@@ -799,7 +799,7 @@ public class CloudManager {
         // Only the client is logged out and reset; the detection state is not updated here.
         if (client != null) {
             client.logout();
-            client.reset2();
+            client.reset();
         }
     }
 

@@ -60,7 +60,7 @@ public class LoginHandler {
     }
 
     /**
-     * Ordinals double as Message.what codes, and processMessage2 maps them back with
+     * Ordinals double as Message.what codes, and processMessage maps them back with
      * values()[what]. The handler must receive no message whose what is outside this range.
      */
     public enum LoginType {
@@ -81,7 +81,7 @@ public class LoginHandler {
     private Handler mHandler;
     private String tenantId;
     /**
-     * Counts attempts since the last reset2 or logout. retryDelay reads it when a request is
+     * Counts attempts since the last reset or logout. retryDelay reads it when a request is
      * posted.
      */
     private int loginAttempts = 0;
@@ -101,7 +101,7 @@ public class LoginHandler {
     private boolean init;
     /**
      * The type now running on the worker thread. isRetryQueued treats it like a pending message.
-     * It is cleared by notifyLoginResult and at the end of processMessage2.
+     * It is cleared by notifyLoginResult and at the end of processMessage.
      */
     private LoginType mCurrentRequest;
     /**
@@ -110,7 +110,7 @@ public class LoginHandler {
     private int appId = -1;
 
     /**
-     * Starts the worker thread. It lives until dispose2 quits its looper and is never restarted.
+     * Starts the worker thread. It lives until dispose quits its looper and is never restarted.
      */
     LoginHandler(Context context) {
         mdmId = deviceId = "";
@@ -176,9 +176,9 @@ public class LoginHandler {
      * Drops pending logins, then quits the looper. Later posts to mHandler are not delivered, so
      * this instance can't log in again.
      */
-    public void dispose2() {
+    public void dispose() {
         log("dispose()");
-        clearQueue2();
+        clearQueue();
         mHandler.getLooper().quit();
     }
 
@@ -216,7 +216,7 @@ public class LoginHandler {
         return (loginStartTime <= 0) ? 0 : System.currentTimeMillis() - loginStartTime;
     }
 
-    public void reset2() {
+    public void reset() {
         log("reset()");
         loginAttempts = 0;
         loginStartTime = 0;
@@ -225,7 +225,7 @@ public class LoginHandler {
     /**
      * Removes every LoginType code, including queued LOGOUT and TERMINATE messages.
      */
-    void clearQueue2() {
+    void clearQueue() {
         log("clearQueue()");
         for (LoginType type : LoginType.values()) {
             mHandler.removeMessages(type.ordinal());
@@ -396,7 +396,7 @@ public class LoginHandler {
                 log("loginForGood: acceptor=" + acceptor);
             }
             bundle.putString(LoginStatusKey.acceptorKey, acceptor);
-            // Put only when non-empty. Otherwise processMessage2 falls back to the default tenant
+            // Put only when non-empty. Otherwise processMessage falls back to the default tenant
             // id.
             if (!TextUtils.isEmpty(tenantId)) {
                 log("loginForGood: tenantId=" + tenantId);
@@ -474,7 +474,7 @@ public class LoginHandler {
 
     /**
      * Not deduplicated, and the queue is not cleared first, so logins queued ahead of it still
-     * run. It carries no bundle; processMessage2 handles TERMINATE before reading msg.obj.
+     * run. It carries no bundle; processMessage handles TERMINATE before reading msg.obj.
      */
     public void terminate() {
         log("terminate()");
@@ -488,7 +488,7 @@ public class LoginHandler {
     public void logout() {
         log("logout()");
         if (!isRetryQueued(LoginType.LOGOUT)) {
-            clearQueue2();
+            clearQueue();
             Bundle bundle = new Bundle();
             String acceptor = StatsStore.getStringStat("STAT_CURRENT_ACCEPTOR");
             bundle.putString(LoginStatusKey.acceptorKey, acceptor);
@@ -504,7 +504,7 @@ public class LoginHandler {
 
         @Override
         public void handleMessage(Message msg) {
-            processMessage2(msg);
+            processMessage(msg);
         }
     }
 
@@ -512,7 +512,7 @@ public class LoginHandler {
      * Runs only on the worker thread. Any exception is passed to every listener's onLoginError and
      * leaves loggedIn unchanged.
      */
-    void processMessage2(Message msg) {
+    void processMessage(Message msg) {
         LoginType type = LoginType.values()[msg.what];
         mCurrentRequest = type;
         log("processMessage("+type+")");
@@ -922,7 +922,7 @@ public class LoginHandler {
 
     /**
      * Sets the type to AUTO_HASH with no bundle, so retryLogin does nothing until the next login.
-     * The counters return to zero, as in reset2.
+     * The counters return to zero, as in reset.
      */
     private void processLogout() {
         log("processLogout()");

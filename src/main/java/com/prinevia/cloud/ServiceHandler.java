@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Runs on the given looper and passes every message to LoginHandler.processMessage2 together with
+ * Runs on the given looper and passes every message to LoginHandler.processMessage together with
  * the owner.
  */
 class ServiceHandler extends Handler {
@@ -17,6 +17,6 @@ class ServiceHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        owner.processMessage2(msg);
+        owner.processMessage(msg);
     }
 }

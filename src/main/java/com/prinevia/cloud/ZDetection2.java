@@ -876,7 +876,7 @@ public class ZDetection2 {
      */
     public static String getDeviceId(Context context) {
 
-        String deviceId = DeviceIdHelper.getInstance().getDeviceId2(context);
+        String deviceId = DeviceIdHelper.getInstance().getDeviceId(context);
 
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = ConfigController.deviceId;
@@ -1553,7 +1553,7 @@ public class ZDetection2 {
         }
     }
 
-    public static boolean isWorkProfile2() {
+    public static boolean isWorkProfile() {
         if (workManager == null) {
             logDebug("isWorkProfile():  null, false");
 

@@ -72,7 +72,7 @@ public class DangerZoneManager implements DangerZoneController {
 	 * Sends a NEAR request around the location; results arrive in NearbyRequestListener. Skipped
 	 * when DANGERZONE_NEARBY collection is disabled.
 	 */
-	void checkPosition2(GeoPoint location) {
+	void checkPosition(GeoPoint location) {
         log("checkPosition(): location=" + location );
         StatsStore store = StatsStore.getInstance(context);
         if(!store.isCollectEnabled(ThreatType.DANGERZONE_NEARBY)) {
@@ -128,7 +128,7 @@ public class DangerZoneManager implements DangerZoneController {
             return;
         }
 
-        if(isConnected2()) {
+        if(isConnected()) {
 
 			// if configured, check connected network. but only if it changed.
 			if(getRequestConnectMode()){
@@ -277,7 +277,7 @@ public class DangerZoneManager implements DangerZoneController {
 
 
 
-	final boolean isConnected2() {
+	final boolean isConnected() {
 		String bssid = getCurrentBssid();
         log("isConnected(): bssid=" + bssid );
 		// A null or empty BSSID, or the literal all-zero one, counts as not connected.
@@ -435,7 +435,7 @@ public class DangerZoneManager implements DangerZoneController {
 
 		if (state) {
 			// only enable if not connected
-			if(!isConnected2()){
+			if(!isConnected()){
 				enableProximity();
 			}
 		} else {
@@ -459,7 +459,7 @@ public class DangerZoneManager implements DangerZoneController {
 			wifiManager.startScan();
 
 			// initial network checks
-			if(getRequestConnectMode() && isConnected2()){
+			if(getRequestConnectMode() && isConnected()){
 				log("\tChecking current network as part of initialization");
 				checkConnectedNetwork();
 			} else {
@@ -467,7 +467,7 @@ public class DangerZoneManager implements DangerZoneController {
 			}
 
 			// Proximity runs only when not connected, the opposite of the connected-network check.
-			if(getRequestProximityMode() && !isConnected2()) {
+			if(getRequestProximityMode() && !isConnected()) {
                 log("\tEnabling proximity check from init.");
 				enableProximity();
 			} else {

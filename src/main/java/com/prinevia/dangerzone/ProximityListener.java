@@ -17,11 +17,11 @@ class ProximityListener implements PositionListener {
         DangerZoneManager.log("onLocationChanged: " + location );
         // "Paused" means a Wi-Fi BSSID is present. Proximity lookups run only while disconnected
         // and only on the primary profile.
-        boolean isPaused = manager.isConnected2();
+        boolean isPaused = manager.isConnected();
         DangerZoneManager.log("\tisPrimary=" + manager.isPrimary );
         DangerZoneManager.log("\tisConnected=" + isPaused );
         if(!isPaused && manager.isPrimary) {
-            manager.checkPosition2(location);
+            manager.checkPosition(location);
         } else {
             DangerZoneManager.log("\tIgnoring the location changed event.");
         }

@@ -19,5 +19,5 @@ public abstract class PositionManager {
 	public abstract void stopUpdates(PositionListener listener);
 	public abstract boolean startUpdates(PositionListener listener, long minTime, float minDistance);
 	public abstract List<String> getProviders();
-	public abstract void requestSingleUpdate2(PositionListener listener);
+	public abstract void requestSingleUpdate(PositionListener listener);
 }

@@ -121,7 +121,7 @@ public class PositionManagerImpl extends PositionManager {
 	}
 	
 	@Override
-	public void requestSingleUpdate2(PositionListener listener) {
+	public void requestSingleUpdate(PositionListener listener) {
 		log("requestSingleUpdate()");
 		
 		LocationListener interwebWrapper = new SingleUpdateForwarder(this, listener);

@@ -19,7 +19,7 @@ public class DeviceIdHelper {
     }
 
     /** getDeviceId() */
-    public String getDeviceId2(Context context) {
+    public String getDeviceId(Context context) {
         log("getDeviceId()");
         // "" is returned both when no id is stored and when reading the preferences throws.
         String deviceId = "";
@@ -42,7 +42,7 @@ public class DeviceIdHelper {
         log("saveUniqueDeviceID(): " + newId);
         boolean changed = false;
 
-        // Unlike getDeviceId2, a failure to open the preferences is not caught and reaches the
+        // Unlike getDeviceId, a failure to open the preferences is not caught and reaches the
         // caller.
         final SharedPreferences prefs =
                 context.getSharedPreferences("zcloud", Context.MODE_PRIVATE);

@@ -26,7 +26,7 @@ class DeviceAdminCommandCallback implements StatusListener
         // Any exception is logged and not passed on to the caller.
         try
         {
-            final boolean adminActive = ZipsDeviceAdmin.isAdminActive2(app.getApplicationContext());
+            final boolean adminActive = ZipsDeviceAdmin.isAdminActive(app.getApplicationContext());
             // When admin is already active, no prompt is started.
             if (adminActive)
             {

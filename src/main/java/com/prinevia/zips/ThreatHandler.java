@@ -176,7 +176,7 @@ public class ThreatHandler implements ThreatCallback {
         if (threat.isAlertVisible()) {
             // When a work profile is configured and this is not it, the popup is shown through the
             // work profile. Root and application threats stay here.
-            if (ZDetection2.isWorkProfileConfigured() && !ZDetection2.isWorkProfile2() &&
+            if (ZDetection2.isWorkProfileConfigured() && !ZDetection2.isWorkProfile() &&
                     threat.getThreatType() != ThreatType.RUNNING_AS_ROOT &&
                     threat.getThreatCategory() != ThreatCategory.APPLICATION) {
                 ZDetection2.requestProfile(new ThreatPopupListener(this, threat));

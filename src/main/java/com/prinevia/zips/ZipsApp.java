@@ -1109,7 +1109,7 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
         return ignoredSet.contains(url);
     }
 
-    public void setIgnored2(String url) {
+    public void setIgnored(String url) {
 
         if (ignoredSet == null) {
             // copy, since the set returned by the preferences must not be modified

@@ -17,7 +17,7 @@ public class ZipsDeviceAdmin extends Activity {
     /**
      * True only when ZipsDeviceAdminReceiver is an active device admin.
      */
-    public static boolean isAdminActive2(Context context) {
+    public static boolean isAdminActive(Context context) {
 
         boolean result = false;
 

@@ -11,7 +11,7 @@ import com.prinevia.zdetection.knox.KnoxManager;
 public class ZipsDeviceAdminReceiver extends DeviceAdminReceiver {
 	/**
 	 * Changed only by the onEnabled and onDisabled callbacks and false again in every new process.
-	 * isAdminActive2 reads the actual admin state.
+	 * isAdminActive reads the actual admin state.
 	 */
 	public static boolean enabled = false;
 

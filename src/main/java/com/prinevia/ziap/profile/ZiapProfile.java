@@ -56,7 +56,7 @@ public class ZiapProfile {
 
 
     ZiapProfile(Context context) {
-        this.profile = ZDetection2.isWorkProfile2() ? "WORK" : "PERSONAL";
+        this.profile = ZDetection2.isWorkProfile() ? "WORK" : "PERSONAL";
         this.packageName = context.getPackageName();
 
         if (CloudManager.getInstance().getDetectionState() != null) {

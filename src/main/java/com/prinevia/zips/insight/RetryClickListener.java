@@ -17,7 +17,7 @@ class RetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The button stays disabled until the new result or error screen re-enables it.
-        activity.showSpinner2();
+        activity.showSpinner();
         ZDetection.scanUrl(activity.url, true, activity.scanCallback);
         view.setEnabled(false);
     }

@@ -325,7 +325,7 @@ public class SIUrlCheckActivity extends AppCompatActivity {
     /**
      * Builds the progress ring once and reuses it on retries.
      */
-    final void showSpinner2() {
+    final void showSpinner() {
         log("showSpinner()");
         if (spinner == null) {
             spinner = new CircularProgressHelper(

@@ -25,7 +25,7 @@ public class TutorialManager {
     }
 
     private boolean isAfwPersonalSupported() {
-        return ZDetection2.isWorkProfile2() && ZDetection2.isAfwSupported();
+        return ZDetection2.isWorkProfile() && ZDetection2.isAfwSupported();
     }
 
     private boolean isSiteInsightEnabled(Context context) {

@@ -16,7 +16,7 @@ class IgnoreAppClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Records the threat's package as ignored, then closes this detail screen.
-        ZipsApp.getInstance().setIgnored2(fragment.threat.getPackageName());
+        ZipsApp.getInstance().setIgnored(fragment.threat.getPackageName());
         FrameworkUtils.getNavigator().popFragment(true);
     }
 }

@@ -137,7 +137,7 @@ public class PermissionJustificationActivity extends AppCompatActivity {
 
             // With admin already active, only the Knox license is activated. knoxGranted then
             // reflects KnoxLicenseReceiver.licenseActive at the moment the result is reported.
-            if (ZipsDeviceAdmin.isAdminActive2(getApplicationContext())) {
+            if (ZipsDeviceAdmin.isAdminActive(getApplicationContext())) {
                 logDebug("Device admin already enabled, only requesting knox");
 
                 Logger.logError("ACTIVATE KNOX LICENSE UI");

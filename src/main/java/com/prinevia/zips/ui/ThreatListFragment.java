@@ -349,7 +349,7 @@ public class ThreatListFragment extends BaseFragment implements
         log("onLoaderReset()");
         // Forget the cursor before clearing the adapter so a later merge does not include it.
         loadedCursors.remove(loader.getId());
-        threatAdapter.changeCursor2(null);
+        threatAdapter.changeCursor(null);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class ThreatListFragment extends BaseFragment implements
                 final ArrayList<Cursor> finalCopy = new ArrayList<>(loadedCursors.values());
                 threatAdapter.mergeCursors(finalCopy);
             } else {
-                threatAdapter.swapCursor2(data);
+                threatAdapter.swapCursor(data);
             }
 
             TextView count = (TextView) v.findViewById(R.id.threat_list_total_threats);
@@ -469,7 +469,7 @@ public class ThreatListFragment extends BaseFragment implements
         }
 
         // Also closes the cursor the adapter was holding.
-        threatAdapter.changeCursor2(null);
+        threatAdapter.changeCursor(null);
         if(detailType == 0) {
             hideTrashIcon();
         }
@@ -650,12 +650,12 @@ public class ThreatListFragment extends BaseFragment implements
 
 
         /**
-         * Unlike swapCursor2, this closes the cursor it replaces, unless that cursor is already
+         * Unlike swapCursor, this closes the cursor it replaces, unless that cursor is already
          * closed.
          */
-        void changeCursor2(Cursor newCursor) {
+        void changeCursor(Cursor newCursor) {
             log("changeCursor(): " + newCursor);
-            Cursor old = swapCursor2(newCursor);
+            Cursor old = swapCursor(newCursor);
             log("\toldCursor=" + old);
             if (old != null && !old.isClosed()) {
                 old.close();
@@ -704,13 +704,13 @@ public class ThreatListFragment extends BaseFragment implements
 
             Collections.sort(all, threatComparator);
             Cursor result = buildCursor(all, cursors.get(0).getColumnNames());
-            swapCursor2(result);
+            swapCursor(result);
         }
 
-        Cursor swapCursor2(Cursor newCursor) {
+        Cursor swapCursor(Cursor newCursor) {
             log("swapCursor(): " + newCursor);
             Cursor oldCursor = cursor;
-            // Returning null for the same cursor stops changeCursor2 from closing the cursor still
+            // Returning null for the same cursor stops changeCursor from closing the cursor still
             // in use.
             if (newCursor == oldCursor) {
                 return null;

@@ -62,7 +62,7 @@ class DangerZoneDetails {
         }
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
-        // It is inflated without a parent, and show2 attaches it to the container.
+        // It is inflated without a parent, and show attaches it to the container.
         root = layoutInflater.inflate(R.layout.dangerzone_point, null);
 
         glassPane = root.findViewById(R.id.dz_glass_pane);
@@ -95,7 +95,7 @@ class DangerZoneDetails {
         Logger.logInfo("DangerZoneDetails: " + s);
     }
 
-    void hide2() {
+    void hide() {
         log("hide()");
 
         // The guard keeps a repeated hide from removing root twice. The transition is set before
@@ -179,7 +179,7 @@ class DangerZoneDetails {
         return shown;
     }
 
-    public void show2() {
+    public void show() {
 
         log("show()");
 

@@ -239,7 +239,7 @@ public class DangerZoneFragment extends SupportMapFragment
     @Override
     public boolean handleBackPress() {
         if (detailsPanel.isShown()) {
-            detailsPanel.hide2();
+            detailsPanel.hide();
             return true;
         }
         return false;
@@ -279,7 +279,7 @@ public class DangerZoneFragment extends SupportMapFragment
         if (z != null) {
             moveCameraToPoint(z);
             detailsPanel.bindPoint(z.getPoint());
-            detailsPanel.show2();
+            detailsPanel.show();
             return true;
         } else {
             // A null item returns false so the default click handling runs.
@@ -378,7 +378,7 @@ public class DangerZoneFragment extends SupportMapFragment
                 if (location != null) {
                     latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 }
-                manager.requestSingleUpdate2(this);
+                manager.requestSingleUpdate(this);
             } catch (Exception e) {
                 log("\tException:" + e);
             }
@@ -413,7 +413,7 @@ public class DangerZoneFragment extends SupportMapFragment
             DangerZoneClusterItem clusterItem = pointsByMarker.get(marker);
             moveCameraToPoint(clusterItem);
             detailsPanel.bindPoint(clusterItem.getPoint());
-            detailsPanel.show2();
+            detailsPanel.show();
             return true;
         } else {
             log("\tOpen cluster.");

@@ -14,7 +14,7 @@ class GlassPaneTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         DangerZoneDetails.log("onTouch()");
-        details.hide2();
+        details.hide();
         return true;
     }
 }

@@ -26,7 +26,7 @@ class MyLocationClickListener implements GoogleMap.OnMyLocationButtonClickListen
             if (location != null) {
                 fragment.onPositionChanged(location);
             }
-            manager.requestSingleUpdate2(fragment);
+            manager.requestSingleUpdate(fragment);
         } catch (Exception e) {
             // Errors are only logged, and the cached jump may already have happened.
             fragment.log("\tException:" + e);

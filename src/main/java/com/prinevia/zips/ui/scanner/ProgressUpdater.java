@@ -10,6 +10,6 @@ class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         // Posted through runOnUiThread, so these view updates run on the UI thread.
-        timerTask.fragment.updateProgress2();
+        timerTask.fragment.updateProgress();
     }
 }

@@ -45,7 +45,7 @@ class ScanStateRunnable implements Runnable {
             case COMPLETE_MALICIOUS_FOUND:
                 showButton(R.string.scan_completed, state == ScanState.COMPLETE_NOTHING_FOUND ? R.drawable.dashboard_icon_safe
                         : R.drawable.dashboard_icon_critical, R.string.view_results, fragment.cancelListener);
-                fragment.updateProgress2();
+                fragment.updateProgress();
                 fragment.scanResults.clear();
                 fragment.collectThreats();
                 break;

@@ -275,7 +275,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
      * Updates the progress views with the app currently being scanned.
      * It is run on the UI thread by the progress timer while the scan is going on.
      */
-    final void updateProgress2() {
+    final void updateProgress() {
         // Each missing dependency ends this tick early. The timer simply tries again on the next
         // one.
         final Context context = getContext();
@@ -374,7 +374,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
         // against it. The stat is reset to 0 before switching to the dashboard.
         stopProgress();
         if (scanService != null) {
-            scanService.stopScan2();
+            scanService.stopScan();
             getActivity().stopService(new Intent(getActivity(), MalwareScanService.class));
             scanService = null;
         }
@@ -489,7 +489,7 @@ public class ScannerFragment extends BaseFragment implements BackPressHandler, S
     @Override
     public void onResume() {
         super.onResume();
-        // The installed list is reloaded on each resume. updateProgress2 indexes it by the scanned
+        // The installed list is reloaded on each resume. updateProgress indexes it by the scanned
         // count to pick the shown app.
         installedApps = getContext().getPackageManager().getInstalledApplications(0);
         final Activity activity = getActivity();

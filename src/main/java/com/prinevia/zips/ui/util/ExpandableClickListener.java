@@ -27,13 +27,13 @@ import com.prinevia.zips.ZipsApp;
             // Any state other than fully minimized, including one mid-animation, collapses the
             // view.
             if (!isMinimized) {
-                expandableView.minimize2();
+                expandableView.minimize();
                 return;
             }else {
                 // A view with minLines 0 is GONE while collapsed, so it must be made visible
                 // before it can grow.
                 expandableView.setVisibility(View.VISIBLE);
-                expandableView.expand2();
+                expandableView.expand();
                 if (!ZipsApp.getInstance().isAccessibilityEnabled()) {
                     return;
                 }

@@ -85,7 +85,7 @@ public class ExpandableTextView extends AppCompatTextView {
         setMaxLines(minLines);
         setOnClickListener(clickListener);
         // Resets the toggle view to this one, so call this before setOnExpandViewClick() or a
-        // custom toggle view is replaced. expand2() and minimize2() need expandView to be set.
+        // custom toggle view is replaced. expand() and minimize() need expandView to be set.
         expandView = this;
     }
 
@@ -111,7 +111,7 @@ public class ExpandableTextView extends AppCompatTextView {
     /**
      * Animates the growth of the View to fill all the available lines.
      */
-    public void expand2() {
+    public void expand() {
         log("expand()");
 
         setStateIndicator(true);
@@ -131,7 +131,7 @@ public class ExpandableTextView extends AppCompatTextView {
                 savedDescription = expandView.getContentDescription().toString();
             }
 
-            // The full text is appended to the saved description; minimize2() puts the saved one
+            // The full text is appended to the saved description; minimize() puts the saved one
             // back.
             expandView.setContentDescription(savedDescription + getText().toString());
 
@@ -154,7 +154,7 @@ public class ExpandableTextView extends AppCompatTextView {
     /**
      * Animates the TextView to return back to the initial state.
      */
-    public void minimize2() {
+    public void minimize() {
         log("minimize()");
 
         setStateIndicator(false);

@@ -32,7 +32,7 @@ public class NetworkUIHelper {
     }
 
     public static String getIpAddress() {
-        return WifiHelper.getIpAddress2(context());
+        return WifiHelper.getIpAddress(context());
     }
 
     /**
