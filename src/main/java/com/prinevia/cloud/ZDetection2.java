@@ -1333,7 +1333,7 @@ public class ZDetection2 {
             // manager are set up.
             setupEntitlement(context);
 
-            extractAssets2(context);
+            extractAssets(context);
 
             if (!TextUtils.isEmpty(ConfigController.deviceId)) {
                 setDeviceId(ConfigController.deviceId);
@@ -1670,7 +1670,7 @@ public class ZDetection2 {
         return ConfigController.isFeatureEnabled(flag);
     }
 
-    private static void extractAssets2(Context context) {
+    private static void extractAssets(Context context) {
 
         logDebug("extractAllAsessets()");
 
