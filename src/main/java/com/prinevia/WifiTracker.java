@@ -276,7 +276,7 @@ public class WifiTracker {
             return;
         }
 
-        final WifiConnection last = (WifiConnection) InstanceHolder.getInstance().withContext(context)
+        final WifiConnection last = InstanceHolder.getInstance().withContext(context)
                 .query(ZDetectionProvider.getWifiUri(context).buildUpon().appendPath("bssid").appendPath(lastWifiBssid).build(), WifiConnection.class)
                 .get();
         if (last == null) {
@@ -315,7 +315,7 @@ public class WifiTracker {
         currentWifi.encrypt();
         log("\tcurrentWifi= " + currentWifi.toString());
 
-        final WifiConnection lastConnection = (WifiConnection) InstanceHolder.getInstance().withContext(context)
+        final WifiConnection lastConnection = InstanceHolder.getInstance().withContext(context)
                 .query(ZDetectionProvider.getWifiUri(context).buildUpon().appendPath("bssid").appendPath(currentWifi.bssid).build(), WifiConnection.class)
                 .get();
 

@@ -48,7 +48,7 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
                 if (app.tokenStore.getPendingTutorials(app.getApplicationContext()).size() > 0)
                 {
                     ZipsApp.logDebug("\tNeeds Tutorial");
-                    SetUIEvent event = (SetUIEvent) ZipsBus.getSticky(SetUIEvent.class);
+                    SetUIEvent event = ZipsBus.getSticky(SetUIEvent.class);
                     if (app.isAppShowing() && event == SetUIEvent.DASHBOARD)
                     {
                         ZipsBus.post(SetUIEvent.TUTORIAL);

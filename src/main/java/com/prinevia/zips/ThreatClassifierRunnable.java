@@ -27,7 +27,7 @@ class ThreatClassifierRunnable implements Runnable {
             ZipsThreatClassification threatStatus = classifier.classify();
 
             // bypass if nothing new
-            final ThreatEvent event = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
+            final ThreatEvent event = ZipsBus.getSticky(ThreatEvent.class);
             // Compared against the current sticky ThreatEvent. An identical classification posts
             // nothing and sends no broadcast.
             final boolean bypass =

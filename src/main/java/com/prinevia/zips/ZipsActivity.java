@@ -321,7 +321,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
         logInfo("onPostResume()");
 
         // Move on to the dashboard once the splash screen is up and the cloud is running
-        if ((SetUIEvent) ZipsBus.getSticky(SetUIEvent.class) == SetUIEvent.SPLASH) {
+        if (ZipsBus.getSticky(SetUIEvent.class) == SetUIEvent.SPLASH) {
             ZCloudState state = ZDetection2.getDetectionState().cloudState;
             if (state == ZCloudState.RUNNING) {
                 ZipsBus.postSticky(SetUIEvent.DASHBOARD);
@@ -461,7 +461,7 @@ public class ZipsActivity extends ZFrameworkFragmentActivity {
             return;
         } else if (event.getItem() == MenuItem.CLEAR_LOG) {
             // Needs a sticky ThreatEvent. Without one, the menu item does nothing.
-            ThreatEvent state = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
+            ThreatEvent state = ZipsBus.getSticky(ThreatEvent.class);
             if (state != null) {
                 showDeleteLogDialog(state.getThreatStatus());
             }

@@ -1329,8 +1329,8 @@ public class ZipsApp extends Application implements PermissionListener, Detectio
 
                 if (!ZDetection2.isActivated(getApplicationContext())) {
                     referrerReceived = false;
-                    installReferrerClient = InstallReferrerClient.newBuilder((Context)this).build();
-                    installReferrerClient.startConnection((InstallReferrerStateListener) this);
+                    installReferrerClient = InstallReferrerClient.newBuilder(this).build();
+                    installReferrerClient.startConnection(this);
                 } else {
                     referrerReceived = true;
                 }

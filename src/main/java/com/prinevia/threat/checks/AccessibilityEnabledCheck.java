@@ -74,7 +74,7 @@ public class AccessibilityEnabledCheck extends ThreatCheck {
             if (hasEnabledServices(context)) {
                 splitter.setString(Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "enabled_accessibility_services"));
                 while (splitter.hasNext()) {
-                    String service = (String) splitter.next();
+                    String service = splitter.next();
                     // Entries are "package/service"; keep only the package part
                     name = service.substring(0, service.indexOf("/"));
                     if (!packages.contains(name) && !isWhitelistedPackage(name)) {

@@ -123,7 +123,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
     logMessage("onCreate()");
     ZDetection2.logMessage(ZLogLevel.DEBUG, "Detection Service created");
     ZDetection2.ensureConfigStore(getApplicationContext());
-    ZDetection2.addDetectionStateCallback((DetectionStateCallback) this, false);
+    ZDetection2.addDetectionStateCallback(this, false);
     CloudManager.getInstance().addListener(stateListener);
 
   }
@@ -132,7 +132,7 @@ public class ZcloudRunnerService extends Service implements DetectionStateCallba
   public void onDestroy() {
     super.onDestroy();
     logMessage("ZCLOUD RUNNER SERVICE onDestroy");
-    ZDetection2.removeDetectionStateCallback((DetectionStateCallback) this);
+    ZDetection2.removeDetectionStateCallback(this);
     processShutdown();
     CloudManager.getInstance().removeListener(stateListener);
   }

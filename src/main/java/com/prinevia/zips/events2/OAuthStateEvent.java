@@ -18,7 +18,7 @@ public class OAuthStateEvent {
      * callers never get null.
      */
     public static OAuthState getCurrentState() {
-        OAuthStateEvent stateEvent = (OAuthStateEvent) ZipsBus.getSticky(OAuthStateEvent.class);
+        OAuthStateEvent stateEvent = ZipsBus.getSticky(OAuthStateEvent.class);
         return (stateEvent != null) ? stateEvent.getState() : OAuthState.IDLE;
     }
 

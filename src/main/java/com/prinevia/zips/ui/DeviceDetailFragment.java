@@ -257,7 +257,7 @@ public class DeviceDetailFragment extends BaseFragment {
         // severity color.
         boolean secure = isThreatDetected;
 
-        final ThreatEvent threatEvent = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
+        final ThreatEvent threatEvent = ZipsBus.getSticky(ThreatEvent.class);
         // The classification comes from the last sticky ThreatEvent. Until one is posted, the
         // special cases below are skipped and ENABLED_DISABLED rows show the calculating text.
         HostThreatClassification threatClassificationReport = threatEvent != null ? threatEvent.getThreatStatus().getHostThreats() : null;

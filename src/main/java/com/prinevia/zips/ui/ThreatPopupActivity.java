@@ -264,7 +264,7 @@ public class ThreatPopupActivity extends AppCompatActivity {
 		ZipsApp.getInstance().removePendingIntent(intent);
 
         // The content is only filled while a threat event is held on the bus.
-        ThreatEvent event = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
+        ThreatEvent event = ZipsBus.getSticky(ThreatEvent.class);
         if (event != null) {
             fillContent(ThreatSeverity.valueOf(severity));
         }

@@ -74,10 +74,10 @@ public class ZDetectionProvider extends ContentProvider {
         int delete = 0;
         switch (uriMatcher.match(uri)) {
             case WIFI_WHITELIST_BSSID_URI:
-                delete = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
+                delete = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, "bssid = ?", uri.getPathSegments().get(1));
                 break;
             case WIFI_WHITELIST_URI:
-                delete = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, selection, selectionArgs);
+                delete = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).delete(WifiWhitelist.class, selection, selectionArgs);
                 break;
             case THREATS_URI: {
                 if (uri.getPathSegments().size() == 1) {
@@ -303,23 +303,23 @@ public class ZDetectionProvider extends ContentProvider {
                 }
 
                 log("end: updateInternal: " + uri);
-                update = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
+                update = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(ZConfig.class, values, "key = ?", uri.getPathSegments().get(1));
                 break;
             }
             case WIFI_WHITELIST_BSSID_URI: {
                 log("end: updateInternal: " + uri);
-                update = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, selection, selectionArgs);
+                update = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(WifiWhitelist.class, values, selection, selectionArgs);
                 break;
             }
             case THREATS_UUID_URI: {
                 log("end: updateInternal: " + uri);
                 String uuid = uri.getPathSegments().get(2);
-                update = (int) dbHelper.getWritableDatabase().update("Threat", values, "threatUUID = ?", new String[]{uuid});
+                update = dbHelper.getWritableDatabase().update("Threat", values, "threatUUID = ?", new String[]{uuid});
                 break;
             }
             case WIFI_CONNECTION_URI: {
                 log("end: updateInternal: " + uri);
-                update = (int) InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(WifiConnection.class, values, selection, selectionArgs);
+                update = InstanceHolder.getInstance().withDatabase(dbHelper.getWritableDatabase()).update(WifiConnection.class, values, selection, selectionArgs);
                 break;
             }
             default:

@@ -177,7 +177,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
         BarcodeCameraSource.Builder builder1 = new BarcodeCameraSource.Builder(getApplicationContext(), barcodeDetector);
         builder1.setFacing(0);
         builder1.setFlashMode("auto");
-        builder1.setRequestedPreviewSize((int) 1600, (int) 1024);
+        builder1.setRequestedPreviewSize(1600, 1024);
         builder1.setRequestedFps((float) 15);
         builder1.setFocusMode("continuous-picture");
         builder1.setFlashMode("auto");

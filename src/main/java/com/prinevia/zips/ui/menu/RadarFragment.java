@@ -144,7 +144,7 @@ public class RadarFragment extends BaseFragment {
         log("onEvent:" + event.toString());
         // A Wi-Fi change carries no threats, so the latest sticky ThreatEvent is re-read and
         // redrawn against the new connection state, once one has been posted.
-        final ThreatEvent theEvent = (ThreatEvent) ZipsBus.getSticky(ThreatEvent.class);
+        final ThreatEvent theEvent = ZipsBus.getSticky(ThreatEvent.class);
         if (theEvent != null) {
             updateUI(theEvent);
         }
@@ -218,7 +218,7 @@ public class RadarFragment extends BaseFragment {
             // Fraction of a full turn in [0.5, 1.0). For example, thousandths 0.345 gives 0.6725.
             // With screen y growing downward, sin is negative over this range, so points only
             // appear in the upper half.
-            this.angle = (float) ((attackTimeThousandths(threat) / 2) + 0.5f);
+            this.angle = ((attackTimeThousandths(threat) / 2) + 0.5f);
 
             // Fraction of the half-size. CRITICAL lands in [0.3, 0.498] and anything else in [0.6,
             // 0.798], so critical threats sit nearer the centre. For example, hundredths 0.45

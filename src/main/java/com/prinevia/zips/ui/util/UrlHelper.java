@@ -125,7 +125,7 @@ public class UrlHelper {
       if (packagesSupportingCustomTabs.isEmpty()) {
         cachedChromePackage = null;
       } else if (packagesSupportingCustomTabs.size() == 1) {
-        cachedChromePackage = (String)packagesSupportingCustomTabs.get(0);
+        cachedChromePackage = packagesSupportingCustomTabs.get(0);
       } else if (!TextUtils.isEmpty(defaultBrowserPackage) && packagesSupportingCustomTabs.contains(defaultBrowserPackage)) {
         cachedChromePackage = defaultBrowserPackage;
       } else if (packagesSupportingCustomTabs.contains("com.android.chrome")) {
