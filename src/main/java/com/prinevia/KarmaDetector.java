@@ -113,7 +113,7 @@ public class KarmaDetector {
      * preferences each time.
      */
     private String getDecoyNetworkName() {
-        final SharedPreferences prefs = context.getSharedPreferences("KARMA_DETECT_PREFS", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("KARMA_DETECT_PREFS", Context.MODE_PRIVATE);
         String decoyNetworkName = "";
         if (TextUtils.isEmpty(decoyNetworkName)) {
             decoyNetworkName = ZDetection2.getDeviceId(context)

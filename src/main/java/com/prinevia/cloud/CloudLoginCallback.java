@@ -102,7 +102,7 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
             cloud.setAcceptor(context, acceptor);
         }
 
-        SharedPreferences.Editor e = context.getSharedPreferences("zcloud", 0).edit();
+        SharedPreferences.Editor e = context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).edit();
         //Save the login section code
         if (!TextUtils.isEmpty(section)) {
             e.putString("login", section);
@@ -125,14 +125,14 @@ class CloudLoginCallback implements LoginHandler.LoginListener {
         }
 
         //Check if the legacy storage file is present and clean it.
-        if (!"9708".equals(context.getSharedPreferences("zcloud", 0).getString("LAST_BUILDID", ""))) {
+        if (!"9708".equals(context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).getString("LAST_BUILDID", ""))) {
             // Clean up storage from previous builds
             if (new File(context.getFilesDir(), "zstorage.raw").delete()) {
                 CloudManager.log("\tCleaned up legacy zstorage file");
             }
             // The build id is recorded whether or not the delete succeeded. The cleanup therefore
             // runs once per build id and is not retried.
-            context.getSharedPreferences("zcloud", 0).edit().putString("LAST_BUILDID", "9708").apply();
+            context.getSharedPreferences("zcloud", Context.MODE_PRIVATE).edit().putString("LAST_BUILDID", "9708").apply();
         }
 
         // The state is set to RUNNING before native detection is started.

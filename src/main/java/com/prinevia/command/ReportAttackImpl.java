@@ -35,7 +35,7 @@ public class ReportAttackImpl extends ReportAttackCommand {
         //remember the network that was force disconnected
         String bssid = WifiHelper.getBssid(context);
         if (bssid != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("disconnected_wifi", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("disconnected_wifi", Context.MODE_PRIVATE);
             sharedPreferences.edit().putBoolean(bssid, true).commit();
         }
     }

@@ -51,7 +51,7 @@ public class PermissionChecker2 {
     public PermissionChecker2(Context context) {
         this.context = context;
         // The "version" preferences file holds only the app launch count used below.
-        prefs = context.getSharedPreferences("version", 0);
+        prefs = context.getSharedPreferences("version", Context.MODE_PRIVATE);
     }
 
     /**
@@ -61,7 +61,7 @@ public class PermissionChecker2 {
      */
     public PermissionChecker2(Context context, boolean incApp) {
         this.context = context;
-        prefs = context.getSharedPreferences("version", 0);
+        prefs = context.getSharedPreferences("version", Context.MODE_PRIVATE);
 
         if (incApp) {
             // Adds every permission the manifest requests, plus the Knox mock entries when that

@@ -109,7 +109,7 @@ public class SiteInsightUrlScanTask extends AsyncTask<Void, Void, Void> {
         // later checks still run.
         if (null != host) {
             final SharedPreferences prefs = ZDetection2.getAppContext()
-                    .getSharedPreferences("zvpn_whitelist", 0);
+                    .getSharedPreferences("zvpn_whitelist", Context.MODE_PRIVATE);
             final Set<String> users = prefs.getStringSet("whitelist", null);
 
             // check whether the user whitelist contains this hostname

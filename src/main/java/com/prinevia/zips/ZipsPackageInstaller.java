@@ -538,7 +538,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
                             new ComponentName(
                                     app.applicationInfo.packageName, // com.android.packageinstaller
                                     app.name)); // com.android.packageinstaller.PackageInstallerActivity
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // setFlags replaces any flags already on the intent, leaving only the read
                         // grant.
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -554,7 +554,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
      * Below API 23, either storage permission being listed counts as read access.
      */
     private boolean hasReadStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(
                             Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -575,7 +575,7 @@ public class ZipsPackageInstaller extends AppCompatActivity {
      * Gates both showing the delete button and attaching its listener.
      */
     private boolean hasWriteStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {

@@ -27,7 +27,7 @@ public class DirtyCowCheck extends ThreatCheck {
     private void checkDirtyCow(Context context) {
         log("--> checkDirtyCow()");
         boolean valueChanged = false;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("dirtycow", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("dirtycow", Context.MODE_PRIVATE);
         boolean wasDirtyCowEnabled = sharedPreferences.getBoolean("dirtycow", false);
         boolean isDirtyCowEnabled = isDirtyCowPresent(context);
         if (wasDirtyCowEnabled != isDirtyCowEnabled) {

@@ -10,7 +10,7 @@ import com.prinevia.zips.zcloud.ZipsZcloud;
 
 public class NonupgradableVulnerableOsCheck extends ThreatCheck {
     private void saveProcessedState(Context context, boolean vulnerable) {
-        context.getSharedPreferences("nonupgradable_vulnerable_os", 0).edit().putBoolean("nonupgradable_vulnerable_os_processed", vulnerable).apply();
+        context.getSharedPreferences("nonupgradable_vulnerable_os", Context.MODE_PRIVATE).edit().putBoolean("nonupgradable_vulnerable_os_processed", vulnerable).apply();
     }
 
     private void log(String str) {
@@ -18,11 +18,11 @@ public class NonupgradableVulnerableOsCheck extends ThreatCheck {
     }
 
     private boolean wasProcessed(Context context) {
-        return context.getSharedPreferences("nonupgradable_vulnerable_os", 0).getBoolean("nonupgradable_vulnerable_os_processed", false);
+        return context.getSharedPreferences("nonupgradable_vulnerable_os", Context.MODE_PRIVATE).getBoolean("nonupgradable_vulnerable_os_processed", false);
     }
 
     private boolean isVulnerable(Context context) {
-        return context.getSharedPreferences("nonupgradable_vulnerable_os", 0).getBoolean("nonupgradable_vulnerable_os", false);
+        return context.getSharedPreferences("nonupgradable_vulnerable_os", Context.MODE_PRIVATE).getBoolean("nonupgradable_vulnerable_os", false);
     }
 
     @Override

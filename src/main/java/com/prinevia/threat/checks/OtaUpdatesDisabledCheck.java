@@ -23,7 +23,7 @@ public class OtaUpdatesDisabledCheck extends ThreatCheck {
         int value = -1;
         boolean isDisabled = false;
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 value = Settings.Global.getInt(context.getContentResolver(), "ota_disable_automatic_update", -1);
             }
             log("checkCurrentValue(): " + value);

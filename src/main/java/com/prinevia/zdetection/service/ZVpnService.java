@@ -263,7 +263,7 @@ public class ZVpnService extends VpnService {
     Logger.logInfo(TAG+" notifyWhitelisted(): " + urlCaused);
 
     // getStringSet's returned set must not be modified, so the new value is built in a copy.
-    SharedPreferences prefs = getSharedPreferences("zvpn_whitelist", 0);
+    SharedPreferences prefs = getSharedPreferences("zvpn_whitelist", Context.MODE_PRIVATE);
     Set<String> oldSet = prefs.getStringSet("whitelist", new HashSet<String>());
     Set<String> newSet = new HashSet<>(oldSet);
 

@@ -189,7 +189,7 @@ public class SiteInsightManager {
       List<ResolveInfo> list =
           packageManager.queryIntentActivities(
               intent,
-              Build.VERSION.SDK_INT >= 23
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                   ? PackageManager.MATCH_ALL
                   : PackageManager.GET_RESOLVED_FILTER);
 

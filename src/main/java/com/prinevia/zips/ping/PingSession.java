@@ -156,7 +156,7 @@ public class PingSession {
         Context context = FrameworkUtils.getContext();
 
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences("ping_token", 0);
+            SharedPreferences prefs = context.getSharedPreferences("ping_token", Context.MODE_PRIVATE);
             accessToken = prefs.getString("accessToken", "");
             refreshToken = prefs.getString("refreshToken", "");
             idToken = prefs.getString("idToken", "");
@@ -176,7 +176,7 @@ public class PingSession {
         Context context = FrameworkUtils.getContext();
 
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences("ping_token", 0);
+            SharedPreferences prefs = context.getSharedPreferences("ping_token", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("accessToken", accessToken);
             editor.putString("refreshToken", refreshToken);

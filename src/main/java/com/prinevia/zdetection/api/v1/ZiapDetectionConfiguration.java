@@ -43,10 +43,10 @@ public class ZiapDetectionConfiguration extends ZcloudServiceHooks {
             b.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
         }
 
-        // -2 is the minimum notification priority, keeping this ongoing notification low in the
+        // The minimum notification priority keeps this ongoing notification low in the
         // shade. It is applied only above API 16.
-        if (Build.VERSION.SDK_INT > 16) {
-            b.setPriority(-2);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            b.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 
         Notification result = b.build();
@@ -105,8 +105,8 @@ public class ZiapDetectionConfiguration extends ZcloudServiceHooks {
         }
         b.setSmallIcon(context.getApplicationInfo().icon);
 
-        if (Build.VERSION.SDK_INT > 16) {
-            b.setPriority(-2);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            b.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 
         Notification result = b.build();

@@ -150,7 +150,7 @@ public class UrlHelper {
 
       // Without a current activity, the intent starts from the stored context and gets an extra
       // flag added first.
-      if (Build.VERSION.SDK_INT >= 16 && FrameworkUtils.getActivity() == null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && FrameworkUtils.getActivity() == null) {
         browserIntent.addFlags(268435456);
         this.context.startActivity(browserIntent);
       } else {
@@ -175,7 +175,7 @@ public class UrlHelper {
         pendingUrl = url;
       } else {
         customTabsIntent.intent.setData(Uri.parse(url));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           if (FrameworkUtils.getActivity() != null) {
             // setFlags replaces all flags, including any flag that an earlier launch with no
             // activity added to this shared intent.
