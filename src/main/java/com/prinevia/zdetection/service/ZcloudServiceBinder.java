@@ -8,8 +8,8 @@ import com.prinevia.logging.Logger;
 public class ZcloudServiceBinder {
 
   /**
-   * Flags 0 means binding never creates the service, so the listener runs only if it is already
-   * running. Bind errors are logged and the listener is not called.
+   * Flags 0 means binding never creates the service, so the listener runs once it is running,
+   * now or when it is started later. Bind errors are logged and the listener is not called.
    */
   public static void runOnZcloudService(final Context context, final ZcloudRunnerListener listener) {
     try {
