@@ -37,9 +37,9 @@ public class MaterialRippleLayout extends FrameLayout {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestureDetector;
-    private final a_2 radiusProperty = new a_2(this, Float.class, "radius");
-    private final d alphaProperty = new d(this, Integer.class, "rippleAlpha");
-    private final Runnable pressedOff = new b_2(this);
+    private final RadiusProperty radiusProperty = new RadiusProperty(this, Float.class, "radius");
+    private final RippleAlphaProperty alphaProperty = new RippleAlphaProperty(this, Integer.class, "rippleAlpha");
+    private final Runnable pressedOff = new ClearPressedRunnable(this);
     private AnimatorSet rippleAnimator;
     private float touchX;
     private float touchY;
@@ -54,7 +54,7 @@ public class MaterialRippleLayout extends FrameLayout {
         setWillNotDraw(false);
         paint.setColor(Color.BLACK);
         paint.setAlpha(h);
-        gestureDetector = new GestureDetector(context, new e(this));
+        gestureDetector = new GestureDetector(context, new LongPressListener(this));
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MaterialRippleLayout extends FrameLayout {
             fade.setStartDelay(DURATION - FADE_DURATION);
             rippleAnimator.playTogether(spread, fade);
         }
-        rippleAnimator.addListener(new c_2(this, endAction));
+        rippleAnimator.addListener(new RippleEndListener(this, endAction));
         rippleAnimator.start();
         if (!i && endAction != null) {
             endAction.run();

@@ -96,12 +96,12 @@ public class MaterialTabs extends HorizontalScrollView {
             title.setText(pager.getAdapter().getPageTitle(position));
             title.setGravity(Gravity.CENTER);
             title.setPadding(pad, 0, pad, 0);
-            title.setOnClickListener(new g(this, position));
+            title.setOnClickListener(new TabClickListener(this, position));
             MaterialRippleLayout tab = new MaterialRippleLayout(getContext());
             tab.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             i.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
-        getViewTreeObserver().addOnGlobalLayoutListener(new h(this));
+        getViewTreeObserver().addOnGlobalLayoutListener(new FirstLayoutListener(this));
     }
 
     /** Scrolls so that the tab at position, moved on by offset pixels, sits E from the left edge. */

@@ -3,11 +3,11 @@ package io.karim;
 /**
  * When run, this clears the pressed state of a.p.
  */
-class b_2 implements Runnable
+class ClearPressedRunnable implements Runnable
 {
 	final MaterialRippleLayout a;
 
-	b_2(MaterialRippleLayout materialRippleLayout)
+	ClearPressedRunnable(MaterialRippleLayout materialRippleLayout)
 	{
 		this.a = materialRippleLayout;
 	}

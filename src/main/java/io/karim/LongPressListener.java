@@ -3,11 +3,11 @@ package io.karim;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-class e extends GestureDetector.SimpleOnGestureListener
+class LongPressListener extends GestureDetector.SimpleOnGestureListener
 {
 	final MaterialRippleLayout a;
 
-	e(MaterialRippleLayout layout)
+	LongPressListener(MaterialRippleLayout layout)
 	{
 		this.a = layout;
 	}

@@ -4,11 +4,11 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-class h implements ViewTreeObserver.OnGlobalLayoutListener
+class FirstLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 {
 	final MaterialTabs a;
 
-	h(MaterialTabs tabs)
+	FirstLayoutListener(MaterialTabs tabs)
 	{
 		this.a = tabs;
 	}

@@ -2,12 +2,12 @@ package io.karim;
 
 import android.view.View;
 
-class g implements View.OnClickListener
+class TabClickListener implements View.OnClickListener
 {
 	final MaterialTabs b;
 	final int a;
 
-	g(MaterialTabs tabs, int position)
+	TabClickListener(MaterialTabs tabs, int position)
 	{
 		this.b = tabs;
 		this.a = position;

@@ -4,11 +4,11 @@ package io.karim;
  * Reads and writes the integer alpha of the layout passed in. A null value fails when it is
  * unboxed.
  */
-class d extends com.nineoldandroids.util.Property<MaterialRippleLayout, Integer>
+class RippleAlphaProperty extends com.nineoldandroids.util.Property<MaterialRippleLayout, Integer>
 {
 	final MaterialRippleLayout c;
 
-	d(MaterialRippleLayout materialRippleLayout, Class valueType, String name)
+	RippleAlphaProperty(MaterialRippleLayout materialRippleLayout, Class valueType, String name)
 	{
 		super(valueType, name);
 		this.c = materialRippleLayout;

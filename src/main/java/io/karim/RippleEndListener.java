@@ -2,12 +2,12 @@ package io.karim;
 
 import android.graphics.Color;
 
-class c_2 extends com.nineoldandroids.animation.AnimatorListenerAdapter
+class RippleEndListener extends com.nineoldandroids.animation.AnimatorListenerAdapter
 {
 	final MaterialRippleLayout b;
 	final Runnable a;
 
-	c_2(MaterialRippleLayout materialRippleLayout, Runnable endAction)
+	RippleEndListener(MaterialRippleLayout materialRippleLayout, Runnable endAction)
 	{
 		this.b = materialRippleLayout;
 		this.a = endAction;

@@ -4,11 +4,11 @@ package io.karim;
  * Reads and writes the radius of the layout passed in, not of c. A null radius fails when it is
  * unboxed.
  */
-class a_2 extends com.nineoldandroids.util.Property<MaterialRippleLayout, Float>
+class RadiusProperty extends com.nineoldandroids.util.Property<MaterialRippleLayout, Float>
 {
 	final MaterialRippleLayout c;
 
-	a_2(MaterialRippleLayout materialRippleLayout, Class valueType, String name)
+	RadiusProperty(MaterialRippleLayout materialRippleLayout, Class valueType, String name)
 	{
 		super(valueType, name);
 		this.c = materialRippleLayout;
