@@ -224,19 +224,9 @@ public class PhishingDbUpdateHandler implements ZipsEventHandler
             output.writeInt(toNativeInt(numSlices));
 
             for(byte[] slice : slices) {
-                if (slice.length != 32) {
-                    Logger.logErrorException("Invalid slice in safe browsing hash file",
-                                             new Exception("Invalid slice"));
-                    return;
-                }
                 output.write(slice);
             }
             for (byte[] line : lines) {
-                if (line.length != 32) {
-                    Logger.logErrorException("Invalid hash in safe browsing hash file",
-                                             new Exception("Invalid hash"));
-                    return;
-                }
                 output.write(line);
             }
         } catch (IOException e) {
