@@ -71,12 +71,10 @@ public class ZTrustManager implements X509TrustManager {
       }
     } catch (CertificateException certEx) {
       // A platform rejection is rethrown even when the store reports hashes loaded.
-      if (!hasWhitelistCerts) {
-        throw certEx;
-      } else {
+      if (hasWhitelistCerts) {
         Logger.logError("checkServerTrusted: has whitelisted cert.");
-        throw certEx;
       }
+      throw certEx;
     }
 
     try {
