@@ -24,7 +24,7 @@ final class SafetyNetChecker2 {
         new SecureRandom().nextBytes(nonce);
         SafetyNetChecker.inProgress = false;
         SafetyNet.getClient(ctx).attest(nonce, apiKey)
-                .addOnSuccessListener(new SafetyNetSuccessListener(ctx))
+                .addOnSuccessListener(new SafetyNetSuccessListener(ctx, nonce))
                 .addOnFailureListener(new SafetyNetFailureListener());
     }
 }
