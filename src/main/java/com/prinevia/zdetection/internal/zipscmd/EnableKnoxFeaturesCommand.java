@@ -102,8 +102,8 @@ public class EnableKnoxFeaturesCommand implements ZipsCommandHandler {
     private void revertKnoxFeature(Context context, zCommandEnableKnoxFeatures.knox_feature feature) {
         switch (feature.getType()) {
             case BLOCK_APP:
-                logFeature("Blocking app : " + feature.getPackageName());
-                KnoxManager.blockApp(context, feature.getPackageName());
+                logFeature("Unblocking app : " + feature.getPackageName());
+                KnoxManager.allowApp(context, feature.getPackageName());
                 break;
             case BLOCK_WIFI_SSID:
                 logFeature("Blocking WIFI SSID : " + feature.getSsid());
