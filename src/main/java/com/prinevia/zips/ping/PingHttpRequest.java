@@ -174,7 +174,6 @@ class PingHttpRequest {
                            encode(config.getClientId()) +
                            "&response_type=code" +
                            "&prompt=login" +
-                           "&client_secret=" + config.getClientSecret() +
                            "&code_verifier_method=" + config.getPkceVerifier() +
                            "&code_challenge=" + encode(config.getPkceChallenge()) +
                            "&redirect_uri=" + encode(redirectUri) +

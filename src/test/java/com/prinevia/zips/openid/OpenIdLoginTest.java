@@ -62,15 +62,20 @@ public class OpenIdLoginTest {
 
     /** "Sign in with your work email"; the driver plays the browser and the rest of Android's part. */
     public static void signIn(ActivityController<ZipsActivity> started, String email) throws Exception {
+        askToSignIn(email);
+        StartApp driver = StartApp.driving(started);
+        for (int i = 0; i < 10 && !(started.get().getCurrentFragment() instanceof DashboardFragment); i++) {
+            driver.settle();
+        }
+    }
+
+    /** The user enters the work e-mail and taps Continue. */
+    public static void askToSignIn(String email) {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         StatusRequest screen = new StatusRequest();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
         ((EditText) screen.getView().findViewById(R.id.domain_login_email)).setText(email);
         screen.getView().findViewById(R.id.domain_login_continue).performClick();
-        StartApp driver = StartApp.driving(started);
-        for (int i = 0; i < 10 && !(started.get().getCurrentFragment() instanceof DashboardFragment); i++) {
-            driver.settle();
-        }
     }
 
     @Test
