@@ -39,12 +39,13 @@ class TabNavigationCallback extends CustomTabsCallback {
         Logger.logInfo("URLHelper: \tTab shown");
         break;
       // When the tab is hidden, the app's launch intent is started from the application context,
-      // which brings the app back to the front.
+      // which brings the app back to the front, and the Custom Tabs service is released.
       case 6:
         Logger.logInfo("URLHelper: \tTab Hidden");
         Context context = ZipsApp.getInstance().getApplicationContext();
         Intent i = FrameworkUtils.getLaunchIntent(helper.context);
         context.startActivity(i);
+        helper.unbindCustomTabsService();
         break;
     }
   }

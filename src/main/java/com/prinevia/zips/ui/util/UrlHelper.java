@@ -65,7 +65,9 @@ public class UrlHelper {
       // back to the plain browser.
       if (!TextUtils.isEmpty(chromePackage)) {
         useChromeTabs = true;
-        CustomTabsClient.bindCustomTabsService(context, chromePackage, connection);
+        // Bound through the application context, which outlives the screen, so that the binding
+        // can be released when the tab is hidden.
+        CustomTabsClient.bindCustomTabsService(context.getApplicationContext(), chromePackage, connection);
       } else {
         useChromeTabs = false;
       }
@@ -81,6 +83,14 @@ public class UrlHelper {
   private void setCustomTabsCallback(CustomTabsCallback callback) {
     logDebug("setCustomTabsCallback: " + callback);
     this.callback = callback;
+  }
+
+  /** Releases the Custom Tabs service once the tab it opened is hidden; later URLs still open. */
+  void unbindCustomTabsService() {
+    if (connection != null) {
+      context.getApplicationContext().unbindService(connection);
+      connection = null;
+    }
   }
 
   private static void logDebug(String message, Object... args) {
